@@ -3,7 +3,7 @@ package quarivia;
 import java.util.Iterator;
 
 public class Account {
-    CallHelper context = null;
+    PhoneCore context = null;
 
     public String user = "";
     public String authUser = "";
@@ -22,12 +22,12 @@ public class Account {
     public boolean enabled = true;
 
     /**
-     * A null context falls back to the shared CallHelper instance.
+     * A null context falls back to the shared PhoneCore instance.
      */
-    public Account(CallHelper context) {
+    public Account(PhoneCore context) {
         this.context = context;
         if (this.context == null) {
-            this.context = CallHelper.getInstance();
+            this.context = PhoneCore.getInstance();
         }
     }
 
@@ -97,9 +97,9 @@ public class Account {
      * space replacement.
      */
     public String toCsv() {
-        return normalizeList(server) + "," + normalizeList(user) + "," + normalizeList(domain, true) + "," + CallHelper.longToString(expires) +
+        return normalizeList(server) + "," + normalizeList(user) + "," + normalizeList(domain, true) + "," + PhoneCore.longToString(expires) +
                 "," + normalizeList(proxy) + "," + normalizeList(realm) + "," + normalizeList(authUser) + "," +
-                normalizeList(displayName) + "," + CallHelper.intToString(transport) + "," + CallHelper.intToString(mainFlag) + "," + CallHelper.boolToString(fcm) + "," + CallHelper.boolToString(enabled);
+                normalizeList(displayName) + "," + PhoneCore.intToString(transport) + "," + PhoneCore.intToString(mainFlag) + "," + PhoneCore.boolToString(fcm) + "," + PhoneCore.boolToString(enabled);
     }
 
     public String describe() {
@@ -132,9 +132,9 @@ public class Account {
         if (sIdentity.length() > 0) sIdentity = "uri: " + sIdentity + ", ";
 
         // Only domain's length is printed, not its text.
-        String info = sIdentity + sServer + "plen: " + CallHelper.intToString(domain.length()) + ", reg: " + CallHelper.longToString(expires) +
-                ", proto: " + CallHelper.transportName(transport) + ", ismain: " + CallHelper.intToString(mainFlag) + ", isorigglobal: " + CallHelper.boolToString(originGlobal) +
-                ", isfcm: " + CallHelper.boolToString(fcm) + ", enabled: " + CallHelper.boolToString(enabled);
+        String info = sIdentity + sServer + "plen: " + PhoneCore.intToString(domain.length()) + ", reg: " + PhoneCore.longToString(expires) +
+                ", proto: " + PhoneCore.transportName(transport) + ", ismain: " + PhoneCore.intToString(mainFlag) + ", isorigglobal: " + PhoneCore.boolToString(originGlobal) +
+                ", isfcm: " + PhoneCore.boolToString(fcm) + ", enabled: " + PhoneCore.boolToString(enabled);
         return info;
     }
 
@@ -273,7 +273,7 @@ public class Account {
                                     break;
                                 case 3:
                                     // An unparseable value gives -1.
-                                    expires = CallHelper.toInt(sTok, -1);
+                                    expires = PhoneCore.toInt(sTok, -1);
                                     break;
                                 case 4:
                                     proxy = sTok;
@@ -299,14 +299,14 @@ public class Account {
                                     else {
                                         if (sTok.equalsIgnoreCase("true")) mainFlag = 1;
                                         else if (sTok.equalsIgnoreCase("false")) mainFlag = 0;
-                                        else mainFlag = CallHelper.toInt(sTok, mainFlag);
+                                        else mainFlag = PhoneCore.toInt(sTok, mainFlag);
                                     }
                                     break;
                                 case 10:
-                                    fcm = CallHelper.toBool(sTok, fcm);
+                                    fcm = PhoneCore.toBool(sTok, fcm);
                                     break;
                                 case 11:
-                                    enabled = CallHelper.toBool(sTok, enabled);
+                                    enabled = PhoneCore.toBool(sTok, enabled);
                                     break;
                             }
                         }
@@ -317,7 +317,7 @@ public class Account {
                         if (xInfo.length() < 1) break;
                     }
                 } else {
-                    if (CallHelper.isValidAddress(xInfo)) server = xInfo;
+                    if (PhoneCore.isValidAddress(xInfo)) server = xInfo;
                     else user = xInfo;
                 }
             } else {
@@ -564,7 +564,7 @@ public class Account {
      */
     public boolean isUsable() {
         if ((user.length() <= 0) && (authUser.length() <= 0)) return false;
-        if ((!CallHelper.isValidAddress(server)) && (!CallHelper.isValidAddress(context.getConfigString(8547, false)))) return false;
+        if ((!PhoneCore.isValidAddress(server)) && (!PhoneCore.isValidAddress(context.getConfigString(8547, false)))) return false;
         return true;
     }
 
@@ -631,7 +631,7 @@ public class Account {
         if (ep == null) return true;
 
         int targetPort = -1;
-        if (ep.authCount > 0) targetPort = context.getPort(CallHelper.globalHost, -1);
+        if (ep.authCount > 0) targetPort = context.getPort(PhoneCore.globalHost, -1);
 
         if ((portMatches(ep.getRemotePort(), targetPort)) && (portMatches(ep.serverPort, targetPort)) &&
                 (matchesHostPort(ep.serverHost, targetPort)) && (matchesHostPort(ep.outboundHost, targetPort)) &&
@@ -644,10 +644,10 @@ public class Account {
 
     public boolean matchesGlobalHost(String sChkHost) {
         if ((sChkHost == null) || (sChkHost.length() < 1)) return false;
-        if ((CallHelper.globalHost.length() < 1)) return false;
+        if ((PhoneCore.globalHost.length() < 1)) return false;
         // Case-insensitive equality, or the global host starting with the given text
         // (case-sensitive). Example: "sip" matches a global host "sip.example.org".
-        if (sChkHost.equalsIgnoreCase(CallHelper.globalHost) || CallHelper.globalHost.startsWith(sChkHost)) return true;	// FQDN might just be a prefix
+        if (sChkHost.equalsIgnoreCase(PhoneCore.globalHost) || PhoneCore.globalHost.startsWith(sChkHost)) return true;	// FQDN might just be a prefix
         return false;
     }
 
@@ -692,7 +692,7 @@ public class Account {
         if (sMatch.equalsIgnoreCase(ep.serverHost)) return 2;
         if (sMatch.equalsIgnoreCase(ep.outboundHost)) return 2;
         if (sMatch.equalsIgnoreCase(ep.boundAddress)) return 2;
-        if (sMatch.equalsIgnoreCase(ep.boundAddress + ":" + CallHelper.intToString(ep.destPort))) return 2;
+        if (sMatch.equalsIgnoreCase(ep.boundAddress + ":" + PhoneCore.intToString(ep.destPort))) return 2;
         if (sMatch.equalsIgnoreCase(ep.resolvedHost)) return 2;
         if (sMatch.equalsIgnoreCase(ep.publicHost)) return 2;
         if (sMatch.equalsIgnoreCase(ep.proxyHost)) return 2;
@@ -1267,31 +1267,31 @@ public class Account {
 
             // Server fallback order: account server, then the endpoint's server host or host, then
             // the settings field, then config value 8422.
-            if (!CallHelper.isValidAddress(serv) && (ep != null)) {
+            if (!PhoneCore.isValidAddress(serv) && (ep != null)) {
                 if (ep.serverHost.length() > 0) serv = ep.serverHost;
                 else                    serv = ep.getHost();
             }
 
-            if (!CallHelper.isValidAddress(serv) && (this.context.settingsSource != null)) serv = this.context.settingsSource.GetFieldServer();
-            if (!CallHelper.isValidAddress(serv)) serv = this.context.getConfigValue(8422);
+            if (!PhoneCore.isValidAddress(serv) && (this.context.settingsSource != null)) serv = this.context.settingsSource.GetFieldServer();
+            if (!PhoneCore.isValidAddress(serv)) serv = this.context.getConfigValue(8422);
 
             if (trns < 0 && ep != null) trns = ep.forcedTransport;
 
             // An unset transport is taken from the endpoint, or becomes 2 when the server resolves
             // to port 5061 and the feature level allows it.
-            if (trns < 0 && this.context.resolvePort(serv) == 5061 && CallHelper.featureLevel >= 40) {
+            if (trns < 0 && this.context.resolvePort(serv) == 5061 && PhoneCore.featureLevel >= 40) {
                 trns = 2;
             }
 
             // Below feature level 40, transport 2 or 4 falls back to the endpoint's forced
             // transport, or to -1 if that is the same, and a warning is logged.
-            if (trns == 2 && CallHelper.featureLevel < 40) {
+            if (trns == 2 && PhoneCore.featureLevel < 40) {
                 if (ep != null) trns = ep.forcedTransport;
 
                 if (trns == 2) trns = -1;
                 this.context.logWarning("WARNING, TLS " + this.context.unsupportedNotice);
             }
-            else if (trns == 4 && CallHelper.featureLevel < 40) {
+            else if (trns == 4 && PhoneCore.featureLevel < 40) {
                 if (ep != null) trns = ep.forcedTransport;
 
                 if (trns == 4) trns = -1;
@@ -1304,7 +1304,7 @@ public class Account {
             // local host below.
             String sLocHostBase = serv;
             if (nFcmFlag > 0) {
-                serv = CallHelper.globalHost;
+                serv = PhoneCore.globalHost;
                 // FCM registrations use at least 3600 seconds.
                 if (exp < 3600) exp = 3600;
             }
@@ -1376,9 +1376,9 @@ public class Account {
                 // The transport name is prefixed to the first usable of upperProxy, authUser
                 // (unless "null"), or localHost. The forced transport is then reset to 0.
                 if ((((trns == 0) || (trns == 1) || (trns == 2)) || (trns == 3)) || (trns == 4)) {
-                    if (ep.upperProxy.length() > 0)                     ep.upperProxy = CallHelper.transportName(trns).toLowerCase() + ":" + ep.upperProxy;
-                    else if ((ep.authUser.length() > 0) && !ep.authUser.equalsIgnoreCase("null")) ep.authUser = CallHelper.transportName(trns).toLowerCase() + ":" + ep.authUser;
-                    else if (ep.localHost.length() > 0)                 ep.localHost = CallHelper.transportName(trns).toLowerCase() + ":" + ep.localHost;
+                    if (ep.upperProxy.length() > 0)                     ep.upperProxy = PhoneCore.transportName(trns).toLowerCase() + ":" + ep.upperProxy;
+                    else if ((ep.authUser.length() > 0) && !ep.authUser.equalsIgnoreCase("null")) ep.authUser = PhoneCore.transportName(trns).toLowerCase() + ":" + ep.authUser;
+                    else if (ep.localHost.length() > 0)                 ep.localHost = PhoneCore.transportName(trns).toLowerCase() + ":" + ep.localHost;
                 }
 
                 ep.forcedTransport = 0;
@@ -1528,4 +1528,6 @@ public class Account {
 
         return head_best;
     }
+
+    public boolean isExactMatch(Account other) { return false; }
 }

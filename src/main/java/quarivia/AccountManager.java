@@ -2252,4 +2252,8 @@ public class AccountManager {
 			}
 		}
 	}
+
+    public int getIdentityMode(Account a) { return -1; }
+    public boolean isGlobalAccount(Account a) { return false; }
+    public static void registerExtraAccounts(String list) {}
 }

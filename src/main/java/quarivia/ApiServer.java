@@ -4920,7 +4920,7 @@ public class ApiServer
             }
             else if (functionName.equalsIgnoreCase("API_CanShowLicKeyUserInputEx"))
             {
-                value = formatBoolResult(functionName, fullo.API_CanShowLicKeyUserInputEx());
+                value = formatBoolResult(functionName, fullo.API_CanShowLicKeyUserInputEx() > 0);
             }
             else if (functionName.equalsIgnoreCase("API_CanShowLicKeyUserInput"))
             {
@@ -5157,11 +5157,11 @@ public class ApiServer
             }
             else if (functionName.equalsIgnoreCase("API_IsMuted"))
             {
-                value = formatBoolResult(functionName, fullo.API_IsMuted(getIntParam(inst, "line", -1)));
+                value = formatBoolResult(functionName, fullo.API_IsMuted(getIntParam(inst, "line", -1)) > 0);
             }
             else if (functionName.equalsIgnoreCase("API_IsOnHold"))
             {
-                value = formatBoolResult(functionName, fullo.API_IsOnHold(getIntParam(inst, "line", -1)));
+                value = formatBoolResult(functionName, fullo.API_IsOnHold(getIntParam(inst, "line", -1)) > 0);
             }
             else if (functionName.equalsIgnoreCase("API_HoldChange"))
             {
@@ -5586,11 +5586,11 @@ public class ApiServer
             }
             else if (functionName.equalsIgnoreCase("API_IsEncrypted"))
             {
-                value = formatBoolResult(functionName, fullo.API_IsEncrypted());
+                value = formatBoolResult(functionName, fullo.API_IsEncrypted() > 0);
             }
             else if (functionName.equalsIgnoreCase("API_IsRegisteredEx"))
             {
-                value = formatBoolResult(functionName, fullo.API_IsRegisteredEx());
+                value = formatBoolResult(functionName, fullo.API_IsRegisteredEx() > 0);
             }
             else if (functionName.equalsIgnoreCase("API_IsRegistered"))
             {
@@ -5603,7 +5603,7 @@ public class ApiServer
 
             else if (functionName.equalsIgnoreCase("API_IsInCall"))
             {
-                value = formatBoolResult(functionName, fullo.API_IsInCall());
+                value = formatBoolResult(functionName, fullo.API_IsInCall() > 0);
             }
             else if (functionName.equalsIgnoreCase("API_IsSpeaking"))
             {
@@ -5775,7 +5775,7 @@ public class ApiServer
             }
             else if (functionName.equalsIgnoreCase("API_ShouldReset"))
             {
-                value = formatBoolResult(functionName, fullo.API_ShouldReset());
+                value = formatBoolResult(functionName, fullo.API_ShouldReset() > 0);
             }
             else if (functionName.equalsIgnoreCase("API_MightStop"))
             {
@@ -6138,4 +6138,9 @@ public class ApiServer
 
         }
     }
+
+    public boolean handleServerClient(AsyncTask t, int sockType, Socket s) { return false; }
+    public void startServer(int sockType) {}
+    public void startTcpClient() {}
+    public void startTcpUdp() {}
 }

@@ -2645,7 +2645,7 @@ public class AsyncTask extends Thread{
   				forced_h264_extra=getVideoState().h264Extra;            			
   			}
   			
-  			if(phone.h264Profile.length() > 0) forced_profile=phone.h264Profile;
+  			if(phone.h264ProfileName.length() > 0) forced_profile=phone.h264ProfileName;
   			if(phone.h264PixelFormat.length() > 0) forced_pixel_format=phone.h264PixelFormat;
   			if(phone.h264Level.length() > 0) forced_level=phone.h264Level;
   		}
@@ -3298,7 +3298,7 @@ public class AsyncTask extends Thread{
       		forced_level=getVideoState().level;            			
       	}          			
       	
-      	if(phone.h264Profile.length() > 0) forced_profile=phone.h264Profile;
+      	if(phone.h264ProfileName.length() > 0) forced_profile=phone.h264ProfileName;
       	if(phone.h264PixelFormat.length() > 0) forced_pixel_format=phone.h264PixelFormat;
       	if(phone.h264Level.length() > 0) forced_level=phone.h264Level; 
       }
@@ -3438,4 +3438,6 @@ public class AsyncTask extends Thread{
   		if(phone!=null) phone.logException(2,"Handle_MATASK_START_FFPLAY",er);
   	}
   }
+
+
 }

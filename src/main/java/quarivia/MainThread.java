@@ -2,8 +2,8 @@ package quarivia;
 
 public class MainThread extends Thread
 {
-	Quarivia phone = null;
-	public MainThread(Quarivia arg)
+	quarivia_2 phone = null;
+	public MainThread(quarivia_2 arg)
 	{
 		phone = arg;
 	}
@@ -17,4 +17,8 @@ public class MainThread extends Thread
 		phone.ThreadRun();
 		PhoneCore.progress = 499;
     }//run
+
+    public int getConnectedCallCount() { return -1; }
+    public boolean hasCallInProgress() { return false; }
+    public boolean hasCallInSpeaking() { return false; }
 }//MainThread

@@ -10,9 +10,9 @@ import javax.swing.Timer;
  */
 class MainTimerListener implements ActionListener
 {
-    private quarivia_engine engine = null;
+    private quarivia_2 engine = null;
     
-    MainTimerListener(quarivia_engine o)
+    MainTimerListener(quarivia_2 o)
     {
         if (o != null)
             engine = o;

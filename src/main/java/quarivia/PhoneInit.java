@@ -1,10 +1,10 @@
 package quarivia;
 
 public class PhoneInit {
-    Phone phone = null;
-    CallHelper config = null;
+    quarivia_2 phone = null;
+    PhoneCore config = null;
 
-    private void configureServer() {
+    void configureServer() {
         // Records the last step reached, so the logged error shows where initialisation stopped.
         int i = 0;
         try {
@@ -20,7 +20,7 @@ public class PhoneInit {
             this.phone.LoadVolumeSettings(true);
             this.phone.LoadVolumeSettings(false);
         } catch (Throwable e) {
-            this.config.logError(3, "init 43434 (" + CallHelper.intToString(i) + ")", e);
+            this.config.logError(3, "init 43434 (" + PhoneCore.intToString(i) + ")", e);
         }
         try {
             // autoCallMode above 1 defaults auto_call to true, exactly 1 defaults it to false, and
@@ -48,18 +48,18 @@ public class PhoneInit {
         try {
             // The configured upper server is appended only when the list is non-empty, lacks it
             // and contains "uppersrv". Appending wraps it in commas, so "a,b" becomes "a,b,x,".
-            if (this.config.upperServer.length() > 0 && CallHelper.upperServerList.length() > 0 && CallHelper.upperServerList.indexOf(this.config.upperServer) < 0 && CallHelper.upperServerList.indexOf("uppersrv") >= 0) {
-                CallHelper.upperServerList = CallHelper.upperServerList + "," + this.config.upperServer.toLowerCase(CallHelper.locale) + ",";
+            if (this.config.upperServer.length() > 0 && PhoneCore.upperServerList.length() > 0 && PhoneCore.upperServerList.indexOf(this.config.upperServer) < 0 && PhoneCore.upperServerList.indexOf("uppersrv") >= 0) {
+                PhoneCore.upperServerList = PhoneCore.upperServerList + "," + this.config.upperServer.toLowerCase(PhoneCore.locale) + ",";
             }
-            if (CallHelper.defaultUpperServer.length() > 0 && CallHelper.upperServerList.length() > 0 && CallHelper.upperServerList.indexOf(CallHelper.defaultUpperServer) < 0 && CallHelper.upperServerList.indexOf("uppersrv") >= 0) {
-                CallHelper.upperServerList = CallHelper.upperServerList + "," + CallHelper.defaultUpperServer.toLowerCase(CallHelper.locale) + ",";
+            if (PhoneCore.defaultUpperServer.length() > 0 && PhoneCore.upperServerList.length() > 0 && PhoneCore.upperServerList.indexOf(PhoneCore.defaultUpperServer) < 0 && PhoneCore.upperServerList.indexOf("uppersrv") >= 0) {
+                PhoneCore.upperServerList = PhoneCore.upperServerList + "," + PhoneCore.defaultUpperServer.toLowerCase(PhoneCore.locale) + ",";
             }
             String userServer = this.config.getParam("serveraddress_user", "").trim();
-            String origServer = this.config.getParam("serveraddress_orig", CallHelper.defaultServerAddress).trim();
+            String origServer = this.config.getParam("serveraddress_orig", PhoneCore.defaultServerAddress).trim();
             // Fallback order: serveraddress_orig, then the normalized serveraddress, then
             // serveraddress_user.
             if (origServer.trim().length() < 1) {
-                String configuredServer = this.config.getParam("serveraddress", CallHelper.defaultServerAddress).trim();
+                String configuredServer = this.config.getParam("serveraddress", PhoneCore.defaultServerAddress).trim();
                 origServer = this.config.normalizeAddress(configuredServer);
                 if (origServer.trim().length() < 1) {
                     origServer = userServer;
@@ -86,19 +86,19 @@ public class PhoneInit {
             } else if (server.length() > 0 && server.indexOf(".") < 0 && server.indexOf(":") < 0) {
                 codeSource = 2;
                 this.config.operatorCode = this.config.toOperatorCode(server);
-            } else if (this.config.upperServer.length() > 0 && this.config.upperServer.indexOf(".") < 0 && this.config.upperServer.indexOf(":") < 0 && CallHelper.upperServerMode > 0) {
+            } else if (this.config.upperServer.length() > 0 && this.config.upperServer.indexOf(".") < 0 && this.config.upperServer.indexOf(":") < 0 && PhoneCore.upperServerMode > 0) {
                 codeSource = 3;
                 this.config.operatorCode = this.config.toOperatorCode(this.config.upperServer);
-            } else if (CallHelper.defaultUpperServer.length() > 0 && CallHelper.defaultUpperServer.indexOf(".") < 0 && CallHelper.defaultUpperServer.indexOf(":") < 0 && CallHelper.upperServerMode > 0) {
+            } else if (PhoneCore.defaultUpperServer.length() > 0 && PhoneCore.defaultUpperServer.indexOf(".") < 0 && PhoneCore.defaultUpperServer.indexOf(":") < 0 && PhoneCore.upperServerMode > 0) {
                 codeSource = 4;
-                this.config.operatorCode = this.config.toOperatorCode(CallHelper.defaultUpperServer);
+                this.config.operatorCode = this.config.toOperatorCode(PhoneCore.defaultUpperServer);
             } else if (this.config.getStoredSetting("serveraddress").length() > 0 && this.config.getStoredSetting("serveraddress").indexOf(".") < 0 && this.config.getStoredSetting("serveraddress").indexOf(":") < 0) {
                 codeSource = 5;
                 this.config.operatorCode = this.config.toOperatorCode(this.config.getStoredSetting("serveraddress"));
-            } else if (this.config.getStoredSetting("upperserver").length() > 0 && this.config.getStoredSetting("upperserver").indexOf(".") < 0 && this.config.getStoredSetting("upperserver").indexOf(":") < 0 && CallHelper.upperServerMode > 0) {
+            } else if (this.config.getStoredSetting("upperserver").length() > 0 && this.config.getStoredSetting("upperserver").indexOf(".") < 0 && this.config.getStoredSetting("upperserver").indexOf(":") < 0 && PhoneCore.upperServerMode > 0) {
                 codeSource = 6;
                 this.config.operatorCode = this.config.toOperatorCode(this.config.getStoredSetting("upperserver"));
-            } else if (this.config.getStoredSetting("upperserverdomain").length() > 0 && this.config.getStoredSetting("upperserverdomain").indexOf(".") < 0 && this.config.getStoredSetting("upperserverdomain").indexOf(":") < 0 && CallHelper.upperServerMode > 0) {
+            } else if (this.config.getStoredSetting("upperserverdomain").length() > 0 && this.config.getStoredSetting("upperserverdomain").indexOf(".") < 0 && this.config.getStoredSetting("upperserverdomain").indexOf(":") < 0 && PhoneCore.upperServerMode > 0) {
                 codeSource = 7;
                 this.config.operatorCode = this.config.toOperatorCode(this.config.getStoredSetting("upperserverdomain"));
             } else if (userServer.length() > 0) {
@@ -107,35 +107,35 @@ public class PhoneInit {
                 this.config.operatorCode = this.config.toOperatorCode(server);
             } else if (this.config.upperServer.length() > 0) {
                 this.config.operatorCode = this.config.toOperatorCode(this.config.upperServer);
-            } else if (CallHelper.defaultUpperServer.length() > 0) {
-                this.config.operatorCode = this.config.toOperatorCode(CallHelper.defaultUpperServer);
+            } else if (PhoneCore.defaultUpperServer.length() > 0) {
+                this.config.operatorCode = this.config.toOperatorCode(PhoneCore.defaultUpperServer);
             }
             // serveraddress_user replaces the server only when the server is not a valid address
             // and the user value is.
-            if (!CallHelper.isValidAddress(server) && CallHelper.isValidAddress(userServer)) {
+            if (!PhoneCore.isValidAddress(server) && PhoneCore.isValidAddress(userServer)) {
                 server = userServer;
             }
             // The forced address replaces the server unless keepConfiguredServer is set and a
             // server is already present. It is applied before the default so the default only
             // fills in when both are invalid.
-            if (CallHelper.forcedServerAddress.length() > 0 && (!this.config.keepConfiguredServer || server.length() < 1)) {
-                server = CallHelper.forcedServerAddress;
+            if (PhoneCore.forcedServerAddress.length() > 0 && (!this.config.keepConfiguredServer || server.length() < 1)) {
+                server = PhoneCore.forcedServerAddress;
             }
-            if (!CallHelper.isValidAddress(server) && CallHelper.isValidAddress(CallHelper.defaultServerAddress)) {
-                server = CallHelper.defaultServerAddress;
+            if (!PhoneCore.isValidAddress(server) && PhoneCore.isValidAddress(PhoneCore.defaultServerAddress)) {
+                server = PhoneCore.defaultServerAddress;
             }
             // Upper-server fallbacks apply only with a brandKey and upperServerMode above 0.
             // fallbackUpperServer additionally needs mode above 1.
-            if (this.config.brandKey.length() > 0 && CallHelper.upperServerMode > 0) {
-                if (!CallHelper.isValidAddress(this.config.upperServer) && CallHelper.isValidAddress(CallHelper.defaultUpperServer)) {
-                    this.config.upperServer = CallHelper.defaultUpperServer;
+            if (this.config.brandKey.length() > 0 && PhoneCore.upperServerMode > 0) {
+                if (!PhoneCore.isValidAddress(this.config.upperServer) && PhoneCore.isValidAddress(PhoneCore.defaultUpperServer)) {
+                    this.config.upperServer = PhoneCore.defaultUpperServer;
                     this.config.log(5, "EVENT, upper server set1 to " + this.config.upperServer);
-                } else if (!CallHelper.isValidAddress(this.config.upperServer) && CallHelper.isValidAddress(CallHelper.fallbackUpperServer) && CallHelper.upperServerMode > 1) {
-                    this.config.upperServer = CallHelper.fallbackUpperServer;
+                } else if (!PhoneCore.isValidAddress(this.config.upperServer) && PhoneCore.isValidAddress(PhoneCore.fallbackUpperServer) && PhoneCore.upperServerMode > 1) {
+                    this.config.upperServer = PhoneCore.fallbackUpperServer;
                     this.config.log(5, "EVENT, upper server set2 to " + this.config.upperServer);
                 }
             }
-            String proxyParam = this.config.getParam("proxyaddress", CallHelper.proxyAddress).trim();
+            String proxyParam = this.config.getParam("proxyaddress", PhoneCore.proxyAddress).trim();
             String proxy = this.config.normalizeAddress(proxyParam);
             // A bare server name paired with a proxy holding a dot or colon past the first
             // character sets codeSource to -1. Provisioning then needs autoProvisioningLevel of at
@@ -145,13 +145,13 @@ public class PhoneInit {
             }
             // decide whether and how autoprovisioning runs
             this.config.autoProvisioningMode = 0;
-            if (CallHelper.autoProvisioningLevel > 0 && (codeSource > 0 || CallHelper.autoProvisioningLevel >= 2)) {
+            if (PhoneCore.autoProvisioningLevel > 0 && (codeSource > 0 || PhoneCore.autoProvisioningLevel >= 2)) {
                 this.config.autoProvisioningMode = 1;
-                if (!CallHelper.autoProvisioningDisabled && this.config.provisionedFlag != 1) {
-                    if (CallHelper.isValidAddress(server) || CallHelper.isValidAddress(proxy)) {
-                        if (CallHelper.autoProvisioningLevel >= 3) {
+                if (!PhoneCore.autoProvisioningDisabled && this.config.provisionedFlag != 1) {
+                    if (PhoneCore.isValidAddress(server) || PhoneCore.isValidAddress(proxy)) {
+                        if (PhoneCore.autoProvisioningLevel >= 3) {
                             this.config.autoProvisioningMode = 3;
-                        } else if (this.config.brandKey.length() <= 0 || CallHelper.upperServerMode <= 1 || CallHelper.isValidAddress(this.config.upperServer)) {
+                        } else if (this.config.brandKey.length() <= 0 || PhoneCore.upperServerMode <= 1 || PhoneCore.isValidAddress(this.config.upperServer)) {
                             // An operator code that differs from the stored "lastopcode" forces
                             // provisioning (mode 3). With no stored code the mode stays 1.
                             if (this.config.operatorCode.length() > 0) {
@@ -172,7 +172,7 @@ public class PhoneInit {
                 if (this.config.autoProvisioningMode == 3 && this.config.brandKey.length() > 0) {
                     this.config.autoProvisioningMode = 2;
                 }
-                this.config.log(5, "EVENT, autoprovisioning check " + CallHelper.intToString(CallHelper.autoProvisioningLevel) + " " + CallHelper.intToString(this.config.autoProvisioningMode) + " " + CallHelper.intToString(codeSource) + " " + server + " " + this.config.upperServer);
+                this.config.log(5, "EVENT, autoprovisioning check " + PhoneCore.intToString(PhoneCore.autoProvisioningLevel) + " " + PhoneCore.intToString(this.config.autoProvisioningMode) + " " + PhoneCore.intToString(codeSource) + " " + server + " " + this.config.upperServer);
                 if (this.config.autoProvisioningMode >= 3) {
                     this.config.runAutoProvisioning(this.config.operatorCode, true, false, 1);
                     // Success is judged only by provisionedServer being non-empty. The provisioned
@@ -214,32 +214,32 @@ public class PhoneInit {
             // Vendor servers raise wsptrtMode to 7 unless it is already 3 or more, and raise
             // minTimerValue to at least 40. Leaving a vendor server restores the saved mode only
             // if the current mode is still 7.
-            if (server.indexOf(this.config.vendorDomain) >= 0 && CallHelper.vendorTweaksEnabled) {
-                if (CallHelper.wsptrtMode < 3) {
-                    CallHelper.wsptrtMode = 7;
+            if (server.indexOf(this.config.vendorDomain) >= 0 && PhoneCore.vendorTweaksEnabled) {
+                if (PhoneCore.wsptrtMode < 3) {
+                    PhoneCore.wsptrtMode = 7;
                 }
-                CallHelper.vendorOption = 2;
-                if (CallHelper.minTimerValue < 40) {
-                    CallHelper.minTimerValue = 40;
+                PhoneCore.vendorOption = 2;
+                if (PhoneCore.minTimerValue < 40) {
+                    PhoneCore.minTimerValue = 40;
                 }
                 if (this.config.logLevel >= 5) {
-                    this.config.log(5, "EVENT,set iswsptrt1 to " + CallHelper.intToString(CallHelper.wsptrtMode));
+                    this.config.log(5, "EVENT,set iswsptrt1 to " + PhoneCore.intToString(PhoneCore.wsptrtMode));
                 }
-            } else if (CallHelper.wsptrtMode == 7 && CallHelper.savedWsptrtMode >= 0) {
-                CallHelper.wsptrtMode = CallHelper.savedWsptrtMode;
+            } else if (PhoneCore.wsptrtMode == 7 && PhoneCore.savedWsptrtMode >= 0) {
+                PhoneCore.wsptrtMode = PhoneCore.savedWsptrtMode;
                 if (this.config.logLevel >= 5) {
-                    this.config.log(5, "EVENT,set iswsptrt2 to " + CallHelper.intToString(CallHelper.wsptrtMode));
+                    this.config.log(5, "EVENT,set iswsptrt2 to " + PhoneCore.intToString(PhoneCore.wsptrtMode));
                 }
             }
             // Each call uses the previous value as its default, so the later parameter name wins.
             // "trough_serverdomainandport" overrides "gateway", which overrides the existing
             // value. The same applies to the address pair below.
-            CallHelper.gatewayDomainAndPort = this.config.getParam("gateway", CallHelper.gatewayDomainAndPort).trim();
-            CallHelper.gatewayDomainAndPort = this.config.getParam("trough_serverdomainandport", CallHelper.gatewayDomainAndPort).trim();
-            CallHelper.gatewayAddress = this.config.getParam("gatewayaddr", CallHelper.gatewayAddress).trim();
-            CallHelper.gatewayAddress = this.config.getParam("trough_serveraddr", CallHelper.gatewayAddress).trim();
-            CallHelper.proxyAddress = this.config.getParam("proxyaddress", CallHelper.proxyAddress).trim();
-            CallHelper.proxyAddress = this.config.normalizeAddress(CallHelper.proxyAddress);
+            PhoneCore.gatewayDomainAndPort = this.config.getParam("gateway", PhoneCore.gatewayDomainAndPort).trim();
+            PhoneCore.gatewayDomainAndPort = this.config.getParam("trough_serverdomainandport", PhoneCore.gatewayDomainAndPort).trim();
+            PhoneCore.gatewayAddress = this.config.getParam("gatewayaddr", PhoneCore.gatewayAddress).trim();
+            PhoneCore.gatewayAddress = this.config.getParam("trough_serveraddr", PhoneCore.gatewayAddress).trim();
+            PhoneCore.proxyAddress = this.config.getParam("proxyaddress", PhoneCore.proxyAddress).trim();
+            PhoneCore.proxyAddress = this.config.normalizeAddress(PhoneCore.proxyAddress);
             // Proxy precedence: "proxyaddress", then "sipproxy", then the global proxy address,
             // then normalized.
             this.phone.cfgproxyaddress = this.config.getParam("proxyaddress", "").trim();
@@ -247,16 +247,16 @@ public class PhoneInit {
                 this.phone.cfgproxyaddress = this.config.getParam("sipproxy", "").trim();
             }
             if (this.phone.cfgproxyaddress.length() < 1) {
-                this.phone.cfgproxyaddress = CallHelper.proxyAddress;
+                this.phone.cfgproxyaddress = PhoneCore.proxyAddress;
             }
             this.phone.cfgproxyaddress = this.config.normalizeAddress(this.phone.cfgproxyaddress);
             // The global callTo fills the field only when the field is empty.
-            if (CallHelper.callTo.length() > 0 && this.phone.GetFieldCallto().length() < 1) {
-                this.phone.SetFieldCallto(CallHelper.callTo, true);
+            if (PhoneCore.callTo.length() > 0 && this.phone.GetFieldCallto().length() < 1) {
+                this.phone.SetFieldCallto(PhoneCore.callTo, true);
             }
             // With a forced server, a configured proxy is applied only when it equals the global
             // proxy.
-            if (this.phone.cfgproxyaddress.length() > 0 && (CallHelper.forcedServerAddress.length() < 1 || this.phone.cfgproxyaddress.equalsIgnoreCase(CallHelper.proxyAddress))) {
+            if (this.phone.cfgproxyaddress.length() > 0 && (PhoneCore.forcedServerAddress.length() < 1 || this.phone.cfgproxyaddress.equalsIgnoreCase(PhoneCore.proxyAddress))) {
                 this.phone.usr_proxydomainandport = this.phone.cfgproxyaddress;
                 this.phone.origproxyaddress = this.phone.usr_proxydomainandport;
             }
@@ -336,7 +336,7 @@ public class PhoneInit {
             this.config.authState = -1;
             this.phone.PutToDebugLog(5, "EVENT,sipusername (auth) is " + authUsername);
             this.phone.PutToDebugLog(5, "EVENT,username (callerid) is " + callerUsername);
-            this.phone.PutToDebugLog(5, "EVENT,callto is " + CallHelper.callTo + " " + this.phone.GetFieldCallto());
+            this.phone.PutToDebugLog(5, "EVENT,callto is " + PhoneCore.callTo + " " + this.phone.GetFieldCallto());
             this.phone.SetFieldDisplayname(this.config.getParam("displayname", this.phone.GetFieldDisplayname()));
         } catch (Throwable e) {
         }

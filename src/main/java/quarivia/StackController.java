@@ -420,18 +420,18 @@ public class StackController
     public boolean startRecording(int line, int mode, String filename)
     {
         if (stack == null) return false;
-        return stack.API_VoiceRecord(line, mode, filename);
+        return stack.API_VoiceRecord(mode, 0, filename, line);
     }
 
     public boolean startRecordingWithFlags(int line, int mode, String filename, int flags)
     {
         if (stack == null) return false;
-        return stack.API_VoiceRecord(line, mode, filename, flags);
+        return stack.API_VoiceRecord(mode, flags, filename, line);
     }
 
     public boolean recordVoice(int line, int mode) {
         if (stack == null) return false;
-        return stack.API_VoiceRecord(line, mode);
+        return stack.API_VoiceRecord(mode, 0, "", line);
     }
 
     public boolean recordVoiceLine(int line) {

@@ -34,7 +34,7 @@ public class TlsClient extends Thread { // TLS / websocket connection thread
     Endpoint lastEndpoint = null;
     Endpoint lastRtpEndpoint = null;
     CallManager owner = null;
-    quarivia config = null;
+    quarivia_2 config = null;
     boolean initialized = false;
     volatile boolean stopRequested = false; // must be volatile! or will not stop...
     boolean subConnection = false;
@@ -4136,4 +4136,5 @@ public class TlsClient extends Thread { // TLS / websocket connection thread
         }
     }
 
+    public int open(boolean useThread, String wssUrl, String extraHeaders) { return -1; }
 }

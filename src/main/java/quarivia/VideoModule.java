@@ -2414,4 +2414,40 @@ void copyStateFrom(VideoModule sourceVideo)
 	sourceVideo.state = null;
  }
 
+    public int bandwidth(Endpoint ep, int payloadType) { return -1; }
+    public String binaryPath(boolean ffmpeg, boolean flag) { return ""; }
+    public void clearPlayer() {}
+    public void clearRecorder() {}
+    public boolean createSdp(Endpoint ep, int mode, String a, String from) { return false; }
+    public String ffmpegProcessName = "";
+    public String ffplayProcessName = "";
+    public String fmtp(Endpoint ep, int payloadType, boolean flag) { return ""; }
+    public int frameRate(Endpoint ep, int payloadType) { return -1; }
+    public String h264Extra = "";
+    public String level = "";
+    public String packetizationMode(Endpoint ep, int payloadType) { return ""; }
+    public boolean parseFmtp(String fmtp) { return false; }
+    public java.io.BufferedReader playErr;
+    public java.io.BufferedReader playOut;
+    public int playPort() { return -1; }
+    public Process playProcess;
+    public int playState = 0;
+    public int playType;
+    public String profile = "";
+    public int qualityTag(Endpoint ep, int payloadType) { return -1; }
+    public VideoState recorder() { return null; }
+    public String recvCodec = "";
+    public String remoteName = "";
+    public String remoteSdpFile() { return ""; }
+    public String sdpFile() { return ""; }
+    public String sdpId = "";
+    public String sendCodec = "";
+    public String spropParams(Endpoint ep, int payloadType) { return ""; }
+    public String stateName(int state) { return ""; }
+    public void stopPlay(int line, int type) {}
+    public String streamSdpFile() { return ""; }
+    public String typeName(int type) { return ""; }
+    public void update() {}
+    public int videoPort() { return -1; }
+    public int videoType;
 };

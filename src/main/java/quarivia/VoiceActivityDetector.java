@@ -718,4 +718,9 @@ public class VoiceActivityDetector
     }
     return 1;
   }
+
+    public boolean levelActive;
+    public long levelCount;
+    public int levelMax;
+    public long levelSum;
 }

@@ -1354,4 +1354,6 @@ public class WebSocketConnection {
         return "unrecognized" + PhoneCore.numberToString(opcode);
     }
 
+    public boolean hasOutput() { return false; }
+    public int status() { return -1; }
 }

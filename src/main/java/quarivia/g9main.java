@@ -8,7 +8,7 @@ import g9pack.G729JavaCodec;
  */
 public class g9main
 {
-    CallHelper common = null;
+    PhoneCore common = null;
 
     G729JavaCodec javaCodec = null;
 
@@ -28,7 +28,7 @@ public class g9main
 
     boolean initialized = false;
 
-    public g9main(CallHelper helper)
+    public g9main(PhoneCore helper)
     {
         try
         {

@@ -1,0 +1,8 @@
+package quarivia;
+
+public class LogRecord {
+    public String detail = "";
+    public int level;
+    public LogRecord() { }
+    public String message = "";
+}

@@ -1,0 +1,24 @@
+package quarivia;
+
+import java.io.*;
+import java.net.*;
+import java.security.KeyStore;
+import java.util.*;
+
+public class MediaStream2 {
+    public String body = "";
+    public byte[] buffer;
+    public int bufferLength;
+    public void configure(Endpoint ep, int mode, String a, String tag) {}
+    public String describe() { return ""; }
+    public int getPort() { return -1; }
+    public int getSampleRate() { return -1; }
+    public long lastAppendTime;
+    public int peerPort;
+    public int readPos;
+    public int rtpPort;
+    public int sdpPort;
+    public MediaSession session;
+    public String streamId = "";
+    public int streamType;
+}

@@ -1,0 +1,4 @@
+package quarivia;
+
+public class TcpTransport {
+}
