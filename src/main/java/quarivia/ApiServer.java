@@ -273,7 +273,7 @@ public class ApiServer
                                             app.logError(3, "wpapi udp bind A", e);
                                         }
 
-                                        if (udpSocket != null && i == app.wpapiUdpPort)
+                                        if (udpSocket == null && i == app.wpapiUdpPort)
                                         {
                                             try
                                             {
@@ -281,6 +281,7 @@ public class ApiServer
                                                 {
                                                     str = app.getLocalAddress();
                                                 }
+                                                udpSocket = new DatagramSocket(null);
                                                 udpSocket.bind(new InetSocketAddress(app.getLocalAddress(), i));
                                             }
                                             catch (Throwable e)
@@ -1224,9 +1225,9 @@ public class ApiServer
                     socket.state = 3;
                 }
 
-                byte abClose[] = new byte[1];
+                byte abClose[] = new byte[2];
                 abClose[0] = (byte)136;
-                ostr.write(abClose, 0, 1);
+                ostr.write(abClose, 0, 2);
             }
         }
         catch (Throwable e)
@@ -2330,25 +2331,25 @@ public class ApiServer
                 if (client != null && cc == client || client == null && (cc.socketType == code || code == 0 || code == -2))
                 {
 
-                    if (close && client != null)
+                    if (close)
                     {
-                        if (client.output != null)
+                        if (cc.output != null)
                         {
                             try
                             {
-                                closeWebSocket(client.output, client.webSocket);
+                                closeWebSocket(cc.output, cc.webSocket);
                             }
                             catch (Throwable e)
                             {
                             }
                         }
 
-                        if (client.webSocket != null)
+                        if (cc.webSocket != null)
                         {
                             try
                             {
-                                client.webSocket.close(true);
-                                if (client.webSocket == activeWebSocket)
+                                cc.webSocket.close(true);
+                                if (cc.webSocket == activeWebSocket)
                                 {
                                     activeWebSocket = null;
                                 }
@@ -2358,33 +2359,33 @@ public class ApiServer
                             }
                         }
 
-                        if (client.task != null)
+                        if (cc.task != null)
                         {
                             try
                             {
-                                client.task.requestAbort();
+                                cc.task.requestAbort();
                             }
                             catch (Throwable e)
                             {
                             }
                         }
-                        if (client.input != null)
+                        if (cc.input != null)
                         {
                             try
                             {
-                                client.input.close();
+                                cc.input.close();
                             }
                             catch (Throwable e)
                             {
                             }
                         }
 
-                        if (client.output != null)
+                        if (cc.output != null)
                         {
                             try
                             {
-                                client.output.close();
-                                if (client.output == lastStream)
+                                cc.output.close();
+                                if (cc.output == lastStream)
                                 {
                                     lastStream = null;
                                 }
@@ -2393,12 +2394,12 @@ public class ApiServer
                             {
                             }
                         }
-                        if (client.socket != null)
+                        if (cc.socket != null)
                         {
                             try
                             {
-                                client.socket.close();
-                                if (client.socket == tcpClient)
+                                cc.socket.close();
+                                if (cc.socket == tcpClient)
                                 {
                                     tcpClient = null;
                                 }
@@ -2687,7 +2688,7 @@ public class ApiServer
                             tcpClientState = 2;
                         }
 
-                        if (wsdata != 0 && serverState != 1)
+                        if (wsdata != 0 && serverSocket != 1)
                         {
                             if (wsdata < 0)
                             {
@@ -2803,6 +2804,11 @@ public class ApiServer
                                 }
 
                                 processReceived(client, serverSocket, PhoneCore.bytesToString(rdbuff, 0, rpos));
+                                // frames that came in the same read wait in the websocket cache
+                                while (wsConnection.hasPendingFrame() && (rpos = wsConnection.parseReceived(rdbuff, 0)) > 0)
+                                {
+                                    processReceived(client, serverSocket, PhoneCore.bytesToString(rdbuff, 0, rpos));
+                                }
                                 rpos = 0;
                             }
                             else
@@ -3370,7 +3376,7 @@ public class ApiServer
                 log(6, "EVENT,wpapi receivedin (" + PhoneCore.toStr(client.pending.length()) + ") " + client.pending);
             }
 
-            if (client.pending.length() < 10 && serverState != 3) // 3: udp
+            if (client.pending.length() < 10 && from != 3) // 3: udp
             {
                 if (app.logLevel >= 5)
                 {
@@ -6139,8 +6145,8 @@ public class ApiServer
         }
     }
 
-    public boolean handleServerClient(AsyncTask t, int sockType, Socket s) { return false; }
-    public void startServer(int sockType) {}
-    public void startTcpClient() {}
-    public void startTcpUdp() {}
+    public boolean handleServerClient(AsyncTask t, int sockType, Socket s) { return handleTcpClient(t, sockType, s); }
+    public void startServer(int sockType) { runTcpServer(sockType); }
+    public void startTcpClient() { runTcpClient(); }
+    public void startTcpUdp() { runUdp(); }
 }

@@ -309,7 +309,7 @@ public class AudioQueue extends Thread {
                         if (remaining >= size) {
                             remaining = size / 2;
                         }
-                        this.incoming.remove(remaining);
+                        this.incoming.subList(0, remaining).clear();
                         dropped += remaining;
                     }
                 }

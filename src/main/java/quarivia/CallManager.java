@@ -5,24 +5,400 @@ import java.net.*;
 import java.security.KeyStore;
 import java.util.*;
 
+/**
+ * The SIP transport hub: the UDP signalling socket, the attached TLS/TCP transports, and the
+ * Endpoint registry. Every received message is parsed and handed to the Endpoint with its Call-ID;
+ * a new INVITE, MESSAGE, OPTIONS, NOTIFY or REFER gets a new Endpoint.
+ */
 public class CallManager {
-    public void addEndpoint(Endpoint ep) {}
-    public void attach(Object a, TcpTransport b, TlsClient c, TcpServer d) {}
-    public void attachTransport(Object a, TcpTransport b, TlsClient tls, Object d) {}
+    public void addEndpoint(Endpoint ep) {
+        if (ep == null || endpoints.contains(ep)) return;
+        if (ep.callManager == null) ep.callManager = this;
+        if (ep.engine == null) ep.engine = phoneCore;
+        endpoints.add(ep);
+    }
+    public void attach(Object a, TcpTransport b, TlsClient c, TcpServer d) { attachTransport(a, b, c, d); }
+    public void attachTransport(Object a, TcpTransport b, TlsClient tls, Object d) {
+        if (tls != null) tlsTransport = tls;
+        if (b != null) tcpTransport = b;
+        if (d instanceof TcpServer) tcpServer = (TcpServer) d;
+    }
+    TlsClient tlsTransport;
+    TcpTransport tcpTransport;
+    TcpServer tcpServer;
     public int callCount;
-    public Endpoint endpointForLine(int line, boolean nonTempOnly) { return null; }
-    public java.util.List endpoints;
-    public Endpoint findCallEndpoint(boolean flag) { return null; }
-    public Endpoint findEndpoint(int a, int b, int c, Endpoint exclude, Object filter) { return null; }
-    public Endpoint getIncomingEndpoint() { return null; }
-    public boolean handleIncoming(String addr, int port, byte[] data, int len, int localPort, int transport, Object a, Object b, TlsClient tls, Object c) { return false; }
-    public boolean hasEndpoint(int kind, int flag, Object filter) { return false; }
+    public Endpoint endpointForLine(int line, boolean nonTempOnly) {
+        for (Object o : endpoints) {
+            Endpoint ep = (Endpoint) o;
+            if (ep.role == 0 && ep.sessionId3 == line && ep.state < 15 && (!nonTempOnly || ep.state > 0)) return ep;
+        }
+        return null;
+    }
+    public java.util.List endpoints = new java.util.concurrent.CopyOnWriteArrayList();
+    public Endpoint findCallEndpoint(boolean flag) {
+        // flag: only calls in conversation (7..14); else any live call
+        for (Object o : endpoints) {
+            Endpoint ep = (Endpoint) o;
+            if (ep.role != 0) continue;
+            if (flag ? (ep.state >= 7 && ep.state < 15) : (ep.state >= 2 && ep.state < 15)) return ep;
+        }
+        return null;
+    }
+    public Endpoint findEndpoint(int a, int b, int c, Endpoint exclude, Object filter) {
+        // a: line (-1 any), b: role, c: lowest state; only live endpoints
+        for (Object o : endpoints) {
+            Endpoint ep = (Endpoint) o;
+            if (ep == exclude || ep.role != b || ep.state >= 15 || ep.state < c) continue;
+            if (a >= 0 && ep.sessionId3 != a) continue;
+            return ep;
+        }
+        return null;
+    }
+    public Endpoint getIncomingEndpoint() {
+        for (Object o : endpoints) {
+            Endpoint ep = (Endpoint) o;
+            if (ep.role == 0 && ep.state == 5 && !ep.ignored) return ep;
+        }
+        return null;
+    }
+    public boolean handleIncoming(String addr, int port, byte[] data, int len, int localPort, int transport, Object a, Object b, TlsClient tls, Object c) {
+        try {
+            if (data == null || len < 1) return false;
+            String text = new String(data, 0, len, "UTF-8");
+            if (text.trim().length() < 1) return true; // keep-alive
+            SipMessage m = new SipMessage(text);
+            if (!m.isValid()) {
+                phoneCore.log(3, "WARNING,invalid SIP message from " + addr + ":" + port);
+                return false;
+            }
+            m.sourceAddr = addr;
+            m.sourcePort = port;
+            m.transport = transport;
+            m.tls = tls;
+            if (phoneCore.logLevel >= 5) phoneCore.log(5, "EVENT,SIP received from " + addr + ":" + port + "\r\n" + text);
+            lastReceived = m;
+            Endpoint ep = byCallId(m.callId());
+            if (!m.isRequest) {
+                if (ep == null) return false;
+                ep.onResponse(m);
+                return true;
+            }
+            if (m.method.equals("INVITE") && ep == null) lastRecInvite = text;
+            if (ep == null) {
+                if (m.method.equals("INVITE") || m.method.equals("MESSAGE") || m.method.equals("OPTIONS") || m.method.equals("NOTIFY") || m.method.equals("REFER") || m.method.equals("INFO")) {
+                    ep = new Endpoint(0, 2, phoneCore.api, this, mainRegistration != null ? mainRegistration.serverHost + ":" + mainRegistration.serverPort : "", mainRegistration != null ? mainRegistration.remoteName : "", "", 0);
+                    ep.callId = m.callId();
+                    ep.tls = tls;
+                    if (!m.method.equals("INVITE")) {
+                        // an out-of-dialog request: answered by a short-lived endpoint
+                        ep.remoteUri = SipMessage.uriOf(m.getHeader("From"));
+                        ep.state = 15;
+                    }
+                    addEndpoint(ep);
+                } else {
+                    if (!m.method.equals("ACK")) {
+                        Endpoint tmp = new Endpoint(0, 2, phoneCore.api, this, "", "", "", 0);
+                        tmp.tls = tls;
+                        tmp.respond(m, 481, "Call/Transaction Does Not Exist", "", "", "");
+                    }
+                    return true;
+                }
+            }
+            ep.onRequest(m);
+            return true;
+        } catch (Throwable e) {
+            phoneCore.logError(3, "handleIncoming", e);
+            return false;
+        }
+    }
+    public boolean hasEndpoint(int kind, int flag, Object filter) {
+        // kind 2: calls with video; flag 1: connected (7..14), flag 0: any live one
+        for (Object o : endpoints) {
+            Endpoint ep = (Endpoint) o;
+            if (ep.role != 0 || ep.state >= 15 || ep.state < 1) continue;
+            if (kind == 2 && ep.getVideoCount() < 1) continue;
+            if (flag == 1 && ep.state < 7) continue;
+            return true;
+        }
+        return false;
+    }
     public PhoneCore phoneCore;
-    public void preInit() {}
-    public void refreshStatus() {}
-    public void requestReset(int reason) {}
-    public void restart(boolean keepCalls, int from) {}
+    public void preInit() {
+        try {
+            if (phoneCore.logLevel >= 5) phoneCore.log(5, "EVENT,sip stack preinit");
+            phoneCore.getLocalIp();
+        } catch (Throwable e) { phoneCore.logError(3, "preInit", e); }
+    }
+    public void refreshStatus() {
+        try {
+            if (mainRegistration != null) mainRegistration.notifyStatus(mainRegistration.regState == 1 ? "Registered" : mainRegistration.regState == 2 ? "Register Failed" : mainRegistration.regState == 0 ? "Registering..." : "Ready");
+            else phoneCore.sendNotification("STATUS,-1," + (running ? "Ready" : "Not started"), 704);
+            for (Object o : endpoints) {
+                Endpoint ep = (Endpoint) o;
+                if (ep.role == 0 && ep.state > 0 && ep.state < 15) ep.notifyStatus(statusText(ep));
+            }
+        } catch (Throwable e) { phoneCore.logError(3, "refreshStatus", e); }
+    }
+    public void requestReset(int reason) {
+        phoneCore.log(3, "EVENT,sip stack reset requested (" + reason + ")");
+        resetRequested = reason;
+    }
+    public void restart(boolean keepCalls, int from) {
+        try {
+            phoneCore.log(3, "EVENT,restart sip stack (from " + from + ")");
+            if (!keepCalls) for (Object o : endpoints) { Endpoint ep = (Endpoint) o; if (ep.role == 0 && ep.state > 0 && ep.state < 15) ep.hangup("Restart"); }
+            DatagramSocket old = socket;
+            int port = old != null ? old.getLocalPort() : 0;
+            socket = null;
+            if (old != null) old.close();
+            bind(port);
+            if (mainRegistration != null && mainRegistration.regState >= 0) mainRegistration.register("restart");
+        } catch (Throwable e) { phoneCore.logError(3, "restart", e); }
+    }
     public void restart() { restart(true, 0); }
     public boolean sendMessage(int type, Object ep, int line, String a, String b) { return false; }
-    public void start() {}
+    public void start() {
+        try {
+            if (running) return;
+            if (phoneCore == null && quarivia_2Owner() != null) phoneCore = quarivia_2Owner().common;
+            running = true;
+            int port = phoneCore.signalingPort > 0 ? phoneCore.signalingPort : (phoneCore.sipPort > 0 ? phoneCore.sipPort : 0);
+            bind(port);
+            phoneCore.stackStartedFlag = 1;
+            phoneCore.stackRunning = true;
+            timer = new Thread(new Runnable() { public void run() { timerLoop(); } }, "siptimer");
+            timer.setDaemon(true);
+            timer.start();
+            phoneCore.sendNotification("START,sip", 705);
+            phoneCore.log(3, "EVENT,sip stack started on " + phoneCore.getLocalIp() + ":" + localPort());
+            if (PhoneCore.registerMode >= 1) registerMain("start");
+            else phoneCore.sendNotification("STATUS,-1,Ready", 704);
+        } catch (Throwable e) {
+            running = false;
+            phoneCore.logError(3, "sip stack start", e);
+        }
+    }
+
+    public CallManager(PhoneCore core) {
+        phoneCore = core;
+    }
+
+    public CallManager() { }
+
+    quarivia_2 quarivia_2Owner() { return phoneCore != null ? phoneCore.api : null; }
+
+    DatagramSocket socket;
+    Thread receiver, timer;
+    volatile boolean running;
+    volatile int resetRequested;
+    Endpoint mainRegistration;
+    String regFailReason = "";
+    String lastRecInvite = "", lastSentInvite = "", lastDiscReason = "", lastCallDetails = "";
+    SipMessage lastReceived;
+    static final java.security.SecureRandom random = new java.security.SecureRandom();
+
+    static String newId() {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < 24; i++) s.append(Character.forDigit(random.nextInt(16), 16));
+        return s.toString();
+    }
+
+    int localPort() { return socket != null ? socket.getLocalPort() : 0; }
+
+    /** Binds the UDP signalling socket on the port (0: any) and starts its receiver. */
+    void bind(int port) throws IOException {
+        DatagramSocket s;
+        try {
+            s = new DatagramSocket(null);
+            s.setReuseAddress(false);
+            String bindIp = phoneCore.bindIp != null && phoneCore.bindIp.length() > 0 ? phoneCore.bindIp : null;
+            s.bind(bindIp != null ? new InetSocketAddress(bindIp, port) : new InetSocketAddress(port));
+        } catch (BindException e) {
+            phoneCore.log(2, "WARNING,sip port " + port + " busy, using another");
+            s = new DatagramSocket(0);
+        }
+        socket = s;
+        phoneCore.sipPort = s.getLocalPort();
+        phoneCore.boundPort = s.getLocalPort();
+        final DatagramSocket rs = s;
+        receiver = new Thread(new Runnable() { public void run() { receiveLoop(rs); } }, "sipreceiver");
+        receiver.setDaemon(true);
+        receiver.start();
+    }
+
+    void receiveLoop(DatagramSocket s) {
+        byte[] buf = new byte[65536];
+        while (running && socket == s && !s.isClosed()) {
+            try {
+                DatagramPacket p = new DatagramPacket(buf, buf.length);
+                s.receive(p);
+                handleIncoming(p.getAddress().getHostAddress(), p.getPort(), p.getData(), p.getLength(), s.getLocalPort(), 0, null, null, null, null);
+            } catch (Throwable e) {
+                if (running && socket == s) phoneCore.logError(3, "sip receive", e);
+            }
+        }
+    }
+
+    void timerLoop() {
+        while (running) {
+            try {
+                Thread.sleep(100);
+                long now = System.currentTimeMillis();
+                if (resetRequested != 0) { int r = resetRequested; resetRequested = 0; restart(true, r); }
+                int calls = 0;
+                for (Object o : endpoints) {
+                    Endpoint ep = (Endpoint) o;
+                    ep.tick(now);
+                    if (ep.role == 0 && ep.state >= 2 && ep.state < 15) calls++;
+                    // finished calls are dropped after a while (their details stay in lastCallDetails)
+                    if (ep.role == 0 && ep.state >= 15 && !ep.txActive && ep.inviteResponse.length() < 1 && now - Math.max(ep.endTime, ep.createTime) > 30000) endpoints.remove(ep);
+                }
+                callCount = calls;
+            } catch (Throwable e) {
+                if (running) phoneCore.logError(3, "sip timer", e);
+            }
+        }
+    }
+
+    /** Sends a SIP text over UDP (or over the attached TLS transport when UDP is not in use). */
+    boolean sendText(String text, String host, int port) {
+        try {
+            if (phoneCore.logLevel >= 5) phoneCore.log(5, "EVENT,SIP send to " + host + ":" + port + "\r\n" + text);
+            if (socket == null) {
+                if (tlsTransport != null) return tlsTransport.sendString(host, port, text, null, false);
+                return false;
+            }
+            byte[] b = text.getBytes("UTF-8");
+            InetAddress ia = phoneCore.resolveAddress(host);
+            if (ia == null) ia = InetAddress.getByName(host);
+            socket.send(new DatagramPacket(b, b.length, ia, port));
+            return true;
+        } catch (Throwable e) {
+            phoneCore.logError(3, "sip send", e);
+            return false;
+        }
+    }
+
+    /** The local address used to reach a host (no packet is sent). */
+    String localIpFor(String host) {
+        try {
+            if (phoneCore.bindIp != null && phoneCore.bindIp.length() > 0) return phoneCore.bindIp;
+            String h = host == null || host.length() < 1 ? "127.0.0.1" : host;
+            DatagramSocket d = new DatagramSocket();
+            try {
+                d.connect(InetAddress.getByName(h), 5060);
+                InetAddress la = d.getLocalAddress();
+                if (la != null && !la.isAnyLocalAddress()) return la.getHostAddress();
+            } finally { d.close(); }
+        } catch (Throwable e) { }
+        return phoneCore.getLocalIp();
+    }
+
+    Endpoint byCallId(String cid) {
+        for (Object o : endpoints) {
+            Endpoint ep = (Endpoint) o;
+            if (ep.callId.equals(cid)) return ep;
+        }
+        return null;
+    }
+
+    /** The first line with no live call, -1 when all are busy. */
+    int freeLine() {
+        int max = phoneCore.maxLines > 0 ? phoneCore.maxLines : 8;
+        quarivia_2 phone = quarivia_2Owner();
+        int active = phone != null ? phone.activeline : 0;
+        if (active >= 1 && active <= max && endpointForLine(active, false) == null) return active;
+        for (int i = 1; i <= max; i++) if (endpointForLine(i, false) == null) return i;
+        return -1;
+    }
+
+    /** A new call endpoint on the line (line < 1: a free one), with the main account's server and credentials. */
+    Endpoint newCall(int line) {
+        int l = line >= 1 ? line : freeLine();
+        if (l < 1) return null;
+        Endpoint busy = endpointForLine(l, false);
+        if (busy != null && busy.state > 0) return null;
+        Endpoint reg = mainRegistration;
+        quarivia_2 phone = quarivia_2Owner();
+        String server = reg != null ? reg.serverHost + ":" + reg.serverPort : serverSetting();
+        Endpoint ep = new Endpoint(0, 2, phone, this, server, reg != null ? reg.remoteName : "", reg != null ? reg.password : "", 0);
+        if (reg != null) { ep.authName = reg.authName; ep.displayName2 = reg.displayName2; }
+        ep.sessionId3 = l;
+        ep.index = l;
+        addEndpoint(ep);
+        return ep;
+    }
+
+    String serverSetting() {
+        quarivia_2 phone = quarivia_2Owner();
+        String s = phone != null ? phone.GetFieldServer() : "";
+        if (s == null || s.length() < 1) s = PhoneCore.serverAddress;
+        return s == null ? "" : s.trim();
+    }
+
+    /** Registers the main account with the credentials of the settings. */
+    boolean registerMain(String reason) {
+        quarivia_2 phone = quarivia_2Owner();
+        String pwd = phone != null ? phone.GetFieldPwd() : "";
+        return registerAccount(serverSetting(), phone != null ? phone.GetFieldUsername() : "", pwd != null && pwd.length() > 0 ? pwd : phoneCore.password,
+            phone != null ? phone.GetFieldAuthusername() : "", phone != null ? phone.GetFieldDisplayname() : "", reason);
+    }
+
+    /** Creates (or updates) the main account's registration and registers it. */
+    boolean registerAccount(String server, String user, String pwd, String auth, String dn, String reason) {
+        if (!running) start();
+        if (server == null || server.length() < 1 || user == null || user.length() < 1) {
+            regFailReason = server == null || server.length() < 1 ? "Missing server address" : "Missing username";
+            phoneCore.log(2, "WARNING,cannot register: " + regFailReason);
+            return false;
+        }
+        Endpoint reg = mainRegistration;
+        if (reg == null) {
+            reg = new Endpoint(1, 4, quarivia_2Owner(), this, server, user, "", 0);
+            reg.sessionId3 = 0;
+            mainRegistration = reg;
+            addEndpoint(reg);
+        } else {
+            reg.setServerAddress(server);
+            reg.remoteName = user;
+        }
+        reg.authName = auth == null ? "" : auth;
+        reg.displayName2 = dn == null ? "" : dn;
+        reg.password = pwd == null ? "" : pwd;
+        reg.lastAuthHeader = "";
+        return reg.register(reason);
+    }
+    String extraHeaders = "", extraSdp = "";
+    java.util.Map<String, String> lineParameters = new java.util.concurrent.ConcurrentHashMap<String, String>();
+    boolean noUnregister;
+
+    boolean unregisterMain() {
+        return mainRegistration != null && mainRegistration.unregister();
+    }
+
+    String statusText(Endpoint ep) {
+        switch (ep.state) {
+            case 2: return "Call Setup";
+            case 3: return "Calling";
+            case 4: case 5: return "Ringing";
+            case 6: return "CallConnect";
+            case 7: return ep.holdState == 2 || ep.holdState == 3 || ep.holdState == 4 ? "Hold" : "Speaking";
+            case 10: return "Transfer";
+            case 12: return "Hangup";
+            default: return ep.state >= 15 ? "Call Finished" : "Ready";
+        }
+    }
+
+    /** Stops the stack: unregisters, ends calls, closes the socket. */
+    void stop() {
+        try {
+            for (Object o : endpoints) { Endpoint ep = (Endpoint) o; if (ep.role == 0 && ep.state > 0 && ep.state < 15) ep.hangup("Exit"); }
+            if (mainRegistration != null && mainRegistration.regState == 1 && !noUnregister) mainRegistration.unregister();
+            Thread.sleep(300);
+        } catch (Throwable e) { }
+        running = false;
+        if (socket != null) socket.close();
+        socket = null;
+        phoneCore.stackRunning = false;
+    }
 }

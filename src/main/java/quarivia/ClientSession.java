@@ -6,7 +6,13 @@ import java.security.KeyStore;
 import java.util.*;
 
 public class ClientSession {
-    public ClientSession(int socketType, AsyncTask task, Socket socket, InputStream input, OutputStream output) { }
+    public ClientSession(int socketType, AsyncTask task, Socket socket, InputStream input, OutputStream output) {
+        this.socketType = socketType;
+        this.task = task;
+        this.socket = socket;
+        this.input = input;
+        this.output = output;
+    }
     public int commands;
     public int format = -1;
     public int httpMode = -1;

@@ -431,8 +431,8 @@ public class ConfigLoader {
 
     /**
      * Hashes the server related command line values, so a change of server can be detected across
-     * runs. Returns "" when there is no command line or on error, and line 146 treats "" as "do
-     * not reset".
+     * runs. Returns "" when there is no command line or on error, and loadConfiguration treats "" as
+     * "do not reset".
      */
     private String computeCommandLineHash() {
         try {
@@ -520,7 +520,7 @@ public class ConfigLoader {
             PhoneCore.configVersion = config.getInt("configversion", PhoneCore.configVersion);
             PhoneCore.prevConfigVersion = config.getInt("prevconfigversion", PhoneCore.prevConfigVersion);
             config.resetOnVersionChange = config.getInt("resetsettingsonversionchange", config.resetOnVersionChange);
-            config.resetOnConfigChange = config.getInt("resetsettingsonconfigchange", config.resetOnConfigChange);
+            config.resetSettingsOnConfigChange = config.getInt("resetsettingsonconfigchange", config.resetSettingsOnConfigChange);
             if (PhoneCore.prevConfigVersion != PhoneCore.configVersion)
             {
                 // An automatic reset on a configversion change needs a positive configversion, no
@@ -602,7 +602,7 @@ public class ConfigLoader {
             PhoneCore.fromExe = config.getBool("fromexe", PhoneCore.fromExe);
             // An empty platform leaves all flags as they were. An unknown value sets platform but
             // leaves isWeb and isDesktop unchanged.
-            String pentry = config.getString("platform", "").toLowerCase(PhoneCore.lowerCaseLocale).trim();
+            String pentry = config.getString("platform", "").toLowerCase(PhoneCore.locale).trim();
             if (pentry.length() > 0)
             {
                 config.onPlatformSet();
@@ -637,58 +637,58 @@ public class ConfigLoader {
                 // isService here.
                 PhoneCore.isService = true;
                 config.setUnixServicePorts();
-                phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to i1 " + PhoneCore.intToStr(config.apiConnectPort));
+                phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to i1 " + PhoneCore.intToStr(config.wpapiConnectPort));
             }
             else if (PhoneCore.useWebPorts)
             {
-                config.apiPort = 0;
-                config.apiListenPort = 19422;
-                config.apiConnectPort = 19421;
+                config.wpapiUdpPort = 0;
+                config.wpapiTcpPort = 19422;
+                config.wpapiConnectPort = 19421;
                 if (pentry.equals("linmacservice") || pentry.equals("macservice") || pentry.equals("linservice") || pentry.equals("winlinservice") || pentry.equals("linwinservice"))
                 {
                     PhoneCore.isService = true;
                     PhoneCore.isUnixService = true;
                     config.setUnixServicePorts();
-                    phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to m2 " + PhoneCore.intToStr(config.apiConnectPort));
+                    phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to m2 " + PhoneCore.intToStr(config.wpapiConnectPort));
                 }
                 else
-                    phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to m1 " + PhoneCore.intToStr(config.apiConnectPort));
+                    phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to m1 " + PhoneCore.intToStr(config.wpapiConnectPort));
             }
             else if (PhoneCore.isWinSdk)
             {
-                config.apiPort = 18622;
-                config.apiListenPort = 18622;
-                config.apiConnectPort = 18621;
-                phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to na " + PhoneCore.intToStr(config.apiConnectPort));
+                config.wpapiUdpPort = 18622;
+                config.wpapiTcpPort = 18622;
+                config.wpapiConnectPort = 18621;
+                phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to na " + PhoneCore.intToStr(config.wpapiConnectPort));
                 config.apiMode = 0;
             }
             else if (PhoneCore.isService)
             {
-                config.apiPort = 18522;
-                config.apiListenPort = 18522;
-                config.apiConnectPort = 18521;
+                config.wpapiUdpPort = 18522;
+                config.wpapiTcpPort = 18522;
+                config.wpapiConnectPort = 18521;
                 if (pentry.equals("linmacservice") || pentry.equals("macservice") || pentry.equals("linservice") || pentry.equals("winlinservice") || pentry.equals("linwinservice"))
                 {
                     PhoneCore.isUnixService = true;
                     config.setUnixServicePorts();
-                    phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to nba " + PhoneCore.intToStr(config.apiConnectPort));
+                    phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to nba " + PhoneCore.intToStr(config.wpapiConnectPort));
                 }
                 else
-                    phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to nbb " + PhoneCore.intToStr(config.apiConnectPort));
+                    phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to nbb " + PhoneCore.intToStr(config.wpapiConnectPort));
             }
-            else if (PhoneCore.isDesktop && (config.apiPort == 19422 || config.apiListenPort == 0 || config.apiListenPort == 19422))
+            else if (PhoneCore.isDesktop && (config.wpapiUdpPort == 19422 || config.wpapiTcpPort == 0 || config.wpapiTcpPort == 19422))
             {
-                config.apiPort = 18422;
-                config.apiListenPort = 18422;
-                config.apiConnectPort = 18421;
-                phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to o " + PhoneCore.intToStr(config.apiConnectPort));
+                config.wpapiUdpPort = 18422;
+                config.wpapiTcpPort = 18422;
+                config.wpapiConnectPort = 18421;
+                phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to o " + PhoneCore.intToStr(config.wpapiConnectPort));
             }
-            else if (PhoneCore.isWeb && config.apiPort == 18422)
+            else if (PhoneCore.isWeb && config.wpapiUdpPort == 18422)
             {
-                config.apiPort = 19422;
-                config.apiListenPort = 0;
-                config.apiConnectPort = 19421;
-                phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to p " + PhoneCore.intToStr(config.apiConnectPort));
+                config.wpapiUdpPort = 19422;
+                config.wpapiTcpPort = 0;
+                config.wpapiConnectPort = 19421;
+                phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to p " + PhoneCore.intToStr(config.wpapiConnectPort));
             }
             config.encProxyMode = config.getInt("encv2_proxymode", config.encProxyMode);
             config.encTMode = config.getInt("encv2_tmode", config.encTMode);
@@ -725,7 +725,7 @@ public class ConfigLoader {
             if (hlcnew.length() > 0 && !hlcnew.equals(config.hlcValue))
             {
                 config.hlcValue = hlcnew;
-                if (config.hlcState == 0 && config.hlcValue.length() > 0 && PhoneCore.startupParameters.contains(config.hlcKey + "="))
+                if (config.hlcState == 0 && config.hlcValue.length() > 0 && quarivia_2.commandline.contains(config.hlcKey + "="))
                 {
                     if (!config.hlcValue.equals(config.getSavedSetting("hlcka")) && !config.hlcValue.equals(config.getSavedSetting("hlckf")))
                         config.hlcState = 1;
@@ -808,12 +808,12 @@ public class ConfigLoader {
             config.onServerAddressSet();
         }
         // upperserver is read after upperserveraddress, so it wins when both are set. All upper
-        // values are lowercased with lowerCaseLocale and trimmed.
-        config.upperServer = config.getString("upperserveraddress", config.upperServer).toLowerCase(PhoneCore.lowerCaseLocale).trim();
-        config.upperServer = config.getString("upperserver", config.upperServer).toLowerCase(PhoneCore.lowerCaseLocale).trim();
-        PhoneCore.upperServerDomain = config.getString("upperserverdomain", PhoneCore.upperServerDomain).toLowerCase(PhoneCore.lowerCaseLocale).trim();
-        PhoneCore.upperServerIp = config.getString("upperserverip", PhoneCore.upperServerIp).toLowerCase(PhoneCore.lowerCaseLocale).trim();
-        PhoneCore.upperProxy = config.getString("upperproxy", PhoneCore.upperProxy).toLowerCase(PhoneCore.lowerCaseLocale).trim();
+        // values are lowercased with locale and trimmed.
+        config.upperServer = config.getString("upperserveraddress", config.upperServer).toLowerCase(PhoneCore.locale).trim();
+        config.upperServer = config.getString("upperserver", config.upperServer).toLowerCase(PhoneCore.locale).trim();
+        PhoneCore.upperServerDomain = config.getString("upperserverdomain", PhoneCore.upperServerDomain).toLowerCase(PhoneCore.locale).trim();
+        PhoneCore.upperServerIp = config.getString("upperserverip", PhoneCore.upperServerIp).toLowerCase(PhoneCore.locale).trim();
+        PhoneCore.upperProxy = config.getString("upperproxy", PhoneCore.upperProxy).toLowerCase(PhoneCore.locale).trim();
         PhoneCore.upperServerTransport = config.getInt("upperservertransport", PhoneCore.upperServerTransport);
         // Fallback order is domain, then IP, and the domain then defaults to upperServer. For
         // example, with only upperserverip set, both upperServer and upperServerDomain become that
@@ -1150,16 +1150,16 @@ public class ConfigLoader {
     ///////////////////////////////////////////////////////////////////////////////
     try
     {       
-        config.wpApiCache = config.getIntParam("wpapicahche",config.wpApiCache);
-        config.wpApiConnectAddress = config.getParam("wpapiconnecttoaddress",config.wpApiConnectAddress).trim();
-        config.wpApiListenIp = config.getParam("wpapilistenip",config.wpApiListenIp);
-        config.wpApiListenPort = config.getIntParam("wpapilistenport",config.wpApiListenPort);
-        config.wpApiListenPortTls = config.getIntParam("wpapilistenporttls",config.wpApiListenPortTls);      
-        PhoneCore.wpApiForceTls = config.getIntParam("wpapiforcetls",PhoneCore.wpApiForceTls);
-        config.wpApiUdpListenPort = config.getIntParam("wpapiudplistenport",config.wpApiUdpListenPort);
+        config.cacheNotifications = config.getIntParam("wpapicahche",config.cacheNotifications);
+        config.wpapiConnectAddress = config.getParam("wpapiconnecttoaddress",config.wpapiConnectAddress).trim();
+        config.wpapiBindAddress = config.getParam("wpapilistenip",config.wpapiBindAddress);
+        config.wpapiTcpPort = config.getIntParam("wpapilistenport",config.wpapiTcpPort);
+        config.wpapiTlsPort = config.getIntParam("wpapilistenporttls",config.wpapiTlsPort);      
+        PhoneCore.forceTls = config.getIntParam("wpapiforcetls",PhoneCore.forceTls);
+        config.wpapiUdpPort = config.getIntParam("wpapiudplistenport",config.wpapiUdpPort);
         config.maxLogSize = config.getLongParam("maxlogsize",config.maxLogSize);
         PhoneCore.waveHeaderLen = config.getIntParam("waveheaderlen",PhoneCore.waveHeaderLen);
-        config.wpApiConnectPort = config.getIntParam("wpapiconnectport",config.wpApiConnectPort);   
+        config.wpapiConnectPort = config.getIntParam("wpapiconnectport",config.wpapiConnectPort);   
         
         config.canUseUdpNotifications = config.getIntParam("canuseudpnotifications",config.canUseUdpNotifications);
         config.techPrefix = config.getParam("techprefix",config.techPrefix).trim();
@@ -1686,7 +1686,7 @@ public class ConfigLoader {
         config.disableWbForPstn = config.getIntParam("disablewbforpstn",config.disableWbForPstn);
         config.optimizeCodecOnConf = config.getIntParam("optimizecodeconconf",config.optimizeCodecOnConf);
         
-        config.detectLanPeers = config.getIntParam("detectlanpeers",config.disableWbForPstn);
+        config.detectLanPeers = config.getIntParam("detectlanpeers",config.detectLanPeers);
         
         config.disableWbOnMac = config.getIntParam("disablewbonmac",config.disableWbOnMac);
         config.releaseAfterWidebandCheck = config.getBoolParam("releaseafterwidebandcheck",config.releaseAfterWidebandCheck);
@@ -2192,7 +2192,7 @@ public class ConfigLoader {
         config.syncIncomingSignaling = config.getIntParam("syncincomingsignaling", config.syncIncomingSignaling);
         config.sendEarlyTrying = config.getIntParam("sendearlytrying", config.sendEarlyTrying);
         config.sendEarlyTryingThreshold = config.getIntParam("sendearlytrying_treshold", config.sendEarlyTryingThreshold);
-        config.audioQueueMaxSize = config.getIntParam("audioqueuemaxsize", config.audioQueueMaxSize);
+        config.maxQueueSize = config.getIntParam("audioqueuemaxsize", config.maxQueueSize);
         config.audioRecThread = config.getIntParam("audiorecthread", config.audioRecThread);
         config.audioPlayThread = config.getIntParam("audioplaythread", config.audioPlayThread);
         config.audioPlayThread2 = config.getIntParam("audioplaythread2", config.audioPlayThread2);
@@ -2316,7 +2316,7 @@ public class ConfigLoader {
         
         config.hasConnect = config.getBoolParam("hasconnect",config.hasConnect);
         
-        PhoneCore.hasGui = config.getBoolParam("hasgui",PhoneCore.hasGui);
+        PhoneCore.guiAvailable = config.getBoolParam("hasgui",PhoneCore.guiAvailable);
         
         config.localAddrFromSock = config.getIntParam("localaddrfromsock",config.localAddrFromSock);
         
@@ -2473,10 +2473,9 @@ public class ConfigLoader {
         config.sendRtpOnDisabled = config.getIntParam("sendrtpondisabled",config.sendRtpOnDisabled);
         
         String mdlg = config.getParam("messagedlg", "");
-        // showConfirmDialog is modal and blocks this loader until the dialog is dismissed. Without
-        // a display it throws, the outer catch runs, and every parameter after this point is left
-        // unread.
-        if(mdlg.length()>0)
+        // showConfirmDialog is modal and blocks this loader until the dialog is dismissed. It is
+        // skipped without a display, where it would throw and leave the remaining parameters unread.
+        if(mdlg.length()>0 && !PhoneCore.isHeadless)
             javax.swing.JOptionPane.showConfirmDialog(
             (java.awt.Component)null,
             mdlg,
@@ -2680,7 +2679,7 @@ public class ConfigLoader {
         if(PhoneCore.displayChat<0)
         {
             if(PhoneCore.chatDisplayDefault)PhoneCore.displayChat = 1;
-            else if(!PhoneCore.hasGui || PhoneCore.chatHidden || PhoneCore.androidMode)PhoneCore.displayChat = 0;
+            else if(!PhoneCore.guiAvailable || PhoneCore.chatHidden || PhoneCore.androidMode)PhoneCore.displayChat = 0;
         }
         
         config.hasCall = config.getIntParam("hascall",config.hasCall);
@@ -4812,7 +4811,7 @@ public class ConfigLoader {
           } catch (Throwable e) {
           }
        }
-       if (config.hideCredentials) {
+       if (config.hideUsernamePwdInput) {
           try {
               phone.field_username.setVisible(false);
               phone.field_password.setVisible(false);
@@ -4906,7 +4905,7 @@ public class ConfigLoader {
              phone.button2.setVisible(false);
           }
 
-          if (config.showLogo && PhoneCore.guiAvailable) {
+          if (config.hasLogo && PhoneCore.guiAvailable) {
                   try {
                        ClassLoader loader =
                        phone.getClass() .getClassLoader();

@@ -5,6 +5,11 @@ import java.net.*;
 import java.security.KeyStore;
 import java.util.*;
 
+/**
+ * One SIP line: a registration (role 1, endpointKind 4) or a call dialog (role 0, endpointKind 2).
+ * Call states: 0 new, 2 setup, 3 calling, 4 ringing (outgoing), 5 ringing (incoming), 6 accepted,
+ * 7 in call, 10 transfer, 12 finishing, 15 finished.
+ */
 public class Endpoint {
     public int authCount;
     public String authName = "";
@@ -12,8 +17,8 @@ public class Endpoint {
     public String authRealm4 = "";
     public String authUser = "";
     public String boundAddress = "";
-    public String buildSipUri() { return ""; }
-    public String buildUri() { return ""; }
+    public String buildSipUri() { return localUri; }
+    public String buildUri() { return remoteUri; }
     public String callId = "";
     public CallManager callManager;
     public int callState;
@@ -23,34 +28,98 @@ public class Endpoint {
     public int destPort;
     public VideoModule dialog2;
     public String displayName2 = "";
-    public boolean isActive() { return false; }
-    public Endpoint(int kind, int role, quarivia_2 settings, CallManager mgr, String server, String user, String password, int acctType) { }
+    public boolean isActive() { return state >= 2 && state < 15; }
+    public Endpoint(int kind, int role, quarivia_2 settings, CallManager mgr, String server, String user, String password, int acctType) {
+        // the callers pass (role, kind): Account creates registrations with (1, 4) and finds them by endpointKind 4 and role 1
+        this.role = kind;
+        this.endpointKind = role;
+        this.settings = settings;
+        this.callManager = mgr;
+        this.engine = mgr != null ? mgr.phoneCore : (settings != null ? settings.common : null);
+        if (server != null && server.length() > 0) setServerAddress(server);
+        if (user != null) this.remoteName = user;
+        if (password != null) this.password = password;
+        this.callId = CallManager.newId() + "@" + (engine != null ? engine.getLocalIp() : "127.0.0.1");
+        this.localTag = CallManager.newId().substring(0, 10);
+        this.createTime = System.currentTimeMillis();
+    }
+    quarivia_2 settings;
+    String localTag = "", remoteTag = "", localUri = "", remoteUri = "", remoteTarget = "", remoteFromHdr = "";
+    String localDisplay = "", remoteDisplay = "";
+    ArrayList<String> routeSet = new ArrayList<String>();
+    int cseq = (int) (Math.random() * 1000) + 1, remoteCseq = -1;
+    boolean outgoing, ignored, conference;
+    SipMessage lastReceived, lastSent, inviteReceived, inviteSentMsg;
+    String inviteSent = "";
+    String sentRequest = "";
+    long createTime, connectTime, endTime;
+    String discReason = "";
+    int discParty, discCode;
+    // client transaction (one at a time, the rest queued)
+    String txText = "", txMethod = "", txBranch = "", txHost = "";
+    int txPort, txCseq;
+    long txStart, txNext, txInterval;
+    boolean txActive, txProvisional;
+    ArrayList<Object[]> txQueue = new ArrayList<Object[]>();
+    int authTries;
+    String lastAuthHeader = "";
+    // server INVITE transaction: final response retransmitted until ACK
+    String inviteResponse = "";
+    String respHost = "";
+    int respPort;
+    long respNext, respInterval, respStart;
+    TlsClient tls;
+    // registration
+    long regRefreshAt, regStartedAt;
+    int regExpires;
+    boolean unregistering;
+    // media
+    public int rtpPort;
+    public String remoteMediaHost = "";
+    public int remoteMediaPort;
+    public int payloadType = -1;
+    public String codecName = "";
+    public int dtmfPayloadType = 101;
+    public int muteState;
+    String extraHeaders = "";
+    String extraSdp = "";
+    String transferTarget = "";
+    Endpoint referOrigin;
+    long autoAcceptAt;
     public int endpointKind;
     public PhoneCore engine;
     public VideoModule ensureDialog(int from) { return null; }
     public String errorTitle = "";
     public long expiresSeconds2;
     public int forcedTransport;
-    public String getCameraName() { return ""; }
-    public int getConnectionType() { return -1; }
+    public String getCameraName() { return remoteSdp != null ? remoteSdp.cameraFor(-1) : ""; }
+    public int getConnectionType() { return tls != null ? 2 : (callManager != null && callManager.socket != null ? 0 : -1); }
     public VideoModule getDialog() { return null; }
-    public String getHost() { return ""; }
-    public String getLocalFullName(boolean flag) { return ""; }
-    public String getLocalUsername(boolean fallback) { return ""; }
-    public String getMediaInfo() { return ""; }
-    public String getOtherFullName() { return ""; }
-    public String getOtherUsername() { return ""; }
-    public int getPeerPort(boolean flag) { return -1; }
+    public String getHost() { return serverHost; }
+    public String getLocalFullName(boolean flag) { return localDisplay.length() > 0 ? localDisplay : getLocalUsername(flag); }
+    public String getLocalUsername(boolean fallback) {
+        String u = SipMessage.userOf(localUri);
+        if (u.length() < 1 || fallback) { if (remoteName.length() > 0 && u.length() < 1) u = remoteName; }
+        return u;
+    }
+    public String getMediaInfo() { return codecName.length() > 0 ? codecName + " " + remoteMediaHost + ":" + remoteMediaPort + " local " + rtpPort : ""; }
+    public String getOtherFullName() { return remoteDisplay.length() > 0 ? remoteDisplay : getOtherUsername(); }
+    public String getOtherUsername() { String u = SipMessage.userOf(remoteUri); return u.length() > 0 ? u : SipMessage.hostPortOf(remoteUri); }
+    public int getPeerPort(boolean flag) {
+        // SIPREC reads this as the call's audio sample rate
+        if (codecName.equalsIgnoreCase("opus")) return 48000;
+        return 8000;
+    }
     public String getPlaybackAddress() { return ""; }
-    public String getPublicAddress() { return ""; }
-    public String getRemoteAddress() { return ""; }
-    public String getRemoteHost() { return ""; }
-    public int getRemotePort() { return -1; }
-    public String getSdpUserName(int from) { return ""; }
-    public int getSendState() { return -1; }
+    public String getPublicAddress() { return publicHost; }
+    public String getRemoteAddress() { return remoteMediaHost.length() > 0 ? remoteMediaHost + ":" + remoteMediaPort : ""; }
+    public String getRemoteHost() { return outboundHost.length() > 0 ? outboundHost : serverHost; }
+    public int getRemotePort() { return destPort > 0 ? destPort : serverPort; }
+    public String getSdpUserName(int from) { String u = getLocalUsername(true); return u.length() > 0 ? u : "-"; }
+    public int getSendState() { return holdState == 2 || holdState == 4 || muteState == 3 || muteState == 4 ? 0 : 1; }
     public String getVideoAddress() { return ""; }
     public int getVideoCodec() { return -1; }
-    public int getVideoCount() { return -1; }
+    public int getVideoCount() { return remoteSdp != null ? remoteSdp.cameraCount : 0; }
     public String getVideoFmtp(int codecId, int payloadType, boolean lowLatency) { return ""; }
     public boolean handlePacket(String addr, int port, byte[] data, int len, int x, Object y, boolean flag) { return false; }
     public int holdState;
@@ -59,15 +128,34 @@ public class Endpoint {
     public boolean isIncoming;
     public String localHost = "";
     public int localPort;
-    public void log(int level, String msg) {}
+    public void log(int level, String msg) {
+        try {
+            if (engine != null) engine.log(level, msg + " [line " + sessionId3 + " " + callId + "]");
+        } catch (Throwable e) { }
+    }
     public boolean lowDelay;
     public SipMessage message;
     public String outboundHost = "";
     public String password = "";
     public String proxyHost = "";
     public String publicHost = "";
-    public boolean register(String reason) { return false; }
-    public int regState;
+    public boolean register(String reason) {
+        try {
+            if (callManager == null) return false;
+            log(3, "EVENT,register (" + reason + ") to " + serverHost + ":" + serverPort);
+            unregistering = false;
+            authTries = 0;
+            regState = 0;
+            regStartedAt = System.currentTimeMillis();
+            regExpires = (int) (expiresSeconds2 > 0 ? expiresSeconds2 : (engine.registerInterval > 0 ? engine.registerInterval : 3600));
+            if (regExpires < 10) regExpires = 10;
+            notifyRegister(0, "Registering", "", 0);
+            notifyStatus("Registering...");
+            sendRegister(regExpires);
+            return true;
+        } catch (Throwable e) { engine.logError(3, "register", e); return false; }
+    }
+    public int regState = -1;
     public String remoteName = "";
     public SipMessage remoteSdp;
     public String resolvedHost = "";
@@ -78,8 +166,25 @@ public class Endpoint {
     public int sessionId;
     public String sessionId2 = "";
     public int sessionId3;
-    public void setServerAddress(String hostPort) {}
-    public int startMedia(int mode, String param) { return -1; }
+    public void setServerAddress(String hostPort) {
+        String hp = hostPort == null ? "" : hostPort.trim();
+        if (hp.startsWith("sip:")) hp = hp.substring(4);
+        int sl = hp.indexOf('/');
+        if (sl > 0) hp = hp.substring(0, sl);
+        serverHost = SipMessage.hostOf(hp);
+        serverPort = SipMessage.portOf(hp, 5060);
+    }
+    public int startMedia(int mode, String param) {
+        // hands the negotiated RTP parameters to the audio path (MediaSession)
+        try {
+            if (remoteMediaPort < 1 || payloadType < 0) return -1;
+            log(3, "EVENT,start media " + getMediaInfo() + " mode " + mode);
+            if (session == null) session = new MediaSession(engine, this);
+            session.sendPaused = holdState == 2 || holdState == 4;
+            session.muted = muteState == 3 || muteState == 4;
+            return session.start(rtpPort, remoteMediaHost, remoteMediaPort, payloadType, codecName, dtmfPayloadType) ? 1 : -1;
+        } catch (Throwable e) { engine.logError(3, "startMedia", e); return -1; }
+    }
     public int state;
     public void stopVideo() {}
     public String upperProxy = "";
@@ -91,4 +196,897 @@ public class Endpoint {
     public MediaStream videoReceiver;
     public int videoRxCount;
     public int videoTxCount;
+
+    // ------------------------------------------------------------------ identities and addresses
+
+    String user() {
+        String u = remoteName;
+        if (u.length() < 1 && settings != null) u = settings.GetFieldUsername();
+        return u == null ? "" : u;
+    }
+
+    String authUsername() {
+        String a = authName;
+        if (a.length() < 1 && settings != null && role == 1) a = settings.GetFieldAuthusername();
+        if (a == null || a.length() < 1) a = user();
+        return a;
+    }
+
+    String secret() {
+        String p = password;
+        if (p.length() < 1 && settings != null) p = settings.GetFieldPwd();
+        if ((p == null || p.length() < 1) && engine != null) p = engine.password;
+        return p == null ? "" : p;
+    }
+
+    String domain() {
+        if (serverHost.length() > 0) return serverPort > 0 && serverPort != 5060 ? serverHost + ":" + serverPort : serverHost;
+        return engine != null ? engine.getLocalIp() : "127.0.0.1";
+    }
+
+    String aor() { return "sip:" + user() + "@" + domain(); }
+
+    String localIp() { return callManager.localIpFor(nextHopHost()); }
+
+    String contact() {
+        String u = user();
+        return "<sip:" + (u.length() > 0 ? u + "@" : "") + hostPort(localIp(), callManager.localPort()) + ">";
+    }
+
+    static String hostPort(String h, int p) { return (h.indexOf(':') >= 0 ? "[" + h + "]" : h) + ":" + p; }
+
+    /** Where a request goes: the first route, the outbound proxy, the registrar, else the request URI's host. */
+    String[] nextHop(String ruri) {
+        String hp;
+        if (routeSet.size() > 0) hp = SipMessage.hostPortOf(SipMessage.uriOf(routeSet.get(0)));
+        else if (outboundHost.length() > 0) hp = outboundHost + ":" + (destPort > 0 ? destPort : 5060);
+        else if (PhoneCore.proxyAddress.length() > 0 && remoteTag.length() < 1) hp = PhoneCore.proxyAddress;
+        else if (remoteTag.length() < 1 && serverHost.length() > 0 && !ruri.contains(";direct")) hp = serverHost + ":" + serverPort;
+        else hp = SipMessage.hostPortOf(ruri);
+        String host = SipMessage.hostOf(hp);
+        int port = SipMessage.portOf(hp, 5060);
+        String ip = engine.resolveHost(host);
+        return new String[] { ip.length() > 0 ? ip : host, String.valueOf(port) };
+    }
+
+    String nextHopHost() {
+        if (serverHost.length() > 0) return serverHost;
+        if (remoteTarget.length() > 0) return SipMessage.hostOf(SipMessage.hostPortOf(remoteTarget));
+        return "127.0.0.1";
+    }
+
+    // ------------------------------------------------------------------ building and sending
+
+    String newBranch() { return "z9hG4bK" + CallManager.newId().substring(0, 16); }
+
+    /** Builds a request of this dialog; body may be "". */
+    String buildRequest(String method, String ruri, int num, String branch, String extra, String ctype, String body) {
+        StringBuilder b = new StringBuilder();
+        String[] hop = nextHop(ruri);
+        String lip = callManager.localIpFor(hop[0]);
+        b.append(method).append(' ').append(ruri).append(" SIP/2.0\r\n");
+        b.append("Via: SIP/2.0/UDP ").append(hostPort(lip, callManager.localPort())).append(";branch=").append(branch).append(";rport\r\n");
+        b.append("Max-Forwards: 70\r\n");
+        for (String r : routeSet) b.append("Route: ").append(r).append("\r\n");
+        String fromName = localDisplay.length() > 0 ? "\"" + localDisplay + "\" " : "";
+        b.append("From: ").append(fromName).append('<').append(localUri).append(">;tag=").append(localTag).append("\r\n");
+        b.append("To: ").append(remoteDisplay.length() > 0 && outgoing ? "\"" + remoteDisplay + "\" " : "").append('<').append(remoteUri).append('>');
+        if (remoteTag.length() > 0) b.append(";tag=").append(remoteTag);
+        b.append("\r\n");
+        b.append("Call-ID: ").append(callId).append("\r\n");
+        b.append("CSeq: ").append(num).append(' ').append(method).append("\r\n");
+        if (!method.equals("CANCEL") && !method.equals("ACK") && !method.equals("BYE"))
+            b.append("Contact: <sip:").append(user().length() > 0 ? user() + "@" : "").append(hostPort(lip, callManager.localPort())).append(">\r\n");
+        if (PhoneCore.userAgent.length() > 0) b.append("User-Agent: ").append(PhoneCore.userAgent).append("\r\n");
+        if (method.equals("INVITE") || method.equals("REGISTER") || method.equals("OPTIONS"))
+            b.append("Allow: INVITE, ACK, CANCEL, BYE, OPTIONS, INFO, REFER, NOTIFY, MESSAGE, UPDATE\r\n");
+        if (extra != null && extra.length() > 0) b.append(extra);
+        if (extraHeaders.length() > 0 && !method.equals("ACK") && !method.equals("CANCEL")) b.append(extraHeaders);
+        if (body != null && body.length() > 0) b.append("Content-Type: ").append(ctype).append("\r\n");
+        byte[] bb = bytes(body == null ? "" : body);
+        b.append("Content-Length: ").append(bb.length).append("\r\n\r\n");
+        if (body != null) b.append(body);
+        return b.toString();
+    }
+
+    static byte[] bytes(String s) { try { return s.getBytes("UTF-8"); } catch (Throwable e) { return s.getBytes(); } }
+
+    /** Starts a client transaction, or queues it while one runs. */
+    void sendRequest(String method, String extra, String ctype, String body) {
+        if (txActive && !method.equals("CANCEL") && !method.equals("ACK")) {
+            txQueue.add(new Object[] { method, extra, ctype, body });
+            return;
+        }
+        String ruri = remoteTarget.length() > 0 && remoteTag.length() > 0 ? remoteTarget : remoteUri;
+        if (method.equals("REGISTER")) ruri = "sip:" + domain();
+        int num;
+        String branch;
+        if (method.equals("CANCEL")) { num = txCseq; branch = txBranch; ruri = SipMessage.isRequestUriOf(txText, ruri); }
+        else { num = ++cseq; branch = newBranch(); }
+        String text = buildRequest(method, ruri, num, branch, extra, ctype, body);
+        String[] hop = nextHop(ruri);
+        if (method.equals("ACK")) { send(text, hop[0], Integer.parseInt(hop[1])); return; }
+        if (method.equals("CANCEL")) {
+            // a CANCEL is its own transaction but it is not retransmitted here; the INVITE transaction ends with 487
+            send(text, hop[0], Integer.parseInt(hop[1]));
+            return;
+        }
+        txText = text; txMethod = method; txBranch = branch; txCseq = num; txHost = hop[0]; txPort = Integer.parseInt(hop[1]);
+        txStart = System.currentTimeMillis(); txInterval = 500; txNext = txStart + txInterval; txActive = true; txProvisional = false;
+        sentRequest = text;
+        if (method.equals("INVITE")) { inviteSent = text; callManager.lastSentInvite = text; }
+        send(text, txHost, txPort);
+    }
+
+    void send(String text, String host, int port) {
+        lastSent = new SipMessage(text);
+        if (tls != null) tls.sendString(host, port, text, this, false);
+        else callManager.sendText(text, host, port);
+    }
+
+    /** Called by CallManager about every 100 ms: retransmissions, timeouts, re-registration, auto answer. */
+    void tick(long now) {
+        try {
+            if (txActive && now >= txNext) {
+                if (now - txStart >= 32000) {
+                    txActive = false;
+                    onTimeout();
+                } else if (!(txMethod.equals("INVITE") && txProvisional)) {
+                    if (tls == null) callManager.sendText(txText, txHost, txPort);
+                    txInterval = txMethod.equals("INVITE") ? txInterval * 2 : Math.min(txInterval * 2, 4000);
+                    txNext = now + txInterval;
+                } else txNext = now + 1000;
+            }
+            if (inviteResponse.length() > 0 && now >= respNext) {
+                if (now - respStart >= 32000) {
+                    inviteResponse = "";
+                    if (state == 6) { discReason = "ACK timeout"; endCall(3, 408); }
+                } else {
+                    callManager.sendText(inviteResponse, respHost, respPort);
+                    respInterval = Math.min(respInterval * 2, 4000);
+                    respNext = now + respInterval;
+                }
+            }
+            if (role == 1 && regState == 1 && !unregistering && regRefreshAt > 0 && now >= regRefreshAt && !txActive) {
+                regRefreshAt = 0;
+                authTries = 0;
+                log(4, "EVENT,re-register before expiry");
+                sendRegister(regExpires);
+            }
+            if (state == 5 && autoAcceptAt > 0 && now >= autoAcceptAt) {
+                autoAcceptAt = 0;
+                accept();
+            }
+        } catch (Throwable e) { engine.logError(3, "endpoint tick", e); }
+    }
+
+    void onTimeout() {
+        log(2, "WARNING,transaction timeout " + txMethod);
+        if (txMethod.equals("REGISTER")) {
+            regFailed("Timeout", 408);
+        } else if (txMethod.equals("INVITE") && state < 7) {
+            discReason = "Timeout";
+            endCall(3, 408);
+        } else if (txMethod.equals("BYE")) {
+            endCall(discParty > 0 ? discParty : 1, discCode);
+        }
+        nextQueued();
+    }
+
+    void nextQueued() {
+        if (txActive || txQueue.size() < 1) return;
+        Object[] q = txQueue.remove(0);
+        sendRequest((String) q[0], (String) q[1], (String) q[2], (String) q[3]);
+    }
+
+    // ------------------------------------------------------------------ registration
+
+    void sendRegister(int expires) {
+        localUri = aor();
+        remoteUri = aor();
+        localDisplay = settings != null && settings.GetFieldDisplayname() != null ? settings.GetFieldDisplayname() : displayName2;
+        if (displayName2.length() > 0) localDisplay = displayName2;
+        remoteTag = "";
+        sendRequest("REGISTER", "Expires: " + expires + "\r\n" + authHeader(), "", "");
+    }
+
+    String authHeader() { return lastAuthHeader.length() > 0 ? lastAuthHeader + "\r\n" : ""; }
+
+    public boolean unregister() {
+        try {
+            if (regState != 1 && regState != 0) return false;
+            unregistering = true;
+            authTries = 0;
+            notifyStatus("Unregistering...");
+            sendRegister(0);
+            return true;
+        } catch (Throwable e) { engine.logError(3, "unregister", e); return false; }
+    }
+
+    void regFailed(String reason, int code) {
+        regState = 2;
+        errorTitle = reason;
+        if (this == callManager.mainRegistration) callManager.regFailReason = reason;
+        log(2, "WARNING,register failed: " + code + " " + reason);
+        notifyRegister(2, "Register Failed", reason, code);
+        notifyStatus("Register Failed");
+        regRefreshAt = System.currentTimeMillis() + 60000;
+        regState = 2;
+    }
+
+    void notifyRegister(int status, String text, String reason, int code) {
+        engine.sendNotification("REGISTER," + sessionId3 + "," + status + "," + text + "," + (authCount < 2 && !isIncoming ? "true" : "false") + ",0," + user() + "," + reason + "," + code, 700);
+    }
+
+    // ------------------------------------------------------------------ notifications
+
+    void notifyStatus(String text) {
+        try {
+            boolean call = role == 0;
+            String peer = call ? getOtherUsername() : "";
+            int reg = callManager.mainRegistration != null && callManager.mainRegistration.regState == 1 ? 1 : 0;
+            int incall = call && state >= 7 && state < 15 ? 1 : 0;
+            String line = call ? String.valueOf(sessionId3) : "-1";
+            engine.sendNotification("STATUS," + line + "," + text + "," + peer + "," + (call ? getLocalUsername(true) : user()) + "," + (call ? (outgoing ? 1 : 2) : 0) + ","
+                + (call ? remoteDisplay.replace(",", " ") : "") + "," + (call ? callId : "") + ",1," + reg + "," + incall + "," + muteState + "," + holdState + ",0,0", 701);
+        } catch (Throwable e) { engine.logError(3, "notifyStatus", e); }
+    }
+
+    void notifyCdr() {
+        long dur = connectTime > 0 ? (endTime - connectTime) : 0;
+        String peer = getOtherUsername();
+        String me = getLocalUsername(true);
+        engine.sendNotification("CDR," + sessionId3 + "," + peer + "," + (outgoing ? me : peer) + "," + (outgoing ? peer : me) + "," + SipMessage.hostPortOf(remoteTarget.length() > 0 ? remoteTarget : remoteUri) + ","
+            + (connectTime > 0 ? connectTime : 0) + "," + dur + "," + discParty + "," + discReason.replace(",", " ") + "," + callId + "," + (outgoing ? 1 : 2) + "," + discCode + "," + remoteDisplay.replace(",", " "), 702);
+    }
+
+    // ------------------------------------------------------------------ calls
+
+    /** Starts an outgoing call to a number or SIP URI. */
+    public boolean call(String dest) {
+        try {
+            outgoing = true;
+            String d = dest.trim();
+            if (d.startsWith("sip:") || d.startsWith("sips:")) remoteUri = d;
+            else if (d.contains("@")) remoteUri = "sip:" + d;
+            else remoteUri = "sip:" + d + "@" + domain();
+            localUri = aor();
+            String dn = settings != null ? settings.GetFieldDisplayname() : "";
+            localDisplay = dn == null ? "" : dn;
+            remoteTarget = remoteUri;
+            if (rtpPort < 1) rtpPort = engine.allocatePort(this, engine.rtpPort, false);
+            state = 2;
+            authTries = 0;
+            notifyStatus("Call Setup");
+            sendInvite(sdpOffer("sendrecv"));
+            return true;
+        } catch (Throwable e) { engine.logError(3, "call", e); return false; }
+    }
+
+    void sendInvite(String sdp) {
+        lastLocalSdp = sdp;
+        sendRequest("INVITE", authHeader(), "application/sdp", sdp);
+    }
+    String lastLocalSdp = "";
+    int sdpVersion = 1;
+
+    /** Audio codecs offered: the configured list among PCMU, PCMA, G729 and opus, else all four. */
+    int[] codecs() {
+        ArrayList<Integer> r = new ArrayList<Integer>();
+        String list = PhoneCore.codecList == null ? "" : PhoneCore.codecList.toUpperCase();
+        for (String c : list.split("[,; ]")) {
+            int pt = payloadOf(c.trim());
+            if (pt >= 0 && !r.contains(pt)) r.add(pt);
+        }
+        if (r.size() < 1) { r.add(0); r.add(8); r.add(18); r.add(opusPt()); }
+        int[] a = new int[r.size()];
+        for (int i = 0; i < a.length; i++) a[i] = r.get(i);
+        return a;
+    }
+
+    static int opusPt() { return 106; }
+
+    static int payloadOf(String name) {
+        if (name.equals("PCMU") || name.equals("G711U") || name.equals("0")) return 0;
+        if (name.equals("PCMA") || name.equals("G711A") || name.equals("8")) return 8;
+        if (name.equals("G729") || name.equals("18")) return 18;
+        if (name.equals("OPUS")) return opusPt();
+        return -1;
+    }
+
+    static String rtpmap(int pt) {
+        if (pt == 0) return "PCMU/8000";
+        if (pt == 8) return "PCMA/8000";
+        if (pt == 18) return "G729/8000";
+        if (pt == opusPt()) return "opus/48000/2";
+        return "";
+    }
+
+    String sdpOffer(String dir) { return buildSdp(codecs(), dir); }
+
+    String buildSdp(int[] pts, String dir) {
+        String ip = localIp();
+        StringBuilder s = new StringBuilder();
+        if (sessionId == 0) sessionId = (int) (System.currentTimeMillis() / 1000 & 0x7fffffff);
+        dtmfPayloadType = engine.dtmfPayload > 0 ? engine.dtmfPayload : 101;
+        s.append("v=0\r\n");
+        s.append("o=").append(getSdpUserName(0)).append(' ').append(sessionId).append(' ').append(sdpVersion++).append(" IN IP4 ").append(ip).append("\r\n");
+        s.append("s=-\r\n");
+        s.append("c=IN IP4 ").append(ip).append("\r\n");
+        s.append("t=0 0\r\n");
+        s.append("m=audio ").append(rtpPort).append(" RTP/AVP");
+        for (int pt : pts) s.append(' ').append(pt);
+        s.append(' ').append(dtmfPayloadType).append("\r\n");
+        for (int pt : pts) s.append("a=rtpmap:").append(pt).append(' ').append(rtpmap(pt)).append("\r\n");
+        for (int pt : pts) if (pt == 18) s.append("a=fmtp:18 annexb=no\r\n");
+        s.append("a=rtpmap:").append(dtmfPayloadType).append(" telephone-event/8000\r\n");
+        s.append("a=fmtp:").append(dtmfPayloadType).append(" 0-15\r\n");
+        s.append("a=ptime:20\r\n");
+        if (extraSdp.length() > 0) s.append(extraSdp);
+        s.append("a=").append(dir).append("\r\n");
+        return s.toString();
+    }
+
+    /** Takes the remote SDP: address, port, the first common codec. Returns false when nothing fits. */
+    boolean takeRemoteSdp(SipMessage m, boolean isOffer) {
+        if (m.body.length() < 1 || !m.getHeader("Content-Type").toLowerCase().contains("sdp")) return false;
+        remoteSdp = SipMessage.fromSdp(m.body);
+        remoteMediaHost = remoteSdp.sdpAddress();
+        remoteMediaPort = remoteSdp.getMediaPort();
+        int[] mine = codecs();
+        int chosen = -1;
+        for (int pt : remoteSdp.sdpPayloads()) {
+            String name = remoteSdp.sdpRtpmap(pt);
+            int mapped = pt < 96 ? pt : payloadOf(name);
+            if (name.equals("TELEPHONE-EVENT")) { dtmfPayloadType = pt; continue; }
+            for (int x : mine) if (x == mapped) { chosen = pt; codecName = x == 0 ? "PCMU" : x == 8 ? "PCMA" : x == 18 ? "G729" : "opus"; break; }
+            if (chosen >= 0) break;
+        }
+        if (chosen < 0) return false;
+        payloadType = chosen;
+        String dir = remoteSdp.sdpDirection();
+        if (dir.equals("sendonly")) holdState = 3;
+        else if (dir.equals("inactive")) holdState = 4;
+        else if (holdState == 3 || holdState == 4) holdState = 0;
+        return true;
+    }
+
+    /** The SDP answer for the current remote offer. */
+    String sdpAnswer() {
+        if (rtpPort < 1) rtpPort = engine.allocatePort(this, engine.rtpPort, false);
+        int[] pts = new int[] { payloadType };
+        String dir = "sendrecv";
+        String rd = remoteSdp != null ? remoteSdp.sdpDirection() : "sendrecv";
+        if (rd.equals("sendonly")) dir = "recvonly";
+        else if (rd.equals("inactive")) dir = "inactive";
+        else if (rd.equals("recvonly")) dir = "sendonly";
+        if (holdState == 2) dir = rd.equals("sendonly") || rd.equals("inactive") ? "inactive" : "sendonly";
+        return buildSdp(pts, dir);
+    }
+
+    /** Hands the media start to the background task (AsyncTask 17 calls startMedia). */
+    void mediaStart() {
+        if (payloadType < 0 || remoteMediaPort < 1) return;
+        new AsyncTask(engine, AsyncTask.TASK_START_MEDIA, this, state);
+    }
+
+    void mediaStop() {
+        try {
+            if (session != null) session.close();
+        } catch (Throwable e) { engine.logError(3, "media stop", e); }
+        session = null;
+        if (rtpPort > 0) engine.releasePort(rtpPort);
+    }
+
+    void ring(boolean start) {
+        final boolean s = start;
+        final int line = sessionId3;
+        final boolean out = outgoing;
+        if (settings == null) return;
+        new Thread(new Runnable() { public void run() { try { settings.PlayRingToneInner(s, line, out); } catch (Throwable e) { } } }, "ring").start();
+    }
+
+    public boolean accept() {
+        try {
+            if (state != 5 || inviteReceived == null) return false;
+            ring(false);
+            if (payloadType < 0) { reject(488, "Not Acceptable Here"); return false; }
+            state = 6;
+            String sdp = sdpAnswer();
+            lastLocalSdp = sdp;
+            respond(inviteReceived, 200, "OK", "", "application/sdp", sdp);
+            notifyStatus("CallConnect");
+            return true;
+        } catch (Throwable e) { engine.logError(3, "accept", e); return false; }
+    }
+
+    public boolean reject(int code, String reason) {
+        try {
+            if (state != 5 || inviteReceived == null) return false;
+            ring(false);
+            respond(inviteReceived, code, reason, "", "", "");
+            discReason = "Rejected";
+            endCall(1, code);
+            return true;
+        } catch (Throwable e) { engine.logError(3, "reject", e); return false; }
+    }
+
+    public boolean forward(String target) {
+        try {
+            if (state != 5 || inviteReceived == null) return false;
+            String t = target.trim();
+            String uri = t.startsWith("sip:") ? t : "sip:" + t + (t.contains("@") ? "" : "@" + domain());
+            ring(false);
+            respond(inviteReceived, 302, "Moved Temporarily", "Contact: <" + uri + ">\r\n", "", "");
+            discReason = "Forwarded";
+            endCall(1, 302);
+            return true;
+        } catch (Throwable e) { engine.logError(3, "forward", e); return false; }
+    }
+
+    public boolean ignore() {
+        if (state != 5) return false;
+        ignored = true;
+        autoAcceptAt = 0;
+        ring(false);
+        notifyStatus("Ignored");
+        return true;
+    }
+
+    public boolean hangup(String reason) {
+        try {
+            discReason = reason == null || reason.length() < 1 ? "Hangup" : reason;
+            if (state == 5) return reject(486, "Busy Here");
+            if (state >= 2 && state <= 4) {
+                state = 12;
+                ring(false);
+                notifyStatus("Hangup");
+                discParty = 1;
+                if (txProvisional) sendRequest("CANCEL", "", "", "");
+                else cancelPending = true;
+                return true;
+            }
+            if (state >= 6 && state < 12) {
+                state = 12;
+                discParty = 1;
+                notifyStatus("Hangup");
+                mediaStop();
+                txQueue.clear();
+                txActive = false;
+                sendRequest("BYE", "Reason: SIP;cause=200;text=\"" + discReason.replace("\"", "") + "\"\r\n", "", "");
+                return true;
+            }
+            return false;
+        } catch (Throwable e) { engine.logError(3, "hangup", e); return false; }
+    }
+    boolean cancelPending;
+
+    public boolean hold(boolean on) {
+        try {
+            if (state != 7 || remoteTag.length() < 1) return false;
+            holdState = on ? 2 : 0;
+            authTries = 0;
+            int[] pts = payloadType >= 0 ? new int[] { payloadType } : codecs();
+            String sdp = buildSdp(pts, on ? (remoteSdp != null && remoteSdp.sdpDirection().equals("sendonly") ? "inactive" : "sendonly") : "sendrecv");
+            reinvite = true;
+            sendInvite(sdp);
+            notifyStatus(on ? "Hold" : "In Call");
+            return true;
+        } catch (Throwable e) { engine.logError(3, "hold", e); return false; }
+    }
+    boolean reinvite;
+
+    public boolean sendDtmfInfo(String digits) {
+        try {
+            if (state != 7) return false;
+            int dur = engine.dtmfDuration > 0 ? engine.dtmfDuration : 160;
+            for (char c : digits.toCharArray()) {
+                if ("0123456789*#ABCDabcd".indexOf(c) < 0) continue;
+                sendRequest("INFO", "", "application/dtmf-relay", "Signal=" + Character.toUpperCase(c) + "\r\nDuration=" + dur + "\r\n");
+            }
+            return true;
+        } catch (Throwable e) { engine.logError(3, "dtmf", e); return false; }
+    }
+
+    public boolean transfer(String target) {
+        try {
+            if (state != 7) return false;
+            String t = target.trim();
+            String uri = t.startsWith("sip:") ? t : "sip:" + t + (t.contains("@") ? "" : "@" + domain());
+            transferTarget = uri;
+            callState = 2;
+            notifyStatus("Transfer");
+            sendRequest("REFER", "Refer-To: <" + uri + ">\r\nReferred-By: <" + localUri + ">\r\n", "", "");
+            return true;
+        } catch (Throwable e) { engine.logError(3, "transfer", e); return false; }
+    }
+
+    /** The end of a call: media off, CDR, state 15. */
+    void endCall(int party, int code) {
+        if (state >= 15) return;
+        ring(false);
+        mediaStop();
+        state = 15;
+        callState = callState > 0 ? 4 : 0;
+        endTime = System.currentTimeMillis();
+        if (discParty == 0) discParty = party;
+        discCode = code;
+        if (discReason.length() < 1) discReason = code > 0 ? String.valueOf(code) : "Hangup";
+        callManager.lastDiscReason = discReason;
+        callManager.lastCallDetails = "line:" + sessionId3 + ",peer:" + getOtherUsername() + ",duration:" + (connectTime > 0 ? (endTime - connectTime) / 1000 : 0) + ",reason:" + discReason + ",callid:" + callId;
+        txActive = false;
+        txQueue.clear();
+        inviteResponse = "";
+        notifyStatus("Call Finished");
+        notifyCdr();
+        log(3, "EVENT,call finished (" + discReason + ")");
+        if (referOrigin != null && referOrigin.state == 7) referOrigin.notifyRefer(code >= 200 && code < 300 ? "SIP/2.0 200 OK" : "SIP/2.0 " + (code > 0 ? code : 500) + " Failed", true);
+    }
+
+    void connected() {
+        state = 7;
+        if (connectTime == 0) connectTime = System.currentTimeMillis();
+        ring(false);
+        notifyStatus("Speaking");
+        mediaStart();
+        if (referOrigin != null && referOrigin.state == 7) referOrigin.notifyRefer("SIP/2.0 200 OK", true);
+    }
+
+    void notifyRefer(String frag, boolean done) {
+        sendRequest("NOTIFY", "Event: refer\r\nSubscription-State: " + (done ? "terminated;reason=noresource" : "active;expires=60") + "\r\n", "message/sipfrag;version=2.0", frag + "\r\n");
+    }
+
+    // ------------------------------------------------------------------ incoming
+
+    /** Sends a response to a received request (final INVITE responses are retransmitted until ACK). */
+    void respond(SipMessage req, int code, String reason, String extra, String ctype, String body) {
+        StringBuilder b = new StringBuilder();
+        b.append("SIP/2.0 ").append(code).append(' ').append(reason).append("\r\n");
+        for (String v : req.getHeaders("Via")) {
+            String via = v;
+            if (via.contains(";rport") && !via.contains(";rport=")) via = via.replace(";rport", ";rport=" + req.sourcePort + ";received=" + req.sourceAddr);
+            b.append("Via: ").append(via).append("\r\n");
+        }
+        b.append("From: ").append(req.getHeader("From")).append("\r\n");
+        String to = req.getHeader("To");
+        if (SipMessage.param(to, "tag").length() < 1 && code > 100) to = to + ";tag=" + localTag;
+        b.append("To: ").append(to).append("\r\n");
+        b.append("Call-ID: ").append(req.callId()).append("\r\n");
+        b.append("CSeq: ").append(req.getHeader("CSeq")).append("\r\n");
+        if (req.method.equals("INVITE") && code > 100 && code < 300) for (String rr : req.getHeaders("Record-Route")) b.append("Record-Route: ").append(rr).append("\r\n");
+        if ((req.method.equals("INVITE") && code >= 180 && code < 300) || req.method.equals("SUBSCRIBE") || req.method.equals("REFER"))
+            b.append("Contact: <sip:").append(user().length() > 0 ? user() + "@" : "").append(hostPort(callManager.localIpFor(req.sourceAddr), callManager.localPort())).append(">\r\n");
+        if (PhoneCore.userAgent.length() > 0) b.append("Server: ").append(PhoneCore.userAgent).append("\r\n");
+        if (extra != null) b.append(extra);
+        if (body != null && body.length() > 0) b.append("Content-Type: ").append(ctype).append("\r\n");
+        b.append("Content-Length: ").append(bytes(body == null ? "" : body).length).append("\r\n\r\n");
+        if (body != null) b.append(body);
+        String text = b.toString();
+        if (tls != null) tls.sendString(req.sourceAddr, req.sourcePort, text, this, false);
+        else callManager.sendText(text, req.sourceAddr, req.sourcePort);
+        lastSent = new SipMessage(text);
+        if (req.method.equals("INVITE")) {
+            lastInviteResponse = text;
+            if (code >= 200) {
+                inviteResponse = code < 300 ? text : "";
+                respHost = req.sourceAddr; respPort = req.sourcePort;
+                respStart = System.currentTimeMillis(); respInterval = 500; respNext = respStart + respInterval;
+            }
+        }
+    }
+    String lastInviteResponse = "";
+
+    /** A request for this endpoint's Call-ID. */
+    void onRequest(SipMessage m) {
+        lastReceived = m;
+        message = m;
+        String meth = m.method;
+        if (meth.equals("ACK")) {
+            inviteResponse = "";
+            if (state == 6) connected();
+            return;
+        }
+        if (!meth.equals("CANCEL") && m.cseqNum() <= remoteCseq && remoteCseq >= 0) {
+            // a retransmission: repeat the last answer to an INVITE
+            if (meth.equals("INVITE") && lastInviteResponse.length() > 0) callManager.sendText(lastInviteResponse, m.sourceAddr, m.sourcePort);
+            return;
+        }
+        if (!meth.equals("CANCEL")) remoteCseq = m.cseqNum();
+        if (meth.equals("INVITE")) { onInvite(m); return; }
+        if (meth.equals("CANCEL")) {
+            respond(m, 200, "OK", "", "", "");
+            if (state == 5 && inviteReceived != null) {
+                respond(inviteReceived, 487, "Request Terminated", "", "", "");
+                inviteResponse = "";
+                discReason = "Cancelled";
+                endCall(2, 487);
+            }
+            return;
+        }
+        if (meth.equals("BYE")) {
+            respond(m, 200, "OK", "", "", "");
+            discReason = "Remote hangup";
+            endCall(2, 200);
+            return;
+        }
+        if (meth.equals("INFO")) {
+            respond(m, 200, "OK", "", "", "");
+            String ct = m.getHeader("Content-Type").toLowerCase();
+            String digit = "";
+            if (ct.contains("dtmf-relay")) {
+                for (String l : m.body.split("\r?\n")) if (l.trim().toLowerCase().startsWith("signal=")) digit = l.trim().substring(7).trim();
+            } else if (ct.contains("application/dtmf")) digit = m.body.trim();
+            if (digit.length() > 0) engine.sendNotification("DTMF," + sessionId3 + "," + digit + "," + callId, 703);
+            return;
+        }
+        if (meth.equals("REFER")) { onRefer(m); return; }
+        if (meth.equals("NOTIFY")) {
+            respond(m, 200, "OK", "", "", "");
+            if (m.getHeader("Event").toLowerCase().startsWith("refer") && transferTarget.length() > 0) {
+                String frag = m.body.trim();
+                int sp = frag.indexOf(' ');
+                int code = 0;
+                try { code = Integer.parseInt(frag.substring(sp + 1, sp + 4)); } catch (Throwable e) { }
+                if (code >= 200 && code < 300) {
+                    log(3, "EVENT,transfer accepted by target");
+                    callState = 4;
+                    hangup("Transferred");
+                } else if (code >= 300) {
+                    log(2, "WARNING,transfer failed: " + frag);
+                    callState = 0;
+                    transferTarget = "";
+                    notifyStatus("Speaking");
+                }
+            }
+            return;
+        }
+        if (meth.equals("OPTIONS")) { respond(m, 200, "OK", "Allow: INVITE, ACK, CANCEL, BYE, OPTIONS, INFO, REFER, NOTIFY, MESSAGE, UPDATE\r\nAccept: application/sdp\r\n", "", ""); return; }
+        if (meth.equals("MESSAGE")) { respond(m, 200, "OK", "", "", ""); return; }
+        if (meth.equals("UPDATE")) {
+            if (takeRemoteSdp(m, true)) { respond(m, 200, "OK", "", "application/sdp", sdpAnswer()); mediaStart(); }
+            else respond(m, 200, "OK", "", "", "");
+            return;
+        }
+        respond(m, 501, "Not Implemented", "", "", "");
+    }
+
+    void onInvite(SipMessage m) {
+        if (state == 7 && remoteTag.length() > 0) {
+            // re-INVITE: hold/resume by the peer or a media change
+            inviteReceived = m;
+            String ct = m.getHeader("Contact");
+            if (ct.length() > 0) remoteTarget = SipMessage.uriOf(ct);
+            if (m.body.length() > 0 && !takeRemoteSdp(m, true)) { respond(m, 488, "Not Acceptable Here", "", "", ""); return; }
+            String sdp = m.body.length() > 0 ? sdpAnswer() : lastLocalSdp;
+            respond(m, 200, "OK", "", "application/sdp", sdp);
+            notifyStatus(holdState == 3 || holdState == 4 ? "Hold" : "Speaking");
+            mediaStart();
+            return;
+        }
+        if (state != 0) { respond(m, 491, "Request Pending", "", "", ""); return; }
+        // a new incoming call
+        outgoing = false;
+        isIncoming = true;
+        inviteReceived = m;
+        message = m;
+        callManager.lastRecInvite = m.text;
+        remoteFromHdr = m.getHeader("From");
+        remoteUri = SipMessage.uriOf(remoteFromHdr);
+        remoteDisplay = SipMessage.displayNameOf(remoteFromHdr);
+        remoteTag = m.fromTag();
+        localUri = SipMessage.uriOf(m.getHeader("To"));
+        remoteTarget = SipMessage.uriOf(m.getHeader("Contact"));
+        routeSet.clear();
+        routeSet.addAll(m.getHeaders("Record-Route"));
+        callId = m.callId();
+        tls = m.tls;
+        respond(m, 100, "Trying", "", "", "");
+        if (!takeRemoteSdp(m, true) && m.body.length() > 0) {
+            respond(m, 488, "Not Acceptable Here", "", "", "");
+            discReason = "No common codec";
+            state = 5;
+            endCall(1, 488);
+            return;
+        }
+        if (sessionId3 < 1) sessionId3 = callManager.freeLine();
+        index = sessionId3;
+        if (sessionId3 < 1) {
+            respond(m, 486, "Busy Here", "", "", "");
+            state = 5;
+            discReason = "No free line";
+            endCall(1, 486);
+            return;
+        }
+        state = 5;
+        log(3, "EVENT,incoming call from " + remoteUri);
+        String fwd = engine.callForwardAlways == null ? "" : engine.callForwardAlways.trim();
+        if (fwd.length() > 0) { forward(fwd); return; }
+        if (engine.autoIgnore == 2) { reject(486, "Busy Here"); return; }
+        if (engine.autoIgnore == 1) {
+            respond(m, 180, "Ringing", "", "", "");
+            ignored = true;
+            notifyStatus("Ringing");
+            return;
+        }
+        respond(m, 180, "Ringing", "", "", "");
+        notifyStatus("Ringing");
+        if (engine.autoAnswer || PhoneCore.enableAutoAccept == 3) autoAcceptAt = System.currentTimeMillis() + Math.max(engine.autoAcceptDelay, 0);
+        else ring(true);
+    }
+
+    void onRefer(SipMessage m) {
+        String to = SipMessage.uriOf(m.getHeader("Refer-To"));
+        if (state != 7 || to.length() < 1) { respond(m, 400, "Bad Request", "", "", ""); return; }
+        respond(m, 202, "Accepted", "", "", "");
+        notifyRefer("SIP/2.0 100 Trying", false);
+        callState = 3;
+        notifyStatus("Transfer");
+        Endpoint ep = callManager.newCall(-1);
+        if (ep == null) { notifyRefer("SIP/2.0 486 Busy Here", true); return; }
+        ep.referOrigin = this;
+        ep.call(to);
+    }
+
+    /** A response for this endpoint's Call-ID. */
+    void onResponse(SipMessage m) {
+        lastReceived = m;
+        int code = m.statusCode;
+        String meth = m.cseqMethod();
+        if (meth.equals("INVITE") && code >= 200 && code < 300 && !(txActive && txMethod.equals("INVITE") && m.cseqNum() == txCseq)) {
+            // a retransmitted 200 to an INVITE already answered: ACK it again
+            if (m.cseqNum() == lastAckedCseq) sendAck(m.cseqNum());
+            return;
+        }
+        if (!txActive || !m.topBranch().equals(txBranch) || !meth.equals(txMethod)) return;
+        if (code < 200) {
+            txProvisional = true;
+            if (meth.equals("INVITE")) {
+                if (m.toTag().length() > 0 && remoteTag.length() < 1 && code > 100) earlyTag = m.toTag();
+                if (cancelPending && state == 12) { cancelPending = false; sendRequest("CANCEL", "", "", ""); return; }
+                if (code == 100 && state == 2) { state = 3; notifyStatus("Calling"); }
+                else if (code >= 180 && state >= 2 && state <= 4) {
+                    state = 4;
+                    notifyStatus("Ringing");
+                    if (m.body.length() > 0 && takeRemoteSdp(m, false)) mediaStart();
+                }
+            }
+            return;
+        }
+        txActive = false;
+        if ((code == 401 || code == 407) && authTries < 2 && !(meth.equals("INVITE") && state == 12)) {
+            authTries++;
+            String ch = m.getHeader(code == 401 ? "WWW-Authenticate" : "Proxy-Authenticate");
+            String ruri = SipMessage.isRequestUriOf(txText, remoteUri);
+            String val = engine.digestAuth(ch, ruri, meth, authUsername(), secret());
+            if (meth.equals("INVITE")) sendAck(m, txCseq, txBranch);
+            if (val.length() > 0) {
+                lastAuthHeader = (code == 401 ? "Authorization: " : "Proxy-Authorization: ") + val;
+                if (meth.equals("REGISTER")) sendRegister(unregistering ? 0 : regExpires);
+                else if (meth.equals("INVITE")) sendInvite(lastLocalSdp);
+                else resend(meth);
+                return;
+            }
+        }
+        if (meth.equals("REGISTER")) onRegisterResponse(m);
+        else if (meth.equals("INVITE")) onInviteResponse(m);
+        else if (meth.equals("BYE")) endCall(1, code);
+        else if (meth.equals("REFER") && code >= 300) { transferTarget = ""; callState = 0; notifyStatus("Speaking"); }
+        nextQueued();
+    }
+    String earlyTag = "";
+    int lastAckedCseq = -1;
+
+    void resend(String meth) {
+        SipMessage old = new SipMessage(txText);
+        StringBuilder extra = new StringBuilder();
+        for (String[] h : old.headers) {
+            String n = h[0];
+            if (n.equalsIgnoreCase("Refer-To") || n.equalsIgnoreCase("Referred-By") || n.equalsIgnoreCase("Event") || n.equalsIgnoreCase("Subscription-State") || n.equalsIgnoreCase("Expires"))
+                extra.append(n).append(": ").append(h[1]).append("\r\n");
+        }
+        extra.append(authHeader());
+        sendRequest(meth, extra.toString(), old.getHeader("Content-Type"), old.body);
+    }
+
+    void onRegisterResponse(SipMessage m) {
+        int code = m.statusCode;
+        if (code >= 200 && code < 300) {
+            if (unregistering) {
+                regState = 3;
+                unregistering = false;
+                notifyRegister(3, "Unregistered", "", code);
+                notifyStatus("Unregistered");
+                return;
+            }
+            int exp = regExpires;
+            String myContact = contact();
+            for (String c : m.getHeaders("Contact")) {
+                String e = SipMessage.param(c, "expires");
+                if (e.length() > 0 && (m.getHeaders("Contact").size() == 1 || SipMessage.uriOf(c).equals(SipMessage.uriOf(myContact)))) {
+                    try { exp = Integer.parseInt(e); } catch (Throwable x) { }
+                }
+            }
+            if (exp == regExpires && m.getHeader("Expires").length() > 0) { try { exp = Integer.parseInt(m.getHeader("Expires").trim()); } catch (Throwable x) { } }
+            if (exp < 1) exp = regExpires;
+            regState = 1;
+            errorTitle = "";
+            if (this == callManager.mainRegistration) callManager.regFailReason = "";
+            regRefreshAt = System.currentTimeMillis() + (exp > 60 ? (exp - Math.max(exp / 10, 30)) : exp * 800L / 1000) * 1000L;
+            log(3, "EVENT,registered for " + exp + " s");
+            notifyRegister(1, "Registered", "", code);
+            notifyStatus("Registered");
+        } else {
+            String r = code + " " + m.reason;
+            if (unregistering) { unregistering = false; regState = 3; notifyRegister(3, "Unregistered", r, code); return; }
+            regFailed(r, code);
+        }
+    }
+
+    void onInviteResponse(SipMessage m) {
+        int code = m.statusCode;
+        if (code >= 200 && code < 300) {
+            remoteTag = m.toTag();
+            String ct = m.getHeader("Contact");
+            if (ct.length() > 0) remoteTarget = SipMessage.uriOf(ct);
+            if (!reinvite) {
+                // the UAC route set is the Record-Route list in reverse order
+                routeSet.clear();
+                for (String rr : m.getHeaders("Record-Route")) for (String one : rr.split(",(?=\\s*<)")) routeSet.add(one.trim());
+                Collections.reverse(routeSet);
+            }
+            message = m;
+            lastAckedCseq = m.cseqNum();
+            sendAck(m.cseqNum());
+            boolean sdpOk = m.body.length() < 1 || takeRemoteSdp(m, false);
+            if (state == 12) { state = 7; hangup(discReason); return; }
+            if (!sdpOk && !reinvite) { discReason = "No common codec"; state = 7; hangup(discReason); return; }
+            if (reinvite) {
+                reinvite = false;
+                notifyStatus(holdState == 2 ? "Hold" : "Speaking");
+                mediaStart();
+                return;
+            }
+            connected();
+            return;
+        }
+        sendAck(m, txCseq, txBranch);
+        if (reinvite) {
+            reinvite = false;
+            log(2, "WARNING,re-INVITE failed: " + code + " " + m.reason);
+            holdState = 0;
+            notifyStatus("Speaking");
+            return;
+        }
+        if (code >= 300 && code < 400 && m.getHeader("Contact").length() > 0 && redirects < 3) {
+            redirects++;
+            remoteUri = SipMessage.uriOf(m.getHeader("Contact"));
+            remoteTarget = remoteUri;
+            lastAuthHeader = "";
+            sendInvite(lastLocalSdp);
+            return;
+        }
+        discReason = code == 487 ? "Cancelled" : code + " " + m.reason;
+        endCall(state == 12 ? 1 : 2, code);
+    }
+    int redirects;
+
+    /** ACK for a 2xx: a new transaction along the dialog route. */
+    void sendAck(int num) {
+        String ruri = remoteTarget.length() > 0 ? remoteTarget : remoteUri;
+        String text = buildRequest("ACK", ruri, num, newBranch(), authHeader(), "", "");
+        String[] hop = nextHop(ruri);
+        send(text, hop[0], Integer.parseInt(hop[1]));
+    }
+
+    /** ACK for a non-2xx final response: part of the INVITE transaction (same branch, same hop). */
+    void sendAck(SipMessage resp, int num, String branch) {
+        String ruri = SipMessage.isRequestUriOf(txText, remoteUri);
+        String savedTag = remoteTag;
+        remoteTag = resp.toTag();
+        ArrayList<String> savedRoutes = new ArrayList<String>(routeSet);
+        String text = buildRequest("ACK", ruri, num, branch, "", "", "");
+        remoteTag = savedTag;
+        routeSet = savedRoutes;
+        send(text, txHost, txPort);
+    }
 }

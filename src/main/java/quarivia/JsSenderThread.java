@@ -81,7 +81,7 @@ public class JsSenderThread
       {
         // Waits in bounded slices, 200 ms while the host runs and 2000 ms otherwise, and rechecks
         // emptiness after each wake.
-        while ((this.queue != null) && (this.queue.isEmpty()))
+        while ((this.queue != null) && (this.queue.isEmpty()) && (!this.stopped))
           if ((this.host == null) || (this.host.running))
             this.queue.wait(200L);
           else

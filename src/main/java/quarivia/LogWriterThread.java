@@ -33,7 +33,7 @@ public class LogWriterThread extends Thread{
 		try {
 			stopRequested=true;
 			if (queue==null) return;
-			queue.notifyAll(); // deal with waiting thread(s) immediately
+			synchronized(queue) { queue.notifyAll(); } // deal with waiting thread(s) immediately
 		} catch (Throwable e){
 			// fall back to writing a terminator record and flushing the log file
 			try {
@@ -61,7 +61,7 @@ public class LogWriterThread extends Thread{
 		if (queue==null || packet==null || done==true) return;
 		if (queue.size()>1000) { // basic flood control
 			int limit,factor=1;
-			if (PhoneCore.verbose==false) factor++;
+			if (PhoneCore.verboseLogging==false) factor++;
 			if (client.level>5) { // double it at higher log levels
 				factor*=2;
 				if (client.level>7) {
@@ -169,6 +169,7 @@ public class LogWriterThread extends Thread{
 					}
 				}
 			}
+			for (LogRecord rest=dequeue(); rest!=null; rest=dequeue()) writeRecord(rest); // records queued before the stop
 			requestStop();
 		} catch (Throwable e){
 			PhoneCore.logFatal("FATALCATCH: y4f35344r");

@@ -18,7 +18,7 @@ public class MainThread extends Thread
 		PhoneCore.progress = 499;
     }//run
 
-    public int getConnectedCallCount() { return -1; }
-    public boolean hasCallInProgress() { return false; }
-    public boolean hasCallInSpeaking() { return false; }
+    public int getConnectedCallCount() { return phone != null ? phone.API_GetCurrentConnectedCallCount() : 0; }
+    public boolean hasCallInProgress() { return phone != null && phone.common != null && phone.common.isInCall(); }
+    public boolean hasCallInSpeaking() { return phone != null && phone.common != null && phone.common.hasActiveCall(); }
 }//MainThread

@@ -5,13 +5,49 @@ import java.net.*;
 import java.security.KeyStore;
 import java.util.*;
 
+/**
+ * A plain UDP socket for media helpers: the shared video port (type 15) and the port knocker
+ * (mode 14). bind/open give the bound port, or -1 on failure.
+ */
 public class MediaStream {
-    public int bind(int port) { return -1; }
-    public void close() {}
-    public MediaStream(PhoneCore core) { }
+    PhoneCore core;
+    DatagramSocket socket;
+
+    public int bind(int port) {
+        try {
+            close();
+            this.socket = new DatagramSocket(null);
+            this.socket.setReuseAddress(true);
+            this.socket.bind(new InetSocketAddress(port > 0 ? port : 0));
+            this.port = this.socket.getLocalPort();
+            if (this.core != null && this.core.logLevel >= 5) this.core.log(5, "EVENT,media stream bound to port " + this.port + " type " + this.type + " mode " + this.mode);
+            return this.port;
+        } catch (Throwable e) {
+            if (this.core != null) this.core.logError(3, "MediaStream bind " + port, e);
+            this.port = -1;
+            return -1;
+        }
+    }
+    public void close() {
+        try {
+            if (this.socket != null) this.socket.close();
+        } catch (Throwable e) {
+        }
+        this.socket = null;
+    }
+    public MediaStream(PhoneCore core) { this.core = core; }
     public int mode;
-    public int open(int protocolOrPort) { return -1; }
+    /** protocolOrPort above 6 is the local port to bind, else any free port. */
+    public int open(int protocolOrPort) { return bind(protocolOrPort > 6 ? protocolOrPort : 0); }
     public int port;
-    public void send(String ip, int port, String payload) {}
+    public void send(String ip, int port, String payload) {
+        try {
+            if (this.socket == null && open(0) < 0) return;
+            byte[] data = payload.getBytes("UTF-8");
+            this.socket.send(new DatagramPacket(data, data.length, InetAddress.getByName(ip), port));
+        } catch (Throwable e) {
+            if (this.core != null) this.core.logError(3, "MediaStream send", e);
+        }
+    }
     public int type;
 }

@@ -10,9 +10,9 @@ public class MediaStream2 {
     public byte[] buffer;
     public int bufferLength;
     public void configure(Endpoint ep, int mode, String a, String tag) {}
-    public String describe() { return ""; }
-    public int getPort() { return -1; }
-    public int getSampleRate() { return -1; }
+    public String describe() { return "stream " + streamId + " type " + streamType + " sdpport " + sdpPort + " rtpport " + rtpPort + " buffered " + bufferLength + " read " + readPos; }
+    public int getPort() { return rtpPort > 0 ? rtpPort : sdpPort; }
+    public int getSampleRate() { return session != null && session.sampleRate > 0 ? session.sampleRate : 8000; }
     public long lastAppendTime;
     public int peerPort;
     public int readPos;

@@ -137,8 +137,7 @@ public class StackController
             stack.common.apiThreadId = Thread.currentThread().getId();
             // Any Throwable thrown by API_Start() is reported and turned into false. It is never
             // rethrown to the caller.
-            stack.API_Start();
-            return true;
+            return stack.API_Start();
         }
         catch (Throwable t)
         {

@@ -24,15 +24,15 @@ public class VoiceActivityDetector
 
   PhoneCore phone = null;
 
-  int hardMaxValue = 932767;
+  int hardMaxValue = 32767;
 
-  int maxFrameValue = 932735;
+  int maxFrameValue = 32735;
 
-  int minFrameValue = -932735;
+  int minFrameValue = -32735;
 
-  int maxSignalLevel = 932635;
+  int maxSignalLevel = 32635;
 
-  int recoverLevel = 927000;
+  int recoverLevel = 27000;
 
   int initialMinLevel = 2147483647;
 
@@ -536,8 +536,8 @@ public class VoiceActivityDetector
         }
         else if (this.threshold > 10)
         {
-          this.thresholdChanges += getThresholdStep();
-          this.threshold -= 1;
+          this.thresholdChanges += 1;
+          this.threshold -= getThresholdStep();
           if (this.phone.logLevel > 5)
             logVad(6, "EVENT,Too much silence. decreasing treshold to " + PhoneCore.formatInt(this.threshold));
         }

@@ -1286,7 +1286,7 @@ public class WebSocketConnection {
             if (a.contains(",sip,"))
                 protocols = "sip";
             else {
-                a.substring(1);
+                a = a.substring(1);
                 protocols = client.extractUntil(a, ",", false);
             }
         }
@@ -1354,6 +1354,6 @@ public class WebSocketConnection {
         return "unrecognized" + PhoneCore.numberToString(opcode);
     }
 
-    public boolean hasOutput() { return false; }
-    public int status() { return -1; }
+    public boolean hasOutput() { return getHasOutput(); }
+    public int status() { return getReadiness(); }
 }

@@ -508,7 +508,7 @@ public class Opus extends Thread {
                 }
             }
 
-            if (!PhoneCore.isX64Jvm() && (!common.isMac() || !common.use32BitJnlib)) {
+            if (PhoneCore.isX64Jvm() && (!common.isMac() || !common.use32BitJnlib)) {
                 libname += "x64";
             } else {
                 libname += "x32";
