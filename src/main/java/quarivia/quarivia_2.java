@@ -1155,11 +1155,12 @@ public class quarivia_2 extends javax.swing.JPanel {
             synchronized (tickLock) { tickLock.notifyAll(); }
             if (initTimer != null) initTimer.stop();
             if (maintimer != null) maintimer.stop();
-            if (common.stack != null) common.stack.stop();
             if (wpapi != null) wpapi.terminate();
             if (common.natThread != null) common.natThread.stopCheck();
             MainThread mt = mainthread;
             if (mt != null && mt != Thread.currentThread()) mt.join(fast > 0 ? 1000 : 3000);
+            // after the main loop, which may still be starting the stack
+            if (common.stack != null) common.stack.stop();
             mainthread = null;
             common.stackStartedFlag = 0;
             common.globalStartState = 0;

@@ -1,0 +1,78 @@
+package quarivia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.Test;
+
+/** Job 1: start, configuration, log, stored settings, clean exit. */
+public class StartStopTest {
+
+    /** Runs the program's main headless in dir with the given key=value arguments until its log says it started. */
+    static String runProgram(File dir, String... args) throws Exception {
+        List<String> cmd = new ArrayList<String>();
+        cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+        cmd.add("-cp");
+        cmd.add(System.getProperty("java.class.path"));
+        cmd.add("quarivia.quarivia_2");
+        for (String a : args) cmd.add(a);
+        ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true);
+        pb.environment().remove("DISPLAY");
+        File out = new File(dir, "stdout.txt");
+        pb.redirectOutput(out);
+        Process p = pb.start();
+        File log = new File(dir, "quarivia_log.txt");
+        try {
+            for (int i = 0; i < 200 && !(log.isFile() && read(log).contains("EVENT,after start")); i++) Thread.sleep(100);
+        } finally {
+            p.destroy();
+            p.waitFor();
+        }
+        return read(out) + read(log);
+    }
+
+    static String read(File f) throws Exception {
+        return f.isFile() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
+    }
+
+    @Test(timeout = 60000)
+    public void startsHeadlessLogsItsConfigurationAndKeepsSettingsAcrossRuns() throws Exception {
+        File dir = Files.createTempDirectory(new File(".").toPath(), "start").toFile();
+        String first = runProgram(dir, "loglevel=5", "serveraddress=127.0.0.1", "username=alice");
+        assertTrue(first, first.contains("EVENT,setting serveraddress=127.0.0.1"));
+        assertTrue(first, first.contains("EVENT,username (callerid) is alice"));
+        assertTrue(first, first.contains("EVENT,main thread started"));
+        String second = runProgram(dir, "loglevel=5");
+        assertTrue("the stored username is read back by the next run", second.contains("EVENT,username (callerid) is alice"));
+    }
+
+    @Test(timeout = 60000)
+    public void sdkStartSetGetParameterAndExitLeaveNoThread() throws Exception {
+        Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+        StackController sc = new StackController();
+        assertTrue(sc.initAndStart());
+        assertTrue(sc.setParameter("mytestkey", "myvalue"));
+        assertEquals("myvalue", sc.getParameter("mytestkey"));
+        assertTrue(sc.stop(true));
+        sc.waitForStackMs(5000);
+        List<String> left = new ArrayList<String>();
+        for (int i = 0; i < 50; i++) {
+            left.clear();
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                // the JDK's own Swing timer and AWT helper threads are not the program's
+                if (!before.contains(t) && t.isAlive() && !t.getName().startsWith("TimerQueue") && !t.getName().startsWith("Java2D") && !t.getName().startsWith("AWT-")) left.add(t.getName());
+            }
+            if (left.isEmpty()) break;
+            Thread.sleep(100);
+        }
+        assertTrue("threads left: " + left, left.isEmpty());
+    }
+}
