@@ -3848,7 +3848,7 @@ public class ApiServer
 
                 if (PARAM2.length() > 0)
                 {
-                    par += "," + PARAM1;
+                    par += "," + PARAM2;
                 }
 
                 par += ")";
@@ -4706,7 +4706,7 @@ public class ApiServer
                 else
                 {
                     header += "Content-Type: " + type + "\r\n";
-                    header += "Content-Length: " + PhoneCore.toStr(body.length()) + "\r\n";
+                    header += "Content-Length: " + PhoneCore.toStr(PhoneCore.toBytes(body).length) + "\r\n";
                     header += "\r\n";
                     body = header + body;
 

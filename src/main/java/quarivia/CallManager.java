@@ -157,7 +157,7 @@ public class CallManager {
     }
     public void restart() { restart(true, 0); }
     public boolean sendMessage(int type, Object ep, int line, String a, String b) { return false; }
-    public void start() {
+    public synchronized void start() {
         try {
             if (running) return;
             if (phoneCore == null && quarivia_2Owner() != null) phoneCore = quarivia_2Owner().common;

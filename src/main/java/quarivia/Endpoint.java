@@ -174,10 +174,10 @@ public class Endpoint {
         serverHost = SipMessage.hostOf(hp);
         serverPort = SipMessage.portOf(hp, 5060);
     }
-    public int startMedia(int mode, String param) {
+    public synchronized int startMedia(int mode, String param) {
         // hands the negotiated RTP parameters to the audio path (MediaSession)
         try {
-            if (remoteMediaPort < 1 || payloadType < 0) return -1;
+            if (remoteMediaPort < 1 || payloadType < 0 || state >= 12) return -1; // the call may have ended before this task ran
             log(3, "EVENT,start media " + getMediaInfo() + " mode " + mode);
             if (session == null) session = new MediaSession(engine, this);
             session.sendPaused = holdState == 2 || holdState == 4;
@@ -424,8 +424,10 @@ public class Endpoint {
         try {
             boolean call = role == 0;
             String peer = call ? getOtherUsername() : "";
-            int reg = callManager.mainRegistration != null && callManager.mainRegistration.regState == 1 ? 1 : 0;
-            int incall = call && state >= 7 && state < 15 ? 1 : 0;
+            // registered as SIPNotification.Status reads it: 1 not needed, 2 yes, 4 working, 6 unregistered, 7 failed
+            Endpoint r = callManager.mainRegistration;
+            int reg = r == null ? 1 : r.regState == 1 ? 2 : r.regState == 0 ? 4 : r.regState == 2 ? 7 : r.regState == 3 ? 6 : 0;
+            int incall = call && state >= 7 && state < 15 ? 2 : call && state >= 2 && state < 7 ? 1 : 0;
             String line = call ? String.valueOf(sessionId3) : "-1";
             engine.sendNotification("STATUS," + line + "," + text + "," + peer + "," + (call ? getLocalUsername(true) : user()) + "," + (call ? (outgoing ? 1 : 2) : 0) + ","
                 + (call ? remoteDisplay.replace(",", " ") : "") + "," + (call ? callId : "") + ",1," + reg + "," + incall + "," + muteState + "," + holdState + ",0,0", 701);
@@ -570,7 +572,7 @@ public class Endpoint {
         new AsyncTask(engine, AsyncTask.TASK_START_MEDIA, this, state);
     }
 
-    void mediaStop() {
+    synchronized void mediaStop() {
         try {
             if (session != null) session.close();
         } catch (Throwable e) { engine.logError(3, "media stop", e); }
@@ -1000,9 +1002,12 @@ public class Endpoint {
             }
             int exp = regExpires;
             String myContact = contact();
-            for (String c : m.getHeaders("Contact")) {
+            // one Contact header may list the bindings of every device of the user
+            ArrayList<String> bindings = new ArrayList<String>();
+            for (String h : m.getHeaders("Contact")) for (String one : h.split(",(?=\\s*<)")) bindings.add(one.trim());
+            for (String c : bindings) {
                 String e = SipMessage.param(c, "expires");
-                if (e.length() > 0 && (m.getHeaders("Contact").size() == 1 || SipMessage.uriOf(c).equals(SipMessage.uriOf(myContact)))) {
+                if (e.length() > 0 && (bindings.size() == 1 || SipMessage.uriOf(c).equals(SipMessage.uriOf(myContact)))) {
                     try { exp = Integer.parseInt(e); } catch (Throwable x) { }
                 }
             }
@@ -1024,6 +1029,8 @@ public class Endpoint {
 
     void onInviteResponse(SipMessage m) {
         int code = m.statusCode;
+        // a queued re-INVITE (hold/resume) may be sent after the flag of an earlier one was cleared
+        if (state == 7 && remoteTag.length() > 0) reinvite = true;
         if (code >= 200 && code < 300) {
             remoteTag = m.toTag();
             String ct = m.getHeader("Contact");

@@ -435,6 +435,14 @@ public class MediaSession {
             this.mediaTap.add(Arrays.copyOf(pcm, len));
             notifyAll();
         }
+        // a conference (API_Conf): what this peer says goes, mixed, to the other calls of the conference
+        if (this.endpoint != null && this.endpoint.conference && this.endpoint.callManager != null) {
+            for (Object o : this.endpoint.callManager.endpoints) {
+                Endpoint x = (Endpoint) o;
+                MediaSession ms = x.session;
+                if (x != this.endpoint && x.conference && x.state == 7 && ms != null && ms.recorder != null && ms.sampleRate == this.sampleRate) ms.recorder.addStream(pcm, 0, len, false);
+            }
+        }
         if (this.wav == null) return;
         appendRecord(this.recRemote, pcm, len);
         flushRecording(false);

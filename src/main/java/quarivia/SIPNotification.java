@@ -1887,7 +1887,7 @@ public class SIPNotification
      */
     protected void Parse(String notification_string, String[] parts)
     {
-      this.notification_type = 31;
+      this.notification_type = 32;
       this.notification_string = notification_string;
       this.text = this.common.joinFrom(parts, 1);
 

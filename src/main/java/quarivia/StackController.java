@@ -462,7 +462,7 @@ public class StackController
 
     public boolean setCredentialsFull(String username, String password, String host, String displayname, String moreparams) {
         if (stack == null) return false;
-        return stack.API_SetCredentials(username, password, host, displayname, moreparams);
+        return stack.API_SetCredentials(host, username, password, null, displayname);
     }
 
     public boolean setCredentialsFromConfig() {

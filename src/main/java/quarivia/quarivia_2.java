@@ -26,7 +26,7 @@ public class quarivia_2 extends javax.swing.JPanel {
         } catch (Throwable e) { common.logError(3, "API_Accept", e); return false; }
     }
     /** The SIP stack; created and started on first use when start is true. */
-    CallManager sipStack(boolean start) {
+    synchronized CallManager sipStack(boolean start) {
         if (common == null) return null;
         if (common.stack == null && start) {
             CallManager cm = new CallManager(common);

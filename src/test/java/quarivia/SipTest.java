@@ -1,0 +1,300 @@
+package quarivia;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The SIP engine against the test hosts: kamailio on 127.0.0.1:5060 (carol/carolpw, dave/davepw, user "uas"
+ * routed to a sipp UAS on 5070) and sipp peers. The phone is driven through StackController, a second
+ * phone runs from the jar.
+ */
+public class SipTest {
+    static final String SIP = "src/test/resources/sip/";
+    final List<String> notes = new ArrayList<String>();
+    final List<Process> processes = new ArrayList<Process>();
+    StackController sc;
+    File tmp;
+
+    @Before
+    public void setUp() throws Exception {
+        // settings set through the API are stored in the working folder: every test starts without them
+        new File("wpcfgex.ini").delete();
+        tmp = Files.createTempDirectory("siptest").toFile();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        try {
+            if (sc != null) sc.stopWithTimeout(true, 3000);
+        } finally {
+            for (Process p : processes) { p.destroyForcibly(); p.waitFor(5, TimeUnit.SECONDS); }
+            new File("wpcfgex.ini").delete();
+        }
+    }
+
+    /** Starts the phone on the SIP port with the settings and registers the user. */
+    void startPhone(int port, String user, String password, String... settings) throws Exception {
+        sc = new StackController();
+        assertTrue(sc.initStack());
+        sc.setParameter("signalingport", String.valueOf(port));
+        sc.setParameter("loglevel", "5");
+        for (int i = 0; i + 1 < settings.length; i += 2) sc.setParameter(settings[i], settings[i + 1]);
+        sc.setNotificationListener(n -> { synchronized (notes) { notes.add(n.toString()); notes.notifyAll(); } });
+        assertTrue(sc.initAndStart());
+        assertTrue(sc.register(user, password, "127.0.0.1", "", "", false));
+    }
+
+    /** Waits for a notification that starts with the prefix and returns it. */
+    String await(String prefix, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        synchronized (notes) {
+            while (true) {
+                for (String n : notes) if (n.startsWith(prefix)) { notes.remove(n); return n; }
+                long left = end - System.currentTimeMillis();
+                if (left <= 0) fail("no notification " + prefix + " in " + notes);
+                notes.wait(left);
+            }
+        }
+    }
+
+    Process sipp(String scenario, int port, String... more) throws Exception {
+        List<String> cmd = new ArrayList<String>();
+        cmd.add("sipp");
+        cmd.add("-sf");
+        cmd.add(new File(System.getProperty("basedir", "../.."), SIP + scenario).getAbsolutePath());
+        cmd.add("-p");
+        cmd.add(String.valueOf(port));
+        cmd.add("-i");
+        cmd.add("127.0.0.1");
+        cmd.add("-m");
+        cmd.add("1");
+        cmd.add("-nostdin");
+        cmd.add("-trace_msg");
+        cmd.add("-message_file");
+        cmd.add(new File(tmp, scenario + ".msg").getAbsolutePath());
+        for (String s : more) cmd.add(s);
+        Process p = new ProcessBuilder(cmd).directory(tmp).redirectErrorStream(true).redirectOutput(new File(tmp, scenario + ".out")).start();
+        processes.add(p);
+        Thread.sleep(300);
+        return p;
+    }
+
+    static int finish(Process p, long ms) throws Exception {
+        assertTrue("sipp did not end", p.waitFor(ms, TimeUnit.MILLISECONDS));
+        return p.exitValue();
+    }
+
+    String sippMessages(String scenario) throws Exception {
+        return new String(Files.readAllBytes(new File(tmp, scenario + ".msg").toPath()), "UTF-8");
+    }
+
+    @Test(timeout = 40000)
+    public void registersRefreshesUnregistersAndReportsFailure() throws Exception {
+        // another device of the user holds a binding of 60 s: the server's answer lists both
+        Process other = sipp("reg_other_device.xml", 5074, "-s", "carol", "-au", "carol", "-ap", "carolpw", "127.0.0.1:5060");
+        Thread.sleep(500);
+        startPhone(5161, "carol", "carolpw", "registerinterval", "10");
+        assertTrue(await("REGISTER,0,1,Registered", 5000).endsWith(",200"));
+        await("STATUS,-1,Registered", 1000);
+        // the server grants this phone 10 s: a new REGISTER goes out before they run out
+        await("REGISTER,0,1,Registered", 12000);
+        assertEquals(0, finish(other, 8000));
+        assertTrue(sc.unregisterAll());
+        await("REGISTER,0,3,Unregistered", 5000);
+
+        // credentials taken first (the wrapper passes user, password, host), then registered with them
+        assertTrue(sc.setCredentialsFull("carol", "wrongpw", "127.0.0.1", "Carol", ""));
+        assertTrue(sc.registerDefault());
+        String failed = await("REGISTER,0,2,", 5000);
+        assertTrue(failed, failed.endsWith(",401 Unauthorized,401"));
+        assertEquals("401 Unauthorized", sc.getRegFailReason(false));
+    }
+
+    @Test(timeout = 40000)
+    public void outgoingCallRingsHoldsSendsInfoDtmfAndHangsUpOrCancels() throws Exception {
+        Process uas = sipp("uas_hold.xml", 5070);
+        startPhone(5162, "carol", "carolpw", "dtmfmode", "1");
+        await("REGISTER,0,1,", 5000);
+        assertTrue(sc.callNumber(2, "uas"));
+        await("LINE,2", 1000);
+        assertEquals(2, sc.getLine());
+        await("STATUS,2,Ringing,uas,carol,1,", 5000);
+        await("STATUS,2,Speaking,", 5000);
+        assertTrue(sc.holdCall(-1, true));
+        await("STATUS,2,Hold,", 3000);
+        assertEquals(2, sc.isOnHold(2));
+        assertTrue(sc.holdCall(2, false));
+        await("STATUS,2,Speaking,", 3000);
+        assertEquals(0, sc.isOnHold(2));
+        assertTrue(sc.sendDtmf(2, "7"));
+        Thread.sleep(500);
+        assertTrue(sc.mute(2, true));
+        assertEquals(4, sc.isMuted(2));
+        assertTrue(sc.hangupLine(2));
+        String cdr = await("CDR,2,uas,carol,uas,", 5000);
+        assertTrue(cdr, cdr.contains(",1,Hangup,"));
+        assertEquals(0, finish(uas, 5000));
+        String seen = sippMessages("uas_hold.xml");
+        assertTrue(seen, seen.contains("From: <sip:carol@127.0.0.1>"));
+        assertTrue(seen, seen.contains("a=sendonly"));
+        assertTrue(seen, seen.contains("Signal=7"));
+
+        // hung up while ringing: CANCEL, the server's 487 ends the call
+        Process ringing = sipp("uas_ring.xml", 5070);
+        assertTrue(sc.callNumber(1, "uas"));
+        await("STATUS,1,Ringing,", 5000);
+        assertTrue(sc.hangupLine(1));
+        cdr = await("CDR,1,", 5000);
+        assertTrue(cdr, cdr.contains(",487,"));
+        assertEquals(0, finish(ringing, 5000));
+    }
+
+    @Test(timeout = 40000)
+    public void incomingCallRingsWithCallerIdIsAcceptedOrRejected() throws Exception {
+        startPhone(5163, "carol", "carolpw");
+        await("REGISTER,0,1,", 5000);
+        Process uac = sipp("uac_to_alice.xml", 5071, "-s", "carol", "127.0.0.1:5060");
+        String ring = await("STATUS,1,Ringing,", 5000);
+        assertTrue(ring, ring.startsWith("STATUS,1,Ringing,uas,carol,2,Sipp Caller,"));
+        assertTrue(sc.acceptCall(-1));
+        await("STATUS,1,Speaking,", 5000);
+        assertTrue(await("DTMF,1,5,", 5000).length() > 0);
+        String cdr = await("CDR,1,", 8000);
+        assertTrue(cdr, cdr.contains(",2,Remote hangup,"));
+        assertEquals(0, finish(uac, 5000));
+
+        Process refused = sipp("uac_refused.xml", 5072, "-s", "carol", "127.0.0.1:5060");
+        await("STATUS,1,Ringing,", 5000);
+        assertTrue(sc.rejectCall(-1));
+        assertTrue(await("CDR,1,", 3000).contains(",486,"));
+        assertEquals(0, finish(refused, 5000));
+
+        Process forwarded = sipp("uac_refused.xml", 5073, "-s", "carol", "127.0.0.1:5060");
+        await("STATUS,1,Ringing,", 5000);
+        assertTrue(sc.forwardCall(-1, "dave"));
+        assertTrue(await("CDR,1,", 3000).contains(",Forwarded,"));
+        assertEquals(0, finish(forwarded, 5000));
+        assertTrue(sippMessages("uac_refused.xml").contains("Contact: <sip:dave@127.0.0.1>"));
+
+        // ignored: it stops ringing here, the caller's CANCEL ends it
+        Process cancelled = sipp("uac_cancel.xml", 5076, "-s", "carol", "127.0.0.1:5060");
+        await("STATUS,1,Ringing,", 5000);
+        assertTrue(sc.ignoreCall(-1));
+        await("STATUS,1,Ignored,", 1000);
+        assertTrue(await("CDR,1,", 5000).contains(",Cancelled,"));
+        assertEquals(0, finish(cancelled, 5000));
+    }
+
+    /** The loudest sample of the PCMA packets that reach the socket in ms. */
+    static int loudest(java.net.DatagramSocket s, long ms) throws Exception {
+        int max = 0;
+        long end = System.currentTimeMillis() + ms;
+        byte[] b = new byte[2048];
+        while (System.currentTimeMillis() < end) {
+            java.net.DatagramPacket p = new java.net.DatagramPacket(b, b.length);
+            try { s.receive(p); } catch (java.net.SocketTimeoutException e) { continue; }
+            for (int i = 12; i < p.getLength(); i++) {
+                // G.711 A-law: segment bits 4..6 after the even-bit inversion
+                int a = (b[i] ^ 0x55) & 0x7f;
+                int seg = a >> 4, v = ((a & 0x0f) << 4) + 8;
+                if (seg > 0) v = (v + 0x100) << (seg - 1);
+                max = Math.max(max, v);
+            }
+        }
+        return max;
+    }
+
+    @Test(timeout = 40000)
+    public void conferenceSendsEachPeerTheOther() throws Exception {
+        Process speaker = sipp("uas_play.xml", 5070);
+        Process listener = sipp("uas_media_7078.xml", 5077, "-mp", "6100");
+        java.net.DatagramSocket rtp = new java.net.DatagramSocket(7078, java.net.InetAddress.getByName("127.0.0.1"));
+        try {
+            rtp.setSoTimeout(200);
+            startPhone(5167, "carol", "carolpw");
+            await("REGISTER,0,1,", 5000);
+            assertTrue(sc.callNumber(1, "uas"));
+            await("STATUS,1,Speaking,", 5000);
+            assertTrue(sc.callNumber(2, "sip:conf@127.0.0.1:5077;direct"));
+            await("STATUS,2,Speaking,", 5000);
+            // line 2 sends no microphone: silence until the conference joins line 1's speech in
+            assertTrue(sc.mute(2, true));
+            Thread.sleep(300);
+            int before = loudest(rtp, 1000);
+            assertTrue(sc.conferenceCall(-1));
+            int after = loudest(rtp, 1500);
+            assertTrue("before " + before + " after " + after, before < 64 && after > 1000);
+            assertTrue(sc.hangupLine(1));
+            assertTrue(sc.hangupLine(2));
+            assertEquals(0, finish(speaker, 5000));
+            assertEquals(0, finish(listener, 5000));
+        } finally {
+            rtp.close();
+        }
+    }
+
+    @Test(timeout = 30000)
+    public void incomingCallIsForwardedAsConfigured() throws Exception {
+        startPhone(5166, "carol", "carolpw", "callforwardalways", "dave");
+        await("REGISTER,0,1,", 5000);
+        Process uac = sipp("uac_refused.xml", 5075, "-s", "carol", "127.0.0.1:5060");
+        assertTrue(await("CDR,", 5000).contains(",Forwarded,"));
+        assertEquals(0, finish(uac, 5000));
+        assertTrue(sippMessages("uac_refused.xml").contains("SIP/2.0 302 "));
+    }
+
+    @Test(timeout = 60000)
+    public void callBetweenTwoPhonesConnectsAndIsTransferred() throws Exception {
+        Process uas = sipp("uas_hold.xml", 5070);
+        File daveDir = new File(tmp, "dave");
+        assertTrue(daveDir.mkdir());
+        // the program's own main, as the jar starts it (the jar is built after the tests)
+        Process dave = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "quarivia.quarivia_2", "serveraddress=127.0.0.1", "username=dave", "password=davepw",
+            "signalingport=5165", "autoanswer_forward=1", "loglevel=5").directory(daveDir).redirectErrorStream(true)
+            .redirectOutput(new File(daveDir, "out.txt")).start();
+        processes.add(dave);
+        startPhone(5164, "carol", "carolpw");
+        await("REGISTER,0,1,", 5000);
+        // dave registers from the program; the call fails with 404 until then
+        String cdr = null;
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(500);
+            assertTrue(sc.callNumber(1, "dave"));
+            String n = awaitAny(new String[] { "STATUS,1,Speaking,dave,", "CDR,1," }, 8000);
+            if (n.startsWith("STATUS")) break;
+            cdr = n;
+        }
+        assertTrue("dave never answered: " + cdr, sc.hasCallInSpeaking());
+        assertTrue(sc.transferTo(1, "uas"));
+        // dave calls the transfer target, his NOTIFY tells carol, who leaves the call
+        cdr = await("CDR,1,dave,", 10000);
+        assertTrue(cdr, cdr.contains(",Transferred,"));
+        long end = System.currentTimeMillis() + 5000;
+        while (!new File(tmp, "uas_hold.xml.msg").exists() || !sippMessages("uas_hold.xml").contains("ACK sip:")) {
+            assertTrue("no call from dave to uas", System.currentTimeMillis() < end);
+            Thread.sleep(100);
+        }
+        assertTrue(sippMessages("uas_hold.xml").contains("From: <sip:dave@127.0.0.1>"));
+    }
+
+    String awaitAny(String[] prefixes, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        synchronized (notes) {
+            while (true) {
+                for (String n : notes) for (String p : prefixes) if (n.startsWith(p)) { notes.remove(n); return n; }
+                long left = end - System.currentTimeMillis();
+                if (left <= 0) fail("none of the notifications in " + notes);
+                notes.wait(left);
+            }
+        }
+    }
+}
