@@ -430,9 +430,18 @@ public class Endpoint {
             int incall = call && state >= 7 && state < 15 ? 2 : call && state >= 2 && state < 7 ? 1 : 0;
             String line = call ? String.valueOf(sessionId3) : "-1";
             engine.sendNotification("STATUS," + line + "," + text + "," + peer + "," + (call ? getLocalUsername(true) : user()) + "," + (call ? (outgoing ? 1 : 2) : 0) + ","
-                + (call ? remoteDisplay.replace(",", " ") : "") + "," + (call ? callId : "") + ",1," + reg + "," + incall + "," + muteState + "," + holdState + ",0,0", 701);
+                + (call ? remoteDisplay.replace(",", " ") : "") + "," + (call ? callId : "") + ",1," + reg + "," + incall + "," + muteState + "," + holdState + ",0,0" + (call ? rtpFields() : ""), 701);
         } catch (Throwable e) { engine.logError(3, "notifyStatus", e); }
     }
+
+    /** The STATUS line's group and RTP fields: ,group,sent,received,lost,loss %,video hold,video sent,video received. */
+    String rtpFields() {
+        MediaSession s = session != null ? session : lastSession;
+        if (s == null) return ",,0,0,0,0,0," + videoTxCount + "," + videoRxCount;
+        int expected = s.packetCount + s.lostCount;
+        return ",," + s.sentCount + "," + s.packetCount + "," + s.lostCount + "," + (expected > 0 ? s.lostCount * 100 / expected : 0) + ",0," + videoTxCount + "," + videoRxCount;
+    }
+    MediaSession lastSession;
 
     void notifyCdr() {
         long dur = connectTime > 0 ? (endTime - connectTime) : 0;
@@ -492,7 +501,7 @@ public class Endpoint {
         if (name.equals("PCMU") || name.equals("G711U") || name.equals("0")) return 0;
         if (name.equals("PCMA") || name.equals("G711A") || name.equals("8")) return 8;
         if (name.equals("G729") || name.equals("18")) return 18;
-        if (name.equals("OPUS")) return opusPt();
+        if (name.startsWith("OPUS")) return opusPt();
         return -1;
     }
 
@@ -510,7 +519,7 @@ public class Endpoint {
         String ip = localIp();
         StringBuilder s = new StringBuilder();
         if (sessionId == 0) sessionId = (int) (System.currentTimeMillis() / 1000 & 0x7fffffff);
-        dtmfPayloadType = engine.dtmfPayload > 0 ? engine.dtmfPayload : 101;
+        if (remoteSdp == null) dtmfPayloadType = engine.dtmfPayload > 0 ? engine.dtmfPayload : 101;
         s.append("v=0\r\n");
         s.append("o=").append(getSdpUserName(0)).append(' ').append(sessionId).append(' ').append(sdpVersion++).append(" IN IP4 ").append(ip).append("\r\n");
         s.append("s=-\r\n");
@@ -541,8 +550,7 @@ public class Endpoint {
             String name = remoteSdp.sdpRtpmap(pt);
             int mapped = pt < 96 ? pt : payloadOf(name);
             if (name.equals("TELEPHONE-EVENT")) { dtmfPayloadType = pt; continue; }
-            for (int x : mine) if (x == mapped) { chosen = pt; codecName = x == 0 ? "PCMU" : x == 8 ? "PCMA" : x == 18 ? "G729" : "opus"; break; }
-            if (chosen >= 0) break;
+            for (int x : mine) if (chosen < 0 && x == mapped) { chosen = pt; codecName = x == 0 ? "PCMU" : x == 8 ? "PCMA" : x == 18 ? "G729" : "opus"; break; }
         }
         if (chosen < 0) return false;
         payloadType = chosen;
@@ -576,6 +584,7 @@ public class Endpoint {
         try {
             if (session != null) session.close();
         } catch (Throwable e) { engine.logError(3, "media stop", e); }
+        if (session != null) lastSession = session;
         session = null;
         if (rtpPort > 0) engine.releasePort(rtpPort);
     }

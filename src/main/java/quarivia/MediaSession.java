@@ -101,6 +101,8 @@ public class MediaSession {
             this.closed = false;
             if (this.core.logLevel >= 5) log(5, "EVENT,media start local port " + this.localPort + " remote " + this.remoteIp + ":" + this.remotePort + " codec " + this.codecName + "/" + this.payloadType + " dtmf pt " + this.dtmfPayloadType);
             startAudio();
+            // the voicerecording setting records every call (API_VoiceRecord checks the licence)
+            if (this.core.voiceRecording > 0 && this.wav == null && this.endpoint != null && this.core.api != null) this.core.api.API_VoiceRecord(1, 1, "", this.endpoint.sessionId3);
             if (this.receiver == null) {
                 this.receiver = new Thread() {
                     public void run() {

@@ -1156,7 +1156,7 @@ public class StackController
 
     public boolean setVolumeEx(int volumein, int volumeout, int line) {
         if (stack == null) return false;
-        return stack.API_SetVolume(volumein, volumeout, line);
+        return stack.API_SetVolume(0, volumein, line) & stack.API_SetVolume(1, volumeout, line);
     }
 
     public int getVolume(int inout) {
@@ -1363,19 +1363,18 @@ public class StackController
 
     public boolean playSound(int line, String src, boolean loop, boolean useSpeaker, int stopPlayOnCallEnd) {
         if (stack == null) return false;
-        // Fixed extra arguments are passed; only line, source, loop, speaker and end-of-call
-        // behaviour come from the caller.
-        return stack.API_PlaySound(line, src, 0, false, loop, useSpeaker, stopPlayOnCallEnd,"", false);
+        // useSpeaker plays it locally, else it goes into the call on line (and ends with that call).
+        return stack.API_PlaySound(1, src, loop ? 1 : 0, true, useSpeaker, !useSpeaker, line, "", false);
     }
 
     public boolean streamSoundStream(int line, int source, InputStream stream) {
         if (stack == null || stack.common == null) return false;
-        return stack.API_StreamSoundStream(line, source, stream);
+        return stack.API_StreamSoundStream(source, line, stream);
     }
 
     public boolean streamSoundBuffer(int line, int source, byte[] buffer, int length) {
         if (stack == null || stack.common == null) return false;
-        return stack.API_StreamSoundBuff(line, source, buffer, length);
+        return stack.API_StreamSoundBuff(source, line, buffer, length);
     }
 
     // Not supported; always returns false.

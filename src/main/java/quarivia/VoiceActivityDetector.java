@@ -551,7 +551,8 @@ public class VoiceActivityDetector
       if (this.transitionCounter >= (this.talking ? this.silenceStartFrames : this.talkStartFrames))
       {
         this.talking = (!this.talking);
-        this.talkFilter.reset();
+        if (this.talking)
+          this.talkFilter.reset();
         if (this.talking)
           this.vadStatus = 2;
         else
