@@ -233,15 +233,21 @@ public class Endpoint {
         return "<sip:" + (u.length() > 0 ? u + "@" : "") + hostPort(localIp(), callManager.localPort()) + ">";
     }
 
+    /** True when the request URI names a host or port other than the registrar's. */
+    boolean otherHost(String ruri) {
+        String hp = SipMessage.hostPortOf(ruri);
+        return !SipMessage.hostOf(hp).equalsIgnoreCase(serverHost) || SipMessage.portOf(hp, 5060) != (serverPort > 0 ? serverPort : 5060);
+    }
+
     static String hostPort(String h, int p) { return (h.indexOf(':') >= 0 ? "[" + h + "]" : h) + ":" + p; }
 
-    /** Where a request goes: the first route, the outbound proxy, the registrar, else the request URI's host. */
+    /** Where a request goes: the first route, the outbound proxy, the registrar unless the request URI names another host or port, else the request URI's host. */
     String[] nextHop(String ruri) {
         String hp;
         if (routeSet.size() > 0) hp = SipMessage.hostPortOf(SipMessage.uriOf(routeSet.get(0)));
         else if (outboundHost.length() > 0) hp = outboundHost + ":" + (destPort > 0 ? destPort : 5060);
         else if (PhoneCore.proxyAddress.length() > 0 && remoteTag.length() < 1) hp = PhoneCore.proxyAddress;
-        else if (remoteTag.length() < 1 && serverHost.length() > 0 && !ruri.contains(";direct")) hp = serverHost + ":" + serverPort;
+        else if (remoteTag.length() < 1 && serverHost.length() > 0 && !otherHost(ruri)) hp = serverHost + ":" + serverPort;
         else hp = SipMessage.hostPortOf(ruri);
         String host = SipMessage.hostOf(hp);
         int port = SipMessage.portOf(hp, 5060);

@@ -91,7 +91,7 @@ public class NotificationTest {
         Process uas = start(tmp, "sipp.out", "sipp", "-sf", new File(System.getProperty("basedir", "../.."), SIP + "uas_hold.xml").getAbsolutePath(),
             "-p", "5090", "-mp", "5094", "-i", "127.0.0.1", "-m", "1", "-nostdin");
         Process example = start(tmp, "example.out", "java", "-cp", System.getProperty("java.class.path"), "quarivia.NotificationTest$ReadmeExample",
-            "127.0.0.1", "alice", "alicepw", "sip:t5@127.0.0.1:5090;direct");
+            "127.0.0.1", "alice", "alicepw", "sip:t5@127.0.0.1:5090");
         assertTrue("example did not end", example.waitFor(30, TimeUnit.SECONDS));
         String out = new String(Files.readAllBytes(new File(tmp, "example.out").toPath()), "UTF-8");
         assertTrue(out, out.contains("REGISTER: REGISTER,0,1,Registered,true,0,alice,,200"));

@@ -224,7 +224,7 @@ public class SipTest {
             await("REGISTER,0,1,", 5000);
             assertTrue(sc.callNumber(1, "uas"));
             await("STATUS,1,Speaking,", 5000);
-            assertTrue(sc.callNumber(2, "sip:conf@127.0.0.1:5077;direct"));
+            assertTrue(sc.callNumber(2, "sip:conf@127.0.0.1:5077"));
             await("STATUS,2,Speaking,", 5000);
             // line 2 sends no microphone: silence until the conference joins line 1's speech in
             assertTrue(sc.mute(2, true));
