@@ -2284,7 +2284,7 @@ public class ApiServer
      * Add client socket to list
      * @param client
      */
-    void addClient(ClientSession client)
+    synchronized void addClient(ClientSession client)
     {
         try
         {
@@ -2310,7 +2310,7 @@ public class ApiServer
      * @param close close if client<>null
      * @param code socket type, 0 or -2: all
      */
-    void removeClients(ClientSession client, boolean close, int code)
+    synchronized void removeClients(ClientSession client, boolean close, int code)
     {
         try
         {
