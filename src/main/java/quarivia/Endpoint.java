@@ -298,7 +298,7 @@ public class Endpoint {
     static byte[] bytes(String s) { try { return s.getBytes("UTF-8"); } catch (Throwable e) { return s.getBytes(); } }
 
     /** Starts a client transaction, or queues it while one runs. */
-    void sendRequest(String method, String extra, String ctype, String body) {
+    synchronized void sendRequest(String method, String extra, String ctype, String body) {
         if (txActive && !method.equals("CANCEL") && !method.equals("ACK")) {
             txQueue.add(new Object[] { method, extra, ctype, body });
             return;
@@ -331,7 +331,7 @@ public class Endpoint {
     }
 
     /** Called by CallManager about every 100 ms: retransmissions, timeouts, re-registration, auto answer. */
-    void tick(long now) {
+    synchronized void tick(long now) {
         try {
             if (txActive && now >= txNext) {
                 if (now - txStart >= 32000) {
@@ -650,7 +650,7 @@ public class Endpoint {
         return true;
     }
 
-    public boolean hangup(String reason) {
+    public synchronized boolean hangup(String reason) {
         try {
             discReason = reason == null || reason.length() < 1 ? "Hangup" : reason;
             if (state == 5) return reject(486, "Busy Here");
@@ -933,6 +933,7 @@ public class Endpoint {
 
     void onRefer(SipMessage m) {
         String to = SipMessage.uriOf(m.getHeader("Refer-To"));
+        if (state == 6) connected(); // the caller sent it after our 2xx; its ACK may come later
         if (state != 7 || to.length() < 1) { respond(m, 400, "Bad Request", "", "", ""); return; }
         respond(m, 202, "Accepted", "", "", "");
         notifyRefer("SIP/2.0 100 Trying", false);
@@ -945,7 +946,7 @@ public class Endpoint {
     }
 
     /** A response for this endpoint's Call-ID. */
-    void onResponse(SipMessage m) {
+    synchronized void onResponse(SipMessage m) {
         lastReceived = m;
         int code = m.statusCode;
         String meth = m.cseqMethod();
