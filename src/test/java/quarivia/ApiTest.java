@@ -2,7 +2,6 @@ package quarivia;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
@@ -14,15 +13,12 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -30,32 +26,13 @@ import org.junit.Test;
  * WebSocket, TCP and UDP, notifications pushed to the connected clients, API_Exit. The program runs from its
  * own main (as the jar starts it; the jar is built after the tests), a sipp UAS takes the calls.
  */
-public class ApiTest {
-    static final String SIP = "src/test/resources/sip/";
-    final List<Process> processes = new ArrayList<Process>();
+public class ApiTest extends PhoneTestBase {
     final HttpClient http = HttpClient.newHttpClient();
-    File tmp;
-
-    @Before
-    public void setUp() throws Exception {
-        tmp = Files.createTempDirectory("apitest").toFile();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        for (Process p : processes) { p.destroyForcibly(); p.waitFor(5, TimeUnit.SECONDS); }
-    }
-
-    Process start(String out, String... cmd) throws Exception {
-        Process p = new ProcessBuilder(cmd).directory(tmp).redirectErrorStream(true).redirectOutput(new File(tmp, out)).start();
-        processes.add(p);
-        return p;
-    }
 
     /** Starts the program with its API server on the TCP port (and UDP port + 1) and waits until it listens. */
     Process startProgram(int apiPort, int sipPort) throws Exception {
-        Process p = start("program.out", "java", "-cp", System.getProperty("java.class.path"), "quarivia.quarivia_2", "loglevel=5",
-            "signalingport=" + sipPort, "wpapilistenport=" + apiPort, "wpapiudplistenport=" + (apiPort + 1));
+        Process p = start(tmp, "program.out", mainCommand("java", "loglevel=5",
+            "signalingport=" + sipPort, "wpapilistenport=" + apiPort, "wpapiudplistenport=" + (apiPort + 1)));
         long end = System.currentTimeMillis() + 15000;
         while (true) {
             try (Socket s = new Socket("127.0.0.1", apiPort)) { return p; } catch (java.io.IOException e) { }
@@ -86,8 +63,7 @@ public class ApiTest {
 
     @Test(timeout = 40000)
     public void httpRunsCallAndHangupAndWebSocketClientGetsTheStatusLines() throws Exception {
-        Process uas = start("sipp.out", "sipp", "-sf", new File(System.getProperty("basedir", "../.."), SIP + "uas_hold.xml").getAbsolutePath(),
-            "-p", "5091", "-mp", "5096", "-i", "127.0.0.1", "-m", "1", "-nostdin");
+        Process uas = startSipp("sipp.out", "uas_hold.xml", 5091, "-mp", "5096");
         startProgram(18432, 5182);
         assertEquals("1.0", get(18432, "function=API_GetVersion"));
 
@@ -117,8 +93,7 @@ public class ApiTest {
         } finally {
             ws.abort();
         }
-        assertTrue("sipp did not end", uas.waitFor(5, TimeUnit.SECONDS));
-        assertEquals(0, uas.exitValue());
+        assertEquals(0, finish(uas, 5000));
     }
 
     @Test(timeout = 30000)

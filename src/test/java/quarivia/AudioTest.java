@@ -26,37 +26,31 @@ import org.junit.Test;
  * RTP (src/test/resources/sip/uas_echo.xml), and sounds on the PulseAudio null sink, heard on its
  * monitor. Tones are told apart by their frequency, since the sink is shared.
  */
-public class AudioTest {
+public class AudioTest extends PhoneTestBase {
     static final int SIP_PORT = 5173;
     static final int SIPP_PORT = 5080;
     static final int SIPP_MEDIA_PORT = 5082;
     static final int RTP_PEER_PORT = 5088;
     static final int TONE = 1300;
 
-    File dir;
-    StackController sc;
     Process sipp;
     TargetDataLine monitor;
     String codecs;
-    final List<SIPNotification> notes = new ArrayList<SIPNotification>();
+    final List<SIPNotification> heard = new ArrayList<SIPNotification>();
 
     @Before
-    public void setUp() throws Exception {
-        dir = Files.createTempDirectory(new File(".").toPath(), "audio").toFile();
+    public void keepCodecList() throws Exception {
         codecs = PhoneCore.codecList;
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void stopAudio() throws Exception {
         if (sipp != null) {
             sipp.destroy();
             sipp.waitFor();
         }
         if (monitor != null) monitor.close();
-        if (sc != null) {
-            sc.stop(true);
-            sc.waitForStackMs(5000);
-        }
+        if (sc != null) stopPhone();
         // the codec list is process-wide: later tests start from the one found
         PhoneCore.codecList = codecs;
     }
@@ -65,15 +59,15 @@ public class AudioTest {
     quarivia_2 startPhone(String... keyValues) throws Exception {
         sc = new StackController();
         assertTrue(sc.initStack());
-        sc.getStack().common.setUserDirectory(dir.getPath());
+        sc.getStack().common.setUserDirectory(tmp.getPath());
         sc.setParameter("loglevel", "5");
         sc.setParameter("signalingport", String.valueOf(SIP_PORT));
         for (int i = 0; i + 1 < keyValues.length; i += 2) sc.setParameter(keyValues[i], keyValues[i + 1]);
         assertTrue(sc.initAndStart());
         sc.setNotificationListener(new SIPNotificationListener() {
             public void onAll(SIPNotification n) {
-                synchronized (notes) {
-                    notes.add(n);
+                synchronized (heard) {
+                    heard.add(n);
                 }
             }
         });
@@ -91,16 +85,14 @@ public class AudioTest {
             sipp.destroy();
             sipp.waitFor();
         }
-        String scenario = new File(getClass().getResource("/sip/uas_echo.xml").toURI()).getPath();
-        sipp = new ProcessBuilder("sipp", "-sf", scenario, "-key", "pt", String.valueOf(pt), "-key", "map", rtpmap, "-key", "dtmf", String.valueOf(dtmfPt), "-key", "mport", String.valueOf(rtpPort),
-            "-i", "127.0.0.1", "-p", String.valueOf(SIPP_PORT), "-mp", String.valueOf(SIPP_MEDIA_PORT), "-rtp_echo", "-m", "1")
-            .directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "sipp.txt")).start();
+        sipp = startSipp("sipp.txt", "uas_echo.xml", SIPP_PORT, "-key", "pt", String.valueOf(pt), "-key", "map", rtpmap, "-key", "dtmf", String.valueOf(dtmfPt), "-key", "mport", String.valueOf(rtpPort),
+            "-mp", String.valueOf(SIPP_MEDIA_PORT), "-rtp_echo");
         Thread.sleep(300);
     }
 
     /** Places a call to sipp and waits until it is connected. */
     void callSipp(quarivia_2 phone) throws Exception {
-        notes.clear();
+        heard.clear();
         assertTrue(phone.API_Call(-1, "sip:echo@127.0.0.1:" + SIPP_PORT));
         assertNotNull("call connected", waitFor(SIPNotification.Status.class, "Speaking", 5000));
         Thread.sleep(300);
@@ -110,8 +102,8 @@ public class AudioTest {
     <T extends SIPNotification> T waitFor(Class<T> type, String part, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         do {
-            synchronized (notes) {
-                for (SIPNotification n : notes) {
+            synchronized (heard) {
+                for (SIPNotification n : heard) {
                     if (type.isInstance(n) && n.toString().contains(part)) return type.cast(n);
                 }
             }
@@ -139,7 +131,7 @@ public class AudioTest {
     File toneWav(double f, int seconds) throws Exception {
         byte[] pcm = new byte[8000 * 2 * seconds];
         for (int i = 0; i < pcm.length / 2; i++) AudioUtil.writeSample((short) (Math.sin(2 * Math.PI * f * i / 8000) * 10000), pcm, 2 * i, false);
-        File wav = new File(dir, "tone" + (int) f + ".wav");
+        File wav = new File(tmp, "tone" + (int) f + ".wav");
         AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), new AudioFormat(8000, 16, 1, true, false), pcm.length / 2), AudioFileFormat.Type.WAVE, wav);
         return wav;
     }
@@ -200,7 +192,7 @@ public class AudioTest {
     }
 
     String log() throws Exception {
-        return new String(Files.readAllBytes(new File(dir, "quarivia_log.txt").toPath()), "UTF-8");
+        return new String(Files.readAllBytes(new File(tmp, "quarivia_log.txt").toPath()), "UTF-8");
     }
 
     @Test(timeout = 60000)
@@ -237,13 +229,13 @@ public class AudioTest {
         quarivia_2 phone = startPhone("voicerecording", "1");
         startSipp(0, "PCMU/8000", 101);
         callSipp(phone);
-        File wav = new File(dir, "call.wav");
+        File wav = new File(tmp, "call.wav");
         assertFalse(phone.API_VoiceRecord(1, 1, wav.getPath(), -1));
         assertEquals("", phone.API_GetLastRecFileName());
         assertTrue(phone.API_Hangup());
         assertNotNull(waitFor(SIPNotification.CDR.class, "", 3000));
         assertFalse(wav.exists());
-        for (String f : dir.list()) assertFalse("recorded: " + f, f.endsWith(".wav"));
+        for (String f : tmp.list()) assertFalse("recorded: " + f, f.endsWith(".wav"));
         assertTrue(log().contains("WARNING,voice record"));
     }
 
@@ -388,8 +380,8 @@ public class AudioTest {
                 }
                 Thread.sleep(500);
                 int nines = 0;
-                synchronized (notes) {
-                    for (SIPNotification n : notes) if (n instanceof SIPNotification.DTMF && "9".equals(((SIPNotification.DTMF) n).getMsg())) nines++;
+                synchronized (heard) {
+                    for (SIPNotification n : heard) if (n instanceof SIPNotification.DTMF && "9".equals(((SIPNotification.DTMF) n).getMsg())) nines++;
                 }
                 assertEquals("two digits sent, two reported", 2, nines);
                 assertTrue(phone.API_Hangup());

@@ -8,16 +8,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
  * Notifications of the Java SDK: the SIPNotificationListener, polling (API_GetNotification, API_Poll,
  * API_PollSync) and API_ParseNotification, against kamailio on 127.0.0.1:5060 (alice/alicepw) and a sipp UAS.
  */
-public class NotificationTest {
-    static final String SIP = "src/test/resources/sip/";
+public class NotificationTest extends PhoneTestBase {
 
     /** The README's example: a Java program that hands a listener to the SDK and prints what it gets. */
     public static class ReadmeExample implements SIPNotificationListener {
@@ -47,49 +44,9 @@ public class NotificationTest {
         }
     }
 
-    final List<String> notes = new ArrayList<String>();
-    final List<Process> processes = new ArrayList<Process>();
-    StackController sc;
-    File tmp;
-
-    @Before
-    public void setUp() throws Exception {
-        new File("wpcfgex.ini").delete();
-        tmp = Files.createTempDirectory("notiftest").toFile();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        try {
-            if (sc != null) sc.stopWithTimeout(true, 3000);
-        } finally {
-            for (Process p : processes) { p.destroyForcibly(); p.waitFor(5, TimeUnit.SECONDS); }
-            new File("wpcfgex.ini").delete();
-        }
-    }
-
-    Process start(File dir, String out, String... cmd) throws Exception {
-        Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, out)).start();
-        processes.add(p);
-        return p;
-    }
-
-    String await(String prefix, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        synchronized (notes) {
-            while (true) {
-                for (String n : notes) if (n.startsWith(prefix)) return n;
-                long left = end - System.currentTimeMillis();
-                if (left <= 0) fail("no notification " + prefix + " in " + notes);
-                notes.wait(left);
-            }
-        }
-    }
-
     @Test(timeout = 40000)
     public void readmeExamplePrintsTheRegistrationAndCallNotifications() throws Exception {
-        Process uas = start(tmp, "sipp.out", "sipp", "-sf", new File(System.getProperty("basedir", "../.."), SIP + "uas_hold.xml").getAbsolutePath(),
-            "-p", "5090", "-mp", "5094", "-i", "127.0.0.1", "-m", "1", "-nostdin");
+        Process uas = startSipp("sipp.out", "uas_hold.xml", 5090, "-mp", "5094");
         Process example = start(tmp, "example.out", "java", "-cp", System.getProperty("java.class.path"), "quarivia.NotificationTest$ReadmeExample",
             "127.0.0.1", "alice", "alicepw", "sip:t5@127.0.0.1:5090");
         assertTrue("example did not end", example.waitFor(30, TimeUnit.SECONDS));
@@ -102,19 +59,13 @@ public class NotificationTest {
         assertTrue(out, out.contains("call connected on line 1"));
         assertTrue(out, out.contains("STATUS: STATUS,1,Call Finished,"));
         assertTrue(out, out.matches("(?s).*CDR: CDR,1,t5,alice,t5,127.0.0.1:5090,\\d+,\\d+,1,Hangup,.*"));
-        assertTrue("sipp did not end", uas.waitFor(5, TimeUnit.SECONDS));
-        assertEquals(0, uas.exitValue());
+        assertEquals(0, finish(uas, 5000));
     }
 
     @Test(timeout = 30000)
     public void pollingReturnsTheLinesTheListenerGotAndParsesThem() throws Exception {
-        sc = new StackController();
-        assertTrue(sc.initStack());
-        sc.setParameter("signalingport", "5180");
-        sc.setNotificationListener(n -> { synchronized (notes) { notes.add(n.toString()); notes.notifyAll(); } });
-        assertTrue(sc.initAndStart());
-        assertTrue(sc.register("alice", "alicepw", "127.0.0.1", "", "", false));
-        String registered = await("STATUS,-1,Registered,", 5000);
+        startPhone(5180, "alice", "alicepw");
+        String registered = await("STATUS,-1,Registered,", 5000, false);
 
         // the same lines as parsed objects (notifications of concurrent threads may interleave differently)
         List<String> polled = new ArrayList<String>();

@@ -5,11 +5,10 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -17,80 +16,15 @@ import org.junit.Test;
  * routed to a sipp UAS on 5070) and sipp peers. The phone is driven through StackController, a second
  * phone runs from the jar.
  */
-public class SipTest {
-    static final String SIP = "src/test/resources/sip/";
-    final List<String> notes = new ArrayList<String>();
-    final List<Process> processes = new ArrayList<Process>();
-    StackController sc;
-    File tmp;
+public class SipTest extends PhoneTestBase {
 
-    @Before
-    public void setUp() throws Exception {
-        // settings set through the API are stored in the working folder: every test starts without them
-        new File("wpcfgex.ini").delete();
-        tmp = Files.createTempDirectory("siptest").toFile();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        try {
-            if (sc != null) sc.stopWithTimeout(true, 3000);
-        } finally {
-            for (Process p : processes) { p.destroyForcibly(); p.waitFor(5, TimeUnit.SECONDS); }
-            new File("wpcfgex.ini").delete();
-        }
-    }
-
-    /** Starts the phone on the SIP port with the settings and registers the user. */
-    void startPhone(int port, String user, String password, String... settings) throws Exception {
-        sc = new StackController();
-        assertTrue(sc.initStack());
-        sc.setParameter("signalingport", String.valueOf(port));
-        sc.setParameter("loglevel", "5");
-        for (int i = 0; i + 1 < settings.length; i += 2) sc.setParameter(settings[i], settings[i + 1]);
-        sc.setNotificationListener(n -> { synchronized (notes) { notes.add(n.toString()); notes.notifyAll(); } });
-        assertTrue(sc.initAndStart());
-        assertTrue(sc.register(user, password, "127.0.0.1", "", "", false));
-    }
-
-    /** Waits for a notification that starts with the prefix and returns it. */
-    String await(String prefix, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        synchronized (notes) {
-            while (true) {
-                for (String n : notes) if (n.startsWith(prefix)) { notes.remove(n); return n; }
-                long left = end - System.currentTimeMillis();
-                if (left <= 0) fail("no notification " + prefix + " in " + notes);
-                notes.wait(left);
-            }
-        }
-    }
-
+    /** sipp with the scenario on the port, the messages it saw kept in tmp, then more arguments. */
     Process sipp(String scenario, int port, String... more) throws Exception {
-        List<String> cmd = new ArrayList<String>();
-        cmd.add("sipp");
-        cmd.add("-sf");
-        cmd.add(new File(System.getProperty("basedir", "../.."), SIP + scenario).getAbsolutePath());
-        cmd.add("-p");
-        cmd.add(String.valueOf(port));
-        cmd.add("-i");
-        cmd.add("127.0.0.1");
-        cmd.add("-m");
-        cmd.add("1");
-        cmd.add("-nostdin");
-        cmd.add("-trace_msg");
-        cmd.add("-message_file");
-        cmd.add(new File(tmp, scenario + ".msg").getAbsolutePath());
-        for (String s : more) cmd.add(s);
-        Process p = new ProcessBuilder(cmd).directory(tmp).redirectErrorStream(true).redirectOutput(new File(tmp, scenario + ".out")).start();
-        processes.add(p);
+        List<String> cmd = new ArrayList<String>(Arrays.asList("-trace_msg", "-message_file", new File(tmp, scenario + ".msg").getAbsolutePath()));
+        Collections.addAll(cmd, more);
+        Process p = startSipp(scenario + ".out", scenario, port, cmd.toArray(new String[0]));
         Thread.sleep(300);
         return p;
-    }
-
-    static int finish(Process p, long ms) throws Exception {
-        assertTrue("sipp did not end", p.waitFor(ms, TimeUnit.MILLISECONDS));
-        return p.exitValue();
     }
 
     String sippMessages(String scenario) throws Exception {
@@ -102,7 +36,7 @@ public class SipTest {
         // another device of the user holds a binding of 60 s: the server's answer lists both
         Process other = sipp("reg_other_device.xml", 5074, "-s", "carol", "-au", "carol", "-ap", "carolpw", "127.0.0.1:5060");
         Thread.sleep(500);
-        startPhone(5161, "carol", "carolpw", "registerinterval", "10");
+        startPhone(5161, "carol", "carolpw", "loglevel", "5", "registerinterval", "10");
         assertTrue(await("REGISTER,0,1,Registered", 5000).endsWith(",200"));
         await("STATUS,-1,Registered", 1000);
         // the server grants this phone 10 s: a new REGISTER goes out before they run out
@@ -122,7 +56,7 @@ public class SipTest {
     @Test(timeout = 40000)
     public void outgoingCallRingsHoldsSendsInfoDtmfAndHangsUpOrCancels() throws Exception {
         Process uas = sipp("uas_hold.xml", 5070);
-        startPhone(5162, "carol", "carolpw", "dtmfmode", "1");
+        startPhone(5162, "carol", "carolpw", "loglevel", "5", "dtmfmode", "1");
         await("REGISTER,0,1,", 5000);
         assertTrue(sc.callNumber(2, "uas"));
         await("LINE,2", 1000);
@@ -160,7 +94,7 @@ public class SipTest {
 
     @Test(timeout = 40000)
     public void incomingCallRingsWithCallerIdIsAcceptedOrRejected() throws Exception {
-        startPhone(5163, "carol", "carolpw");
+        startPhone(5163, "carol", "carolpw", "loglevel", "5");
         await("REGISTER,0,1,", 5000);
         Process uac = sipp("uac_to_alice.xml", 5071, "-s", "carol", "127.0.0.1:5060");
         String ring = await("STATUS,1,Ringing,", 5000);
@@ -220,7 +154,7 @@ public class SipTest {
         java.net.DatagramSocket rtp = new java.net.DatagramSocket(7078, java.net.InetAddress.getByName("127.0.0.1"));
         try {
             rtp.setSoTimeout(200);
-            startPhone(5167, "carol", "carolpw");
+            startPhone(5167, "carol", "carolpw", "loglevel", "5");
             await("REGISTER,0,1,", 5000);
             assertTrue(sc.callNumber(1, "uas"));
             await("STATUS,1,Speaking,", 5000);
@@ -244,7 +178,7 @@ public class SipTest {
 
     @Test(timeout = 30000)
     public void incomingCallIsForwardedAsConfigured() throws Exception {
-        startPhone(5166, "carol", "carolpw", "callforwardalways", "dave");
+        startPhone(5166, "carol", "carolpw", "loglevel", "5", "callforwardalways", "dave");
         await("REGISTER,0,1,", 5000);
         Process uac = sipp("uac_refused.xml", 5075, "-s", "carol", "127.0.0.1:5060");
         assertTrue(await("CDR,", 5000).contains(",Forwarded,"));
@@ -258,11 +192,9 @@ public class SipTest {
         File daveDir = new File(tmp, "dave");
         assertTrue(daveDir.mkdir());
         // the program's own main, as the jar starts it (the jar is built after the tests)
-        Process dave = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "quarivia.quarivia_2", "serveraddress=127.0.0.1", "username=dave", "password=davepw",
-            "signalingport=5165", "autoanswer_forward=1", "loglevel=5").directory(daveDir).redirectErrorStream(true)
-            .redirectOutput(new File(daveDir, "out.txt")).start();
-        processes.add(dave);
-        startPhone(5164, "carol", "carolpw");
+        start(daveDir, "out.txt", mainCommand("java", "serveraddress=127.0.0.1", "username=dave", "password=davepw",
+            "signalingport=5165", "autoanswer_forward=1", "loglevel=5"));
+        startPhone(5164, "carol", "carolpw", "loglevel", "5");
         await("REGISTER,0,1,", 5000);
         // dave registers from the program; the call fails with 404 until then
         String cdr = null;

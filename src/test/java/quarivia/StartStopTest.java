@@ -18,16 +18,9 @@ public class StartStopTest {
 
     /** Runs the program's main headless in dir with the given key=value arguments until its log says it started. */
     static String runProgram(File dir, String... args) throws Exception {
-        List<String> cmd = new ArrayList<String>();
-        cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
-        cmd.add("-cp");
-        cmd.add(System.getProperty("java.class.path"));
-        cmd.add("quarivia.quarivia_2");
-        for (String a : args) cmd.add(a);
-        ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true);
+        ProcessBuilder pb = PhoneTestBase.command(dir, "stdout.txt", PhoneTestBase.mainCommand(new File(System.getProperty("java.home"), "bin/java").getPath(), args));
         pb.environment().remove("DISPLAY");
         File out = new File(dir, "stdout.txt");
-        pb.redirectOutput(out);
         Process p = pb.start();
         File log = new File(dir, "quarivia_log.txt");
         try {

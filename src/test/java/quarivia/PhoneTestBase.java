@@ -1,0 +1,106 @@
+package quarivia;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+
+/**
+ * What the tests that run the phone share: a temp folder, the phone's notifications as lines, the processes
+ * they start (sipp, the program) and the clean-up after each test.
+ */
+public abstract class PhoneTestBase {
+    static final String SIP = "src/test/resources/sip/";
+    final List<String> notes = new ArrayList<String>();
+    final List<Process> processes = new ArrayList<Process>();
+    StackController sc;
+    File tmp;
+
+    @Before
+    public void setUp() throws Exception {
+        // settings set through the API are stored in the working folder: every test starts without them
+        new File("wpcfgex.ini").delete();
+        tmp = Files.createTempDirectory(getClass().getSimpleName().toLowerCase()).toFile();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        try {
+            if (sc != null) sc.stopWithTimeout(true, 3000);
+        } finally {
+            for (Process p : processes) { p.destroyForcibly(); p.waitFor(5, TimeUnit.SECONDS); }
+            new File("wpcfgex.ini").delete();
+        }
+    }
+
+    /** Starts the phone on the SIP port with the settings, its notifications in notes, and registers the user. */
+    void startPhone(int port, String user, String password, String... settings) throws Exception {
+        sc = new StackController();
+        assertTrue(sc.initStack());
+        sc.setParameter("signalingport", String.valueOf(port));
+        for (int i = 0; i + 1 < settings.length; i += 2) sc.setParameter(settings[i], settings[i + 1]);
+        sc.setNotificationListener(n -> { synchronized (notes) { notes.add(n.toString()); notes.notifyAll(); } });
+        assertTrue(sc.initAndStart());
+        assertTrue(sc.register(user, password, "127.0.0.1", "", "", false));
+    }
+
+    /** Waits for a notification that starts with the prefix and returns it, taken out of notes. */
+    String await(String prefix, long ms) throws InterruptedException {
+        return await(prefix, ms, true);
+    }
+
+    /** Waits for a notification that starts with the prefix and returns it, taken out of notes if take. */
+    String await(String prefix, long ms, boolean take) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        synchronized (notes) {
+            while (true) {
+                for (String n : notes) if (n.startsWith(prefix)) { if (take) notes.remove(n); return n; }
+                long left = end - System.currentTimeMillis();
+                if (left <= 0) fail("no notification " + prefix + " in " + notes);
+                notes.wait(left);
+            }
+        }
+    }
+
+    /** A builder of the command in dir, its output and errors in the file out there. */
+    static ProcessBuilder command(File dir, String out, String... cmd) {
+        return new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, out));
+    }
+
+    /** Starts the command in dir, its output in the file out there; it is killed after the test. */
+    Process start(File dir, String out, String... cmd) throws Exception {
+        Process p = command(dir, out, cmd).start();
+        processes.add(p);
+        return p;
+    }
+
+    /** The command that runs the program's main with the java launcher and the key=value arguments. */
+    static String[] mainCommand(String java, String... args) {
+        List<String> cmd = new ArrayList<String>(Arrays.asList(java, "-cp", System.getProperty("java.class.path"), "quarivia.quarivia_2"));
+        Collections.addAll(cmd, args);
+        return cmd.toArray(new String[0]);
+    }
+
+    /** sipp playing the scenario of src/test/resources/sip once on 127.0.0.1:port, its output in the file out of tmp. */
+    Process startSipp(String out, String scenario, int port, String... more) throws Exception {
+        List<String> cmd = new ArrayList<String>(Arrays.asList("sipp", "-sf", new File(System.getProperty("basedir", "../.."), SIP + scenario).getAbsolutePath(),
+            "-p", String.valueOf(port), "-i", "127.0.0.1", "-m", "1", "-nostdin"));
+        Collections.addAll(cmd, more);
+        return start(tmp, out, cmd.toArray(new String[0]));
+    }
+
+    /** The exit value of the process, which must end within ms. */
+    static int finish(Process p, long ms) throws Exception {
+        assertTrue("sipp did not end", p.waitFor(ms, TimeUnit.MILLISECONDS));
+        return p.exitValue();
+    }
+}
