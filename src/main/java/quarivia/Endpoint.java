@@ -1024,10 +1024,10 @@ public class Endpoint {
             for (String c : bindings) {
                 String e = SipMessage.param(c, "expires");
                 if (e.length() > 0 && (bindings.size() == 1 || SipMessage.uriOf(c).equals(SipMessage.uriOf(myContact)))) {
-                    try { exp = Integer.parseInt(e); } catch (Throwable x) { }
+                    exp = PhoneCore.parseInt(e, exp);
                 }
             }
-            if (exp == regExpires && m.getHeader("Expires").length() > 0) { try { exp = Integer.parseInt(m.getHeader("Expires").trim()); } catch (Throwable x) { } }
+            if (exp == regExpires && m.getHeader("Expires").length() > 0) exp = PhoneCore.parseInt(m.getHeader("Expires"), exp);
             if (exp < 1) exp = regExpires;
             regState = 1;
             errorTitle = "";
