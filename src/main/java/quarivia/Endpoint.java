@@ -646,7 +646,7 @@ public class Endpoint {
         ignored = true;
         autoAcceptAt = 0;
         ring(false);
-        notifyStatus("Ignored");
+        notifyStatus("Incoming");
         return true;
     }
 

@@ -3339,10 +3339,10 @@ public class SIPNotification
       this.notification_type = 26;
       this.notification_string = notification_string;
       this.quality_orig = PhoneCore.parseInt(parts[1], -1);
-      this.sent = PhoneCore.parseLong(parts[1], 0L);
-      this.rec = PhoneCore.parseLong(parts[1], 0L);
-      this.issues = PhoneCore.parseLong(parts[1], 0L);
-      this.loss = PhoneCore.parseLong(parts[1], 0L);
+      this.sent = PhoneCore.parseLong(parts[2], 0L);
+      this.rec = PhoneCore.parseLong(parts[3], 0L);
+      this.issues = PhoneCore.parseLong(parts[4], 0L);
+      this.loss = PhoneCore.parseLong(parts[5], 0L);
       this.quality = this.quality_orig;
 
       // Qualities outside -1..5 are reset to -1 (QUALITY_UNKNOWN); quality_orig keeps the raw
