@@ -20,6 +20,7 @@ public class FtpUploader extends Thread
 	String fileName = "";
 	String remoteName = "";
 	int retries = 3;
+	int attempts = 0;
 	boolean primary = false;
 	String url = "";
 	
@@ -268,20 +269,20 @@ public class FtpUploader extends Thread
 					stage = 3;
 
 					// The retry count comes from the constructor argument, then
-					// service.ftpRetries, then service.defaultRetries. The first value of at least
+					// service.uploadRetry, then service.defaultRetries. The first value of at least
 					// 1 wins.
 					if (retries < 1)
-						retries = service.ftpRetries;
+						retries = service.uploadRetry;
 
 					if (retries < 1)
 						retries = service.defaultRetries;
 					
 					String uri__ = url;
  
-					// An explicit url wins. Primary uploads then try ftpUploadUrl, and every
+					// An explicit url wins. Primary uploads then try voiceRecFtpAddr, and every
 					// upload finally falls back to ftpUrl.
 					if ((uri__.length()<1) && (primary))
-						uri__ = service.ftpUploadUrl;
+						uri__ = service.voiceRecFtpAddr;
 
 					if (uri__.length()<1)
 						uri__ = service.ftpUrl;
@@ -567,6 +568,15 @@ public class FtpUploader extends Thread
 				catch (Throwable e)
 				{
 					service.logException(4, "ftp upload error3 " + remoteName, e);
+				}
+
+				// a failed upload is tried again after a pause, retries attempts in all
+				if ((!uploaded) && (++attempts < retries))
+				{
+					service.log(service.eventLogLevel, "EVENT, ftp upload retry " + PhoneCore.intToStr(attempts) + " for file: " + fileName);
+					PhoneCore.sleep(5000);
+					run();
+					return;
 				}
 
 			}

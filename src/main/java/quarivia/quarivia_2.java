@@ -828,10 +828,46 @@ public class quarivia_2 extends javax.swing.JPanel {
         return "";
     }
     public boolean API_PushContactlist(String userlist) { return false; }
-    public boolean API_RecFiles_Clear() { return false; }
-    public boolean API_RecFiles_Del() { return false; }
-    public boolean API_RecFiles_Upload() { return false; }
-    public boolean API_RecFiles_UploadEx(String filelist, String ftp) { return false; }
+    public boolean API_RecFiles_Clear() {
+        // forgets the recordings waiting for upload; the files stay
+        if (common == null) return false;
+        common.pendingUploads = "";
+        asynccfgsave = PhoneCore.now();
+        return true;
+    }
+    public boolean API_RecFiles_Del() {
+        // deletes the recordings in the recording folder
+        if (common == null) return false;
+        boolean ok = true;
+        for (File f : recFiles()) ok = f.delete() && ok;
+        common.lastRecording = "";
+        return ok;
+    }
+    public boolean API_RecFiles_Upload() { return API_RecFiles_UploadEx("", ""); }
+    public boolean API_RecFiles_UploadEx(String filelist, String ftp) {
+        // uploads the listed files (comma separated; none: every recording in the recording folder) to the
+        // ftp URL, or, when it is empty, to the recording upload address (voicerecftp_addr)
+        try {
+            if (common == null) return false;
+            List<String> files = new ArrayList<String>();
+            for (String f : (filelist == null ? "" : filelist).split("[,;]")) if (f.trim().length() > 0) files.add(f.trim());
+            if (files.isEmpty()) for (File f : recFiles()) files.add(f.getPath());
+            if (files.isEmpty()) return false;
+            String url = ftp == null ? "" : ftp.trim();
+            for (String f : files) {
+                if (url.length() > 0) new FtpUploader(url, f, "", common, true).start();
+                else new FtpUploader(f, "", common, common.uploadRetry, true, false).start();
+            }
+            return true;
+        } catch (Throwable e) { common.logError(3, "API_RecFiles_UploadEx", e); }
+        return false;
+    }
+    /** The recordings in the recording folder, named as API_VoiceRecord names them (and their mp3/ogg/gsm forms). */
+    File[] recFiles() {
+        String dir = common.userDirectory != null && common.userDirectory.length() > 0 ? common.userDirectory : ".";
+        File[] fs = new File(dir).listFiles((d, n) -> n.startsWith(common.voiceRecFilenamePrefix + "rec_") && n.matches(".*\\.(wav|mp3|ogg|gsm)"));
+        return fs == null ? new File[0] : fs;
+    }
     public boolean API_Record(int record) { return API_VoiceRecord(record > 0 ? 1 : 0, 1, "", -1); }
     public boolean API_Register(String server, String username, String password, String authname, String displayname) {
         try {

@@ -1,0 +1,73 @@
+package quarivia;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Random;
+
+import org.junit.Test;
+
+/**
+ * Recording files (job 11): the recordings in the recording folder listed, uploaded by FtpUploader to the FTP
+ * server that .ci/hosts starts (127.0.0.1:2121, files in /tmp/quarivia-ftp) and deleted, through StackController.
+ * Recording itself is licensed and refused in the demo state; the upload of the files is not.
+ */
+public class RecordingUploadTest extends PhoneTestBase {
+    static final String FTP = "ftp://quarivia:quariviapw@127.0.0.1:";
+
+    /** Starts the phone (no registration) with its recording folder in tmp and a recording of 100 kB there. */
+    File startWithRecording(int sipPort, String... settings) throws Exception {
+        sc = new StackController();
+        assertTrue(sc.initStack());
+        sc.setParameter("signalingport", String.valueOf(sipPort));
+        sc.setParameter("userdirectory", tmp.getAbsolutePath());
+        for (int i = 0; i + 1 < settings.length; i += 2) sc.setParameter(settings[i], settings[i + 1]);
+        sc.setNotificationListener(n -> { synchronized (notes) { notes.add(n.toString()); notes.notifyAll(); } });
+        assertTrue(sc.initAndStart());
+        byte[] data = new byte[100000];
+        new Random().nextBytes(data);
+        File rec = new File(tmp, "rec_" + System.nanoTime() + "_1.wav");
+        Files.write(rec.toPath(), data);
+        return rec;
+    }
+
+    /** Waits until the uploaded copy is the same as the local file. */
+    static void assertArrives(File local, File remote) throws Exception {
+        byte[] want = Files.readAllBytes(local.toPath());
+        long end = System.currentTimeMillis() + 5000;
+        while (!(remote.exists() && Arrays.equals(want, Files.readAllBytes(remote.toPath())))) {
+            assertTrue("upload not the same as " + local, System.currentTimeMillis() < end);
+            Thread.sleep(100);
+        }
+    }
+
+    @Test(timeout = 30000)
+    public void recordingsInTheFolderAreUploadedAndDeleted() throws Exception {
+        File rec = startWithRecording(5400, "voicerecftp_addr", FTP + "2121/FILENAME");
+        File other = new File(tmp, "notes.txt");
+        Files.write(other.toPath(), new byte[] { 1 });
+        assertTrue(sc.uploadRecFiles());
+        assertTrue(await("VREC", 15000).contains("uploaded 100000 bytes"));
+        assertArrives(rec, new File("/tmp/quarivia-ftp", rec.getName()));
+        new File("/tmp/quarivia-ftp", rec.getName()).delete();
+        assertTrue(sc.deleteRecFiles());
+        assertFalse(rec.exists());
+        assertTrue("not a recording", other.exists());
+        assertFalse("nothing left to upload", sc.uploadRecFiles());
+    }
+
+    @Test(timeout = 30000)
+    public void failedUploadIsReportedAndRetried() throws Exception {
+        // the FTP server on 2122 starts only after the first attempt failed
+        File rec = startWithRecording(5401, "voicerecftp_addr", FTP + "2122/FILENAME", "uploadretry", "3");
+        assertTrue(sc.uploadRecFiles());
+        assertTrue(await("VREC", 15000).contains(",4,2,"));
+        File dir = new File(tmp, "ftp");
+        assertTrue(dir.mkdir());
+        start(tmp, "ftp.out", "/usr/bin/python3", "-m", "pyftpdlib", "-i", "127.0.0.1", "-p", "2122", "-w", "-d", dir.getPath(), "-u", "quarivia", "-P", "quariviapw");
+        assertTrue(await("VREC", 15000).contains("uploaded 100000 bytes"));
+        assertArrives(rec, new File(dir, rec.getName()));
+    }
+}
