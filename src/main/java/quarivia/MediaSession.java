@@ -57,6 +57,10 @@ public class MediaSession {
     ByteArrayOutputStream recLocal = new ByteArrayOutputStream();
     ByteArrayOutputStream recRemote = new ByteArrayOutputStream();
     LinkedList<byte[]> mediaTap = null;
+    /** The RTP header extension sent in every packet (null: none) and its profile id. */
+    byte[] headerExtension = null;
+    int headerExtensionProfile = 0;
+    String lastExtensionIn = "";
 
     public MediaSession(PhoneCore core, Endpoint endpoint) {
         this.core = core;
@@ -97,6 +101,8 @@ public class MediaSession {
             if (dtmfPayloadType > 0) this.dtmfPayloadType = dtmfPayloadType;
             if (!setCodec(payloadType, codecName)) return false;
             if (this.core.ptime >= 10 && this.core.ptime <= 60) this.ptime = this.core.ptime;
+            // the rtpextraheader setting goes into the RTP of every call
+            if (this.headerExtension == null && this.core.rtpExtraHeader != null) setHeaderExtension(this.core.rtpExtraHeaderProfile, this.core.rtpExtraHeader);
             this.status = 12;
             this.closed = false;
             if (this.core.logLevel >= 5) log(5, "EVENT,media start local port " + this.localPort + " remote " + this.remoteIp + ":" + this.remotePort + " codec " + this.codecName + "/" + this.payloadType + " dtmf pt " + this.dtmfPayloadType);
@@ -208,10 +214,18 @@ public class MediaSession {
         }
     }
 
+    /** Sets the header extension (data padded to 32-bit words) that the RTP sent from now on carries; null ends it. */
+    public synchronized void setHeaderExtension(int profile, byte[] data) {
+        this.headerExtensionProfile = profile;
+        this.headerExtension = data == null || data.length < 1 ? null : Arrays.copyOf(data, (data.length + 3) / 4 * 4);
+    }
+
     /** Sends one RTP packet with the given payload type; samples advances the timestamp afterwards. */
     synchronized boolean sendRtp(int pt, byte[] payload, int len, boolean marker, long timestamp) {
-        byte[] p = new byte[12 + len];
-        p[0] = (byte) 0x80;
+        byte[] x = this.headerExtension;
+        int xl = x == null ? 0 : 4 + x.length;
+        byte[] p = new byte[12 + xl + len];
+        p[0] = (byte) (x == null ? 0x80 : 0x90);
         p[1] = (byte) ((marker ? 0x80 : 0) | (pt & 0x7f));
         p[2] = (byte) (this.seq >> 8);
         p[3] = (byte) this.seq;
@@ -223,7 +237,14 @@ public class MediaSession {
         p[9] = (byte) (this.ssrc >> 16);
         p[10] = (byte) (this.ssrc >> 8);
         p[11] = (byte) this.ssrc;
-        System.arraycopy(payload, 0, p, 12, len);
+        if (x != null) {
+            p[12] = (byte) (this.headerExtensionProfile >> 8);
+            p[13] = (byte) this.headerExtensionProfile;
+            p[14] = (byte) (x.length / 4 >> 8);
+            p[15] = (byte) (x.length / 4);
+            System.arraycopy(x, 0, p, 16, x.length);
+        }
+        System.arraycopy(payload, 0, p, 12 + xl, len);
         this.seq = (this.seq + 1) & 0xffff;
         this.sentCount++;
         return sendPacket(p, p.length, this.remoteIp, this.remotePort);
@@ -353,7 +374,9 @@ public class MediaSession {
         int cc = buf[0] & 0x0f;
         int off = 12 + 4 * cc;
         if ((buf[0] & 0x10) != 0 && off + 4 <= len) {
+            int xstart = off + 4;
             off += 4 + 4 * (((buf[off + 2] & 0xff) << 8) | (buf[off + 3] & 0xff));
+            if (off <= len) onHeaderExtension(buf, xstart, off);
         }
         if ((buf[0] & 0x20) != 0 && len > 0) len -= buf[len - 1] & 0xff;
         if (off > len) return;
@@ -382,6 +405,22 @@ public class MediaSession {
             a.timestamp = ts;
             this.player.addRtp(a);
         }
+    }
+
+    /**
+     * A received header extension that differs from the last one becomes an RTPT notification (with the
+     * rtpextraheadernotify or ed137 setting): its first word read as the ED-137 radio word (PTT type,
+     * SQU, PTT id, SCT, VF), then the whole extension data as hex.
+     */
+    void onHeaderExtension(byte[] buf, int from, int to) {
+        if (this.core.rtpExtraHeaderNotify < 1 && this.core.ed137 < 1) return;
+        StringBuilder hex = new StringBuilder();
+        for (int i = from; i < to; i++) hex.append(String.format("%02x", buf[i] & 0xff));
+        if (hex.toString().equals(this.lastExtensionIn)) return;
+        this.lastExtensionIn = hex.toString();
+        int w = to - from >= 4 ? ((buf[from] & 0xff) << 24) | ((buf[from + 1] & 0xff) << 16) | ((buf[from + 2] & 0xff) << 8) | (buf[from + 3] & 0xff) : 0;
+        int line = this.endpoint != null ? this.endpoint.index : -1;
+        this.core.sendNotification("RTPT," + line + "," + (w >>> 29) + "," + ((w >> 28) & 1) + "," + ((w >> 22) & 0x3f) + "," + ((w >> 19) & 1) + "," + ((w >> 16) & 1) + "," + hex, 2834);
     }
 
     void onDtmf(String key) {

@@ -452,7 +452,7 @@ public class StackController
 
     public boolean setCredentialsMd5(String username, String md5password, String hex, String host) {
         if (stack == null) return false;
-        return stack.API_SetCredentialsMD5(username, md5password, hex, host);
+        return stack.API_SetCredentialsMD5(host, username, md5password, hex);
     }
 
     public boolean setCredentials(String username, String password, String host) {

@@ -89,8 +89,16 @@ public class quarivia_2 extends javax.swing.JPanel {
     public boolean API_CallEx(int line, String destination, int flags) { return API_Call(line, destination, flags, 0, 0, ""); }
     public boolean API_CanShowLicKeyUserInput() { return false; }
     public int API_CanShowLicKeyUserInputEx() { return -1; }
-    public boolean API_CapabilityRequest(String server, String username) { return false; }
-    public boolean API_CapabilityRequest() { return false; }
+    public boolean API_CapabilityRequest(String server, String username) {
+        // a SIP OPTIONS out of dialog to the user at the server (no user: to the server; no server: the SIP server)
+        CallManager cm = sipStack(true);
+        if (cm == null) return false;
+        String sv = server != null && server.trim().length() > 0 ? server.trim() : cm.serverSetting();
+        if (sv.startsWith("sip:")) sv = sv.substring(4);
+        if (sv.length() < 1) return false;
+        return API_SendSIPMessage(-1, "OPTIONS", "", "", username != null && username.trim().length() > 0 ? username.trim() + "@" + sv : sv);
+    }
+    public boolean API_CapabilityRequest() { return API_CapabilityRequest("", ""); }
     public boolean API_Chat(String peer) { return false; }
     public boolean API_CheckBLF(String userlist) { return false; }
     public void API_CheckConnection() {}
@@ -171,7 +179,12 @@ public class quarivia_2 extends javax.swing.JPanel {
             return ep.session.sendDtmf(dtmf, common.dtmfMode == 4);
         } catch (Throwable e) { common.logError(3, "API_Dtmf", e); return false; }
     }
-    public boolean API_ED137PTT(int line, int ptt, int pttid) { return false; }
+    public boolean API_ED137PTT(int line, int ptt, int pttid) {
+        // the ED-137 radio header word: PTT-type (3 bits), SQU, PTT-id (6 bits), PM, PTTS, SCT, 2 reserved, VF, 16 bits of features
+        int id = pttid >= 0 ? pttid : common.pttId;
+        int word = ((ptt & 7) << 29) | ((id & 0x3f) << 22);
+        return API_RTPHeaderExtension(line, common.rtpExtraHeaderProfile > 0 ? common.rtpExtraHeaderProfile : 0x0167, String.format("%08x", word));
+    }
     public boolean API_EnterLicKey(String lickey) { return false; }
     public void API_Exit() {
         try {
@@ -202,7 +215,12 @@ public class quarivia_2 extends javax.swing.JPanel {
     public int API_GetAccountRegState(String account, String username, String password, String server) { return -1; }
     public String API_GetAccountRegStateString(String uri, String proxy, String username, String sipusername, boolean pushnotify, boolean strict) { return ""; }
     public String API_GetAccountRegStateString(String account, String username, String password, String server) { return ""; }
-    public String API_GetAddress() { return ""; }
+    public String API_GetAddress() {
+        // the local address the SIP stack is reached on (ip:port), the local ip before it runs
+        CallManager cm = sipStack(false);
+        if (cm == null || cm.localPort() < 1) return common.getLocalIp();
+        return Endpoint.hostPort(cm.localIpFor(SipMessage.hostOf(cm.serverSetting())), cm.localPort());
+    }
     public String API_GetAltWorkdir() { return common == null ? "" : common.userDirectory; }
     public String API_GetAudioDevice(int dev) {
         if (common == null) return "";
@@ -255,7 +273,12 @@ public class quarivia_2 extends javax.swing.JPanel {
         for (Object o : cm.endpoints) { Endpoint ep = (Endpoint) o; if (ep.role == 0 && ep.state >= 7 && ep.state < 15) n++; }
         return n;
     }
-    public String API_GetDeviceID() { return ""; }
+    public String API_GetDeviceID() {
+        // the rdeviceid setting, else an id derived from this machine's MAC address
+        if (common.rDeviceId.length() > 0) return common.rDeviceId;
+        String mac = API_GetMAC();
+        return mac.length() > 0 ? common.hash(mac) : "";
+    }
     public String API_GetDiscReasonText(String line) {
         CallManager cm = sipStack(false);
         if (cm == null) return "";
@@ -264,7 +287,7 @@ public class quarivia_2 extends javax.swing.JPanel {
         for (Object o : cm.endpoints) { Endpoint ep = (Endpoint) o; if (ep.role == 0 && (ep.sessionId3 == l || ep.callId.equals(line)) && ep.discReason.length() > 0) return ep.discReason; }
         return cm.lastDiscReason;
     }
-    public int API_GetExeVersion() { return -1; }
+    public int API_GetExeVersion() { return API_GetBuildNumber(); }
     public String API_GetGlobalStatus() {
         CallManager cm = sipStack(false);
         if (cm == null || !cm.running) return "Not started";
@@ -313,7 +336,19 @@ public class quarivia_2 extends javax.swing.JPanel {
         return ep != null ? common.stack.statusText(ep) : "Ready";
     }
     public String API_GetLogPath() { return common == null ? "" : common.logPath; }
-    public String API_GetMAC() { return ""; }
+    public String API_GetMAC() {
+        // the hardware address of the first network interface that is up and not the loopback
+        try {
+            for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                byte[] a = ni.isUp() && !ni.isLoopback() ? ni.getHardwareAddress() : null;
+                if (a == null || a.length < 1) continue;
+                StringBuilder sb = new StringBuilder();
+                for (byte b : a) sb.append(sb.length() > 0 ? ":" : "").append(String.format("%02X", b & 0xff));
+                return sb.toString();
+            }
+        } catch (Throwable e) { common.logError(3, "API_GetMAC", e); }
+        return "";
+    }
     public String API_GetMainAccount(boolean strict, int format) { return ""; }
     public String API_GetMainAccount() { return ""; }
     public String API_GetMainAccount(boolean strict) { return ""; }
@@ -398,7 +433,11 @@ public class quarivia_2 extends javax.swing.JPanel {
         SIPNotification.Status st = API_GetStatusEx(lineOrType);
         return st != null ? st.getStatus() : 0;
     }
-    public String API_GetUDeviceID() { return ""; }
+    public String API_GetUDeviceID() {
+        // the device id of this user of the machine: the MAC address with the system user name
+        String mac = API_GetMAC();
+        return mac.length() > 0 ? common.hash(mac + ":" + System.getProperty("user.name", "")) : "";
+    }
     public String API_GetVersion() { return common == null ? "" : common.productVersion; }
     public String API_GetVideoDevice() { return ""; }
     public String API_GetVideoDeviceList(int async, boolean strict) { return ""; }
@@ -434,7 +473,13 @@ public class quarivia_2 extends javax.swing.JPanel {
     public boolean API_Hangup() { return API_Hangup(-1, ""); }
     public boolean API_Hangup(int line) { return API_Hangup(line, ""); }
     public boolean API_HasLicenseLimit() { return false; }
-    public int API_HiddenLine() { return -1; }
+    public int API_HiddenLine() {
+        // a line with a live call that is not the selected line, -1 when there is none
+        CallManager cm = sipStack(false);
+        if (cm == null) return -1;
+        for (Object o : cm.endpoints) { Endpoint ep = (Endpoint) o; if (ep.role == 0 && ep.sessionId3 > 0 && ep.sessionId3 != activeline && ep.state >= 2 && ep.state < 15) return ep.sessionId3; }
+        return -1;
+    }
     public boolean API_Hold(int line, boolean hold) {
         Endpoint ep = callOnLine(line);
         return ep != null && ep.hold(hold);
@@ -456,7 +501,15 @@ public class quarivia_2 extends javax.swing.JPanel {
         Endpoint ep = line > 0 ? cm.endpointForLine(line, true) : cm.getIncomingEndpoint();
         return ep != null && ep.ignore();
     }
-    public boolean API_Info(int line, String msg) { return false; }
+    public boolean API_Info(int line, String msg) {
+        // a SIP INFO with the text as its body in the call's dialog
+        try {
+            Endpoint ep = callOnLine(line);
+            if (ep == null || ep.state != 7 || msg == null) return false;
+            ep.sendRequest("INFO", "", "text/plain", msg);
+            return true;
+        } catch (Throwable e) { common.logError(3, "API_Info", e); return false; }
+    }
     public int API_IsEncrypted() { return -1; }
     public int API_IsInCall() { return common != null && common.isInCall() ? 1 : 0; }
     public boolean API_IsIncomingVideo() { return false; }
@@ -528,8 +581,8 @@ public class quarivia_2 extends javax.swing.JPanel {
         String ip = common.resolveHost(SipMessage.hostOf(hp));
         return ip.length() > 0 && cm.sendText("\r\n\r\n", ip, SipMessage.portOf(hp, 5060));
     }
-    public boolean API_NeedRatingRequest() { return false; }
-    public boolean API_NewUser(String user) { return false; }
+    public boolean API_NeedRatingRequest() { return false; } // no rating service in this build: the user is never asked
+    public boolean API_NewUser(String user) { return false; } // signing up a user is a service of the maker's server; this build has none
     public String API_NextCallID(String callid) {
         // iterates the Call-IDs of the live calls: "" gives the first, a Call-ID the one after it, "" at the end
         CallManager cm = sipStack(false);
@@ -614,7 +667,14 @@ public class quarivia_2 extends javax.swing.JPanel {
         Arrays.fill(parts, fields.length, count, "");
         return parts;
     }
-    public boolean API_PeerIsMizu(int line) { return false; }
+    public boolean API_PeerIsMizu(int line) {
+        // the peer of the call names this product in its User-Agent (or Server) header
+        Endpoint ep = callOnLine(line);
+        SipMessage m = ep == null ? null : ep.inviteReceived != null ? ep.inviteReceived : ep.lastReceived;
+        if (m == null) return false;
+        String ua = m.getHeader("User-Agent").length() > 0 ? m.getHeader("User-Agent") : m.getHeader("Server");
+        return ua.toLowerCase().startsWith(PhoneCore.productName.toLowerCase());
+    }
     public boolean API_PlayBuff(boolean pcm, byte[] buf, int len, boolean loop, String name, int sampleRate, int flags) {
         // pcm: 16-bit LE mono at sampleRate; else the bytes of a sound file (WAV, AU, AIFF).
         try {
@@ -870,8 +930,16 @@ public class quarivia_2 extends javax.swing.JPanel {
         API_Stop(1);
         return API_Start();
     }
-    public boolean API_RTPHeaderExtension(int line, int profile, String extension) { return false; }
-    public boolean API_RTPHeaderExtension(int line, int id, int data) { return false; }
+    public boolean API_RTPHeaderExtension(int line, int profile, String extension) {
+        // the call's RTP carries the header extension (hex text) from now on; an empty one ends it
+        MediaSession ms = mediaOf(line);
+        if (ms == null || extension == null) return false;
+        byte[] data = common.convertExtraHeader(extension);
+        if (data == null && extension.trim().length() > 0) return false;
+        ms.setHeaderExtension(profile, data);
+        return true;
+    }
+    public boolean API_RTPHeaderExtension(int line, int id, int data) { return API_RTPHeaderExtension(line, id, String.format("%08x", data)); }
     public String API_RTPStat(int line) {
         if (common == null) return "";
         if (line != -1 || common.endpoints == null || common.endpoints.endpoints == null) {
@@ -940,8 +1008,15 @@ public class quarivia_2 extends javax.swing.JPanel {
     public boolean API_SendSMS(int line, String to, String text, String loginText, int flags) { return false; }
     public boolean API_SendUSSD(int line, String method, String ussd) { return false; }
     public boolean API_SendVideoRTP(int payloadType, byte[] data, int flags) { return false; }
-    public boolean API_ServerInit(String address) { return false; }
-    public boolean API_ServerIsMizu() { return false; }
+    public boolean API_ServerInit(String address) {
+        // takes the SIP server address and starts the SIP stack, without registering
+        if (address == null || address.trim().length() < 1) return false;
+        SetFieldServer(address.trim(), true, 9);
+        PhoneCore.serverAddress = address.trim();
+        CallManager cm = sipStack(true);
+        return cm != null && cm.running;
+    }
+    public boolean API_ServerIsMizu() { return false; } // nothing here tells a server of the maker from another SIP server
     public boolean API_SetAccount(String uri, String proxy, String username, String sipusername, String displayname, String password, int transport, int registerinterval, int ismain) { return false; }
     public boolean API_SetAccount(String accountParams) { return false; }
     public boolean API_SetAccount(String name, String username, String password, String server, String proxy, String options, int transport, long expires) { return false; }
@@ -991,8 +1066,16 @@ public class quarivia_2 extends javax.swing.JPanel {
     }
     public boolean API_SetCredentials() { return API_Register(); }
     public boolean API_SetCredentials(String username, String password, String host) { return API_SetCredentials(host, username, password, null, null); }
-    public boolean API_SetCredentialsMD5(String server, String username, String md5, String realm) { return false; }
-    public boolean API_SetDIDChange(String did1, String did2, String fromcode) { return false; }
+    public boolean API_SetCredentialsMD5(String server, String username, String md5, String realm) {
+        // registers with the digest hash MD5(user:realm:password) in place of a password (PhoneCore.digestAuth uses md5Hash)
+        if (md5 == null || md5.trim().length() < 1) return false;
+        common.md5Hash = md5.trim().toLowerCase();
+        if (realm != null && realm.length() > 0) common.realm = realm;
+        SetFieldPwd("");
+        common.password = "";
+        return API_Register(server, username, "", "", "");
+    }
+    public boolean API_SetDIDChange(String did1, String did2, String fromcode) { return false; } // its meaning is unknown and nothing in this build reads it
     public boolean API_SetLine(int line) {
         // line -2: the previous line
         int l = line == -2 ? previousline : line;
@@ -1101,8 +1184,15 @@ public class quarivia_2 extends javax.swing.JPanel {
     public boolean API_SetVolumeOut(int volume) { return API_SetVolume(1, volume, -2); }
     public boolean API_SetWhitelist(String str) { return false; }
     public void API_SetXChange(int code) {}
-    public int API_ShouldReset() { return -1; }
-    public boolean API_ShouldResetBeforeCall() { return false; }
+    public int API_ShouldReset() {
+        // 1 when this machine's address changed since the SIP stack took it (the stack should be restarted)
+        CallManager cm = sipStack(false);
+        return cm != null && cm.running && common.bindIp.length() < 1 && !common.detectLocalIp().equals(common.getLocalIp()) ? 1 : 0;
+    }
+    public boolean API_ShouldResetBeforeCall() {
+        CallManager cm = sipStack(false);
+        return cm == null || !cm.running || API_ShouldReset() > 0;
+    }
     public boolean API_ShowLog() {
         try {
             if (java.awt.GraphicsEnvironment.isHeadless()) return false;
@@ -1216,12 +1306,15 @@ public class quarivia_2 extends javax.swing.JPanel {
             return false;
         }
     }
-    public boolean API_Test() { return false; }
+    public boolean API_Test() { return common != null; }
     public String API_TestEcho(String echo) { return echo == null ? "" : echo; }
-    public String API_TestEncoded() { return ""; }
-    public boolean API_TestEx() { return false; }
-    public void API_TestPrint() {}
-    public String API_TestService() { return ""; }
+    public String API_TestEncoded() { return "_BASE64_" + Base64Util.encode("API_TestEncoded"); } // a known text the way encoded fields are sent
+    public boolean API_TestEx() {
+        CallManager cm = sipStack(false);
+        return cm != null && cm.running;
+    }
+    public void API_TestPrint() { PutToDebugLog(1, "EVENT,api test print"); }
+    public String API_TestService() { return API_GetGlobalStatus(); }
     public boolean API_Transfer(int line, String peer, int calltype) {
         Endpoint ep = callOnLine(line);
         return ep != null && peer != null && peer.trim().length() > 0 && ep.transfer(peer);

@@ -218,6 +218,58 @@ public class SipTest extends PhoneTestBase {
         assertTrue(sippMessages("uas_hold.xml").contains("From: <sip:dave@127.0.0.1>"));
     }
 
+    @Test(timeout = 30000)
+    public void registersWithMd5HashAndAsksCapabilitiesWithOptions() throws Exception {
+        Process uas = sipp("uas_options.xml", 5070);
+        sc = new StackController();
+        assertTrue(sc.initStack());
+        sc.setParameter("signalingport", "5200");
+        sc.setNotificationListener(n -> { synchronized (notes) { notes.add(n.toString()); notes.notifyAll(); } });
+        assertTrue(sc.initAndStart());
+        // the hash MD5(user:realm:password) stands for the password, at the REGISTER and at the OPTIONS' proxy challenge
+        byte[] d = java.security.MessageDigest.getInstance("MD5").digest("carol:127.0.0.1:carolpw".getBytes("UTF-8"));
+        assertTrue(sc.setCredentialsMd5("carol", String.format("%032x", new java.math.BigInteger(1, d)), "127.0.0.1", "127.0.0.1"));
+        assertTrue(await("REGISTER,0,1,Registered", 5000).endsWith(",200"));
+        assertTrue(sc.requestCapability("127.0.0.1", "uas"));
+        assertEquals(0, finish(uas, 5000));
+        String seen = sippMessages("uas_options.xml");
+        assertTrue(seen, seen.contains("OPTIONS sip:uas@127.0.0.1 SIP/2.0") && seen.contains("From: <sip:carol@127.0.0.1>"));
+    }
+
+    @Test(timeout = 30000)
+    public void infoIsSentInTheCallsDialog() throws Exception {
+        Process uas = sipp("uas_hold.xml", 5070);
+        startPhone(5201, "carol", "carolpw", "loglevel", "5");
+        await("REGISTER,0,1,", 5000);
+        assertFalse(sc.sendInfo(1, "volume=5"));
+        assertTrue(sc.callNumber(1, "uas"));
+        await("STATUS,1,Speaking,", 5000);
+        assertTrue(sc.sendInfo(1, "volume=5"));
+        Thread.sleep(500);
+        assertTrue(sc.hangupLine(1));
+        assertEquals(0, finish(uas, 5000));
+        String seen = sippMessages("uas_hold.xml");
+        int info = seen.indexOf("INFO sip:");
+        assertTrue(seen, info > 0 && seen.indexOf("Content-Type: text/plain", info) > 0 && seen.indexOf("volume=5", info) > 0);
+    }
+
+    @Test(timeout = 30000)
+    public void rtpHeaderExtensionReachesThePeerAndComesBackAsRtpt() throws Exception {
+        // the sipp UAS sends every RTP packet back: the phone reads the extension of what it sent
+        Process echo = sipp("uas_echo.xml", 5202, "-key", "pt", "8", "-key", "map", "PCMA/8000", "-key", "dtmf", "101", "-key", "mport", "5203", "-mp", "5203", "-rtp_echo");
+        startPhone(5204, "dave", "davepw", "loglevel", "5", "rtpextraheadernotify", "1");
+        await("REGISTER,0,1,", 5000);
+        assertTrue(sc.callNumber(1, "sip:echo@127.0.0.1:5202"));
+        await("STATUS,1,Speaking,", 5000);
+        Thread.sleep(500);
+        assertTrue(sc.setEd137Ptt(1, 1, 5));
+        assertTrue(await("RTPT,", 3000).startsWith("RTPT,1,1,0,5,0,0,21400000"));
+        assertTrue(sc.setRtpHeaderExtension(1, 0x0167, 0x10080000));
+        assertEquals("RTPT,1,0,1,0,1,0,10080000", await("RTPT,", 3000));
+        assertTrue(sc.hangupLine(1));
+        assertEquals(0, finish(echo, 5000));
+    }
+
     String awaitAny(String[] prefixes, long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         synchronized (notes) {
