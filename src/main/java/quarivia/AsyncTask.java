@@ -285,6 +285,15 @@ public class AsyncTask extends Thread{
  	 startTask(aphone,ataskType);
   }
 
+  public AsyncTask(PhoneCore aphone,int ataskType,Object aobjArg,boolean aplaybackFlag,int aintArg1,String astrArg2)
+  {
+ 	 objArg=aobjArg;
+ 	 playbackFlag=aplaybackFlag;
+ 	 intArg1=aintArg1;
+ 	 strArg2=astrArg2;
+ 	 startTask(aphone,ataskType);
+  }
+
   public void requestAbort()
   {
     try {    	
@@ -2115,11 +2124,11 @@ public class AsyncTask extends Thread{
   		{
       	if(taskType==AsyncTask.TASK_WRITE_TEXT_FILE)
         {
-      		phone.log(5,"EVENT,async task " + taskName(taskType) + " finished in " + PhoneCore.longToStr(PhoneCore.now() - startTime) + " msec with " + PhoneCore.intToStr(result) + " " + answer + " (pb: " + PhoneCore.boolToStr(playbackFlag) + " pi2: " + PhoneCore.intToStr(intArg1) + " pi1: " + PhoneCore.intToStr(intArg1) + " p1: " + strArg2 + ")");  	
+      		phone.log(5,"EVENT,async task " + taskName(taskType) + " finished in " + PhoneCore.longToStr(PhoneCore.now() - startTime) + " msec with " + PhoneCore.intToStr(result) + " " + answer + " (pb: " + PhoneCore.boolToStr(playbackFlag) + " pi2: " + PhoneCore.intToStr(intArg2) + " pi1: " + PhoneCore.intToStr(intArg1) + " p1: " + strArg2 + ")");  	
         }
       	else
       	{
-      		phone.log(5,"EVENT,async task " + taskName(taskType) + " finished in " + PhoneCore.longToStr(PhoneCore.now() - startTime) + " msec with " + PhoneCore.intToStr(result) + " " + answer + " (pb: " + PhoneCore.boolToStr(playbackFlag) + " pi1: " + PhoneCore.intToStr(intArg1) + " pi2: " + PhoneCore.intToStr(intArg1) +  " p1: " + strArg1 + " p2: " + strArg2 + ")");            			
+      		phone.log(5,"EVENT,async task " + taskName(taskType) + " finished in " + PhoneCore.longToStr(PhoneCore.now() - startTime) + " msec with " + PhoneCore.intToStr(result) + " " + answer + " (pb: " + PhoneCore.boolToStr(playbackFlag) + " pi1: " + PhoneCore.intToStr(intArg1) + " pi2: " + PhoneCore.intToStr(intArg2) +  " p1: " + strArg1 + " p2: " + strArg2 + ")");            			
       	}            	
   		}
         

@@ -2531,6 +2531,7 @@ public class ConfigLoader {
         PhoneCore.geolocation = config.getIntParam("geolocation", PhoneCore.geolocation);
         PhoneCore.geolocationType = config.getIntParam("geolocation_type", PhoneCore.geolocationType);
         PhoneCore.geolocationPermission = config.getIntParam("geolocation_permission",PhoneCore.geolocationPermission);
+        PhoneCore.geoServer = config.getParam("geolocation_server", PhoneCore.geoServer).trim();
 
         /////////advanced
         config.altExternPublicIp = config.getIntParam("altexternpublicip",config.altExternPublicIp);

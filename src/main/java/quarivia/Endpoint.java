@@ -596,11 +596,8 @@ public class Endpoint {
     }
 
     void ring(boolean start) {
-        final boolean s = start;
-        final int line = sessionId3;
-        final boolean out = outgoing;
         if (settings == null) return;
-        new Thread(new Runnable() { public void run() { try { settings.PlayRingToneInner(s, line, out); } catch (Throwable e) { } } }, "ring").start();
+        new AsyncTask(engine, AsyncTask.TASK_PLAY_RINGTONE, null, start, sessionId3, outgoing ? "outgoingcall" : "");
     }
 
     public boolean accept() {
@@ -653,6 +650,7 @@ public class Endpoint {
     public synchronized boolean hangup(String reason) {
         try {
             discReason = reason == null || reason.length() < 1 ? "Hangup" : reason;
+            engine.lastDisconnectTime = PhoneCore.now();
             if (state == 5) return reject(486, "Busy Here");
             if (state >= 2 && state <= 4) {
                 state = 12;
@@ -738,6 +736,8 @@ public class Endpoint {
         notifyCdr();
         log(3, "EVENT,call finished (" + discReason + ")");
         if (referOrigin != null && referOrigin.state == 7) referOrigin.notifyRefer(code >= 200 && code < 300 ? "SIP/2.0 200 OK" : "SIP/2.0 " + (code > 0 ? code : 500) + " Failed", true);
+        // the active line's call ended while another line holds one: switch to it
+        if (settings != null && sessionId3 > 0 && sessionId3 == settings.activeline && callManager.findCallEndpoint(false) != null) new AsyncTask(engine, AsyncTask.TASK_SWITCH_LINE_ON_DISC);
     }
 
     void connected() {
@@ -745,6 +745,7 @@ public class Endpoint {
         if (connectTime == 0) connectTime = System.currentTimeMillis();
         ring(false);
         notifyStatus("Speaking");
+        if (engine.playToneConnect > 0) new AsyncTask(engine, AsyncTask.TASK_PLAY_BEEP, 1);
         mediaStart();
         if (referOrigin != null && referOrigin.state == 7) referOrigin.notifyRefer("SIP/2.0 200 OK", true);
     }

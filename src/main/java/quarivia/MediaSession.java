@@ -158,8 +158,8 @@ public class MediaSession {
     }
 
     void stopAudio() {
-        if (this.recorder != null) this.recorder.close(true);
-        if (this.player != null) this.player.close(true);
+        if (this.recorder != null) new AsyncTask(this.core, AsyncTask.TASK_AUDIO_CLOSE_RECORDER, this.recorder, true, 0, "");
+        if (this.player != null) new AsyncTask(this.core, AsyncTask.TASK_AUDIO_CLOSE_PLAYER, this.player, true, 0, "");
         this.recorder = null;
         this.player = null;
     }

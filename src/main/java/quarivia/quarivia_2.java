@@ -66,7 +66,10 @@ public class quarivia_2 extends javax.swing.JPanel {
     public boolean API_AddVideo(int line, int calltype, int direction) { return false; }
     public boolean API_AudioDevice() {
         // No settings dialog here: the device lists are read again and logged; false without any device.
-        return common != null && common.loadAudioConfig() > 0;
+        if (common == null) return false;
+        AsyncTask t = new AsyncTask(common, AsyncTask.TASK_REFRESH_MIXERS);
+        t.waitDone();
+        return t.result > 0;
     }
     public boolean API_Call(int line, String peer, int calltype, int audiodirection, int videodirection, String callparameters) {
         try {
@@ -744,7 +747,7 @@ public class quarivia_2 extends javax.swing.JPanel {
                 } catch (Throwable e) {
                     common.logError(3, "sound", e);
                 }
-                if (p != null) p.close(generation != soundGeneration);
+                if (p != null) new AsyncTask(common, AsyncTask.TASK_AUDIO_CLOSE_PLAYER, p, generation != soundGeneration, 0, "");
                 if (common.localPlayer == p) common.localPlayer = null;
                 soundThreads.remove(this);
             }
@@ -771,25 +774,9 @@ public class quarivia_2 extends javax.swing.JPanel {
         soundGeneration++;
     }
     public boolean API_PlayTone(int toneType) {
-        // Call-progress tones on the local output: 0 stop, 1 dial (350+440 Hz, 3 s), 2 ringback
-        // (440+480 Hz, 2 s), 3 busy (480+620 Hz, 4 x 0.5 s on/off), 4 congestion (480+620 Hz,
-        // 6 x 0.25 s on/off), other: a short beep.
         if (common == null) return false;
-        if (toneType == 0) {
-            stopSounds();
-            return true;
-        }
-        int rate = 8000;
-        double f1 = 480, f2 = 620;
-        int onMs = 500, offMs = 500, count = 4;
-        switch (toneType) {
-            case 1: f1 = 350; f2 = 440; onMs = 3000; offMs = 0; count = 1; break;
-            case 2: f1 = 440; f2 = 480; onMs = 2000; offMs = 0; count = 1; break;
-            case 3: break;
-            case 4: onMs = 250; offMs = 250; count = 6; break;
-            default: f1 = 1000; f2 = 0; onMs = 150; offMs = 0; count = 1; break;
-        }
-        return startSound(toneBuffer(rate, f1, f2, onMs, offMs, count), rate, false, true, false, null, "", false, true);
+        new AsyncTask(common, AsyncTask.TASK_PLAY_TONE, toneType, -1);
+        return true;
     }
 
     static byte[] toneBuffer(int rate, double f1, double f2, int onMs, int offMs, int count) {
@@ -1138,7 +1125,7 @@ public class quarivia_2 extends javax.swing.JPanel {
         }
     }
     public boolean API_Start2() { return API_Start(); }
-    public boolean API_StartRing(int line) { PlayRingToneInner(true, line, false); return true; }
+    public boolean API_StartRing(int line) { new AsyncTask(common, AsyncTask.TASK_PLAY_RINGTONE, null, true, line, ""); return true; }
     public boolean API_StartStack() {
         CallManager cm = sipStack(true);
         return cm != null && cm.running;
@@ -1172,7 +1159,7 @@ public class quarivia_2 extends javax.swing.JPanel {
             if (common != null) common.logError(2, "API_Stop", e);
         }
     }
-    public boolean API_StopRing(int line) { PlayRingToneInner(false, line, false); return true; }
+    public boolean API_StopRing(int line) { new AsyncTask(common, AsyncTask.TASK_PLAY_RINGTONE, null, false, line, ""); return true; }
     public boolean API_StopVideo(int line, int direction) { return false; }
     public boolean API_StreamSoundBuff(int start, int line, byte[] buff, int len) { return API_StreamSoundBuff(start, line, buff, len, true, 0); }
     public boolean API_StreamSoundBuff(int direction, int line, byte[] buf, int len, boolean pcm, int sampleRate) {
@@ -1796,6 +1783,11 @@ public class quarivia_2 extends javax.swing.JPanel {
                 common.natThread = new NatCheckThread(common);
                 common.natThread.start();
             }
+            // the sound devices: the mixer list read and the configured devices checked
+            new AsyncTask(common, AsyncTask.TASK_GET_MIXER_INFO);
+            new AsyncTask(common, AsyncTask.TASK_GET_AUDIO_CFG);
+            // geo check when the settings ask for it: the position (geolocation_type 2) or the country
+            if (PhoneCore.geolocation > 0) new AsyncTask(common, PhoneCore.geolocationType == 2 ? AsyncTask.TASK_CHECK_GEO_GPS : AsyncTask.TASK_CHECK_GEO_COUNTRY, PhoneCore.geolocation, 0);
             while (!common.stopRequested && !common.terminating) {
                 QuariviaTick();
                 long ms = common.timerInterval < 10 ? 100 : common.timerInterval;

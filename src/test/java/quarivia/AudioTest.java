@@ -392,6 +392,88 @@ public class AudioTest extends PhoneTestBase {
         }
     }
 
+    /** sipp calling the phone on LINE_PORT from sippPort (5371, 5373, 5375) with the scenario, its media ports apart. */
+    Process callPhone(String scenario, int sippPort, String... more) throws Exception {
+        java.util.List<String> a = new ArrayList<String>(java.util.Arrays.asList("-s", "alice", "-mp", String.valueOf(5380 + (sippPort - 5371) * 3), "127.0.0.1:" + LINE_PORT));
+        java.util.Collections.addAll(a, more);
+        return startSipp("sipp" + sippPort + ".txt", scenario, sippPort, a.toArray(new String[0]));
+    }
+
+    static final int LINE_PORT = 5301;
+
+    /** Waits up to ms until the phone's call on the line (-1: any) is in the state (5 ringing, 7 talking); returns its line. */
+    int awaitCall(quarivia_2 phone, int state, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            for (Object o : phone.common.stack.endpoints) {
+                Endpoint ep = (Endpoint) o;
+                if (ep.role == 0 && ep.state == state) return ep.sessionId3;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no call in state " + state);
+    }
+
+    @Test(timeout = 60000)
+    public void incomingCallsRingUntilAnsweredOrCancelledAndTheActiveLineMovesOnWhenItsCallEnds() throws Exception {
+        File wav = toneWav(TONE, 1);
+        quarivia_2 phone = startPhone("signalingport", String.valueOf(LINE_PORT), "ringtone", wav.getPath());
+        // a call rings until answered
+        Process a = callPhone("uac_call.xml", 5371, "-d", "8000");
+        awaitCall(phone, 5, 5000);
+        Thread.sleep(300);
+        assertTrue("ringing", toneShare(listen(500), TONE, 8000) > 0.5);
+        assertTrue(phone.API_Accept(-1));
+        int lineA = awaitCall(phone, 7, 3000);
+        Thread.sleep(400);
+        assertTrue("ring stopped on answer", toneShare(listen(400), TONE, 8000) < 0.2);
+        // a second call rings until its caller cancels
+        Process c = callPhone("uac_cancel.xml", 5373);
+        awaitCall(phone, 5, 5000);
+        Thread.sleep(300);
+        assertTrue("second call rings", toneShare(listen(500), TONE, 8000) > 0.5);
+        assertEquals(0, finish(c, 5000));
+        Thread.sleep(400);
+        assertTrue("ring stopped on the caller's hang-up", toneShare(listen(400), TONE, 8000) < 0.2);
+        // a third call answered becomes the active line; when its caller hangs up, the line of the first call is active again
+        Process b = callPhone("uac_call.xml", 5375, "-d", "1000");
+        awaitCall(phone, 5, 5000);
+        assertTrue(phone.API_Accept(-1));
+        Thread.sleep(300);
+        assertTrue(phone.activeline != lineA);
+        assertEquals(0, finish(b, 5000));
+        long end = System.currentTimeMillis() + 3000;
+        while (phone.activeline != lineA && System.currentTimeMillis() < end) Thread.sleep(50);
+        assertEquals("switched back after the disconnect", lineA, phone.activeline);
+        assertEquals(0, finish(a, 10000));
+    }
+
+    @Test(timeout = 60000)
+    public void theGeoCheckAtStartAsksTheGeoServerForTheCountryOrWithPermissionThePosition() throws Exception {
+        com.sun.net.httpserver.HttpServer geo = geostub.GeoServer.start(18349);
+        try {
+            String[] on = { "signalingport", String.valueOf(LINE_PORT), "geolocation", "1", "geolocation_server", "127.0.0.1:18349" };
+            String[][] cases = { { "1", "0", "ZZ", "" }, { "2", "1", "", "0.0,0.0" }, { "2", "0", "", "" } };
+            for (String[] c : cases) {
+                quarivia_2 phone = startPhone(concat(on, new String[] { "geolocation_type", c[0], "geolocation_permission", c[1] }));
+                long end = System.currentTimeMillis() + 3000;
+                while ((phone.common.geoCountry + phone.common.geoPosition).length() < 1 && System.currentTimeMillis() < end) Thread.sleep(50);
+                assertEquals(c[2], phone.common.geoCountry);
+                assertEquals(c[3], phone.common.geoPosition);
+                if (c[1].equals("0")) assertTrue(log().contains(c[0].equals("2") ? "WARNING,geo position not checked" : "EVENT,geo country: ZZ"));
+                stopPhone();
+            }
+        } finally {
+            geo.stop(0);
+        }
+    }
+
+    static String[] concat(String[] a, String[] b) {
+        String[] r = java.util.Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, r, a.length, b.length);
+        return r;
+    }
+
     static byte[] concat(byte[] a, byte[] b) {
         if (a == null) return b;
         if (b == null) return a;
