@@ -450,17 +450,17 @@ public class AudioTest extends PhoneTestBase {
 
     @Test(timeout = 60000)
     public void theGeoCheckAtStartAsksTheGeoServerForTheCountryOrWithPermissionThePosition() throws Exception {
-        com.sun.net.httpserver.HttpServer geo = geostub.GeoServer.start(18349);
+        com.sun.net.httpserver.HttpServer geo = geostub.GeoServer.start(18349, "127.=DE:52.52:13.40", "10.=FR:48.85:2.35");
         try {
             String[] on = { "signalingport", String.valueOf(LINE_PORT), "geolocation", "1", "geolocation_server", "127.0.0.1:18349" };
-            String[][] cases = { { "1", "0", "ZZ", "" }, { "2", "1", "", "0.0,0.0" }, { "2", "0", "", "" } };
+            String[][] cases = { { "1", "0", "DE", "" }, { "2", "1", "", "52.52,13.40" }, { "2", "0", "", "" } };
             for (String[] c : cases) {
                 quarivia_2 phone = startPhone(concat(on, new String[] { "geolocation_type", c[0], "geolocation_permission", c[1] }));
                 long end = System.currentTimeMillis() + 3000;
                 while ((phone.common.geoCountry + phone.common.geoPosition).length() < 1 && System.currentTimeMillis() < end) Thread.sleep(50);
                 assertEquals(c[2], phone.common.geoCountry);
                 assertEquals(c[3], phone.common.geoPosition);
-                if (c[1].equals("0")) assertTrue(log().contains(c[0].equals("2") ? "WARNING,geo position not checked" : "EVENT,geo country: ZZ"));
+                if (c[1].equals("0")) assertTrue(log().contains(c[0].equals("2") ? "WARNING,geo position not checked" : "EVENT,geo country: DE"));
                 stopPhone();
             }
         } finally {
