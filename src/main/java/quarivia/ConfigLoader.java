@@ -1256,7 +1256,9 @@ public class ConfigLoader {
         // preconfigServerAddress.
         PhoneCore.preconfigServerAddress = config.getParam("preconfig_serveraddress", PhoneCore.preconfigServerAddress).trim();
         
-        config.opusExt = config.getParam("opusext", config.opusExt).trim();
+        config.customExtension = config.getParam("opusext", config.customExtension).trim();
+        // base URL the native libraries may be downloaded from; empty keeps the web load off
+        config.webBase = config.getParam("webbase", config.webBase).trim();
         
         config.dropDuplicatePackets = config.getIntParam("dropduplicatepackets", config.dropDuplicatePackets);
         

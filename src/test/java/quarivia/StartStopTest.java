@@ -10,11 +10,12 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
 /** Job 1: start, configuration, log, stored settings, clean exit. */
-public class StartStopTest {
+public class StartStopTest extends PhoneTestBase {
 
     /** Runs the program's main headless in dir with the given key=value arguments until its log says it started. */
     static String runProgram(File dir, String... args) throws Exception {
@@ -67,5 +68,32 @@ public class StartStopTest {
             Thread.sleep(100);
         }
         assertTrue("threads left: " + left, left.isEmpty());
+    }
+
+    @Test(timeout = 60000)
+    public void withSingleInstanceASecondProgramOnTheSameFolderExits() throws Exception {
+        File dir = Files.createTempDirectory(new File(".").toPath(), "single").toFile();
+        String java = new File(System.getProperty("java.home"), "bin/java").getPath();
+        ProcessBuilder pb = command(dir, "first.txt", mainCommand(java, "loglevel=5", "singleinstance=1", "signalingport=5503"));
+        pb.environment().remove("DISPLAY");
+        Process first = pb.start();
+        processes.add(first);
+        for (int i = 0; i < 200 && !read(new File(dir, "quarivia_log.txt")).contains("EVENT,after start"); i++) Thread.sleep(100);
+        pb = command(dir, "second.txt", mainCommand(java, "loglevel=5", "singleinstance=1", "signalingport=5504"));
+        pb.environment().remove("DISPLAY");
+        Process second = pb.start();
+        processes.add(second);
+        assertTrue("the second program ends by itself", second.waitFor(20, TimeUnit.SECONDS));
+        assertTrue(read(new File(dir, "second.txt")).contains("ERROR,another instance runs on this user folder"));
+        assertTrue("the first one keeps running", first.isAlive());
+    }
+
+    @Test(timeout = 60000)
+    public void idleModeUnregistersWithUnregOnIdle() throws Exception {
+        startPhone(5505, "bob", "bobpw", "unregonidle", "1");
+        await("REGISTER,0,1,Registered", 5000);
+        assertTrue(sc.setIdle(false));
+        assertTrue(sc.isIdle());
+        await("REGISTER,0,3,Unregistered", 5000);
     }
 }
