@@ -734,6 +734,9 @@ public class Endpoint {
         inviteResponse = "";
         notifyStatus("Call Finished");
         notifyCdr();
+        // the caller hears the tone of a rejected call; a connected call's end has its own codes
+        int tone = engine.callEndTone(code, connectTime == 0);
+        if (tone > 0 && (outgoing || connectTime > 0)) new AsyncTask(engine, AsyncTask.TASK_PLAY_TONE, tone, -1);
         log(3, "EVENT,call finished (" + discReason + ")");
         if (referOrigin != null && referOrigin.state == 7) referOrigin.notifyRefer(code >= 200 && code < 300 ? "SIP/2.0 200 OK" : "SIP/2.0 " + (code > 0 ? code : 500) + " Failed", true);
         // the active line's call ended while another line holds one: switch to it

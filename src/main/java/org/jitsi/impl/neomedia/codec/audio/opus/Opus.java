@@ -532,7 +532,7 @@ public class Opus extends Thread {
                     //success
                 } //else try jvm load:
                 else if ((!PhoneCore.forceSystemLoad && !PhoneCore.systemLoadAllowed) || common.loadLibrary(libname) == false) {
-                    if (common.loadLibrary(libname)) { //MUST be called BEFORE InitInner; web load is off here
+                    if (loadLibFromWeb(libname) || common.loadLibrary(libname)) { //MUST be called BEFORE InitInner
                         //success
                     } else {
                         common.log(5, "EVENT,opus load from system finished");
