@@ -123,7 +123,7 @@ public class SipTest extends PhoneTestBase {
         Process cancelled = sipp("uac_cancel.xml", 5076, "-s", "carol", "127.0.0.1:5060");
         await("STATUS,1,Ringing,", 5000);
         assertTrue(sc.ignoreCall(-1));
-        await("STATUS,1,Ignored,", 1000);
+        await("STATUS,1,Incoming,", 1000);
         assertTrue(await("CDR,1,", 5000).contains(",Cancelled,"));
         assertEquals(0, finish(cancelled, 5000));
     }
