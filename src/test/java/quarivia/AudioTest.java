@@ -448,6 +448,19 @@ public class AudioTest extends PhoneTestBase {
         assertEquals(0, finish(a, 10000));
     }
 
+    @Test(timeout = 30000)
+    public void anOutgoingCallRefusedBusyPlaysTheBusyTone() throws Exception {
+        quarivia_2 phone = startPhone("signalingport", String.valueOf(LINE_PORT), "playtone_busy", "1");
+        Process busy = startSipp("busy.txt", "uas_busy.xml", 5377);
+        Thread.sleep(300);
+        listen(200);
+        assertTrue(phone.API_Call(-1, "sip:busy@127.0.0.1:5377", 0, 0, 0, ""));
+        assertEquals(0, finish(busy, 5000));
+        Thread.sleep(300);
+        byte[] heard = listen(400);
+        assertTrue("busy tone 480+620 Hz", toneShare(heard, 480, 8000) > 0.2 && toneShare(heard, 620, 8000) > 0.2);
+    }
+
     @Test(timeout = 60000)
     public void theGeoCheckAtStartAsksTheGeoServerForTheCountryOrWithPermissionThePosition() throws Exception {
         com.sun.net.httpserver.HttpServer geo = geostub.GeoServer.start(18349, "127.=DE:52.52:13.40", "10.=FR:48.85:2.35");
