@@ -2648,12 +2648,12 @@ public class ConfigLoader {
         
         config.autoServerSelect = config.getBoolParam("autoserverselect",config.autoServerSelect);
         
-        config.hasVolume = config.getIntParam("hasvolume",config.hasVolume);
+        config.mediaMode = config.getIntParam("hasvolume",config.mediaMode);
         // "false" turns the volume controls off. "true" raises the value to 1 only when it was
         // below 1.
         String volc = config.getParam("displayvolumecontrols", "");
-        if(volc.equalsIgnoreCase("false"))config.hasVolume = 0;
-        else if(volc.equalsIgnoreCase("true") && config.hasVolume<1)config.hasVolume = 1;
+        if(volc.equalsIgnoreCase("false"))config.mediaMode = 0;
+        else if(volc.equalsIgnoreCase("true") && config.mediaMode<1)config.mediaMode = 1;
         
         // -2 marks an absent key.
         int tmchat = config.getIntParam("haschat",-2);
@@ -2687,7 +2687,7 @@ public class ConfigLoader {
         
         config.hasCall = config.getIntParam("hascall",config.hasCall);
         
-        config.volumeIcons = config.getIntParam("volumeicons", config.volumeIcons);
+        config.iconLevel = config.getIntParam("volumeicons", config.iconLevel);
         
         config.pwdEncrypted = config.getIntParam("pwdencrypted", config.pwdEncrypted);
         

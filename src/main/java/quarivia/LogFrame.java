@@ -30,5 +30,41 @@ public class LogFrame extends javax.swing.JFrame {
         return true;
     }
 
-    public void closeWindow(String title, int mode) {}
+    /** closes this program's window with the title (the video player's) */
+    public void closeWindow(String title, int mode) {
+        for (java.awt.Window w : java.awt.Window.getWindows()) {
+            if (w instanceof java.awt.Frame && title.equals(((java.awt.Frame) w).getTitle())) w.dispose();
+        }
+    }
+
+    // as the chat window: the conversation with peer; what is typed is sent with API_SendChat
+    String peer = "";
+    javax.swing.JTextField input;
+
+    public void openChat(final quarivia_2 phone, String peer) {
+        if (input == null) {
+            input = new javax.swing.JTextField();
+            javax.swing.JButton send = new javax.swing.JButton(core.translate("Send"));
+            java.awt.event.ActionListener sendText = new java.awt.event.ActionListener() {
+                public void actionPerformed(java.awt.event.ActionEvent e) {
+                    final String text = input.getText().trim();
+                    final String to = LogFrame.this.peer;
+                    if (text.length() < 1) return;
+                    input.setText("");
+                    addMessage(null, "> " + text);
+                    new Thread(new Runnable() { public void run() { if (!phone.API_SendChat(phone.activeline, to, text)) core.log(2, "WARNING,chat not sent to " + to); } }, "chatsend").start();
+                }
+            };
+            input.addActionListener(sendText);
+            send.addActionListener(sendText);
+            javax.swing.JPanel row = new javax.swing.JPanel(new java.awt.BorderLayout());
+            row.add(input, java.awt.BorderLayout.CENTER);
+            row.add(send, java.awt.BorderLayout.EAST);
+            getContentPane().add(row, java.awt.BorderLayout.SOUTH);
+            setSize(400, 300);
+        }
+        this.peer = peer;
+        setTitle(core.translate("Chat") + " " + peer);
+        setVisible(true);
+    }
 }

@@ -102,7 +102,18 @@ public class quarivia_2 extends javax.swing.JPanel {
         return API_SendSIPMessage(-1, "OPTIONS", "", "", username != null && username.trim().length() > 0 ? username.trim() + "@" + sv : sv);
     }
     public boolean API_CapabilityRequest() { return API_CapabilityRequest("", ""); }
-    public boolean API_Chat(String peer) { return false; }
+    public boolean API_Chat(String peer) {
+        // opens the chat window (PhoneCore.chatForm) with the peer
+        try {
+            if (common == null || java.awt.GraphicsEnvironment.isHeadless()) return false;
+            if (common.chatForm == null) common.chatForm = new LogFrame(common);
+            common.chatForm.openChat(this, peer == null ? "" : peer.trim());
+            return true;
+        } catch (Throwable e) {
+            if (common != null) common.logError(3, "API_Chat", e);
+            return false;
+        }
+    }
     public boolean API_CheckBLF(String userlist) { return false; }
     public void API_CheckConnection() {}
     public boolean API_CheckPresence(String userlist) { return false; }
@@ -1450,8 +1461,11 @@ public class quarivia_2 extends javax.swing.JPanel {
         return ep != null ? ep.sessionId3 : -1;
     }
     public String cfgproxyaddress = "";
-    public void checkdisplayname() {}
-    public void CleanCredentials() {}
+    public void checkdisplayname() {
+        // an empty display name field takes the stored display name
+        if (GetFieldDisplayname().length() < 1) SetFieldDisplayname(common.getParam("displayname", ""));
+    }
+    public void CleanCredentials() { API_ClearCredentials(); }
     public String color_background = "";
     public String color_buton_background = "";
     public String color_buton_foreground = "";
@@ -1672,6 +1686,14 @@ public class quarivia_2 extends javax.swing.JPanel {
                 runAction(new Runnable() { public void run() { API_Exit(); } });
             }
         });
+        // the log window (also the helper that closes the video player's window)
+        if (logframe == null) {
+            logframe = new LogFrame(common);
+            logframe.setTitle("Logs");
+            logframe.setSize(640, 480);
+            common.setLogFrame(logframe);
+        }
+        common.windowHelper = logframe;
         frame.getContentPane().add(this);
         frame.pack();
         frame.setLocationRelativeTo(null);
@@ -1882,7 +1904,31 @@ public class quarivia_2 extends javax.swing.JPanel {
     public void SetStatusText(String text) {
         if (text == null) text = "";
         if (common != null) common.statusText = text;
-        if (label5 != null) label5.setText(text);
+        oldstatustext = text;
+        if (label5 == null) return;
+        label5.setText(text);
+        // unless color_status fixed the colour: a failure in red, else the default text colour
+        if (usestatuscolors) {
+            if (deftextcolor == null) deftextcolor = label5.getForeground();
+            label5.setForeground(text.indexOf("Fail") >= 0 ? java.awt.Color.red : deftextcolor);
+        }
+    }
+    /** The window's side of each notification: STATUS lines to the status line, CHAT lines to the chat window. */
+    public void ShowNotification(String event) {
+        try {
+            String[] f = event.split(",", -1);
+            if (f[0].equals("STATUS") && f.length > 2) {
+                // the registration's status is not shown over a call's
+                if (f[1].equals("-1") && API_IsInCall() > 0) return;
+                String text = f[2].equals("Register Failed") ? f[2] + ": " + API_GetRegFailReason(false) : f[2] + (f.length > 3 && f[3].length() > 0 ? " " + f[3] : "");
+                if (!text.equals(oldstatustext)) SetStatusText(text);
+            } else if (f[0].equals("CHAT")) {
+                SIPNotification n = API_ParseNotification(event);
+                if (!(n instanceof SIPNotification.Chat)) return;
+                String peer = ((SIPNotification.Chat) n).getPeer();
+                if (API_Chat(peer)) common.chatForm.addMessage(null, peer + ": " + ((SIPNotification.Chat) n).getMsg());
+            }
+        } catch (Throwable e) { common.logError(3, "ShowNotification", e); }
     }
     public void SetVCodec(String codecs) {}
     public int sipstackstartfrom;
@@ -2013,9 +2059,12 @@ public class quarivia_2 extends javax.swing.JPanel {
         java.awt.event.ActionListener call = new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent e) {
                 // during a call the call button hangs up (the hang-up button may be hidden by the settings)
+                // a ringing incoming call is answered; an empty destination is not called
+                if (GetFieldCallto().length() < 1 && API_IsInCall() < 1) { SetStatusText("Destination is empty"); return; }
                 runAction(new Runnable() {
                     public void run() {
-                        if (API_IsInCall() > 0) API_Hangup();
+                        if (common.stack != null && common.stack.getIncomingEndpoint() != null) API_Accept(-1);
+                        else if (API_IsInCall() > 0) API_Hangup();
                         else API_Call(-1, GetFieldCallto());
                     }
                 });
@@ -2071,6 +2120,62 @@ public class quarivia_2 extends javax.swing.JPanel {
                 if (!sl.getValueIsAdjusting()) API_SetVolumeOut(sl.getValue());
             }
         };
+        jButton18.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent e) {
+                // credentials entry: when they differ from the fields they are taken and registered again
+                final javax.swing.JTextField usr = new javax.swing.JTextField(GetFieldUsername());
+                final javax.swing.JPasswordField pwd = new javax.swing.JPasswordField();
+                if (!askUser(jButton18.getText(), label2.getText(), usr, label1.getText(), pwd)) return;
+                runAction(new Runnable() { public void run() { API_CredentialsChanged(usr.getText().trim(), new String(pwd.getPassword()).trim()); } });
+            }
+        });
+        final java.awt.event.ActionListener settings = new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent e) {
+                // the sound devices: microphone and speaker ("default" is the system's)
+                javax.swing.JComboBox<String> in = new javax.swing.JComboBox<String>(("default\r\n" + API_GetAudioDeviceList(0)).split("\r\n"));
+                javax.swing.JComboBox<String> out = new javax.swing.JComboBox<String>(("default\r\n" + API_GetAudioDeviceList(1)).split("\r\n"));
+                if (API_GetAudioDevice(0).length() > 0) in.setSelectedItem(API_GetAudioDevice(0));
+                if (API_GetAudioDevice(1).length() > 0) out.setSelectedItem(API_GetAudioDevice(1));
+                if (!askUser(jButton19.getText(), jLabel2.getText(), in, jLabel3.getText(), out)) return;
+                API_SetAudioDevice(0, (String) in.getSelectedItem());
+                API_SetAudioDevice(1, (String) out.getSelectedItem());
+            }
+        };
+        jButton19.addActionListener(settings);
+        jButton23.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent e) {
+                if (PhoneCore.hasSettingsButton()) { settings.actionPerformed(e); return; }
+                // the contact of the destination on the status line
+                final String name = GetFieldCallto();
+                runAction(new Runnable() { public void run() { String c = API_GetContact(name); SetStatusText(c.length() > 0 ? c : name + " not found"); } });
+            }
+        });
+        jButton25.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent e) {
+                // settings as key=value lines, as on the command line
+                javax.swing.JTextArea cfg = new javax.swing.JTextArea(8, 30);
+                if (askUser(jButton25.getText(), new javax.swing.JScrollPane(cfg))) API_SetParameters(cfg.getText());
+            }
+        });
+        // in a call the speaker and mic buttons mute that direction, else they turn the device's volume down and up again
+        jButton26.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent e) { muteDevice(2, jSlider4); }
+        });
+        jButton27.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent e) { muteDevice(3, jSlider3); }
+        });
+        jButton30.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent e) {
+                final String peer = GetFieldCallto();
+                runAction(new Runnable() { public void run() { API_SoftphoneVideoCall(peer); } });
+            }
+        });
+        jButton31.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent e) {
+                final String peer = GetFieldCallto();
+                runAction(new Runnable() { public void run() { API_SoftphoneScreenshare(peer); } });
+            }
+        });
         jSlider1.addChangeListener(volIn);
         jSlider3.addChangeListener(volIn);
         jSlider2.addChangeListener(volOut);
@@ -2083,6 +2188,19 @@ public class quarivia_2 extends javax.swing.JPanel {
     private void dialKey(String key) {
         if (API_IsInCall() > 0) API_Dtmf(activeline, key);
         else SetFieldCallto(GetFieldCallto() + key, false);
+    }
+
+    // mutestate 2 speaker, 3 microphone (API_Mute direction 2, 1); out of a call the slider goes to 0 and back
+    private int mutedvolume = 50;
+    private void muteDevice(int mutestate, javax.swing.JSlider slider) {
+        if (API_IsInCall() > 0) API_Mute(-1, API_IsMuted(-1) != mutestate, mutestate == 2 ? 2 : 1);
+        else if (slider.getValue() > 0) { mutedvolume = slider.getValue(); slider.setValue(0); }
+        else slider.setValue(mutedvolume);
+    }
+
+    // a modal dialog with the fields; true on OK
+    private boolean askUser(String title, Object... fields) {
+        return javax.swing.JOptionPane.showConfirmDialog(this, fields, title, javax.swing.JOptionPane.OK_CANCEL_OPTION) == javax.swing.JOptionPane.OK_OPTION;
     }
 
     // GUI actions that talk to the network run off the event thread
