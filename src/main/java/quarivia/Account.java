@@ -1529,5 +1529,5 @@ public class Account {
         return head_best;
     }
 
-    public boolean isExactMatch(Account other) { return false; }
+    public boolean isExactMatch(Account other) { return isSameAs(other, false); }
 }

@@ -539,8 +539,9 @@ public class AccountManager {
 			String password, int transportType, long regExpires, int isMain,
 			boolean enabled) {
 		Account n_acc = new Account(this.app);
+		n_acc.enabled = enabled;
 		if (n_acc.loadFrom(server, proxy, user, authUser, displayName,
-				password, transportType, regExpires, isMain, enabled)) {
+				password, transportType, regExpires, isMain, false)) {
 			return addAccount(n_acc);
 		}
 		return null;
@@ -2253,7 +2254,7 @@ public class AccountManager {
 		}
 	}
 
-    public int getIdentityMode(Account a) { return -1; }
-    public boolean isGlobalAccount(Account a) { return false; }
-    public static void registerExtraAccounts(String list) {}
+    public int getIdentityMode(Account a) { return getAccountDisplayFormat(a); }
+    public boolean isGlobalAccount(Account a) { return a != null && a.originGlobal; }
+    public static void registerExtraAccounts(String list) { applyAccountsString(list); }
 }

@@ -86,7 +86,9 @@ public class CallManager {
             if (m.method.equals("INVITE") && ep == null) lastRecInvite = text;
             if (ep == null) {
                 if (m.method.equals("INVITE") || m.method.equals("MESSAGE") || m.method.equals("OPTIONS") || m.method.equals("NOTIFY") || m.method.equals("REFER") || m.method.equals("INFO")) {
-                    ep = new Endpoint(0, 2, phoneCore.api, this, mainRegistration != null ? mainRegistration.serverHost + ":" + mainRegistration.serverPort : "", mainRegistration != null ? mainRegistration.remoteName : "", "", 0);
+                    Endpoint reg = registrationFor(SipMessage.userOf(m.requestUri));
+                    ep = new Endpoint(0, 2, phoneCore.api, this, reg != null ? reg.serverHost + ":" + reg.serverPort : "", reg != null ? reg.remoteName : "", reg != null ? reg.password : "", 0);
+                    if (reg != null) ep.authName = reg.authName;
                     ep.callId = m.callId();
                     ep.tls = tls;
                     if (!m.method.equals("INVITE")) {
@@ -318,7 +320,9 @@ public class CallManager {
         if (l < 1) return null;
         Endpoint busy = endpointForLine(l, false);
         if (busy != null && busy.state > 0) return null;
-        Endpoint reg = mainRegistration;
+        // the main account's registration (an extra account made main), else the main registration
+        Account main = phoneCore.accountManager != null ? phoneCore.accountManager.getMainAccount() : null;
+        Endpoint reg = main != null && main.getRegisterEndpoint() != null ? main.getRegisterEndpoint() : mainRegistration;
         quarivia_2 phone = quarivia_2Owner();
         String server = reg != null ? reg.serverHost + ":" + reg.serverPort : serverSetting();
         Endpoint ep = new Endpoint(0, 2, phone, this, server, reg != null ? reg.remoteName : "", reg != null ? reg.password : "", 0);
@@ -368,6 +372,32 @@ public class CallManager {
         reg.lastAuthHeader = "";
         return reg.register(reason);
     }
+
+    /** The live registration of the user a request is addressed to, else the main registration. */
+    Endpoint registrationFor(String user) {
+        for (Object o : endpoints) {
+            Endpoint ep = (Endpoint) o;
+            if (ep.role == 1 && ep.regState == 1 && ep.remoteName.equalsIgnoreCase(user)) return ep;
+        }
+        return mainRegistration;
+    }
+
+    /** Registers each enabled account of the account store that has no live registration; its REGISTER lines carry its index (from 1, the main registration is 0). */
+    void registerAccounts(String reason) {
+        try {
+            AccountManager am = phoneCore.accountManager;
+            if (am == null || am.accounts == null || !running) return;
+            for (int i = 0; i < am.accounts.size(); i++) {
+                Account a = (Account) am.accounts.get(i);
+                if (!a.enabled || a.fcm) continue;
+                Endpoint ep = a.getRegisterEndpoint();
+                if (ep != null && (ep.regState == 0 || ep.regState == 1)) continue;
+                ep = ep == null ? a.getEndpoint() : a.getEndpoint(ep);
+                ep.sessionId3 = i + 1;
+                ep.register(reason);
+            }
+        } catch (Throwable e) { phoneCore.logError(3, "registerAccounts", e); }
+    }
     String extraHeaders = "", extraSdp = "";
     java.util.Map<String, String> lineParameters = new java.util.concurrent.ConcurrentHashMap<String, String>();
     boolean noUnregister;
@@ -393,7 +423,7 @@ public class CallManager {
     void stop() {
         try {
             for (Object o : endpoints) { Endpoint ep = (Endpoint) o; if (ep.role == 0 && ep.state > 0 && ep.state < 15) ep.hangup("Exit"); }
-            if (mainRegistration != null && mainRegistration.regState == 1 && !noUnregister) mainRegistration.unregister();
+            for (Object o : endpoints) { Endpoint ep = (Endpoint) o; if (ep.role == 1 && ep.regState == 1 && !noUnregister) ep.unregister(); }
             Thread.sleep(300);
         } catch (Throwable e) { }
         running = false;

@@ -470,6 +470,7 @@ public class Endpoint {
             localUri = aor();
             String dn = settings != null ? settings.GetFieldDisplayname() : "";
             localDisplay = dn == null ? "" : dn;
+            if (displayName2.length() > 0) localDisplay = displayName2;
             remoteTarget = remoteUri;
             if (rtpPort < 1) rtpPort = engine.allocatePort(this, engine.rtpPort, false);
             state = 2;

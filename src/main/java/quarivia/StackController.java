@@ -1269,23 +1269,23 @@ public class StackController
 
     public int getAccountRegState(String account, String username, String password, String server) {
         if (stack == null) return -1;
-        return stack.API_GetAccountRegState(account, username, password, server);
+        return stack.API_GetAccountRegState(account, server, username, "", false, false);
     }
 
     public int getAccountRegStateEx(String account, String username, String password, String server,
                                        boolean getauthkey, boolean allowauthentication) {
         if (stack == null) return -1;
-        return stack.API_GetAccountRegState(account, username, password, server, getauthkey, allowauthentication);
+        return stack.API_GetAccountRegState(account, server, username, "", getauthkey, allowauthentication);
     }
 
     public String getAccountRegStateString(String account, String username, String password, String server) {
         if (stack == null) return "SIP stack not initialized";
-        return stack.API_GetAccountRegStateString(account, username, password, server);
+        return stack.API_GetAccountRegStateString(account, server, username, "", false, false);
     }
 
     public String getAccountRegStateStringEx(String account, String username, String password, String server, boolean getauthkey, boolean allowauthentication) {
         if (stack == null) return "SIP stack not initialized";
-        return stack.API_GetAccountRegStateString(account, username, password, server, getauthkey, allowauthentication);
+        return stack.API_GetAccountRegStateString(account, server, username, "", getauthkey, allowauthentication);
     }
 
     public String getGlobalStatus()
@@ -2262,19 +2262,19 @@ public class StackController
 
     public boolean addAccountEx(String name, String username, String password, String server, String proxy, String options, int transport, long expires, int flags) {
         if (stack == null) return false;
-        return stack.API_AddAccount(name, username, password, server, proxy, options, transport, expires, flags);
+        return stack.API_AddAccount(server, proxy, username, "", name, password, transport, (int) expires, flags);
     }
 
     public boolean addAccountBool(String name, String username, String password, String server, String proxy, String options, int transport, long expires, boolean enabled) {
         if (stack == null) return false;
-        return stack.API_AddAccount(name, username, password, server, proxy, options, transport, expires, enabled);
+        return stack.API_AddAccount(server, proxy, username, "", name, password, transport, (int) expires, -1);
     }
 
     public boolean addAccountSimple(String name, String username, String password, String server, String proxy, String options, int transport, long expires)
     {
         if (stack == null) return false;
 
-        return stack.API_AddAccount(name, username, password, server, proxy, options, transport, expires);
+        return stack.API_AddAccount(server, proxy, username, "", name, password, transport, (int) expires, -1);
     }
 
     public boolean setAccount(String addr) {
@@ -2284,17 +2284,17 @@ public class StackController
 
     public boolean setAccountEx(String name, String username, String password, String server, String proxy, String options, int transport, long expires, int flags) {
         if (stack == null) return false;
-        return stack.API_SetAccount(name, username, password, server, proxy, options, transport, expires, flags);
+        return stack.API_SetAccount(server, proxy, username, "", name, password, transport, (int) expires, flags);
     }
 
     public boolean setAccountBool(String name, String username, String password, String server, String proxy, String options, int transport, long expires, boolean enabled) {
         if (stack == null) return false;
-        return stack.API_SetAccount(name, username, password, server, proxy, options, transport, expires, enabled);
+        return stack.API_SetAccount(server, proxy, username, "", name, password, transport, (int) expires, -1);
     }
 
     public boolean setAccountSimple(String name, String username, String password, String server, String proxy, String options, int transport, long expires) {
         if (stack == null) return false;
-        return stack.API_SetAccount(name, username, password, server, proxy, options, transport, expires);
+        return stack.API_SetAccount(server, proxy, username, "", name, password, transport, (int) expires, -1);
     }
 
     public String getAccount(String pth) {

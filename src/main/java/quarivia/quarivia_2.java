@@ -49,11 +49,26 @@ public class quarivia_2 extends javax.swing.JPanel {
     }
     public boolean API_Accept(int line) { return API_Accept(line, 0, 0, 0, 0); }
     public boolean API_AcceptStrict(int line) { return API_Accept(line, 0, 1, 0, 0); }
-    public boolean API_AddAccount(String uri, String proxy, String username, String sipusername, String displayname, String password, int transport, int registerinterval, int ismain) { return false; }
-    public boolean API_AddAccount(String accountParams) { return false; }
-    public boolean API_AddAccount(String name, String username, String password, String server, String proxy, String options, int transport, long expires) { return false; }
-    public boolean API_AddAccount(String name, String username, String password, String server, String proxy, String options, int transport, long expires, int flags) { return false; }
-    public boolean API_AddAccount(String name, String username, String password, String server, String proxy, String options, int transport, long expires, boolean enabled) { return false; }
+    public boolean API_AddAccount(String uri, String proxy, String username, String sipusername, String displayname, String password, int transport, int registerinterval, int ismain) {
+        // uri: the server, or user@server; an unset ismain adds a second account beside the main registration
+        try {
+            if (common == null || common.accountManager == null || uri == null) return false;
+            if (uri.indexOf('@') > 0 && (username == null || username.length() < 1)) username = SipMessage.userOf(uri.startsWith("sip") ? uri : "sip:" + uri);
+            String server = SipMessage.hostPortOf(uri);
+            CallManager cm = sipStack(false);
+            if (ismain < 0 && cm != null && cm.mainRegistration != null) ismain = 0;
+            if (common.accountManager.addAccountFromParts(server, proxy, username, sipusername, displayname, password, transport, registerinterval, ismain, true) == null) return false;
+            if (cm != null) cm.registerAccounts("account add");
+            return true;
+        } catch (Throwable e) { common.logError(3, "API_AddAccount", e); return false; }
+    }
+    public boolean API_AddAccount(String accountParams) {
+        // one account as Account.loadFromString reads it (CSV, URI or [MAIN]...)
+        if (common == null || common.accountManager == null || common.accountManager.addAccountFromString(accountParams) == null) return false;
+        CallManager cm = sipStack(false);
+        if (cm != null) cm.registerAccounts("account add");
+        return true;
+    }
     public boolean API_AddContact(String params) { return false; }
     public boolean API_AddLog(int level, String text) {
         if (common == null || text == null) return false;
@@ -160,8 +175,22 @@ public class quarivia_2 extends javax.swing.JPanel {
         if (cm != null && cm.running) cm.registerAccount(cm.serverSetting(), username != null ? username : u, password != null ? password : p, GetFieldAuthusername(), GetFieldDisplayname(), "credentials changed");
         return true;
     }
-    public boolean API_DelAccount(String uri, boolean unregister) { return false; }
-    public boolean API_DelAccount(String account) { return false; }
+    public boolean API_DelAccount(String uri, boolean unregister) {
+        try {
+            Account a = findAccount(uri, "", true);
+            if (a == null) return false;
+            Endpoint ep = a.getRegisterEndpoint();
+            if (unregister && ep != null && ep != common.stack.mainRegistration) ep.unregister();
+            return common.accountManager.deleteAccount(a);
+        } catch (Throwable e) { common.logError(3, "API_DelAccount", e); return false; }
+    }
+    public boolean API_DelAccount(String account) { return API_DelAccount(account, true); }
+    /** The stored account for a URI (user@server), or for a server and a user name; strict: no domain-only match. */
+    Account findAccount(String uri, String username, boolean strict) {
+        if (common == null || common.accountManager == null || uri == null) return null;
+        if (uri.indexOf('@') < 0 && username != null && username.length() > 0) uri = username + "@" + uri;
+        return common.accountManager.findAccount(uri, !strict);
+    }
     public boolean API_DelContact(String name) { return false; }
     public boolean API_DelSettings(int level) {
         try {
@@ -208,16 +237,35 @@ public class quarivia_2 extends javax.swing.JPanel {
         Endpoint ep = line > 0 ? cm.endpointForLine(line, true) : cm.getIncomingEndpoint();
         return ep != null && ep.forward(peer);
     }
-    public String API_GetAccount(String uri, boolean strict) { return ""; }
-    public String API_GetAccount(String account) { return ""; }
-    public String API_GetAccountForLine(int line, boolean strict, int format) { return ""; }
-    public String API_GetAccountForLine(int line) { return ""; }
-    public String API_GetAccountForLine(int line, boolean strict) { return ""; }
-    public String API_GetAccountForLine(int line, int format) { return ""; }
-    public int API_GetAccountRegState(String uri, String proxy, String username, String sipusername, boolean pushnotify, boolean strict) { return -1; }
-    public int API_GetAccountRegState(String account, String username, String password, String server) { return -1; }
-    public String API_GetAccountRegStateString(String uri, String proxy, String username, String sipusername, boolean pushnotify, boolean strict) { return ""; }
-    public String API_GetAccountRegStateString(String account, String username, String password, String server) { return ""; }
+    public String API_GetAccount(String uri, boolean strict) {
+        // the stored account in the form API_AddAccount(String) takes
+        Account a = findAccount(uri, "", strict);
+        return a != null ? a.toCsv() : "";
+    }
+    public String API_GetAccount(String account) { return API_GetAccount(account, false); }
+    public String API_GetAccountForLine(int line, boolean strict, int format) {
+        // the account the line's call came to or went out from; not strict: else the main account
+        try {
+            Endpoint ep = callOnLine(line);
+            Account a = ep != null && common.accountManager != null ? common.accountManager.findAccountForRegistration(ep) : null;
+            if (a != null) return a.getIdentity(format);
+            if (ep != null) return ep.getLocalUsername(true) + "@" + ep.domain(); // the main account of the settings (not stored)
+            return strict ? "" : API_GetMainAccount(false, format);
+        } catch (Throwable e) { common.logError(3, "API_GetAccountForLine", e); return ""; }
+    }
+    public String API_GetAccountForLine(int line) { return API_GetAccountForLine(line, false, 2); }
+    public String API_GetAccountForLine(int line, boolean strict) { return API_GetAccountForLine(line, strict, 2); }
+    public String API_GetAccountForLine(int line, int format) { return API_GetAccountForLine(line, false, format); }
+    public int API_GetAccountRegState(String uri, String proxy, String username, String sipusername, boolean pushnotify, boolean strict) {
+        // -1 not registering, 0 in progress, 1 registered, 2 failed, 3 unregistered
+        Account a = findAccount(uri, username, strict);
+        Endpoint ep = a != null ? a.findRegisterEndpoint(pushnotify ? 1 : 0) : null;
+        return ep != null ? ep.regState : -1;
+    }
+    public String API_GetAccountRegStateString(String uri, String proxy, String username, String sipusername, boolean pushnotify, boolean strict) {
+        if (common == null || common.accountManager == null) return "Not started";
+        return common.accountManager.getRegStateString(findAccount(uri, username, strict));
+    }
     public String API_GetAddress() {
         // the local address the SIP stack is reached on (ip:port), the local ip before it runs
         CallManager cm = sipStack(false);
@@ -352,10 +400,16 @@ public class quarivia_2 extends javax.swing.JPanel {
         } catch (Throwable e) { common.logError(3, "API_GetMAC", e); }
         return "";
     }
-    public String API_GetMainAccount(boolean strict, int format) { return ""; }
-    public String API_GetMainAccount() { return ""; }
-    public String API_GetMainAccount(boolean strict) { return ""; }
-    public String API_GetMainAccount(int line) { return ""; }
+    public String API_GetMainAccount(boolean strict, int format) {
+        // the stored main account; else (the main registration of the settings) user@server
+        String v = common != null && common.accountManager != null ? common.accountManager.getMainAccountValue(true, format) : "";
+        Endpoint reg = common != null && common.stack != null ? common.stack.mainRegistration : null;
+        if (v.length() < 1 && reg != null) v = reg.remoteName + "@" + reg.domain();
+        return v;
+    }
+    public String API_GetMainAccount() { return API_GetMainAccount(true, 2); }
+    public String API_GetMainAccount(boolean strict) { return API_GetMainAccount(strict, 2); }
+    public String API_GetMainAccount(int line) { return API_GetAccountForLine(line, false, 2); }
     public byte[] API_GetMedia(int timeout) {
         MediaSession ms = mediaOf(-1);
         return ms == null ? null : ms.takeMedia(timeout);
@@ -553,8 +607,10 @@ public class quarivia_2 extends javax.swing.JPanel {
         return false;
     }
     public String API_LcExpired() { return ""; }
-    public String API_ListAccounts(int format, String markmain, boolean withstatus, String separator) { return ""; }
-    public String API_ListAccounts() { return ""; }
+    public String API_ListAccounts(int format, String markmain, boolean withstatus, String separator) {
+        return common != null && common.accountManager != null ? common.accountManager.toDisplayString(format, markmain == null ? "" : markmain, withstatus, separator == null ? ";" : separator) : "";
+    }
+    public String API_ListAccounts() { return API_ListAccounts(2, "", false, ";"); }
     public String API_LoadFile(String filename) { return ""; }
     public boolean API_LoadFileRemote(String filename) { return false; }
     public String API_LoadFileRemoteSync(String filename) { return ""; }
@@ -936,7 +992,13 @@ public class quarivia_2 extends javax.swing.JPanel {
     }
     public boolean API_Register(String username, String password, String host, String displayName, String moreParams, boolean useTls) { return API_Register(host, username, password, "", displayName); }
     public boolean API_Registered() { return API_IsRegistered(); }
-    public boolean API_RegisterEx(String accounts) { return false; }
+    public boolean API_RegisterEx(String accounts) {
+        // a ";" separated list of accounts (each as API_AddAccount(String) takes it): stored and registered
+        boolean ok = AccountManager.applyAccountsString(accounts);
+        CallManager cm = sipStack(true);
+        if (cm != null) cm.registerAccounts("registerex");
+        return ok;
+    }
     public boolean API_RegisterNoParam() { return API_Register(); }
     public boolean API_Reject(int line) { return API_RejectEx(line, ""); }
     public boolean API_RejectEx(int line, String reasontext) {
@@ -1040,11 +1102,8 @@ public class quarivia_2 extends javax.swing.JPanel {
         return cm != null && cm.running;
     }
     public boolean API_ServerIsMizu() { return false; } // nothing here tells a server of the maker from another SIP server
-    public boolean API_SetAccount(String uri, String proxy, String username, String sipusername, String displayname, String password, int transport, int registerinterval, int ismain) { return false; }
-    public boolean API_SetAccount(String accountParams) { return false; }
-    public boolean API_SetAccount(String name, String username, String password, String server, String proxy, String options, int transport, long expires) { return false; }
-    public boolean API_SetAccount(String name, String username, String password, String server, String proxy, String options, int transport, long expires, int flags) { return false; }
-    public boolean API_SetAccount(String name, String username, String password, String server, String proxy, String options, int transport, long expires, boolean enabled) { return false; }
+    public boolean API_SetAccount(String uri, String proxy, String username, String sipusername, String displayname, String password, int transport, int registerinterval, int ismain) { return API_AddAccount(uri, proxy, username, sipusername, displayname, password, transport, registerinterval, ismain); }
+    public boolean API_SetAccount(String accountParams) { return API_AddAccount(accountParams); }
     public void API_SetAChange() {}
     public boolean API_SetAudioDevice(int dev, String devicename, int immediate) {
         // dev 0 microphone, 1 speaker, 2 ringer; "" or "default" selects the default device.
@@ -1120,7 +1179,11 @@ public class quarivia_2 extends javax.swing.JPanel {
     }
     public boolean API_SetLineParameter(int line, String name, boolean value, int permanent) { return API_SetLineParameter(line, name, value ? "true" : "false", permanent); }
     public boolean API_SetLineParameter(int line, String name, long value, int permanent) { return API_SetLineParameter(line, name, String.valueOf(value), permanent); }
-    public boolean API_SetMainAccount(String uri) { return false; }
+    public boolean API_SetMainAccount(String uri) {
+        // the stored account becomes the main one: calls go out from it
+        Account a = findAccount(uri, "", true);
+        return a != null && common.accountManager.setMainAccount(a);
+    }
     public boolean API_SetNotificationListener(SIPNotificationListener listener) {
         // null removes the listener
         if (common == null) return false;
@@ -1685,6 +1748,8 @@ public class quarivia_2 extends javax.swing.JPanel {
             if (loader != null) return;
             loader = new ConfigLoader(this, common);
             loader.initialize();
+            // the account store (stored accounts and the account settings); Account reaches it through accountHandler
+            common.accountHandler = common.accountManager != null ? common.accountManager : new AccountManager(common);
             // normally laid out by the config step; done here when that step stopped early
             if (!jbInitDone) jbInit();
             initTimer = new javax.swing.Timer(500, new InitTimerListener(this));
@@ -1891,6 +1956,7 @@ public class quarivia_2 extends javax.swing.JPanel {
             sipstackstartfrom = reason;
             // the stack registers the main account itself when registerMode asks for it
             sipStack(true);
+            if (PhoneCore.registerMode >= 1) common.stack.registerAccounts("start");
             engineState = common.stack;
             common.globalStartState = 2;
             common.sipStartState = 2;
