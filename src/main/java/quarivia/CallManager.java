@@ -370,7 +370,10 @@ public class CallManager {
         reg.displayName2 = dn == null ? "" : dn;
         reg.password = pwd == null ? "" : pwd;
         reg.lastAuthHeader = "";
-        return reg.register(reason);
+        boolean ok = reg.register(reason);
+        // the extra accounts register with the main one
+        registerAccounts(reason);
+        return ok;
     }
 
     /** The live registration of the user a request is addressed to, else the main registration. */

@@ -1956,7 +1956,6 @@ public class quarivia_2 extends javax.swing.JPanel {
             sipstackstartfrom = reason;
             // the stack registers the main account itself when registerMode asks for it
             sipStack(true);
-            if (PhoneCore.registerMode >= 1) common.stack.registerAccounts("start");
             engineState = common.stack;
             common.globalStartState = 2;
             common.sipStartState = 2;
