@@ -64,8 +64,8 @@ public class Account {
      * user@domain. Mode 4 prefers the user and mode 5 the server. Other modes give the CSV form.
      */
     public String getIdentity(int nMode) {
-        if ((nMode == 3) && (context.accountHandler != null)) {
-            nMode = context.accountHandler.getIdentityMode(this);
+        if ((nMode == 3) && (context.accountManager != null)) {
+            nMode = context.accountManager.getIdentityMode(this);
         }
 
         switch (nMode) {
@@ -504,7 +504,7 @@ public class Account {
                 if (level == 0) return true;
                 if (level > 0) return false;
 
-                if ((context.accountHandler != null) && context.accountHandler.isGlobalAccount(this)) return true;
+                if ((context.accountManager != null) && context.accountManager.isGlobalAccount(this)) return true;
             } else return false;
         } catch (Throwable t) {
             context.logException(2, "(account) GlobalUserNameMatch", t);

@@ -1770,8 +1770,8 @@ public class quarivia_2 extends javax.swing.JPanel {
             if (loader != null) return;
             loader = new ConfigLoader(this, common);
             loader.initialize();
-            // the account store (stored accounts and the account settings); Account reaches it through accountHandler
-            common.accountHandler = common.accountManager != null ? common.accountManager : new AccountManager(common);
+            // the account store (stored accounts and the account settings), unless the account settings made it
+            if (common.accountManager == null) new AccountManager(common);
             // normally laid out by the config step; done here when that step stopped early
             if (!jbInitDone) jbInit();
             initTimer = new javax.swing.Timer(500, new InitTimerListener(this));
