@@ -732,6 +732,7 @@ public class ConfigLoader {
                 }
             }
             PhoneCore.licenseId = config.getString("licenseid", PhoneCore.licenseId).trim();
+            PhoneCore.licenseServer = config.getString("licenseserver", PhoneCore.licenseServer).trim();
             int mlc = config.getInt("adbtlc", 0);
             // adbtlc reaches API_SetXChange only when no hlc value is set. 741 maps to 4, 914 maps
             // to 11, other positive values pass through, and 0 or below is ignored. setAdbtlc

@@ -90,8 +90,8 @@ public class quarivia_2 extends javax.swing.JPanel {
     public boolean API_Call(int line, String destination, int callTypeOrFlag) { return API_Call(line, destination, callTypeOrFlag, 0, 0, ""); }
     public boolean API_CallEx(int line, String peer, int calltype, String callparameters) { return API_Call(line, peer, calltype, 0, 0, callparameters); }
     public boolean API_CallEx(int line, String destination, int flags) { return API_Call(line, destination, flags, 0, 0, ""); }
-    public boolean API_CanShowLicKeyUserInput() { return false; }
-    public int API_CanShowLicKeyUserInputEx() { return -1; }
+    public boolean API_CanShowLicKeyUserInput() { return API_CanShowLicKeyUserInputEx() > 0; }
+    public int API_CanShowLicKeyUserInputEx() { return common != null && common.canShowDialogs() ? 1 : 0; }
     public boolean API_CapabilityRequest(String server, String username) {
         // a SIP OPTIONS out of dialog to the user at the server (no user: to the server; no server: the SIP server)
         CallManager cm = sipStack(true);
@@ -188,7 +188,14 @@ public class quarivia_2 extends javax.swing.JPanel {
         int word = ((ptt & 7) << 29) | ((id & 0x3f) << 22);
         return API_RTPHeaderExtension(line, common.rtpExtraHeaderProfile > 0 ? common.rtpExtraHeaderProfile : 0x0167, String.format("%08x", word));
     }
-    public boolean API_EnterLicKey(String lickey) { return false; }
+    public boolean API_EnterLicKey(String lickey) {
+        // a key goes to the licence check (task 2); without one the user is asked for it (task 6) where dialogs can be shown
+        if (common == null) return false;
+        if (lickey != null && lickey.trim().length() > 0) new AsyncTask(common, AsyncTask.TASK_CHECK_LICENSE, lickey.trim());
+        else if (API_CanShowLicKeyUserInputEx() > 0) new AsyncTask(common, AsyncTask.TASK_USER_LICENSE_KEY_INPUT, "Enter your " + PhoneCore.licenseKeyLabel);
+        else return false;
+        return true;
+    }
     public void API_Exit() {
         try {
             if (common != null) common.log(3, "EVENT,exit");
@@ -475,7 +482,7 @@ public class quarivia_2 extends javax.swing.JPanel {
     }
     public boolean API_Hangup() { return API_Hangup(-1, ""); }
     public boolean API_Hangup(int line) { return API_Hangup(line, ""); }
-    public boolean API_HasLicenseLimit() { return false; }
+    public boolean API_HasLicenseLimit() { return PhoneCore.licenseServerKey == null || PhoneCore.licenseServerKey.length() < 3; } // no key the licence server gave: demo limits
     public int API_HiddenLine() {
         // a line with a live call that is not the selected line, -1 when there is none
         CallManager cm = sipStack(false);
@@ -552,7 +559,7 @@ public class quarivia_2 extends javax.swing.JPanel {
         } catch (Throwable e) { common.logError(3, "API_JSSendTest", e); }
         return false;
     }
-    public String API_LcExpired() { return ""; }
+    public String API_LcExpired() { return common != null && common.licenseResult == 2 ? common.licenseStateText : ""; } // the state text of an expired key, "" otherwise
     public String API_ListAccounts(int format, String markmain, boolean withstatus, String separator) { return ""; }
     public String API_ListAccounts() { return ""; }
     public String API_LoadFile(String filename) { return ""; }
@@ -1206,7 +1213,7 @@ public class quarivia_2 extends javax.swing.JPanel {
     public boolean API_SetVolumeIn(int volume) { return API_SetVolume(0, volume, -2); }
     public boolean API_SetVolumeOut(int volume) { return API_SetVolume(1, volume, -2); }
     public boolean API_SetWhitelist(String str) { return false; }
-    public void API_SetXChange(int code) {}
+    public void API_SetXChange(int code) { if (common != null) common.licenseXChange = code; } // only asked of the licence server with the next key
     public int API_ShouldReset() {
         // 1 when this machine's address changed since the SIP stack took it (the stack should be restarted)
         CallManager cm = sipStack(false);
