@@ -142,6 +142,7 @@ public class Endpoint {
     public boolean register(String reason) {
         try {
             if (callManager == null) return false;
+            engine.sendPushRegistration(user());
             log(3, "EVENT,register (" + reason + ") to " + serverHost + ":" + serverPort);
             unregistering = false;
             authTries = 0;
@@ -156,6 +157,7 @@ public class Endpoint {
         } catch (Throwable e) { engine.logError(3, "register", e); return false; }
     }
     public int regState = -1;
+    String regPushParams = ""; // the push parameters of the registered binding
     public String remoteName = "";
     public SipMessage remoteSdp;
     public String resolvedHost = "";
@@ -230,7 +232,7 @@ public class Endpoint {
 
     String contact() {
         String u = user();
-        return "<sip:" + (u.length() > 0 ? u + "@" : "") + hostPort(localIp(), callManager.localPort()) + ">";
+        return "<sip:" + (u.length() > 0 ? u + "@" : "") + hostPort(localIp(), callManager.localPort()) + engine.pushContactParams() + ">";
     }
 
     /** True when the request URI names a host or port other than the registrar's. */
@@ -282,7 +284,10 @@ public class Endpoint {
         b.append("Call-ID: ").append(callId).append("\r\n");
         b.append("CSeq: ").append(num).append(' ').append(method).append("\r\n");
         if (!method.equals("CANCEL") && !method.equals("ACK") && !method.equals("BYE"))
-            b.append("Contact: <sip:").append(user().length() > 0 ? user() + "@" : "").append(hostPort(lip, callManager.localPort())).append(">\r\n");
+            b.append("Contact: <sip:").append(user().length() > 0 ? user() + "@" : "").append(hostPort(lip, callManager.localPort())).append(method.equals("REGISTER") ? engine.pushContactParams() : "").append(">\r\n");
+        // a binding registered with other push parameters (push turned off, another token) is removed
+        if (method.equals("REGISTER") && regPushParams.length() > 0 && !regPushParams.equals(engine.pushContactParams()))
+            b.append("Contact: <sip:").append(user().length() > 0 ? user() + "@" : "").append(hostPort(lip, callManager.localPort())).append(regPushParams).append(">;expires=0\r\n");
         if (PhoneCore.userAgent.length() > 0) b.append("User-Agent: ").append(PhoneCore.userAgent).append("\r\n");
         if (method.equals("INVITE") || method.equals("REGISTER") || method.equals("OPTIONS"))
             b.append("Allow: INVITE, ACK, CANCEL, BYE, OPTIONS, INFO, REFER, NOTIFY, MESSAGE, UPDATE\r\n");
@@ -1034,6 +1039,7 @@ public class Endpoint {
             if (exp == regExpires && m.getHeader("Expires").length() > 0) exp = PhoneCore.parseInt(m.getHeader("Expires"), exp);
             if (exp < 1) exp = regExpires;
             regState = 1;
+            regPushParams = engine.pushContactParams();
             errorTitle = "";
             if (this == callManager.mainRegistration) callManager.regFailReason = "";
             regRefreshAt = System.currentTimeMillis() + (exp > 60 ? (exp - Math.max(exp / 10, 30)) : exp * 800L / 1000) * 1000L;

@@ -1164,7 +1164,15 @@ public class quarivia_2 extends javax.swing.JPanel {
         return set;
     }
     public boolean API_SetPresenceStatus(String status) { return false; }
-    public boolean API_SetPushNotifications(int mode, String token, String server, String extra, int flags) { return false; }
+    public boolean API_SetPushNotifications(int mode, String token, String server, String extra, int flags) {
+        // the device's push token, the push gateway (host:port) and the app's package name, then the mode
+        if (common == null) return false;
+        if (token != null && token.length() > 0) PhoneCore.fcmClientId = token.trim();
+        if (server != null && server.length() > 0) PhoneCore.fcmGateway = server.trim();
+        if (extra != null && extra.length() > 0) PhoneCore.packageName = extra.trim();
+        common.setPushNotifications(mode, flags);
+        return true;
+    }
     public boolean API_SetSDPField(int line, String field, int type) {
         // an extra SDP line for the line's next offer/answer (line < 1: for the next calls); "" clears
         CallManager cm = sipStack(true);
