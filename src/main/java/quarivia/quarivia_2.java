@@ -492,12 +492,20 @@ public class quarivia_2 extends javax.swing.JPanel {
         Endpoint ep = callOnLine(line);
         return ep != null && ep.hold(ep.holdState != 2);
     }
-    public String API_HTTPGet(String url) { return ""; }
-    public boolean API_HTTPKeepAlive() { return false; }
-    public boolean API_HTTPPost(String url, String data) { return false; }
-    public String API_HTTPReq(String url, String data) { return ""; }
-    public boolean API_HTTPReqAsync(String url, String data) { return false; }
-    public boolean API_HTTPReqAsyncFavafone(String url, String data) { return false; }
+    public String API_HTTPGet(String url) { return common.httpRequest(url, ""); }
+    public boolean API_HTTPKeepAlive() { return true; } // a page's keep-alive poll of the API server: it only needs an answer
+    public boolean API_HTTPPost(String url, String data) { return common.httpRequest(url, data).length() > 0; }
+    public String API_HTTPReq(String url, String data) { return common.httpRequest(url, data); }
+    public boolean API_HTTPReqAsync(String url, String data) {
+        // the answer comes as the notification "ANSWER,RESULT:...,REQUEST:url,EOFANSWER"
+        new AsyncTask(common, AsyncTask.TASK_HTTP_REQ, url, data == null ? "" : data);
+        return url != null && url.length() > 0;
+    }
+    public boolean API_HTTPReqAsyncFavafone(String url, String data) {
+        // the request only: its answer is logged, no notification
+        new AsyncTask(common, AsyncTask.TASK_HTTP_REQ_SCURL, url, data == null ? "" : data);
+        return url != null && url.length() > 0;
+    }
     public boolean API_Ignore(int line) {
         CallManager cm = sipStack(false);
         if (cm == null) return false;
@@ -529,7 +537,7 @@ public class quarivia_2 extends javax.swing.JPanel {
         Endpoint ep = callOnLine(line);
         return ep != null ? ep.holdState : -1;
     }
-    public boolean API_IsOnline() { return false; }
+    public boolean API_IsOnline() { return common.getOnlineState() == 1; }
     public boolean API_IsRegistered() { return API_IsRegisteredEx() == 1; }
     public int API_IsRegisteredEx() {
         // the main registration's state: -1 none, 0 registering, 1 registered, 2 failed, 3 unregistered
@@ -555,9 +563,19 @@ public class quarivia_2 extends javax.swing.JPanel {
     public String API_LcExpired() { return ""; }
     public String API_ListAccounts(int format, String markmain, boolean withstatus, String separator) { return ""; }
     public String API_ListAccounts() { return ""; }
-    public String API_LoadFile(String filename) { return ""; }
-    public boolean API_LoadFileRemote(String filename) { return false; }
-    public String API_LoadFileRemoteSync(String filename) { return ""; }
+    public String API_LoadFile(String filename) {
+        // a write of the same file still running (API_SaveFile) is waited for, up to 5 s
+        String path = common.workingDirectory + filename;
+        for (int i = 0; i < 50 && common.pendingFiles.contains("," + path + ","); i++) PhoneCore.sleepMs(100);
+        return new File(path).isFile() ? common.readTextFile(path, false) : "";
+    }
+    public boolean API_LoadFileRemote(String filename) {
+        // from the HTTP address of the settings (http_addr); the content comes as the ANSWER notification
+        if (common.httpAddr.length() < 1) return false;
+        new AsyncTask(common, AsyncTask.TASK_HTTP_REQ, common.httpAddr + filename, "");
+        return true;
+    }
+    public String API_LoadFileRemoteSync(String filename) { return common.httpAddr.length() < 1 ? "" : common.httpRequest(common.httpAddr + filename, ""); }
     public boolean API_MightStop() {
         if (common == null) return false;
         PutToDebugLog(3, "EVENT,might stop");
@@ -979,9 +997,30 @@ public class quarivia_2 extends javax.swing.JPanel {
         }
         return sb.toString();
     }
-    public boolean API_SaveFile(String filename, String content) { return false; }
-    public boolean API_SaveFileRaw(String fileName, String content) { return false; }
-    public boolean API_SaveFileRemote(String filename, String content) { return false; }
+    public boolean API_SaveFile(String filename, String content) {
+        // written as text in the working folder by a background task; API_LoadFile waits for it
+        if (filename == null || filename.length() < 1) return false;
+        String path = common.workingDirectory + filename;
+        synchronized (common.pendingFiles) { common.pendingFiles = common.pendingFiles + "," + path + ","; }
+        new AsyncTask(common, AsyncTask.TASK_WRITE_TEXT_FILE, content == null ? "" : content, path);
+        return true;
+    }
+    public boolean API_SaveFileRaw(String fileName, String content) {
+        // each character one byte, as it came
+        if (fileName == null || fileName.length() < 1) return false;
+        AsyncTask t = new AsyncTask(common);
+        t.taskType = AsyncTask.TASK_WRITE_BINARY_FILE;
+        t.binaryData = (content == null ? "" : content).getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+        t.intArg1 = t.binaryData.length;
+        t.strArg1 = common.workingDirectory + fileName;
+        synchronized (common.pendingFiles) { common.pendingFiles = common.pendingFiles + "," + t.strArg1 + ","; }
+        t.start();
+        return true;
+    }
+    public boolean API_SaveFileRemote(String filename, String content) {
+        // posted to the HTTP address of the settings (http_addr)
+        return common.httpAddr.length() > 0 && API_HTTPPost(common.httpAddr + filename, content);
+    }
     public boolean API_ScreenShare(String peer) { return false; }
     public boolean API_ScreenShareAccept(String peer) { return false; }
     public boolean API_ScreenShareReject(String peer) { return false; }

@@ -1,0 +1,82 @@
+package quarivia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.junit.After;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * The network helpers of the phone: HTTP requests, files kept in the working folder and on an HTTP server,
+ * the public address from the probe servers, auto-provisioning and e-mail.
+ */
+public class NetworkTest extends PhoneTestBase {
+    HttpServer http;
+    /** The HTTP server's files: a POST stores its body under the path, a GET answers it (404 when none). */
+    final Map<String, String> files = new ConcurrentHashMap<String, String>();
+
+    void startHttp(int port) throws Exception {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        http.createContext("/", x -> {
+            String path = x.getRequestURI().getPath();
+            if (x.getRequestMethod().equals("POST")) files.put(path, new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            String body = x.getRequestMethod().equals("POST") ? "stored " + path : files.get(path);
+            byte[] b = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+            x.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : b.length);
+            x.getResponseBody().write(b);
+            x.close();
+        });
+        http.start();
+    }
+
+    @After
+    public void stopHttp() {
+        if (http != null) http.stop(0);
+    }
+
+    void startStack(int port, String... settings) throws Exception {
+        sc = new StackController();
+        assertTrue(sc.initStack());
+        sc.setParameter("signalingport", String.valueOf(port));
+        for (int i = 0; i + 1 < settings.length; i += 2) sc.setParameter(settings[i], settings[i + 1]);
+        sc.setNotificationListener(n -> { synchronized (notes) { notes.add(n.toString()); notes.notifyAll(); } });
+        assertTrue(sc.initAndStart());
+    }
+
+    @Test(timeout = 30000)
+    public void httpRequestsReachTheServerAndFilesRoundTrip() throws Exception {
+        startHttp(18750);
+        files.put("/hello.txt", "hello from http");
+        startStack(5700, "http_addr", "http://127.0.0.1:18750/files/");
+        // GET and POST answer the server's text; a URL that does not answer gives the failure
+        assertEquals("hello from http", sc.httpGet("http://127.0.0.1:18750/hello.txt"));
+        assertTrue(sc.httpPost("http://127.0.0.1:18750/posted", "a=1"));
+        assertEquals("a=1", files.get("/posted"));
+        assertEquals("", sc.httpGet("http://127.0.0.1:18751/none"));
+        assertFalse(sc.httpPost("http://127.0.0.1:18751/none", "a=1"));
+        // the asynchronous request answers with its notification
+        assertTrue(sc.httpRequestAsync("http://127.0.0.1:18750/hello.txt", ""));
+        assertTrue(await("ANSWER,RESULT:hello from http, REQUEST:http://127.0.0.1:18750/hello.txt,EOFANSWER", 5000, true).length() > 0);
+
+        // a file saved in the working folder loads back; a remote one goes through the HTTP address of the settings
+        String name = "networktest-" + System.nanoTime() + ".txt";
+        try {
+            assertTrue(sc.saveFile(name, "line one\nline two"));
+            assertEquals("line one\nline two", sc.loadFile(name));
+        } finally {
+            new java.io.File(name).delete();
+        }
+        assertTrue(sc.saveFileRemote("remote.txt", "kept remotely"));
+        assertEquals("kept remotely", files.get("/files/remote.txt"));
+        assertEquals("kept remotely", sc.loadFileRemoteSync("remote.txt"));
+    }
+}
