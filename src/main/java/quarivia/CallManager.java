@@ -284,6 +284,9 @@ public class CallManager {
         try {
             if (phoneCore.bindIp != null && phoneCore.bindIp.length() > 0) return phoneCore.bindIp;
             String h = host == null || host.length() < 1 ? "127.0.0.1" : host;
+            // toward a public host the public address that the NAT check found (use_stun) goes into Contact and SDP
+            String pub = phoneCore.changedAddr.length() > 0 ? phoneCore.changedAddr : phoneCore.stunAddr;
+            if (PhoneCore.useStun > 0 && pub.length() > 0 && phoneCore.isPublicIp(phoneCore.resolveHost(h))) return pub;
             DatagramSocket d = new DatagramSocket();
             try {
                 d.connect(InetAddress.getByName(h), 5060);

@@ -3248,8 +3248,9 @@ public class ConfigLoader {
             // These three also fall back to empty rather than the current value, so an absent key
             // clears them.
             config.continuousCallTo=config.getStringParam("continouscallto","").trim();
-            PhoneCore.stunServer=config.getStringParam("stunserver","").trim();
-            PhoneCore.stunServer2=config.getStringParam("stunserver2","").trim();
+            // the probe servers of the public address check (address:port)
+            PhoneCore.primaryServer=config.getStringParam("stunserver","").trim();
+            PhoneCore.secondaryServer=config.getStringParam("stunserver2","").trim();
             PhoneCore.remoteHttpPort=config.getIntParam("remotehttpport",PhoneCore.remoteHttpPort);
             PhoneCore.remoteTunnelTlsPort=config.getIntParam("remotetunneltlsport",PhoneCore.remoteTunnelTlsPort);
             // mediatos is read after udptos and wins when both are given; likewise aec_fast_manual

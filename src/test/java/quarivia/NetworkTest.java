@@ -39,13 +39,34 @@ public class NetworkTest extends PhoneTestBase {
     }
 
     @After
-    public void stopHttp() {
+    public void stopServers() {
         if (http != null) http.stop(0);
+        for (java.net.DatagramSocket d : probes) d.close();
+        // process-wide: later phones of this JVM run without the public address check
+        PhoneCore.useStun = 0;
+    }
+
+    java.net.DatagramSocket[] probes = new java.net.DatagramSocket[0];
+
+    String log() throws Exception {
+        java.io.File f = new java.io.File(tmp, "quarivia_log.txt");
+        return f.isFile() ? new String(java.nio.file.Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
+    }
+
+    String awaitLog(String part, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!log().contains(part)) {
+            assertTrue("no " + part + " in the log", System.currentTimeMillis() < end);
+            Thread.sleep(100);
+        }
+        return log();
     }
 
     void startStack(int port, String... settings) throws Exception {
         sc = new StackController();
         assertTrue(sc.initStack());
+        sc.getStack().common.setUserDirectory(tmp.getPath());
+        sc.setParameter("loglevel", "5");
         sc.setParameter("signalingport", String.valueOf(port));
         for (int i = 0; i + 1 < settings.length; i += 2) sc.setParameter(settings[i], settings[i + 1]);
         sc.setNotificationListener(n -> { synchronized (notes) { notes.add(n.toString()); notes.notifyAll(); } });
@@ -78,5 +99,13 @@ public class NetworkTest extends PhoneTestBase {
         assertTrue(sc.saveFileRemote("remote.txt", "kept remotely"));
         assertEquals("kept remotely", files.get("/files/remote.txt"));
         assertEquals("kept remotely", sc.loadFileRemoteSync("remote.txt"));
+    }
+
+    @Test(timeout = 30000)
+    public void publicAddressComesFromTheProbeServers() throws Exception {
+        // the probe servers see the phone as a NAT's public side would show it
+        probes = natprobe.NatProbeServer.start("203.0.113.7", 18752, 18753);
+        startStack(5702, "usestun", "1", "stunserver", "127.0.0.1:18752", "stunserver2", "127.0.0.1:18753");
+        assertTrue(awaitLog("EVENT,public address recorded: 203.0.113.7", 10000).contains("as extern: 203.0.113.7:"));
     }
 }
