@@ -830,6 +830,7 @@ public class ConfigLoader {
         // favlocalip is read after fawlocalip, so it wins.
         config.favLocalIp = config.getString("favlocalip", config.favLocalIp).trim();
         config.localSdpIp = config.getString("localsdpip", config.localSdpIp);
+        config.localIpProbe = config.getString("localipprobe", config.localIpProbe).trim();
         config.localSdpPort = config.getInt("localsdpport", config.localSdpPort);
         config.localIp = config.getString("localip", config.localIp).trim();
         config.setLocalIp(config.localIp);

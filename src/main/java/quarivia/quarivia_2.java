@@ -104,7 +104,13 @@ public class quarivia_2 extends javax.swing.JPanel {
     public boolean API_CapabilityRequest() { return API_CapabilityRequest("", ""); }
     public boolean API_Chat(String peer) { return false; }
     public boolean API_CheckBLF(String userlist) { return false; }
-    public void API_CheckConnection() {}
+    public void API_CheckConnection() {
+        // the network may have changed: the server's name is looked up again (task 45 takes a new address into use)
+        String host = SipMessage.hostOf(common.stack != null ? common.stack.serverSetting() : PhoneCore.serverAddress);
+        if (host.length() < 1 || common.isIp(host) || common.pendingLookups.contains("," + host + ",")) return;
+        common.pendingLookups = common.pendingLookups + "," + host + ",";
+        new AsyncTask(common, AsyncTask.TASK_DNS_LOOKUP_G, host, "0", 1);
+    }
     public boolean API_CheckPresence(String userlist) { return false; }
     public boolean API_CheckVoicemail(int line) { return false; }
     public boolean API_CheckVoicemail() { return false; }
@@ -1228,7 +1234,13 @@ public class quarivia_2 extends javax.swing.JPanel {
         }
         return true;
     }
-    public boolean API_SetSSID(String ssidval) { return false; }
+    public boolean API_SetSSID(String ssidval) {
+        // another wireless network: its connection is checked
+        if (ssidval == null || ssidval.equals(PhoneCore.ssidVal)) return false;
+        PhoneCore.ssidVal = ssidval;
+        API_CheckConnection();
+        return true;
+    }
     public boolean API_SetSSLContext(javax.net.ssl.SSLContext ctx) { return false; }
     public boolean API_SetUUI(int line, String value, int fortarget) { return API_SetSIPHeader(line, value == null || value.length() < 1 ? "" : "User-to-User: " + value); }
     public boolean API_SetVideoDevice(String devicename) { return false; }
@@ -1951,6 +1963,8 @@ public class quarivia_2 extends javax.swing.JPanel {
                 common.natThread = new NatCheckThread(common);
                 common.natThread.start();
             }
+            // the local address toward the probe address of the settings
+            if (common.localIpProbe.length() > 0) new AsyncTask(common, AsyncTask.TASK_LOCAL_IP_FROM_GOO);
             // the sound devices: the mixer list read and the configured devices checked
             new AsyncTask(common, AsyncTask.TASK_GET_MIXER_INFO);
             new AsyncTask(common, AsyncTask.TASK_GET_AUDIO_CFG);

@@ -108,4 +108,15 @@ public class NetworkTest extends PhoneTestBase {
         startStack(5702, "usestun", "1", "stunserver", "127.0.0.1:18752", "stunserver2", "127.0.0.1:18753");
         assertTrue(awaitLog("EVENT,public address recorded: 203.0.113.7", 10000).contains("as extern: 203.0.113.7:"));
     }
+
+    @Test(timeout = 30000)
+    public void serverNameIsLookedUpAgainAndLocalAddressComesFromTheProbeAddress() throws Exception {
+        startStack(5703, "serveraddress", "localhost", "localipprobe", "127.0.0.1:18754");
+        assertTrue(awaitLog("async task MATASK_LOCALIPFROMGOO finished", 5000).matches("(?s).*MATASK_LOCALIPFROMGOO finished in \\d+ msec with 0 127\\.0\\.0\\.1 .*"));
+        // a connection check looks the server's name up again, SRV then A record, through the lookup tasks
+        sc.checkConnection();
+        String log = awaitLog("async task MATASK_DNSLOOKUP_G finished", 10000);
+        assertTrue(log, log.contains("EVENT,async task dns a finished for localhost: 127.0.0.1"));
+        assertTrue(log.contains("EVENT,async task dns srv finished for localhost: -"));
+    }
 }
