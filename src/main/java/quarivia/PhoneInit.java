@@ -138,18 +138,18 @@ public class PhoneInit {
             String proxyParam = this.config.getParam("proxyaddress", PhoneCore.proxyAddress).trim();
             String proxy = this.config.normalizeAddress(proxyParam);
             // A bare server name paired with a proxy holding a dot or colon past the first
-            // character sets codeSource to -1. Provisioning then needs autoProvisioningLevel of at
+            // character sets codeSource to -1. Provisioning then needs autoProvisioning of at
             // least 2.
             if (codeSource > 0 && server.length() > 0 && server.indexOf(".") < 0 && server.indexOf(":") < 0 && proxy.length() > 0 && (proxy.indexOf(".") > 0 || proxy.indexOf(":") > 0)) {
                 codeSource = -1;
             }
             // decide whether and how autoprovisioning runs
             this.config.autoProvisioningMode = 0;
-            if (PhoneCore.autoProvisioningLevel > 0 && (codeSource > 0 || PhoneCore.autoProvisioningLevel >= 2)) {
+            if (PhoneCore.autoProvisioning > 0 && (codeSource > 0 || PhoneCore.autoProvisioning >= 2)) {
                 this.config.autoProvisioningMode = 1;
                 if (!PhoneCore.autoProvisioningDisabled && this.config.provisionedFlag != 1) {
                     if (PhoneCore.isValidAddress(server) || PhoneCore.isValidAddress(proxy)) {
-                        if (PhoneCore.autoProvisioningLevel >= 3) {
+                        if (PhoneCore.autoProvisioning >= 3) {
                             this.config.autoProvisioningMode = 3;
                         } else if (this.config.brandKey.length() <= 0 || PhoneCore.upperServerMode <= 1 || PhoneCore.isValidAddress(this.config.upperServer)) {
                             // An operator code that differs from the stored "lastopcode" forces
@@ -172,7 +172,7 @@ public class PhoneInit {
                 if (this.config.autoProvisioningMode == 3 && this.config.brandKey.length() > 0) {
                     this.config.autoProvisioningMode = 2;
                 }
-                this.config.log(5, "EVENT, autoprovisioning check " + PhoneCore.intToString(PhoneCore.autoProvisioningLevel) + " " + PhoneCore.intToString(this.config.autoProvisioningMode) + " " + PhoneCore.intToString(codeSource) + " " + server + " " + this.config.upperServer);
+                this.config.log(5, "EVENT, autoprovisioning check " + PhoneCore.intToString(PhoneCore.autoProvisioning) + " " + PhoneCore.intToString(this.config.autoProvisioningMode) + " " + PhoneCore.intToString(codeSource) + " " + server + " " + this.config.upperServer);
                 if (this.config.autoProvisioningMode >= 3) {
                     this.config.runAutoProvisioning(this.config.operatorCode, true, false, 1);
                     // Success is judged only by provisionedServer being non-empty. The provisioned

@@ -44,6 +44,7 @@ public class NetworkTest extends PhoneTestBase {
         for (java.net.DatagramSocket d : probes) d.close();
         // process-wide: later phones of this JVM run without the public address check
         PhoneCore.useStun = 0;
+        PhoneCore.autoProvisioning = 0;
     }
 
     java.net.DatagramSocket[] probes = new java.net.DatagramSocket[0];
@@ -118,5 +119,16 @@ public class NetworkTest extends PhoneTestBase {
         String log = awaitLog("async task MATASK_DNSLOOKUP_G finished", 10000);
         assertTrue(log, log.contains("EVENT,async task dns a finished for localhost: 127.0.0.1"));
         assertTrue(log.contains("EVENT,async task dns srv finished for localhost: -"));
+    }
+
+    @Test(timeout = 30000)
+    public void programTakesServerAndAccountFromTheProvisioningUrlAndRegisters() throws Exception {
+        startHttp(18756);
+        files.put("/prov.txt", "serveraddress=127.0.0.1\r\nusername=frank\r\npassword=frankpw\r\n");
+        start(tmp, "program.out", mainCommand("java", "loglevel=5", "signalingport=5705", "autoprovisioning=3",
+            "ftp_autoprovisioning=http://127.0.0.1:18756/prov.txt"));
+        awaitLog("EVENT, upperserver after autoprovisioning a is: 127.0.0.1", 10000);
+        String log = awaitLog("SIP/2.0 200 OK", 10000);
+        assertTrue(log, log.contains("REGISTER sip:127.0.0.1 SIP/2.0") && log.contains("From: <sip:frank@127.0.0.1>"));
     }
 }
