@@ -1378,6 +1378,7 @@ public class ConfigLoader {
         config.deviceAddress = config.getParam("deviceaddress", config.deviceAddress).trim();
         
         config.email = config.getParam("email", config.email).trim();
+        config.smtpServer = config.getParam("smtpserver", config.smtpServer).trim();
                 
         PhoneCore.sipProto = config.getParam("sipproto", PhoneCore.sipProto).trim();
         

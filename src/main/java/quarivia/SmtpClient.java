@@ -55,7 +55,8 @@ public class SmtpClient
       this.host.log(5, "EVENT, SMTP send: " + logText);
     if (paramString != null)
     {
-      this.writer.println(paramString);
+      // SMTP lines end with CRLF (println would end them with the system's line separator)
+      this.writer.print(paramString + "\r\n");
       this.writer.flush();
     }
     // Reads exactly one reply line per call; with a null command nothing is written and only the
@@ -187,18 +188,18 @@ public class SmtpClient
       this.host.log(6, "EVENT, SMTP send: Subject: " + paramString1);
       // Header lines go out without reading a reply; the blank line separates headers from body,
       // and only the closing dot reads one.
-      this.writer.println("Subject:" + paramString1);
-      this.writer.println("From:" + paramString4);
-      this.writer.println("To:" + paramString3);
-      this.writer.println("Content-Type: text/plain");
-      this.writer.println("");
+      this.writer.print("Subject:" + paramString1 + "\r\n");
+      this.writer.print("From:" + paramString4 + "\r\n");
+      this.writer.print("To:" + paramString3 + "\r\n");
+      this.writer.print("Content-Type: text/plain\r\n");
+      this.writer.print("\r\n");
       i = 17;
       // Bodies over 15 characters are logged as their first 10.
       if (paramString2.length() > 15)
         this.host.log(6, "EVENT, SMTP send body: " + paramString2.substring(0, 10) + "...");
       else
         this.host.log(6, "EVENT, SMTP send body: " + paramString2);
-      this.writer.println(paramString2);
+      this.writer.print(paramString2 + "\r\n");
       sendCommand(".");
       i = 18;
       localSocket.close();

@@ -131,4 +131,22 @@ public class NetworkTest extends PhoneTestBase {
         String log = awaitLog("SIP/2.0 200 OK", 10000);
         assertTrue(log, log.contains("REGISTER sip:127.0.0.1 SIP/2.0") && log.contains("From: <sip:frank@127.0.0.1>"));
     }
+
+    @Test(timeout = 30000)
+    public void fatalErrorIsReportedByMail() throws Exception {
+        // the mail server of .ci/hosts prints the mails it takes in its log
+        java.io.File smtpLog = new java.io.File("/tmp/quarivia-smtp.log");
+        long mark = smtpLog.length();
+        String body = "FATALCATCH: networktest " + System.nanoTime();
+        startStack(5706, "smtpserver", "127.0.0.1:2025", "email", "frank@127.0.0.1");
+        PhoneCore.logFatal(body);
+        long end = System.currentTimeMillis() + 10000;
+        String got = "";
+        while (!got.contains(body)) {
+            assertTrue("no mail in " + got, System.currentTimeMillis() < end);
+            Thread.sleep(100);
+            got = new String(java.nio.file.Files.readAllBytes(smtpLog.toPath()), StandardCharsets.UTF_8).substring((int) mark);
+        }
+        assertTrue(got, got.contains("Subject:fatal error report") && got.contains("To:frank@127.0.0.1"));
+    }
 }
