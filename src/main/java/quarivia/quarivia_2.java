@@ -1842,6 +1842,7 @@ public class quarivia_2 extends javax.swing.JPanel {
                 asynccfgsave = 0;
                 SaveAllSettings();
             }
+            common.checkPortMappings();
             // the API server asks for the line status to be sent again
             if (asyncrec_statuschanged && common.lineManager != null) {
                 asyncrec_statuschanged = false;

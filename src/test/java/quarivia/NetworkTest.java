@@ -149,4 +149,14 @@ public class NetworkTest extends PhoneTestBase {
         }
         assertTrue(got, got.contains("Subject:fatal error report") && got.contains("To:frank@127.0.0.1"));
     }
+
+    @Test(timeout = 30000)
+    public void callMediaGetsItsPortMapping() throws Exception {
+        startSipp("sipp.out", "uas_hold.xml", 5710, "-mp", "5712");
+        startStack(5711);
+        assertTrue(sc.register("frank", "frankpw", "127.0.0.1", "", "", false));
+        assertTrue(sc.callNumber(1, "sip:pm@127.0.0.1:5710"));
+        await("STATUS,1,Speaking,", 10000);
+        assertTrue(awaitLog("EVENT,port mapping client: 127.0.0.1:5712 line 1 ", 5000).length() > 0);
+    }
 }
