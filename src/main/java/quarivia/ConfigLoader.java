@@ -831,6 +831,7 @@ public class ConfigLoader {
         // favlocalip is read after fawlocalip, so it wins.
         config.favLocalIp = config.getString("favlocalip", config.favLocalIp).trim();
         config.localSdpIp = config.getString("localsdpip", config.localSdpIp);
+        config.localIpProbe = config.getString("localipprobe", config.localIpProbe).trim();
         config.localSdpPort = config.getInt("localsdpport", config.localSdpPort);
         config.localIp = config.getString("localip", config.localIp).trim();
         config.setLocalIp(config.localIp);
@@ -1378,6 +1379,7 @@ public class ConfigLoader {
         config.deviceAddress = config.getParam("deviceaddress", config.deviceAddress).trim();
         
         config.email = config.getParam("email", config.email).trim();
+        config.smtpServer = config.getParam("smtpserver", config.smtpServer).trim();
                 
         PhoneCore.sipProto = config.getParam("sipproto", PhoneCore.sipProto).trim();
         
@@ -3249,8 +3251,9 @@ public class ConfigLoader {
             // These three also fall back to empty rather than the current value, so an absent key
             // clears them.
             config.continuousCallTo=config.getStringParam("continouscallto","").trim();
-            PhoneCore.stunServer=config.getStringParam("stunserver","").trim();
-            PhoneCore.stunServer2=config.getStringParam("stunserver2","").trim();
+            // the probe servers of the public address check (address:port)
+            PhoneCore.primaryServer=config.getStringParam("stunserver","").trim();
+            PhoneCore.secondaryServer=config.getStringParam("stunserver2","").trim();
             PhoneCore.remoteHttpPort=config.getIntParam("remotehttpport",PhoneCore.remoteHttpPort);
             PhoneCore.remoteTunnelTlsPort=config.getIntParam("remotetunneltlsport",PhoneCore.remoteTunnelTlsPort);
             // mediatos is read after udptos and wins when both are given; likewise aec_fast_manual

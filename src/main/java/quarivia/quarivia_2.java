@@ -130,7 +130,13 @@ public class quarivia_2 extends javax.swing.JPanel {
         }
     }
     public boolean API_CheckBLF(String userlist) { return false; }
-    public void API_CheckConnection() {}
+    public void API_CheckConnection() {
+        // the network may have changed: the server's name is looked up again (task 45 takes a new address into use)
+        String host = SipMessage.hostOf(common.stack != null ? common.stack.serverSetting() : PhoneCore.serverAddress);
+        if (host.length() < 1 || common.isIp(host) || common.pendingLookups.contains("," + host + ",")) return;
+        common.pendingLookups = common.pendingLookups + "," + host + ",";
+        new AsyncTask(common, AsyncTask.TASK_DNS_LOOKUP_G, host, "0", 1);
+    }
     public boolean API_CheckPresence(String userlist) { return false; }
     public boolean API_CheckVoicemail(int line) { return false; }
     public boolean API_CheckVoicemail() { return false; }
@@ -564,12 +570,20 @@ public class quarivia_2 extends javax.swing.JPanel {
         Endpoint ep = callOnLine(line);
         return ep != null && ep.hold(ep.holdState != 2);
     }
-    public String API_HTTPGet(String url) { return ""; }
-    public boolean API_HTTPKeepAlive() { return false; }
-    public boolean API_HTTPPost(String url, String data) { return false; }
-    public String API_HTTPReq(String url, String data) { return ""; }
-    public boolean API_HTTPReqAsync(String url, String data) { return false; }
-    public boolean API_HTTPReqAsyncFavafone(String url, String data) { return false; }
+    public String API_HTTPGet(String url) { return common.httpRequest(url, ""); }
+    public boolean API_HTTPKeepAlive() { return true; } // a page's keep-alive poll of the API server: it only needs an answer
+    public boolean API_HTTPPost(String url, String data) { return common.httpRequest(url, data).length() > 0; }
+    public String API_HTTPReq(String url, String data) { return common.httpRequest(url, data); }
+    public boolean API_HTTPReqAsync(String url, String data) {
+        // the answer comes as the notification "ANSWER,RESULT:...,REQUEST:url,EOFANSWER"
+        new AsyncTask(common, AsyncTask.TASK_HTTP_REQ, url, data == null ? "" : data);
+        return url != null && url.length() > 0;
+    }
+    public boolean API_HTTPReqAsyncFavafone(String url, String data) {
+        // the request only: its answer is logged, no notification
+        new AsyncTask(common, AsyncTask.TASK_HTTP_REQ_SCURL, url, data == null ? "" : data);
+        return url != null && url.length() > 0;
+    }
     public boolean API_Ignore(int line) {
         CallManager cm = sipStack(false);
         if (cm == null) return false;
@@ -601,7 +615,7 @@ public class quarivia_2 extends javax.swing.JPanel {
         Endpoint ep = callOnLine(line);
         return ep != null ? ep.holdState : -1;
     }
-    public boolean API_IsOnline() { return false; }
+    public boolean API_IsOnline() { return common.getOnlineState() == 1; }
     public boolean API_IsRegistered() { return API_IsRegisteredEx() == 1; }
     public int API_IsRegisteredEx() {
         // the main registration's state: -1 none, 0 registering, 1 registered, 2 failed, 3 unregistered
@@ -629,9 +643,19 @@ public class quarivia_2 extends javax.swing.JPanel {
         return common != null && common.accountManager != null ? common.accountManager.toDisplayString(format, markmain == null ? "" : markmain, withstatus, separator == null ? ";" : separator) : "";
     }
     public String API_ListAccounts() { return API_ListAccounts(2, "", false, ";"); }
-    public String API_LoadFile(String filename) { return ""; }
-    public boolean API_LoadFileRemote(String filename) { return false; }
-    public String API_LoadFileRemoteSync(String filename) { return ""; }
+    public String API_LoadFile(String filename) {
+        // a write of the same file still running (API_SaveFile) is waited for, up to 5 s
+        String path = common.workingDirectory + filename;
+        for (int i = 0; i < 50 && common.pendingFiles.contains("," + path + ","); i++) PhoneCore.sleepMs(100);
+        return new File(path).isFile() ? common.readTextFile(path, false) : "";
+    }
+    public boolean API_LoadFileRemote(String filename) {
+        // from the HTTP address of the settings (http_addr); the content comes as the ANSWER notification
+        if (common.httpAddr.length() < 1) return false;
+        new AsyncTask(common, AsyncTask.TASK_HTTP_REQ, common.httpAddr + filename, "");
+        return true;
+    }
+    public String API_LoadFileRemoteSync(String filename) { return common.httpAddr.length() < 1 ? "" : common.httpRequest(common.httpAddr + filename, ""); }
     public boolean API_MightStop() {
         if (common == null) return false;
         PutToDebugLog(3, "EVENT,might stop");
@@ -1059,9 +1083,30 @@ public class quarivia_2 extends javax.swing.JPanel {
         }
         return sb.toString();
     }
-    public boolean API_SaveFile(String filename, String content) { return false; }
-    public boolean API_SaveFileRaw(String fileName, String content) { return false; }
-    public boolean API_SaveFileRemote(String filename, String content) { return false; }
+    public boolean API_SaveFile(String filename, String content) {
+        // written as text in the working folder by a background task; API_LoadFile waits for it
+        if (filename == null || filename.length() < 1) return false;
+        String path = common.workingDirectory + filename;
+        synchronized (common.pendingFiles) { common.pendingFiles = common.pendingFiles + "," + path + ","; }
+        new AsyncTask(common, AsyncTask.TASK_WRITE_TEXT_FILE, content == null ? "" : content, path);
+        return true;
+    }
+    public boolean API_SaveFileRaw(String fileName, String content) {
+        // each character one byte, as it came
+        if (fileName == null || fileName.length() < 1) return false;
+        AsyncTask t = new AsyncTask(common);
+        t.taskType = AsyncTask.TASK_WRITE_BINARY_FILE;
+        t.binaryData = (content == null ? "" : content).getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+        t.intArg1 = t.binaryData.length;
+        t.strArg1 = common.workingDirectory + fileName;
+        synchronized (common.pendingFiles) { common.pendingFiles = common.pendingFiles + "," + t.strArg1 + ","; }
+        t.start();
+        return true;
+    }
+    public boolean API_SaveFileRemote(String filename, String content) {
+        // posted to the HTTP address of the settings (http_addr)
+        return common.httpAddr.length() > 0 && API_HTTPPost(common.httpAddr + filename, content);
+    }
     public boolean API_ScreenShare(String peer) { return false; }
     public boolean API_ScreenShareAccept(String peer) { return false; }
     public boolean API_ScreenShareReject(String peer) { return false; }
@@ -1278,7 +1323,13 @@ public class quarivia_2 extends javax.swing.JPanel {
         }
         return true;
     }
-    public boolean API_SetSSID(String ssidval) { return false; }
+    public boolean API_SetSSID(String ssidval) {
+        // another wireless network: its connection is checked
+        if (ssidval == null || ssidval.equals(PhoneCore.ssidVal)) return false;
+        PhoneCore.ssidVal = ssidval;
+        API_CheckConnection();
+        return true;
+    }
     public boolean API_SetSSLContext(javax.net.ssl.SSLContext ctx) { return false; }
     public boolean API_SetUUI(int line, String value, int fortarget) { return API_SetSIPHeader(line, value == null || value.length() < 1 ? "" : "User-to-User: " + value); }
     public boolean API_SetVideoDevice(String devicename) { return false; }
@@ -1893,6 +1944,7 @@ public class quarivia_2 extends javax.swing.JPanel {
                 asynccfgsave = 0;
                 SaveAllSettings();
             }
+            common.checkPortMappings();
             // the API server asks for the line status to be sent again
             if (asyncrec_statuschanged && common.lineManager != null) {
                 asyncrec_statuschanged = false;
@@ -2038,6 +2090,8 @@ public class quarivia_2 extends javax.swing.JPanel {
                 common.natThread = new NatCheckThread(common);
                 common.natThread.start();
             }
+            // the local address toward the probe address of the settings
+            if (common.localIpProbe.length() > 0) new AsyncTask(common, AsyncTask.TASK_LOCAL_IP_FROM_GOO);
             // the sound devices: the mixer list read and the configured devices checked
             new AsyncTask(common, AsyncTask.TASK_GET_MIXER_INFO);
             new AsyncTask(common, AsyncTask.TASK_GET_AUDIO_CFG);
