@@ -1777,7 +1777,7 @@ public class quarivia_2 extends javax.swing.JPanel {
     private ConfigLoader loader = null;
     private javax.swing.JFrame frame = null;
     private javax.swing.Timer initTimer = null;
-    private static boolean programMode = false;
+    private boolean programMode = false;
     private volatile boolean started = false;
     private volatile boolean stopped = false;
     private final Object tickLock = new Object();
@@ -1788,13 +1788,13 @@ public class quarivia_2 extends javax.swing.JPanel {
             if (a != null && a.length() > 0) sb.append("\r\n").append(a);
         }
         commandline = sb.toString();
-        programMode = true;
         boolean gui = !java.awt.GraphicsEnvironment.isHeadless();
         PhoneCore.guiAvailable = gui;
         PhoneCore.isHeadless = !gui;
         PhoneCore.headlessMode = !gui;
         final quarivia_2 phone = new quarivia_2();
         phone.isStandalone = true;
+        phone.programMode = true;
         phone.init();
         if (gui) {
             try {

@@ -24,6 +24,7 @@ public class WindowTest extends PhoneTestBase {
     public void closeWindow() {
         if (phone != null) phone.destroy();
         for (Window w : Window.getWindows()) w.dispose();
+        quarivia_2.commandline = "";
     }
 
     quarivia_2 openWindow(String... args) throws Exception {
