@@ -372,6 +372,100 @@ public class CallManager {
     java.util.Map<String, String> lineParameters = new java.util.concurrent.ConcurrentHashMap<String, String>();
     boolean noUnregister;
 
+    /** The subscriptions by "event user" (presence, dialog, message-summary), the presence last seen by user, the own publication. */
+    final java.util.Map<String, Endpoint> subscriptions = new java.util.concurrent.ConcurrentHashMap<String, Endpoint>();
+    final java.util.Map<String, String> presence = new java.util.concurrent.ConcurrentHashMap<String, String>();
+    Endpoint publisher;
+
+    /** An endpoint for requests out of dialog (role 0: a MESSAGE, dropped after a while; role 2: a subscription or publication). */
+    Endpoint outOfDialog(String target, int role) {
+        Endpoint reg = mainRegistration;
+        Endpoint ep = new Endpoint(role, 2, quarivia_2Owner(), this, reg != null ? reg.serverHost + ":" + reg.serverPort : serverSetting(), reg != null ? reg.remoteName : "", reg != null ? reg.password : "", 0);
+        if (reg != null) { ep.authName = reg.authName; ep.displayName2 = reg.displayName2; }
+        String t = target.trim();
+        ep.remoteUri = t.startsWith("sip:") ? t : "sip:" + t + (t.contains("@") ? "" : "@" + ep.domain());
+        ep.remoteTarget = ep.remoteUri;
+        ep.localUri = ep.aor();
+        ep.outgoing = true;
+        ep.state = 15;
+        ep.endTime = System.currentTimeMillis();
+        addEndpoint(ep);
+        return ep;
+    }
+
+    /** Sends a chat message (or an is-composing state, or a USSD) to the peer: in the line's dialog when it has a call, else out of dialog. */
+    boolean sendChat(int line, String peer, String group, String text, int msgid, boolean composing, boolean ussd) {
+        if (!running) start();
+        Endpoint call = line > 0 ? endpointForLine(line, true) : null;
+        Endpoint ep = call != null && call.remoteTag.length() > 0 && (peer == null || peer.length() < 1 || peer.equals(call.getOtherUsername())) ? call : null;
+        if (ep == null) {
+            if (peer == null || peer.trim().length() < 1) return false;
+            ep = outOfDialog(peer, 0);
+            ep.sessionId3 = line > 0 ? line : 0;
+        }
+        ep.chatGroup = group == null ? "" : group;
+        ep.chatId = msgid;
+        ep.isComposing = composing;
+        ep.ussd = ussd;
+        if (composing) ep.sendMessage("application/im-iscomposing+xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<isComposing xmlns=\"urn:ietf:params:xml:ns:im-iscomposing\"><state>active</state><contenttype>text/plain</contenttype><refresh>60</refresh></isComposing>\r\n");
+        else ep.sendMessage("text/plain", (ep.chatGroup.length() > 0 ? "GROUP:" + ep.chatGroup + ":" : "") + text);
+        return true;
+    }
+
+    /** Subscribes to (expires > 0) or ends (expires 0) the event of each user of the list. */
+    boolean subscribe(String event, String userlist, int expires) {
+        if (!running) start();
+        boolean any = false;
+        for (String u : (userlist == null ? "" : userlist).split("[,;\\s]+")) {
+            if (u.length() < 1) continue;
+            String key = event + " " + u;
+            Endpoint ep = subscriptions.get(key);
+            if (ep == null && expires == 0) continue;
+            if (ep == null) {
+                ep = outOfDialog(u, 2);
+                ep.subEvent = event;
+                subscriptions.put(key, ep);
+            }
+            if (expires == 0) subscriptions.remove(key);
+            ep.subscribe(expires);
+            any = true;
+        }
+        phoneCore.subsActive = subscriptions.size() > 0;
+        return any;
+    }
+
+    /** The subscriptions of the settings: presenceuserlist, blfuserlist, and the own message-summary when voicemail is on. */
+    void subscribeConfigured() {
+        quarivia_2 phone = quarivia_2Owner();
+        if (phone == null) return;
+        if (phoneCore.presenceUserList.length() > 0) phone.API_CheckPresence(phoneCore.presenceUserList);
+        if (phoneCore.blfUserList.length() > 0) phone.API_CheckBLF(phoneCore.blfUserList);
+        if (phoneCore.voicemail > 0) phone.API_CheckVoicemail(-1);
+    }
+
+    /** Ends every subscription (Expires 0). */
+    boolean unsubscribeAll() {
+        boolean any = false;
+        for (String key : subscriptions.keySet()) { Endpoint ep = subscriptions.remove(key); ep.subscribe(0); any = true; }
+        phoneCore.subsActive = false;
+        return any;
+    }
+
+    /** PUBLISHes the own presence: open with the status as note, closed for Offline/Invisible. */
+    boolean publishPresence(String status) {
+        if (!running) start();
+        Endpoint ep = publisher;
+        if (ep == null) {
+            ep = outOfDialog(mainRegistration != null ? mainRegistration.user() : quarivia_2Owner().GetFieldUsername(), 2);
+            publisher = ep;
+        }
+        String st = status == null ? "" : status.trim();
+        boolean open = !(st.equalsIgnoreCase("offline") || st.equalsIgnoreCase("invisible"));
+        ep.subExpires = phoneCore.presenceExpire > 0 ? (int) phoneCore.presenceExpire : 3600;
+        ep.publish("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<presence xmlns=\"urn:ietf:params:xml:ns:pidf\" entity=\"" + ep.remoteUri + "\"><tuple id=\"" + ep.localTag + "\"><status><basic>" + (open ? "open" : "closed") + "</basic></status><note>" + st.replace("<", "").replace("&", "") + "</note></tuple></presence>\r\n");
+        return true;
+    }
+
     boolean unregisterMain() {
         return mainRegistration != null && mainRegistration.unregister();
     }

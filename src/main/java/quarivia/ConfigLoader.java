@@ -3002,6 +3002,7 @@ public class ConfigLoader {
         
         
         PhoneCore.chatAcceptAsOk = config.getIntParam("chatacceptasok",PhoneCore.chatAcceptAsOk);
+        PhoneCore.chatMode = config.getIntParam("chatmode",PhoneCore.chatMode);
 
         PhoneCore.base64Chat = config.getIntParam("base64chat", PhoneCore.base64Chat);
         

@@ -84,6 +84,11 @@ public class Endpoint {
     String extraHeaders = "";
     String extraSdp = "";
     String transferTarget = "";
+    // role 2: a subscription (subEvent) or the own presence publication, kept beside the calls
+    String subEvent = "", sipEtag = "", chatGroup = "";
+    int subExpires, chatId;
+    long subRefreshAt;
+    boolean isComposing, ussd;
     Endpoint referOrigin;
     long autoAcceptAt;
     public int endpointKind;
@@ -359,6 +364,13 @@ public class Endpoint {
                 log(4, "EVENT,re-register before expiry");
                 sendRegister(regExpires);
             }
+            if (subRefreshAt > 0 && now >= subRefreshAt && !txActive) {
+                subRefreshAt = 0;
+                authTries = 0;
+                log(4, "EVENT,refresh " + (subEvent.length() > 0 ? "subscription " + subEvent : "publication") + " before expiry");
+                if (subEvent.length() > 0) subscribe(subExpires);
+                else publish("");
+            }
             if (state == 5 && autoAcceptAt > 0 && now >= autoAcceptAt) {
                 autoAcceptAt = 0;
                 accept();
@@ -375,6 +387,8 @@ public class Endpoint {
             endCall(3, 408);
         } else if (txMethod.equals("BYE")) {
             endCall(discParty > 0 ? discParty : 1, discCode);
+        } else if (txMethod.equals("MESSAGE")) {
+            onMessageResponse(408, "Timeout");
         }
         nextQueued();
     }
@@ -843,6 +857,7 @@ public class Endpoint {
         if (meth.equals("REFER")) { onRefer(m); return; }
         if (meth.equals("NOTIFY")) {
             respond(m, 200, "OK", "", "", "");
+            onNotify(m);
             if (m.getHeader("Event").toLowerCase().startsWith("refer") && transferTarget.length() > 0) {
                 String frag = m.body.trim();
                 int sp = frag.indexOf(' ');
@@ -862,7 +877,7 @@ public class Endpoint {
             return;
         }
         if (meth.equals("OPTIONS")) { respond(m, 200, "OK", "Allow: INVITE, ACK, CANCEL, BYE, OPTIONS, INFO, REFER, NOTIFY, MESSAGE, UPDATE\r\nAccept: application/sdp\r\n", "", ""); return; }
-        if (meth.equals("MESSAGE")) { respond(m, 200, "OK", "", "", ""); return; }
+        if (meth.equals("MESSAGE")) { onMessage(m); return; }
         if (meth.equals("UPDATE")) {
             if (takeRemoteSdp(m, true)) { respond(m, 200, "OK", "", "application/sdp", sdpAnswer()); mediaStart(); }
             else respond(m, 200, "OK", "", "", "");
@@ -920,6 +935,12 @@ public class Endpoint {
         }
         state = 5;
         log(3, "EVENT,incoming call from " + remoteUri);
+        if (engine.isBlockedPeer(getOtherUsername())) {
+            respond(m, 403, "Forbidden", "", "", "");
+            discReason = "Blocked";
+            endCall(1, 403);
+            return;
+        }
         String fwd = engine.callForwardAlways == null ? "" : engine.callForwardAlways.trim();
         if (fwd.length() > 0) { forward(fwd); return; }
         if (engine.autoIgnore == 2) { reject(486, "Busy Here"); return; }
@@ -993,6 +1014,8 @@ public class Endpoint {
         else if (meth.equals("INVITE")) onInviteResponse(m);
         else if (meth.equals("BYE")) endCall(1, code);
         else if (meth.equals("REFER") && code >= 300) { transferTarget = ""; callState = 0; notifyStatus("Speaking"); }
+        else if (meth.equals("MESSAGE")) onMessageResponse(code, m.reason);
+        else if (meth.equals("SUBSCRIBE") || meth.equals("PUBLISH")) onSubscribeResponse(m);
         nextQueued();
     }
     String earlyTag = "";
@@ -1003,7 +1026,7 @@ public class Endpoint {
         StringBuilder extra = new StringBuilder();
         for (String[] h : old.headers) {
             String n = h[0];
-            if (n.equalsIgnoreCase("Refer-To") || n.equalsIgnoreCase("Referred-By") || n.equalsIgnoreCase("Event") || n.equalsIgnoreCase("Subscription-State") || n.equalsIgnoreCase("Expires"))
+            if (n.equalsIgnoreCase("Refer-To") || n.equalsIgnoreCase("Referred-By") || n.equalsIgnoreCase("Event") || n.equalsIgnoreCase("Subscription-State") || n.equalsIgnoreCase("Expires") || n.equalsIgnoreCase("Accept") || n.equalsIgnoreCase("SIP-If-Match"))
                 extra.append(n).append(": ").append(h[1]).append("\r\n");
         }
         extra.append(authHeader());
@@ -1033,6 +1056,8 @@ public class Endpoint {
             }
             if (exp == regExpires && m.getHeader("Expires").length() > 0) exp = PhoneCore.parseInt(m.getHeader("Expires"), exp);
             if (exp < 1) exp = regExpires;
+            // the subscriptions the settings ask for start with the first registration
+            if (regState != 1 && this == callManager.mainRegistration) callManager.subscribeConfigured();
             regState = 1;
             errorTitle = "";
             if (this == callManager.mainRegistration) callManager.regFailReason = "";
@@ -1115,5 +1140,120 @@ public class Endpoint {
         remoteTag = savedTag;
         routeSet = savedRoutes;
         send(text, txHost, txPort);
+    }
+
+    // ------------------------------------------------------------------ chat, subscriptions, publication
+
+    /** Sends a MESSAGE (text/plain, or an is-composing state) to the peer; its result is reported with CHATREPORT (USSD for ussd). */
+    void sendMessage(String ctype, String text) {
+        sendRequest("MESSAGE", "", ctype, text);
+    }
+
+    void onMessageResponse(int code, String reason) {
+        boolean ok = code >= 200 && code < 300;
+        int line = sessionId3 > 0 ? sessionId3 : -1;
+        if (!ok) log(2, "WARNING,message to " + getOtherUsername() + " failed: " + code + " " + reason);
+        if (ussd) engine.sendNotification("USSD," + line + "," + (ok ? 1 : 0) + "," + (ok ? "Sent" : code + " " + reason), 711);
+        else if (!isComposing) engine.sendNotification("CHATREPORT," + line + "," + getOtherUsername() + "," + (ok ? 2 : 3) + "," + (ok ? "Sent" : code + " " + reason) + "," + chatGroup + ",," + chatId, 710);
+    }
+
+    /** An incoming MESSAGE: answered 200 (403 from a blocked peer) and reported with CHAT or CHATCOMPOSING. */
+    void onMessage(SipMessage m) {
+        String peer = getOtherUsername();
+        if (engine.isBlockedPeer(peer)) { respond(m, 403, "Forbidden", "", "", ""); return; }
+        respond(m, 200, "OK", "", "", "");
+        int line = sessionId3 > 0 ? sessionId3 : -1;
+        if (m.getHeader("Content-Type").toLowerCase().contains("im-iscomposing")) {
+            engine.sendNotification("CHATCOMPOSING," + line + "," + peer + "," + (xmlValue(m.body, "state").equalsIgnoreCase("active") ? 1 : 2), 712);
+            return;
+        }
+        String text = m.body;
+        if (text.contains(",") || text.contains("\n") || text.contains("\r")) text = "_BASE64_" + Base64Util.encode(text);
+        String id = String.valueOf(m.cseqNum());
+        int v = PhoneCore.chatFormatVersion;
+        engine.sendNotification("CHAT," + line + "," + (v >= 1 ? id + "," : "") + (v >= 2 ? m.callId() + "," : "") + peer + "," + text, 713);
+    }
+
+    /** Sends the SUBSCRIBE of subEvent (expires 0 ends the subscription). */
+    void subscribe(int expires) {
+        subExpires = expires;
+        String accept = subEvent.equals("presence") ? "application/pidf+xml" : subEvent.equals("dialog") ? "application/dialog-info+xml" : "application/simple-message-summary";
+        sendRequest("SUBSCRIBE", "Event: " + subEvent + "\r\nAccept: " + accept + "\r\nExpires: " + expires + "\r\n", "", "");
+    }
+
+    /** PUBLISHes the own presence document (body ""; a refresh of the last one). */
+    void publish(String body) {
+        sendRequest("PUBLISH", "Event: presence\r\nExpires: " + subExpires + "\r\n" + (sipEtag.length() > 0 ? "SIP-If-Match: " + sipEtag + "\r\n" : ""), "application/pidf+xml", body);
+    }
+
+    void onSubscribeResponse(SipMessage m) {
+        int code = m.statusCode;
+        boolean pub = m.cseqMethod().equals("PUBLISH");
+        if (code >= 200 && code < 300) {
+            if (pub) sipEtag = m.getHeader("SIP-ETag");
+            else if (remoteTag.length() < 1) {
+                remoteTag = m.toTag();
+                for (String rr : m.getHeaders("Record-Route")) for (String one : rr.split(",(?=\\s*<)")) routeSet.add(one.trim());
+                Collections.reverse(routeSet);
+            }
+            String ct = m.getHeader("Contact");
+            if (!pub && ct.length() > 0) remoteTarget = SipMessage.uriOf(ct);
+            int exp = PhoneCore.parseInt(m.getHeader("Expires"), subExpires);
+            subRefreshAt = exp > 0 && subExpires > 0 ? System.currentTimeMillis() + (exp - Math.min(exp / 2, Math.max(exp / 10, 30))) * 1000L : 0;
+            log(3, "EVENT," + (pub ? "published presence" : "subscribed to " + subEvent + " of " + getOtherUsername()) + " for " + exp + " s");
+            return;
+        }
+        subRefreshAt = 0;
+        log(2, "WARNING," + (pub ? "publish" : "subscribe " + subEvent + " of " + getOtherUsername()) + " failed: " + code + " " + m.reason);
+        if (pub && code == 412 && sipEtag.length() > 0) { sipEtag = ""; callManager.publishPresence(engine.lastPresence); return; }
+        if (!pub) callManager.subscriptions.values().remove(this);
+    }
+
+    /** The state a NOTIFY brings: PRESENCE, BLF or MWI; a terminated subscription ends here. */
+    void onNotify(SipMessage m) {
+        String ev = m.getHeader("Event").toLowerCase();
+        String peer = SipMessage.userOf(SipMessage.uriOf(m.getHeader("From")));
+        if (subEvent.length() > 0 && remoteTag.length() < 1) remoteTag = m.fromTag();
+        if (subEvent.length() > 0 && m.getHeader("Subscription-State").toLowerCase().startsWith("terminated")) {
+            subRefreshAt = 0;
+            callManager.subscriptions.values().remove(this);
+            log(3, "EVENT,subscription " + subEvent + " of " + peer + " ended");
+        }
+        String b = m.body;
+        if (ev.startsWith("presence")) {
+            String basic = b.length() > 0 ? xmlValue(b, "basic") : "closed";
+            String note = xmlValue(b, "note");
+            if (note.length() < 1) note = basic.equalsIgnoreCase("open") ? "Online" : "Offline";
+            callManager.presence.put(peer, basic + "," + note);
+            engine.sendNotification("PRESENCE," + peer + "," + basic + "," + note.replace(",", " ") + ",,", 714);
+        } else if (ev.startsWith("dialog")) {
+            String dir = xmlAttr(b, "direction"), st = xmlValue(b, "state");
+            engine.sendNotification("BLF," + peer + "," + (dir.length() > 0 ? dir : "undefined") + "," + (st.length() > 0 ? st : "terminated") + "," + xmlAttr(b, "call-id"), 715);
+        } else if (ev.startsWith("message-summary")) {
+            String waiting = "", account = "", voice = "";
+            for (String l : b.split("\r?\n")) {
+                int c = l.indexOf(':');
+                if (c < 0) continue;
+                String k = l.substring(0, c).trim().toLowerCase(), v = l.substring(c + 1).trim();
+                if (k.equals("messages-waiting")) waiting = v;
+                else if (k.equals("message-account")) account = v;
+                else if (k.equals("voice-message")) voice = v;
+            }
+            String vm = PhoneCore.voicemailNum.length() > 0 ? PhoneCore.voicemailNum : SipMessage.userOf(account);
+            int sl = voice.indexOf('/');
+            engine.sendNotification("MWI," + waiting.equalsIgnoreCase("yes") + "," + vm + "," + SipMessage.userOf(SipMessage.uriOf(m.getHeader("To"))) + "," + PhoneCore.parseInt(sl > 0 ? voice.substring(0, sl).trim() : "0", 0) + "," + voice, 716);
+        }
+    }
+
+    /** The text of the first element of the name (any namespace prefix) in an XML body, "" if none. */
+    static String xmlValue(String xml, String name) {
+        java.util.regex.Matcher mt = java.util.regex.Pattern.compile("<(?:[\\w-]+:)?" + name + "(?:\\s[^>]*)?>([^<]*)<").matcher(xml);
+        return mt.find() ? mt.group(1).trim() : "";
+    }
+
+    /** The value of the first attribute of the name in an XML body, "" if none. */
+    static String xmlAttr(String xml, String name) {
+        java.util.regex.Matcher mt = java.util.regex.Pattern.compile("\\s" + name + "=\"([^\"]*)\"").matcher(xml);
+        return mt.find() ? mt.group(1) : "";
     }
 }

@@ -35,6 +35,7 @@ public class quarivia_2 extends javax.swing.JPanel {
             common.endpoints = cm;
             common.listener = cm;
             common.lineManager = cm;
+            common.subsHandler = cm;
         }
         if (common.stack != null && start && !common.stack.running) common.stack.start();
         return common.stack;
@@ -102,12 +103,37 @@ public class quarivia_2 extends javax.swing.JPanel {
         return API_SendSIPMessage(-1, "OPTIONS", "", "", username != null && username.trim().length() > 0 ? username.trim() + "@" + sv : sv);
     }
     public boolean API_CapabilityRequest() { return API_CapabilityRequest("", ""); }
-    public boolean API_Chat(String peer) { return false; }
-    public boolean API_CheckBLF(String userlist) { return false; }
+    public boolean API_Chat(String peer) {
+        // opens the chat with the peer: it goes into the call-to field; the chat window shows when there is one
+        if (peer == null || peer.trim().length() < 1) return false;
+        SetFieldCallto(peer.trim(), true);
+        if (common.chatForm != null) common.chatForm.setVisible(true);
+        return true;
+    }
+    public boolean API_CheckBLF(String userlist) {
+        try {
+            CallManager cm = sipStack(true);
+            return cm != null && cm.subscribe("dialog", userlist, subscribeExpires());
+        } catch (Throwable e) { common.logError(3, "API_CheckBLF", e); return false; }
+    }
+    int subscribeExpires() { return common.presenceExpire > 0 ? (int) common.presenceExpire : 3600; }
     public void API_CheckConnection() {}
-    public boolean API_CheckPresence(String userlist) { return false; }
-    public boolean API_CheckVoicemail(int line) { return false; }
-    public boolean API_CheckVoicemail() { return false; }
+    public boolean API_CheckPresence(String userlist) {
+        try {
+            CallManager cm = sipStack(true);
+            return cm != null && cm.subscribe("presence", userlist, subscribeExpires());
+        } catch (Throwable e) { common.logError(3, "API_CheckPresence", e); return false; }
+    }
+    public boolean API_CheckVoicemail(int line) {
+        // subscribes to the own message-summary (the voicemail server answers with MWI NOTIFYs)
+        try {
+            CallManager cm = sipStack(true);
+            if (cm == null) return false;
+            String user = cm.mainRegistration != null ? cm.mainRegistration.user() : GetFieldUsername();
+            return user != null && user.length() > 0 && cm.subscribe("message-summary", user, subscribeExpires());
+        } catch (Throwable e) { common.logError(3, "API_CheckVoicemail", e); return false; }
+    }
+    public boolean API_CheckVoicemail() { return API_CheckVoicemail(-1); }
     public boolean API_ClearCredentials() {
         try {
             CallManager cm = sipStack(false);
@@ -172,7 +198,10 @@ public class quarivia_2 extends javax.swing.JPanel {
         }
     }
     public boolean API_DelSettings() { return API_DelSettings(0); }
-    public boolean API_DisableBLF(String userlist) { return false; }
+    public boolean API_DisableBLF(String userlist) {
+        CallManager cm = sipStack(false);
+        return cm != null && cm.subscribe("dialog", userlist, 0);
+    }
     public boolean API_Dtmf(int line, String dtmf) {
         // SIP INFO (dtmfmode 1 or 3, or when the call has no media session), else RFC 2833 or in-band (dtmfmode 4) by the media path
         try {
@@ -384,8 +413,14 @@ public class quarivia_2 extends javax.swing.JPanel {
             return "";
         }
     }
-    public String API_GetPresenceStatus() { return ""; }
-    public String API_GetProfileStatusText(String username) { return ""; }
+    public String API_GetPresenceStatus() { return common.lastPresence; }
+    public String API_GetProfileStatusText(String username) {
+        // the own profile text, or the status text last seen in the user's presence
+        if (username == null || username.length() < 1 || username.equals(GetFieldUsername())) return common.profileStatusText;
+        CallManager cm = sipStack(false);
+        String p = cm != null ? cm.presence.get(username) : null;
+        return p != null ? common.removeFirstToken(p, ",", false) : "";
+    }
     public String API_GetRegFailReason(boolean extended) {
         CallManager cm = sipStack(false);
         if (cm == null) return "";
@@ -985,11 +1020,22 @@ public class quarivia_2 extends javax.swing.JPanel {
     public boolean API_ScreenShare(String peer) { return false; }
     public boolean API_ScreenShareAccept(String peer) { return false; }
     public boolean API_ScreenShareReject(String peer) { return false; }
-    public boolean API_SendChat(int line, String peer, String group, String message, int msgid) { return false; }
-    public boolean API_SendChat(String dest, String text) { return false; }
-    public boolean API_SendChat(int line, String dest, String text) { return false; }
-    public boolean API_SendChat(int line, String dest, String group, String text) { return false; }
-    public boolean API_SendChatIsComposing(int line, String peer) { return false; }
+    public boolean API_SendChat(int line, String peer, String group, String message, int msgid) {
+        try {
+            if (message == null) return false;
+            CallManager cm = sipStack(true);
+            return cm != null && cm.sendChat(line, peer, group, message, msgid, false, false);
+        } catch (Throwable e) { common.logError(3, "API_SendChat", e); return false; }
+    }
+    public boolean API_SendChat(String dest, String text) { return API_SendChat(-1, dest, "", text, 0); }
+    public boolean API_SendChat(int line, String dest, String text) { return API_SendChat(line, dest, "", text, 0); }
+    public boolean API_SendChat(int line, String dest, String group, String text) { return API_SendChat(line, dest, group, text, 0); }
+    public boolean API_SendChatIsComposing(int line, String peer) {
+        try {
+            CallManager cm = sipStack(true);
+            return cm != null && cm.sendChat(line, peer, "", "", 0, true, false);
+        } catch (Throwable e) { common.logError(3, "API_SendChatIsComposing", e); return false; }
+    }
     public boolean API_SendSIP(String msg) {
         // sends a raw SIP message to the SIP server
         CallManager cm = sipStack(true);
@@ -1026,10 +1072,17 @@ public class quarivia_2 extends javax.swing.JPanel {
             return true;
         } catch (Throwable e) { common.logError(3, "API_SendSIPMessage", e); return false; }
     }
-    public boolean API_SendSMS(int line, String peer, String message, int msgid) { return false; }
-    public boolean API_SendSMS(int line, String to, String text) { return false; }
-    public boolean API_SendSMS(int line, String to, String text, String loginText, int flags) { return false; }
-    public boolean API_SendUSSD(int line, String method, String ussd) { return false; }
+    public boolean API_SendSMS(int line, String peer, String message, int msgid) { return API_SendChat(line, peer, "", message, msgid); }
+    public boolean API_SendSMS(int line, String to, String text) { return API_SendSMS(line, to, text, 0); }
+    public boolean API_SendSMS(int line, String to, String text, String loginText, int flags) { return API_SendSMS(line, to, text, 0); }
+    public boolean API_SendUSSD(int line, String method, String ussd) {
+        // the USSD string goes to the SIP server in a MESSAGE (in the line's call when it has one); the result comes as USSD
+        try {
+            if (ussd == null || ussd.length() < 1) return false;
+            CallManager cm = sipStack(true);
+            return cm != null && cm.sendChat(line, "sip:" + cm.serverSetting(), "", ussd, 0, false, true);
+        } catch (Throwable e) { common.logError(3, "API_SendUSSD", e); return false; }
+    }
     public boolean API_SendVideoRTP(int payloadType, byte[] data, int flags) { return false; }
     public boolean API_ServerInit(String address) {
         // takes the SIP server address and starts the SIP stack, without registering
@@ -1156,7 +1209,14 @@ public class quarivia_2 extends javax.swing.JPanel {
         }
         return set;
     }
-    public boolean API_SetPresenceStatus(String status) { return false; }
+    public boolean API_SetPresenceStatus(String status) {
+        try {
+            if (status == null || status.trim().length() < 1) return false;
+            common.lastPresence = status.trim();
+            CallManager cm = sipStack(true);
+            return cm != null && cm.publishPresence(common.lastPresence);
+        } catch (Throwable e) { common.logError(3, "API_SetPresenceStatus", e); return false; }
+    }
     public boolean API_SetPushNotifications(int mode, String token, String server, String extra, int flags) { return false; }
     public boolean API_SetSDPField(int line, String field, int type) {
         // an extra SDP line for the line's next offer/answer (line < 1: for the next calls); "" clears
@@ -1367,7 +1427,10 @@ public class quarivia_2 extends javax.swing.JPanel {
         if (stopallsessions > 0) API_Hangup(-2, "Unregister");
         return API_Unregister(waitfor);
     }
-    public boolean API_Unsubscribe() { return false; }
+    public boolean API_Unsubscribe() {
+        CallManager cm = sipStack(false);
+        return cm != null && cm.unsubscribeAll();
+    }
     public String API_VAD(int line) {
         MediaSession ms = mediaOf(line);
         if (ms == null) return "";
