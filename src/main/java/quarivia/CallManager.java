@@ -487,6 +487,9 @@ public class CallManager {
     void stop() {
         try {
             for (Object o : endpoints) { Endpoint ep = (Endpoint) o; if (ep.role == 0 && ep.state > 0 && ep.state < 15) ep.hangup("Exit"); }
+            // the subscriptions and the own publication end with the stack
+            unsubscribeAll();
+            if (publisher != null && publisher.sipEtag.length() > 0) { publisher.subExpires = 0; publisher.publish(""); }
             if (mainRegistration != null && mainRegistration.regState == 1 && !noUnregister) mainRegistration.unregister();
             Thread.sleep(300);
         } catch (Throwable e) { }

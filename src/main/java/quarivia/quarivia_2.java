@@ -55,15 +55,60 @@ public class quarivia_2 extends javax.swing.JPanel {
     public boolean API_AddAccount(String name, String username, String password, String server, String proxy, String options, int transport, long expires) { return false; }
     public boolean API_AddAccount(String name, String username, String password, String server, String proxy, String options, int transport, long expires, int flags) { return false; }
     public boolean API_AddAccount(String name, String username, String password, String server, String proxy, String options, int transport, long expires, boolean enabled) { return false; }
-    public boolean API_AddContact(String params) { return false; }
+    public boolean API_AddContact(String params) {
+        String[] f = contactOf(params == null ? "" : params);
+        return f[0].length() > 0 && putContact(f[0], f);
+    }
+    /** A contact entry of the contact list (excontactlist): name,phone,sip,speeddial,status; entries are separated by ';'. */
+    static String[] contactOf(String entry) {
+        String[] f = new String[] { "", "", "", "", "" };
+        String[] p = entry.split(",", -1);
+        for (int i = 0; i < p.length && i < f.length; i++) f[i] = p[i].trim();
+        return f;
+    }
+    String[] findContact(String name) {
+        for (String e : common.exContactList.split(";")) { String[] f = contactOf(e); if (f[0].length() > 0 && name != null && f[0].equalsIgnoreCase(name.trim())) return f; }
+        return null;
+    }
+    /** Replaces the contact of the name with f (f null: deletes it) or adds f; the list is kept across runs. */
+    boolean putContact(String name, String[] f) {
+        StringBuilder sb = new StringBuilder();
+        boolean found = false;
+        for (String e : common.exContactList.split(";")) {
+            String[] c = contactOf(e);
+            if (c[0].length() < 1) continue;
+            if (c[0].equalsIgnoreCase(name.trim())) { if (found || f == null) { found = true; continue; } found = true; c = f; }
+            sb.append(sb.length() > 0 ? ";" : "").append(String.join(",", c));
+        }
+        if (!found && f == null) return false;
+        if (!found) sb.append(sb.length() > 0 ? ";" : "").append(String.join(",", f));
+        return API_SetContacts(sb.toString());
+    }
+    boolean setContactField(String name, int i, String value) {
+        if (name == null || name.trim().length() < 1) return false;
+        String[] f = findContact(name);
+        if (f == null) f = contactOf(name);
+        f[i] = value == null ? "" : value.replace(",", " ").replace(";", " ").trim();
+        return putContact(name, f);
+    }
+    String contactField(String name, int i) { String[] f = findContact(name); return f != null ? f[i] : ""; }
+    /** The presence last seen for the contact's SIP user as basic,note, else its status field. */
+    String contactPresence(String name) {
+        String[] f = findContact(name);
+        if (f == null) return "";
+        String user = f[2].length() > 0 ? (f[2].contains("@") ? SipMessage.userOf(f[2].startsWith("sip") ? f[2] : "sip:" + f[2]) : f[2]) : f[0];
+        CallManager cm = sipStack(false);
+        String p = cm != null ? cm.presence.get(user) : null;
+        return p != null ? p : "," + f[4];
+    }
     public boolean API_AddLog(int level, String text) {
         if (common == null || text == null) return false;
         common.log(level, text);
         return true;
     }
     public boolean API_AddLog(String entry) { return API_AddLog(1, entry); }
-    public boolean API_AddToBlacklist(String str) { return false; }
-    public boolean API_AddToWhitelist(String str) { return false; }
+    public boolean API_AddToBlacklist(String str) { return str != null && str.trim().length() > 0 && API_SetBlacklist(common.blacklist.length() > 0 ? common.blacklist + "," + str.trim() : str.trim()); }
+    public boolean API_AddToWhitelist(String str) { return str != null && str.trim().length() > 0 && API_SetWhitelist(common.whitelist.length() > 0 ? common.whitelist + "," + str.trim() : str.trim()); }
     public boolean API_AddVideo(int line, int calltype, int direction) { return false; }
     public boolean API_AudioDevice() {
         // No settings dialog here: the device lists are read again and logged; false without any device.
@@ -188,7 +233,7 @@ public class quarivia_2 extends javax.swing.JPanel {
     }
     public boolean API_DelAccount(String uri, boolean unregister) { return false; }
     public boolean API_DelAccount(String account) { return false; }
-    public boolean API_DelContact(String name) { return false; }
+    public boolean API_DelContact(String name) { return name != null && name.trim().length() > 0 && putContact(name, null); }
     public boolean API_DelSettings(int level) {
         try {
             return common.resetSettings(level, 1);
@@ -260,7 +305,7 @@ public class quarivia_2 extends javax.swing.JPanel {
     }
     public String API_GetAudioDeviceList(int dev) { return common == null ? "" : common.listDevices(dev == 0 ? 0 : 2, true, "api"); }
     public String API_GetBindir() { return common == null ? "" : common.appDirectory; }
-    public String API_GetBlacklist() { return ""; }
+    public String API_GetBlacklist() { return common.blacklist; }
     public int API_GetBuildNumber() { return PhoneCore.version; }
     public String API_GetCallerID(int line) { return API_GetCallerID(line, 0); }
     public String API_GetCallerID() { return API_GetCallerID(-1, 0); }
@@ -290,14 +335,18 @@ public class quarivia_2 extends javax.swing.JPanel {
             return "";
         }
     }
-    public String API_GetContact(String name) { return ""; }
-    public String API_GetContactName(String name) { return ""; }
-    public String API_GetContactPhone(String name) { return ""; }
-    public String API_GetContactPresence(String name) { return ""; }
-    public String API_GetContactPresenceStr(String name) { return ""; }
-    public String API_GetContacts() { return ""; }
-    public String API_GetContactSIP(String name) { return ""; }
-    public String API_GetContactSpeedDial(String name) { return ""; }
+    public String API_GetContact(String name) { String[] f = findContact(name); return f != null ? String.join(",", f) : ""; }
+    public String API_GetContactName(String name) { return contactField(name, 0); }
+    public String API_GetContactPhone(String name) { return contactField(name, 1); }
+    public String API_GetContactPresence(String name) {
+        // the presence number of SIPNotification.Presence (0 unknown .. 8 disabled)
+        String p = contactPresence(name);
+        return p.length() > 0 ? String.valueOf(SIPNotification.Presence.StringToPresence(p.substring(0, p.indexOf(',')), p.substring(p.indexOf(',') + 1))) : "";
+    }
+    public String API_GetContactPresenceStr(String name) { String p = contactPresence(name); return p.length() > 0 ? p.substring(p.indexOf(',') + 1) : ""; }
+    public String API_GetContacts() { return common.exContactList; }
+    public String API_GetContactSIP(String name) { return contactField(name, 2); }
+    public String API_GetContactSpeedDial(String name) { return contactField(name, 3); }
     public int API_GetCurrentConnectedCallCount() {
         CallManager cm = sipStack(false);
         if (cm == null) return 0;
@@ -483,7 +532,7 @@ public class quarivia_2 extends javax.swing.JPanel {
     public String API_GetVideoRTPAddrForPlayback() { return ""; }
     public int API_GetVolume(int dev, int line) { return dev == 0 ? volumeIn : (dev == 2 ? volumeRing : volumeOut); }
     public int API_GetVolume(int dev) { return API_GetVolume(dev, -2); }
-    public String API_GetWhitelist() { return ""; }
+    public String API_GetWhitelist() { return common.whitelist; }
     public String API_GetWorkdir() { return common == null ? "" : common.workingDirectory; }
     public String API_GuiStarted() { return (frame != null && frame.isVisible()) ? "true" : "false"; }
     public boolean API_HandleCall(int flags) {
@@ -1123,14 +1172,30 @@ public class quarivia_2 extends javax.swing.JPanel {
     }
     public boolean API_SetAudioDevice(int dev, String deviceName) { return API_SetAudioDevice(dev, deviceName, 1); }
     public void API_SetBChange() {}
-    public boolean API_SetBlacklist(String str) { return false; }
-    public boolean API_SetContact(String name, String params) { return false; }
-    public boolean API_SetContactName(String name, String param) { return false; }
-    public boolean API_SetContactPhone(String name, String param) { return false; }
-    public boolean API_SetContacts(String contacts) { return false; }
-    public boolean API_SetContactSIP(String name, String param) { return false; }
-    public boolean API_SetContactSpeedDial(String name, String param) { return false; }
-    public boolean API_SetContactStatus(String name, String value) { return false; }
+    public boolean API_SetBlacklist(String str) {
+        // the block list: users ("*": everyone) whose calls and messages are refused unless on the allow list; kept across runs
+        if (str == null) return false;
+        common.blacklist = str.trim();
+        common.saveConfig("blacklist", common.blacklist);
+        return true;
+    }
+    public boolean API_SetContact(String name, String params) {
+        if (name == null || name.trim().length() < 1 || params == null) return false;
+        String[] f = contactOf(params);
+        if (f[0].length() < 1) f[0] = name.trim();
+        return putContact(name, f);
+    }
+    public boolean API_SetContactName(String name, String param) { return param != null && param.trim().length() > 0 && setContactField(name, 0, param); }
+    public boolean API_SetContactPhone(String name, String param) { return setContactField(name, 1, param); }
+    public boolean API_SetContacts(String contacts) {
+        if (contacts == null) return false;
+        common.exContactList = contacts.trim();
+        common.saveConfig("excontactlist", common.exContactList);
+        return true;
+    }
+    public boolean API_SetContactSIP(String name, String param) { return setContactField(name, 2, param); }
+    public boolean API_SetContactSpeedDial(String name, String param) { return setContactField(name, 3, param); }
+    public boolean API_SetContactStatus(String name, String value) { return setContactField(name, 4, value); }
     public boolean API_SetCredentials(String server, String username, String password, String authname, String displayname) {
         // takes the credentials without registering
         if (server != null && server.length() > 0) { SetFieldServer(server, true, 8); PhoneCore.serverAddress = server; }
@@ -1265,7 +1330,13 @@ public class quarivia_2 extends javax.swing.JPanel {
     public boolean API_SetVolume(int volumeIn, int volumeOut) { return API_SetVolume(0, volumeIn, -2) & API_SetVolume(1, volumeOut, -2); }
     public boolean API_SetVolumeIn(int volume) { return API_SetVolume(0, volume, -2); }
     public boolean API_SetVolumeOut(int volume) { return API_SetVolume(1, volume, -2); }
-    public boolean API_SetWhitelist(String str) { return false; }
+    public boolean API_SetWhitelist(String str) {
+        // the allow list: users whose calls and messages pass the block list; kept across runs
+        if (str == null) return false;
+        common.whitelist = str.trim();
+        common.saveConfig("whitelist", common.whitelist);
+        return true;
+    }
     public void API_SetXChange(int code) {}
     public int API_ShouldReset() {
         // 1 when this machine's address changed since the SIP stack took it (the stack should be restarted)
