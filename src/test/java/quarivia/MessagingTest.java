@@ -61,7 +61,7 @@ public class MessagingTest extends PhoneTestBase {
         awaitAlice(18610, "CHATCOMPOSING,-1,bob,1", 5000);
         assertTrue(alice(18610, "API_SendSMS&line=-1&peer=bob&message=hi, bob&msgid=5").contains("succeed"));
         SIPNotification.Chat chat = (SIPNotification.Chat) sc.parseNotification(await("CHAT,-1,alice,", 5000));
-        assertEquals("hi, bob", chat.getText());
+        assertEquals("hi, bob", chat.getMsg());
         assertTrue(sc.sendChat("nobody", "anyone?"));
         assertTrue(await("CHATREPORT,-1,nobody,3,", 5000).contains(",404 Not Found,"));
 
@@ -111,8 +111,8 @@ public class MessagingTest extends PhoneTestBase {
         alice(18612, "API_SetPresenceStatus&status=Online");
         Thread.sleep(2000);
         synchronized (notes) { for (String n : notes) assertFalse(n, n.startsWith("PRESENCE,")); }
-        // alice's stop ends her publication
-        alice(18612, "API_Exit");
+        // alice's stop ends her publication (the program may close the connection before it answers)
+        try { alice(18612, "API_Exit"); } catch (java.io.IOException e) { }
     }
 
     @Test(timeout = 30000)
