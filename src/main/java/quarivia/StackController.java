@@ -1103,7 +1103,7 @@ public class StackController
         }
 
         // Same chat-mode gate as sendChat(String, String).
-        if(PhoneCore.chatMode != 0 && PhoneCore.chatMode != 2) return stack.API_SendChat(lines, dest, text, logintext, flags);
+        if(PhoneCore.chatMode != 0 && PhoneCore.chatMode != 2) return stack.API_SendChat(lines, dest, logintext, text, flags);
         return false;
     }
 

@@ -689,7 +689,18 @@ public class quarivia_2 extends javax.swing.JPanel {
         cm.noUnregister = true;
         return true;
     }
-    public boolean API_NumExists() { return false; }
+    public boolean API_NumExists() {
+        // asks the server API (serverapiurl) which of the contact ids have an account: task 5 reports SERVERCONTACTS
+        // and sorts them into existingContacts / missingContacts; without ids, those of the contact list
+        if (common.contactIds.length() < 1) {
+            StringBuilder ids = new StringBuilder();
+            for (String e : common.exContactList.split(";")) { String[] f = contactOf(e); String id = f[2].length() > 0 ? f[2] : f[0]; if (id.length() > 0) ids.append(ids.length() > 0 ? "," : "").append(id); }
+            common.contactIds = ids.toString();
+        }
+        if (common.serverApiUrl.length() < 1 || common.contactIds.length() < 1) return false;
+        new AsyncTask(common, AsyncTask.TASK_API_REQ, "numexists=" + common.contactIds.replace(" ", ""));
+        return true;
+    }
     public SIPNotification API_ParseNotification(String text) {
         try {
             if (text == null) return null;
@@ -958,7 +969,12 @@ public class quarivia_2 extends javax.swing.JPanel {
         } catch (Throwable e) { common.logError(3, "API_PollSync", e); }
         return "";
     }
-    public boolean API_PushContactlist(String userlist) { return false; }
+    public boolean API_PushContactlist(String userlist) {
+        // the users (comma separated) that the server API is asked about
+        if (userlist == null || userlist.trim().length() < 1) return false;
+        common.contactIds = userlist.trim();
+        return API_NumExists();
+    }
     public boolean API_RecFiles_Clear() {
         // forgets the recordings waiting for upload; the files stay
         if (common == null) return false;

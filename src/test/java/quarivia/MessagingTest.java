@@ -81,7 +81,7 @@ public class MessagingTest extends PhoneTestBase {
     @Test(timeout = 60000)
     public void presenceAndBlfOfAliceReachBobRefreshedUntilEndedWithExpires0() throws Exception {
         startAlice(18612, 5612);
-        startPhone(5613, "bob", "bobpw", "loglevel", "5", "presenceexpire", "10");
+        startPhone(5613, "bob", "bobpw", "loglevel", "5", "presenceexpire", "10", "serverapiurl", "http://127.0.0.1:18614/api");
         await("REGISTER,0,1,", 5000);
         assertTrue(sc.checkPresence("alice"));
         await("PRESENCE,alice,", 5000);
@@ -89,6 +89,12 @@ public class MessagingTest extends PhoneTestBase {
         await("PRESENCE,alice,open,Away,", 5000);
         assertTrue(sc.addContact("Alice,123,alice,7"));
         assertEquals("3", sc.getContactPresence("Alice"));
+        // the server API (a stand-in) tells which contacts have an account
+        com.sun.net.httpserver.HttpServer api = apistub.ServerApi.start(18614, "alice");
+        try {
+            assertTrue(sc.pushContactList("alice,nobody"));
+            assertEquals("SERVERCONTACTS,alice:1", await("SERVERCONTACTS,", 5000));
+        } finally { api.stop(0); }
 
         assertTrue(sc.checkBlf("alice"));
         await("BLF,alice,", 5000);
