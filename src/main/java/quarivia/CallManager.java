@@ -250,8 +250,8 @@ public class CallManager {
                     Endpoint ep = (Endpoint) o;
                     ep.tick(now);
                     if (ep.role == 0 && ep.state >= 2 && ep.state < 15) calls++;
-                    // finished calls are dropped after a while (their details stay in lastCallDetails)
-                    if (ep.role == 0 && ep.state >= 15 && !ep.txActive && ep.inviteResponse.length() < 1 && now - Math.max(ep.endTime, ep.createTime) > 30000) endpoints.remove(ep);
+                    // finished calls and ended subscriptions are dropped after a while (the call details stay in lastCallDetails)
+                    if ((ep.role == 0 || (ep.role == 2 && ep != publisher && !subscriptions.containsValue(ep))) && ep.state >= 15 && !ep.txActive && ep.inviteResponse.length() < 1 && now - Math.max(ep.endTime, ep.createTime) > 30000) endpoints.remove(ep);
                 }
                 callCount = calls;
             } catch (Throwable e) {
@@ -397,7 +397,7 @@ public class CallManager {
     boolean sendChat(int line, String peer, String group, String text, int msgid, boolean composing, boolean ussd) {
         if (!running) start();
         Endpoint call = line > 0 ? endpointForLine(line, true) : null;
-        Endpoint ep = call != null && call.remoteTag.length() > 0 && (peer == null || peer.length() < 1 || peer.equals(call.getOtherUsername())) ? call : null;
+        Endpoint ep = call != null && call.remoteTag.length() > 0 && (peer == null || peer.length() < 1 || ussd || peer.equals(call.getOtherUsername())) ? call : null;
         if (ep == null) {
             if (peer == null || peer.trim().length() < 1) return false;
             ep = outOfDialog(peer, 0);
@@ -407,8 +407,8 @@ public class CallManager {
         ep.chatId = msgid;
         ep.isComposing = composing;
         ep.ussd = ussd;
-        if (composing) ep.sendMessage("application/im-iscomposing+xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<isComposing xmlns=\"urn:ietf:params:xml:ns:im-iscomposing\"><state>active</state><contenttype>text/plain</contenttype><refresh>60</refresh></isComposing>\r\n");
-        else ep.sendMessage("text/plain", (ep.chatGroup.length() > 0 ? "GROUP:" + ep.chatGroup + ":" : "") + text);
+        if (composing) ep.sendRequest("MESSAGE", "", "application/im-iscomposing+xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<isComposing xmlns=\"urn:ietf:params:xml:ns:im-iscomposing\"><state>active</state><contenttype>text/plain</contenttype><refresh>60</refresh></isComposing>\r\n");
+        else ep.sendRequest("MESSAGE", "", "text/plain", (ep.chatGroup.length() > 0 ? "GROUP:" + ep.chatGroup + ":" : "") + text);
         return true;
     }
 

@@ -1144,11 +1144,7 @@ public class Endpoint {
 
     // ------------------------------------------------------------------ chat, subscriptions, publication
 
-    /** Sends a MESSAGE (text/plain, or an is-composing state) to the peer; its result is reported with CHATREPORT (USSD for ussd). */
-    void sendMessage(String ctype, String text) {
-        sendRequest("MESSAGE", "", ctype, text);
-    }
-
+    /** The result of a sent MESSAGE: CHATREPORT (USSD for a USSD; none for is-composing). */
     void onMessageResponse(int code, String reason) {
         boolean ok = code >= 200 && code < 300;
         int line = sessionId3 > 0 ? sessionId3 : -1;
@@ -1177,6 +1173,7 @@ public class Endpoint {
     /** Sends the SUBSCRIBE of subEvent (expires 0 ends the subscription). */
     void subscribe(int expires) {
         subExpires = expires;
+        if (expires == 0) endTime = System.currentTimeMillis();
         String accept = subEvent.equals("presence") ? "application/pidf+xml" : subEvent.equals("dialog") ? "application/dialog-info+xml" : "application/simple-message-summary";
         sendRequest("SUBSCRIBE", "Event: " + subEvent + "\r\nAccept: " + accept + "\r\nExpires: " + expires + "\r\n", "", "");
     }
