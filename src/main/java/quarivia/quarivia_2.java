@@ -35,6 +35,7 @@ public class quarivia_2 extends javax.swing.JPanel {
             common.endpoints = cm;
             common.listener = cm;
             common.lineManager = cm;
+            common.subsHandler = cm;
         }
         if (common.stack != null && start && !common.stack.running) common.stack.start();
         return common.stack;
@@ -69,15 +70,60 @@ public class quarivia_2 extends javax.swing.JPanel {
         if (cm != null) cm.registerAccounts("account add");
         return true;
     }
-    public boolean API_AddContact(String params) { return false; }
+    public boolean API_AddContact(String params) {
+        String[] f = contactOf(params == null ? "" : params);
+        return f[0].length() > 0 && putContact(f[0], f);
+    }
+    /** A contact entry of the contact list (excontactlist): name,phone,sip,speeddial,status; entries are separated by ';'. */
+    static String[] contactOf(String entry) {
+        String[] f = new String[] { "", "", "", "", "" };
+        String[] p = entry.split(",", -1);
+        for (int i = 0; i < p.length && i < f.length; i++) f[i] = p[i].trim();
+        return f;
+    }
+    String[] findContact(String name) {
+        for (String e : common.exContactList.split(";")) { String[] f = contactOf(e); if (f[0].length() > 0 && name != null && f[0].equalsIgnoreCase(name.trim())) return f; }
+        return null;
+    }
+    /** Replaces the contact of the name with f (f null: deletes it) or adds f; the list is kept across runs. */
+    boolean putContact(String name, String[] f) {
+        StringBuilder sb = new StringBuilder();
+        boolean found = false;
+        for (String e : common.exContactList.split(";")) {
+            String[] c = contactOf(e);
+            if (c[0].length() < 1) continue;
+            if (c[0].equalsIgnoreCase(name.trim())) { if (found || f == null) { found = true; continue; } found = true; c = f; }
+            sb.append(sb.length() > 0 ? ";" : "").append(String.join(",", c));
+        }
+        if (!found && f == null) return false;
+        if (!found) sb.append(sb.length() > 0 ? ";" : "").append(String.join(",", f));
+        return API_SetContacts(sb.toString());
+    }
+    boolean setContactField(String name, int i, String value) {
+        if (name == null || name.trim().length() < 1) return false;
+        String[] f = findContact(name);
+        if (f == null) f = contactOf(name);
+        f[i] = value == null ? "" : value.replace(",", " ").replace(";", " ").trim();
+        return putContact(name, f);
+    }
+    String contactField(String name, int i) { String[] f = findContact(name); return f != null ? f[i] : ""; }
+    /** The presence last seen for the contact's SIP user as basic,note, else its status field. */
+    String contactPresence(String name) {
+        String[] f = findContact(name);
+        if (f == null) return "";
+        String user = f[2].length() > 0 ? (f[2].contains("@") ? SipMessage.userOf(f[2].startsWith("sip") ? f[2] : "sip:" + f[2]) : f[2]) : f[0];
+        CallManager cm = sipStack(false);
+        String p = cm != null ? cm.presence.get(user) : null;
+        return p != null ? p : "," + f[4];
+    }
     public boolean API_AddLog(int level, String text) {
         if (common == null || text == null) return false;
         common.log(level, text);
         return true;
     }
     public boolean API_AddLog(String entry) { return API_AddLog(1, entry); }
-    public boolean API_AddToBlacklist(String str) { return false; }
-    public boolean API_AddToWhitelist(String str) { return false; }
+    public boolean API_AddToBlacklist(String str) { return str != null && str.trim().length() > 0 && API_SetBlacklist(common.blacklist.length() > 0 ? common.blacklist + "," + str.trim() : str.trim()); }
+    public boolean API_AddToWhitelist(String str) { return str != null && str.trim().length() > 0 && API_SetWhitelist(common.whitelist.length() > 0 ? common.whitelist + "," + str.trim() : str.trim()); }
     public boolean API_AddVideo(int line, int calltype, int direction) { return false; }
     public boolean API_AudioDevice() {
         // No settings dialog here: the device lists are read again and logged; false without any device.
@@ -118,18 +164,26 @@ public class quarivia_2 extends javax.swing.JPanel {
     }
     public boolean API_CapabilityRequest() { return API_CapabilityRequest("", ""); }
     public boolean API_Chat(String peer) {
-        // opens the chat window (PhoneCore.chatForm) with the peer
+        // opens the chat with the peer: it goes into the call-to field, and the chat window (PhoneCore.chatForm) opens under a display
+        if (peer == null || peer.trim().length() < 1) return false;
+        SetFieldCallto(peer.trim(), true);
         try {
-            if (common == null || java.awt.GraphicsEnvironment.isHeadless()) return false;
+            if (common == null || java.awt.GraphicsEnvironment.isHeadless()) return true;
             if (common.chatForm == null) common.chatForm = new LogFrame(common);
-            common.chatForm.openChat(this, peer == null ? "" : peer.trim());
+            common.chatForm.openChat(this, peer.trim());
             return true;
         } catch (Throwable e) {
             if (common != null) common.logError(3, "API_Chat", e);
             return false;
         }
     }
-    public boolean API_CheckBLF(String userlist) { return false; }
+    public boolean API_CheckBLF(String userlist) {
+        try {
+            CallManager cm = sipStack(true);
+            return cm != null && cm.subscribe("dialog", userlist, subscribeExpires());
+        } catch (Throwable e) { common.logError(3, "API_CheckBLF", e); return false; }
+    }
+    int subscribeExpires() { return common.presenceExpire > 0 ? (int) common.presenceExpire : 3600; }
     public void API_CheckConnection() {
         // the network may have changed: the server's name is looked up again (task 45 takes a new address into use)
         String host = SipMessage.hostOf(common.stack != null ? common.stack.serverSetting() : PhoneCore.serverAddress);
@@ -137,9 +191,22 @@ public class quarivia_2 extends javax.swing.JPanel {
         common.pendingLookups = common.pendingLookups + "," + host + ",";
         new AsyncTask(common, AsyncTask.TASK_DNS_LOOKUP_G, host, "0", 1);
     }
-    public boolean API_CheckPresence(String userlist) { return false; }
-    public boolean API_CheckVoicemail(int line) { return false; }
-    public boolean API_CheckVoicemail() { return false; }
+    public boolean API_CheckPresence(String userlist) {
+        try {
+            CallManager cm = sipStack(true);
+            return cm != null && cm.subscribe("presence", userlist, subscribeExpires());
+        } catch (Throwable e) { common.logError(3, "API_CheckPresence", e); return false; }
+    }
+    public boolean API_CheckVoicemail(int line) {
+        // subscribes to the own message-summary (the voicemail server answers with MWI NOTIFYs)
+        try {
+            CallManager cm = sipStack(true);
+            if (cm == null) return false;
+            String user = cm.mainRegistration != null ? cm.mainRegistration.user() : GetFieldUsername();
+            return user != null && user.length() > 0 && cm.subscribe("message-summary", user, subscribeExpires());
+        } catch (Throwable e) { common.logError(3, "API_CheckVoicemail", e); return false; }
+    }
+    public boolean API_CheckVoicemail() { return API_CheckVoicemail(-1); }
     public boolean API_ClearCredentials() {
         try {
             CallManager cm = sipStack(false);
@@ -208,7 +275,7 @@ public class quarivia_2 extends javax.swing.JPanel {
         if (uri.indexOf('@') < 0 && username != null && username.length() > 0) uri = username + "@" + uri;
         return common.accountManager.findAccount(uri, !strict);
     }
-    public boolean API_DelContact(String name) { return false; }
+    public boolean API_DelContact(String name) { return name != null && name.trim().length() > 0 && putContact(name, null); }
     public boolean API_DelSettings(int level) {
         try {
             return common.resetSettings(level, 1);
@@ -218,7 +285,10 @@ public class quarivia_2 extends javax.swing.JPanel {
         }
     }
     public boolean API_DelSettings() { return API_DelSettings(0); }
-    public boolean API_DisableBLF(String userlist) { return false; }
+    public boolean API_DisableBLF(String userlist) {
+        CallManager cm = sipStack(false);
+        return cm != null && cm.subscribe("dialog", userlist, 0);
+    }
     public boolean API_Dtmf(int line, String dtmf) {
         // SIP INFO (dtmfmode 1 or 3, or when the call has no media session), else RFC 2833 or in-band (dtmfmode 4) by the media path
         try {
@@ -303,7 +373,7 @@ public class quarivia_2 extends javax.swing.JPanel {
     }
     public String API_GetAudioDeviceList(int dev) { return common == null ? "" : common.listDevices(dev == 0 ? 0 : 2, true, "api"); }
     public String API_GetBindir() { return common == null ? "" : common.appDirectory; }
-    public String API_GetBlacklist() { return ""; }
+    public String API_GetBlacklist() { return common.blacklist; }
     public int API_GetBuildNumber() { return PhoneCore.version; }
     public String API_GetCallerID(int line) { return API_GetCallerID(line, 0); }
     public String API_GetCallerID() { return API_GetCallerID(-1, 0); }
@@ -333,14 +403,18 @@ public class quarivia_2 extends javax.swing.JPanel {
             return "";
         }
     }
-    public String API_GetContact(String name) { return ""; }
-    public String API_GetContactName(String name) { return ""; }
-    public String API_GetContactPhone(String name) { return ""; }
-    public String API_GetContactPresence(String name) { return ""; }
-    public String API_GetContactPresenceStr(String name) { return ""; }
-    public String API_GetContacts() { return ""; }
-    public String API_GetContactSIP(String name) { return ""; }
-    public String API_GetContactSpeedDial(String name) { return ""; }
+    public String API_GetContact(String name) { String[] f = findContact(name); return f != null ? String.join(",", f) : ""; }
+    public String API_GetContactName(String name) { return contactField(name, 0); }
+    public String API_GetContactPhone(String name) { return contactField(name, 1); }
+    public String API_GetContactPresence(String name) {
+        // the presence number of SIPNotification.Presence (0 unknown .. 8 disabled)
+        String p = contactPresence(name);
+        return p.length() > 0 ? String.valueOf(SIPNotification.Presence.StringToPresence(p.substring(0, p.indexOf(',')), p.substring(p.indexOf(',') + 1))) : "";
+    }
+    public String API_GetContactPresenceStr(String name) { String p = contactPresence(name); return p.length() > 0 ? p.substring(p.indexOf(',') + 1) : ""; }
+    public String API_GetContacts() { return common.exContactList; }
+    public String API_GetContactSIP(String name) { return contactField(name, 2); }
+    public String API_GetContactSpeedDial(String name) { return contactField(name, 3); }
     public int API_GetCurrentConnectedCallCount() {
         CallManager cm = sipStack(false);
         if (cm == null) return 0;
@@ -462,8 +536,14 @@ public class quarivia_2 extends javax.swing.JPanel {
             return "";
         }
     }
-    public String API_GetPresenceStatus() { return ""; }
-    public String API_GetProfileStatusText(String username) { return ""; }
+    public String API_GetPresenceStatus() { return common.lastPresence; }
+    public String API_GetProfileStatusText(String username) {
+        // the own profile text, or the status text last seen in the user's presence
+        if (username == null || username.length() < 1 || username.equals(GetFieldUsername())) return common.profileStatusText;
+        CallManager cm = sipStack(false);
+        String p = cm != null ? cm.presence.get(username) : null;
+        return p != null ? common.removeFirstToken(p, ",", false) : "";
+    }
     public String API_GetRegFailReason(boolean extended) {
         CallManager cm = sipStack(false);
         if (cm == null) return "";
@@ -526,7 +606,7 @@ public class quarivia_2 extends javax.swing.JPanel {
     public String API_GetVideoRTPAddrForPlayback() { return ""; }
     public int API_GetVolume(int dev, int line) { return dev == 0 ? volumeIn : (dev == 2 ? volumeRing : volumeOut); }
     public int API_GetVolume(int dev) { return API_GetVolume(dev, -2); }
-    public String API_GetWhitelist() { return ""; }
+    public String API_GetWhitelist() { return common.whitelist; }
     public String API_GetWorkdir() { return common == null ? "" : common.workingDirectory; }
     public String API_GuiStarted() { return (frame != null && frame.isVisible()) ? "true" : "false"; }
     public boolean API_HandleCall(int flags) {
@@ -703,7 +783,18 @@ public class quarivia_2 extends javax.swing.JPanel {
         cm.noUnregister = true;
         return true;
     }
-    public boolean API_NumExists() { return false; }
+    public boolean API_NumExists() {
+        // asks the server API (serverapiurl) which of the contact ids have an account: task 5 reports SERVERCONTACTS
+        // and sorts them into existingContacts / missingContacts; without ids, those of the contact list
+        if (common.contactIds.length() < 1) {
+            StringBuilder ids = new StringBuilder();
+            for (String e : common.exContactList.split(";")) { String[] f = contactOf(e); String id = f[2].length() > 0 ? f[2] : f[0]; if (id.length() > 0) ids.append(ids.length() > 0 ? "," : "").append(id); }
+            common.contactIds = ids.toString();
+        }
+        if (common.serverApiUrl.length() < 1 || common.contactIds.length() < 1) return false;
+        new AsyncTask(common, AsyncTask.TASK_API_REQ, "numexists=" + common.contactIds.replace(" ", ""));
+        return true;
+    }
     public SIPNotification API_ParseNotification(String text) {
         try {
             if (text == null) return null;
@@ -972,7 +1063,12 @@ public class quarivia_2 extends javax.swing.JPanel {
         } catch (Throwable e) { common.logError(3, "API_PollSync", e); }
         return "";
     }
-    public boolean API_PushContactlist(String userlist) { return false; }
+    public boolean API_PushContactlist(String userlist) {
+        // the users (comma separated) that the server API is asked about
+        if (userlist == null || userlist.trim().length() < 1) return false;
+        common.contactIds = userlist.trim();
+        return API_NumExists();
+    }
     public boolean API_RecFiles_Clear() {
         // forgets the recordings waiting for upload; the files stay
         if (common == null) return false;
@@ -1110,11 +1206,22 @@ public class quarivia_2 extends javax.swing.JPanel {
     public boolean API_ScreenShare(String peer) { return false; }
     public boolean API_ScreenShareAccept(String peer) { return false; }
     public boolean API_ScreenShareReject(String peer) { return false; }
-    public boolean API_SendChat(int line, String peer, String group, String message, int msgid) { return false; }
-    public boolean API_SendChat(String dest, String text) { return false; }
-    public boolean API_SendChat(int line, String dest, String text) { return false; }
-    public boolean API_SendChat(int line, String dest, String group, String text) { return false; }
-    public boolean API_SendChatIsComposing(int line, String peer) { return false; }
+    public boolean API_SendChat(int line, String peer, String group, String message, int msgid) {
+        try {
+            if (message == null) return false;
+            CallManager cm = sipStack(true);
+            return cm != null && cm.sendChat(line, peer, group, message, msgid, false, false);
+        } catch (Throwable e) { common.logError(3, "API_SendChat", e); return false; }
+    }
+    public boolean API_SendChat(String dest, String text) { return API_SendChat(-1, dest, "", text, 0); }
+    public boolean API_SendChat(int line, String dest, String text) { return API_SendChat(line, dest, "", text, 0); }
+    public boolean API_SendChat(int line, String dest, String group, String text) { return API_SendChat(line, dest, group, text, 0); }
+    public boolean API_SendChatIsComposing(int line, String peer) {
+        try {
+            CallManager cm = sipStack(true);
+            return cm != null && cm.sendChat(line, peer, "", "", 0, true, false);
+        } catch (Throwable e) { common.logError(3, "API_SendChatIsComposing", e); return false; }
+    }
     public boolean API_SendSIP(String msg) {
         // sends a raw SIP message to the SIP server
         CallManager cm = sipStack(true);
@@ -1151,10 +1258,17 @@ public class quarivia_2 extends javax.swing.JPanel {
             return true;
         } catch (Throwable e) { common.logError(3, "API_SendSIPMessage", e); return false; }
     }
-    public boolean API_SendSMS(int line, String peer, String message, int msgid) { return false; }
-    public boolean API_SendSMS(int line, String to, String text) { return false; }
-    public boolean API_SendSMS(int line, String to, String text, String loginText, int flags) { return false; }
-    public boolean API_SendUSSD(int line, String method, String ussd) { return false; }
+    public boolean API_SendSMS(int line, String peer, String message, int msgid) { return API_SendChat(line, peer, "", message, msgid); }
+    public boolean API_SendSMS(int line, String to, String text) { return API_SendSMS(line, to, text, 0); }
+    public boolean API_SendSMS(int line, String to, String text, String loginText, int flags) { return API_SendSMS(line, to, text, 0); }
+    public boolean API_SendUSSD(int line, String method, String ussd) {
+        // the USSD string goes to the SIP server in a MESSAGE (in the line's call when it has one); the result comes as USSD
+        try {
+            if (ussd == null || ussd.length() < 1) return false;
+            CallManager cm = sipStack(true);
+            return cm != null && cm.sendChat(line, "sip:" + cm.serverSetting(), "", ussd, 0, false, true);
+        } catch (Throwable e) { common.logError(3, "API_SendUSSD", e); return false; }
+    }
     public boolean API_SendVideoRTP(int payloadType, byte[] data, int flags) { return false; }
     public boolean API_ServerInit(String address) {
         // takes the SIP server address and starts the SIP stack, without registering
@@ -1192,14 +1306,30 @@ public class quarivia_2 extends javax.swing.JPanel {
     }
     public boolean API_SetAudioDevice(int dev, String deviceName) { return API_SetAudioDevice(dev, deviceName, 1); }
     public void API_SetBChange() {}
-    public boolean API_SetBlacklist(String str) { return false; }
-    public boolean API_SetContact(String name, String params) { return false; }
-    public boolean API_SetContactName(String name, String param) { return false; }
-    public boolean API_SetContactPhone(String name, String param) { return false; }
-    public boolean API_SetContacts(String contacts) { return false; }
-    public boolean API_SetContactSIP(String name, String param) { return false; }
-    public boolean API_SetContactSpeedDial(String name, String param) { return false; }
-    public boolean API_SetContactStatus(String name, String value) { return false; }
+    public boolean API_SetBlacklist(String str) {
+        // the block list: users ("*": everyone) whose calls and messages are refused unless on the allow list; kept across runs
+        if (str == null) return false;
+        common.blacklist = str.trim();
+        common.saveConfig("blacklist", common.blacklist);
+        return true;
+    }
+    public boolean API_SetContact(String name, String params) {
+        if (name == null || name.trim().length() < 1 || params == null) return false;
+        String[] f = contactOf(params);
+        if (f[0].length() < 1) f[0] = name.trim();
+        return putContact(name, f);
+    }
+    public boolean API_SetContactName(String name, String param) { return param != null && param.trim().length() > 0 && setContactField(name, 0, param); }
+    public boolean API_SetContactPhone(String name, String param) { return setContactField(name, 1, param); }
+    public boolean API_SetContacts(String contacts) {
+        if (contacts == null) return false;
+        common.exContactList = contacts.trim();
+        common.saveConfig("excontactlist", common.exContactList);
+        return true;
+    }
+    public boolean API_SetContactSIP(String name, String param) { return setContactField(name, 2, param); }
+    public boolean API_SetContactSpeedDial(String name, String param) { return setContactField(name, 3, param); }
+    public boolean API_SetContactStatus(String name, String value) { return setContactField(name, 4, value); }
     public boolean API_SetCredentials(String server, String username, String password, String authname, String displayname) {
         // takes the credentials without registering
         if (server != null && server.length() > 0) { SetFieldServer(server, true, 8); PhoneCore.serverAddress = server; }
@@ -1282,7 +1412,14 @@ public class quarivia_2 extends javax.swing.JPanel {
         }
         return set;
     }
-    public boolean API_SetPresenceStatus(String status) { return false; }
+    public boolean API_SetPresenceStatus(String status) {
+        try {
+            if (status == null || status.trim().length() < 1) return false;
+            common.lastPresence = status.trim();
+            CallManager cm = sipStack(true);
+            return cm != null && cm.publishPresence(common.lastPresence);
+        } catch (Throwable e) { common.logError(3, "API_SetPresenceStatus", e); return false; }
+    }
     public boolean API_SetPushNotifications(int mode, String token, String server, String extra, int flags) {
         // the device's push token, the push gateway (host:port) and the app's package name, then the mode
         if (common == null) return false;
@@ -1345,7 +1482,13 @@ public class quarivia_2 extends javax.swing.JPanel {
     public boolean API_SetVolume(int volumeIn, int volumeOut) { return API_SetVolume(0, volumeIn, -2) & API_SetVolume(1, volumeOut, -2); }
     public boolean API_SetVolumeIn(int volume) { return API_SetVolume(0, volume, -2); }
     public boolean API_SetVolumeOut(int volume) { return API_SetVolume(1, volume, -2); }
-    public boolean API_SetWhitelist(String str) { return false; }
+    public boolean API_SetWhitelist(String str) {
+        // the allow list: users whose calls and messages pass the block list; kept across runs
+        if (str == null) return false;
+        common.whitelist = str.trim();
+        common.saveConfig("whitelist", common.whitelist);
+        return true;
+    }
     public void API_SetXChange(int code) { if (common != null) common.licenseXChange = code; } // only asked of the licence server with the next key
     public int API_ShouldReset() {
         // 1 when this machine's address changed since the SIP stack took it (the stack should be restarted)
@@ -1507,7 +1650,10 @@ public class quarivia_2 extends javax.swing.JPanel {
         if (stopallsessions > 0) API_Hangup(-2, "Unregister");
         return API_Unregister(waitfor);
     }
-    public boolean API_Unsubscribe() { return false; }
+    public boolean API_Unsubscribe() {
+        CallManager cm = sipStack(false);
+        return cm != null && cm.unsubscribeAll();
+    }
     public String API_VAD(int line) {
         MediaSession ms = mediaOf(line);
         if (ms == null) return "";
