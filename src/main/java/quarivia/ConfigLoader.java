@@ -3005,7 +3005,6 @@ public class ConfigLoader {
         
         
         PhoneCore.chatAcceptAsOk = config.getIntParam("chatacceptasok",PhoneCore.chatAcceptAsOk);
-        PhoneCore.chatMode = config.getIntParam("chatmode",PhoneCore.chatMode);
 
         PhoneCore.base64Chat = config.getIntParam("base64chat", PhoneCore.base64Chat);
         
@@ -4900,10 +4899,10 @@ public class ConfigLoader {
 
           // Any value from 0 to 4, or below -1, hides jButton15 and jButton13. A value of 5
           // relabels jButton13 instead.
-          if (PhoneCore.chatMode != -1 && PhoneCore.chatMode <= 4) {
+          if (PhoneCore.textMessaging != -1 && PhoneCore.textMessaging <= 4) {
              phone.jButton15.setVisible(false);
              phone.jButton13.setVisible(false);
-          } else if (PhoneCore.chatMode == 4 || PhoneCore.chatMode == 5) {
+          } else if (PhoneCore.textMessaging == 4 || PhoneCore.textMessaging == 5) {
              phone.jButton13.setText("SMS");
           }
 

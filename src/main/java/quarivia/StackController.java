@@ -1069,7 +1069,7 @@ public class StackController
 
         // Chat mode 0 or 2 suppresses sending, and the method then returns false without
         // contacting the stack.
-        if(PhoneCore.chatMode != 0 && PhoneCore.chatMode != 2) return stack.API_SendChat(dest, text);
+        if(PhoneCore.textMessaging != 0 && PhoneCore.textMessaging != 2) return stack.API_SendChat(dest, text);
         return false;
     }
 
@@ -1086,7 +1086,7 @@ public class StackController
         }
 
         // Same chat-mode gate as sendChat(String, String).
-        if(PhoneCore.chatMode != 0 && PhoneCore.chatMode != 2) return stack.API_SendChat(lines, dest, text);
+        if(PhoneCore.textMessaging != 0 && PhoneCore.textMessaging != 2) return stack.API_SendChat(lines, dest, text);
         return false;
     }
 
@@ -1103,7 +1103,7 @@ public class StackController
         }
 
         // Same chat-mode gate as sendChat(String, String).
-        if(PhoneCore.chatMode != 0 && PhoneCore.chatMode != 2) return stack.API_SendChat(lines, dest, logintext, text, flags);
+        if(PhoneCore.textMessaging != 0 && PhoneCore.textMessaging != 2) return stack.API_SendChat(lines, dest, logintext, text, flags);
         return false;
     }
 
@@ -1115,7 +1115,7 @@ public class StackController
         }
 
         // Same chat-mode gate as sendChat(String, String).
-        if(PhoneCore.chatMode != 0 && PhoneCore.chatMode != 2) return stack.API_SendChat(lineid, message, text, logintext);
+        if(PhoneCore.textMessaging != 0 && PhoneCore.textMessaging != 2) return stack.API_SendChat(lineid, message, text, logintext);
         return false;
     }
 

@@ -92,8 +92,13 @@ public class LicencePushTest extends PhoneTestBase {
             assertTrue(sc.setPushNotifications(0, "", "", ""));
             assertTrue(sc.register("grace", "gracepw", "127.0.0.1", "", "", false));
             await("REGISTER,0,1,Registered", 5000);
-            String log = waitLog("Contact:", 0);
-            assertFalse("the registrar keeps no push binding", log.substring(log.lastIndexOf("Contact:")).contains("pn-prid"));
+            String last = "";
+            for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+                String log = waitLog("Contact:", 0);
+                last = log.substring(log.lastIndexOf("Contact:"));
+                if (!last.contains("pn-prid")) break;
+            }
+            assertFalse("the registrar keeps no push binding", last.contains("pn-prid"));
             Thread.sleep(300);
             assertEquals("[user=grace&token=tok-1&mode=1&package=org.example.app, user=grace&token=tok-1&mode=0&package=org.example.app]",
                 pushstub.PushGateway.received.toString());

@@ -52,7 +52,7 @@ public class MessagingTest extends PhoneTestBase {
     @Test(timeout = 60000)
     public void chatGoesBothWaysFailsForUnknownUserAndObeysBlockList() throws Exception {
         startAlice(18610, 5610);
-        startPhone(5611, "bob", "bobpw", "loglevel", "5", "chatmode", "1");
+        startPhone(5611, "bob", "bobpw", "loglevel", "5");
         await("REGISTER,0,1,", 5000);
         assertTrue(sc.sendChat("alice", "hello alice"));
         await("CHATREPORT,-1,alice,2,Sent,", 5000);

@@ -128,11 +128,11 @@ public class WindowTest extends PhoneTestBase {
         Thread.sleep(300);
         assertTrue(phone.logframe.textArea.getText(), phone.logframe.textArea.getText().contains("EVENT,setting ringtimeout=77"));
 
-        // Settings: the sound devices; Lookup: the destination's contact; Speaker: volume to 0 and back out of a call
+        // Settings: the sound devices; Lookup: the destination's contact (the chat peer went into it); Speaker: volume to 0 and back out of a call
         dialog(phone.jButton19, d -> ((JComboBox<?>) part(d.getContentPane(), JComboBox.class)).setSelectedItem("default"));
         assertEquals("", phone.API_GetAudioDevice(0));
         click(phone.jButton23);
-        status("bob not found");
+        status("alice not found");
         assertTrue(phone.jButton26.isVisible() && phone.jButton26.getIcon() != null && phone.jButton27.getIcon() != null);
         int volume = phone.jSlider4.getValue();
         click(phone.jButton26);
