@@ -182,7 +182,9 @@ public class Endpoint {
             if (session == null) session = new MediaSession(engine, this);
             session.sendPaused = holdState == 2 || holdState == 4;
             session.muted = muteState == 3 || muteState == 4;
-            return session.start(rtpPort, remoteMediaHost, remoteMediaPort, payloadType, codecName, dtmfPayloadType) ? 1 : -1;
+            boolean ok = session.start(rtpPort, remoteMediaHost, remoteMediaPort, payloadType, codecName, dtmfPayloadType);
+            if (ok && siprec != null) startRecordingStreams();
+            return ok ? 1 : -1;
         } catch (Throwable e) { engine.logError(3, "startMedia", e); return -1; }
     }
     public int state;
@@ -482,8 +484,9 @@ public class Endpoint {
 
     void sendInvite(String sdp) {
         lastLocalSdp = sdp;
-        sendRequest("INVITE", authHeader(), "application/sdp", sdp);
+        sendRequest("INVITE", authHeader(), inviteType, sdp);
     }
+    String inviteType = "application/sdp";
     String lastLocalSdp = "";
     int sdpVersion = 1;
 
@@ -589,7 +592,10 @@ public class Endpoint {
     synchronized void mediaStop() {
         try {
             if (session != null) session.close();
+            if (session2 != null) session2.close();
         } catch (Throwable e) { engine.logError(3, "media stop", e); }
+        session2 = null;
+        if (rtpPort2 > 0) engine.releasePort(rtpPort2);
         if (session != null) lastSession = session;
         session = null;
         if (rtpPort > 0) engine.releasePort(rtpPort);
@@ -606,7 +612,7 @@ public class Endpoint {
             ring(false);
             if (payloadType < 0) { reject(488, "Not Acceptable Here"); return false; }
             state = 6;
-            String sdp = sdpAnswer();
+            String sdp = siprec != null ? recordingAnswer() : sdpAnswer();
             lastLocalSdp = sdp;
             respond(inviteReceived, 200, "OK", "", "application/sdp", sdp);
             notifyStatus("CallConnect");
@@ -728,6 +734,9 @@ public class Endpoint {
         discCode = code;
         if (discReason.length() < 1) discReason = code > 0 ? String.valueOf(code) : "Hangup";
         callManager.lastDiscReason = discReason;
+        if (recordingCall != null) recordingCall.hangup("Recorded call ended");
+        if (ai != null) ai.disconnect();
+        ai = null;
         callManager.lastCallDetails = "line:" + sessionId3 + ",peer:" + getOtherUsername() + ",duration:" + (connectTime > 0 ? (endTime - connectTime) / 1000 : 0) + ",reason:" + discReason + ",callid:" + callId;
         txActive = false;
         txQueue.clear();
@@ -748,8 +757,16 @@ public class Endpoint {
         if (connectTime == 0) connectTime = System.currentTimeMillis();
         ring(false);
         notifyStatus("Speaking");
+        if (recordedCall != null) {
+            // the recording call sends no audio of its own: the recorded call's RTP is forked to these ports
+            forkPorts = mediaPorts(remoteSdp != null ? remoteSdp.body : "");
+            log(3, "EVENT,siprec recording to " + remoteMediaHost + " ports " + Arrays.toString(forkPorts));
+            return;
+        }
         if (engine.playToneConnect > 0) new AsyncTask(engine, AsyncTask.TASK_PLAY_BEEP, 1);
         mediaStart();
+        if (engine.siprecSrc > 1 && engine.siprecSrsUri.length() > 0 && siprec == null && recordingCall == null) startRecordingCall();
+        if ((engine.aiEnable > 0 || engine.aiUrl.length() > 0) && siprec == null && ai == null) startAi();
         if (referOrigin != null && referOrigin.state == 7) referOrigin.notifyRefer("SIP/2.0 200 OK", true);
     }
 
@@ -902,6 +919,7 @@ public class Endpoint {
         callId = m.callId();
         tls = m.tls;
         respond(m, 100, "Trying", "", "", "");
+        if (engine.siprecSrsMode > 1 && m.getHeader("Content-Type").toLowerCase().startsWith("multipart/") && m.body.contains("rs-metadata")) takeRecordingOffer(m);
         if (!takeRemoteSdp(m, true) && m.body.length() > 0) {
             respond(m, 488, "Not Acceptable Here", "", "", "");
             discReason = "No common codec";
@@ -931,7 +949,7 @@ public class Endpoint {
         }
         respond(m, 180, "Ringing", "", "", "");
         notifyStatus("Ringing");
-        if (engine.autoAnswer || PhoneCore.enableAutoAccept == 3) autoAcceptAt = System.currentTimeMillis() + Math.max(engine.autoAcceptDelay, 0);
+        if (engine.autoAnswer || PhoneCore.enableAutoAccept == 3 || siprec != null) autoAcceptAt = System.currentTimeMillis() + Math.max(engine.autoAcceptDelay, 0);
         else ring(true);
     }
 
@@ -947,6 +965,126 @@ public class Endpoint {
         if (ep == null) { notifyRefer("SIP/2.0 486 Busy Here", true); return; }
         ep.referOrigin = this;
         ep.call(to);
+    }
+
+    // ------------------------------------------------------------------ SIPREC and the AI agent
+
+    SiprecSession siprec;
+    /** SRC: the recording call of this call; on that recording call, the call it records. */
+    Endpoint recordingCall, recordedCall;
+    /** The recording server's ports of the two streams (what the call sends, what it receives). */
+    int[] forkPorts = new int[0];
+    int rtpPort2;
+    MediaSession session2;
+    String siprecXml = "";
+    AiRealtimeSession ai;
+
+    /** The ports of the SDP's audio streams in their order. */
+    static int[] mediaPorts(String sdp) {
+        ArrayList<Integer> r = new ArrayList<Integer>();
+        for (String l : sdp.split("\r?\n")) if (l.startsWith("m=audio ")) r.add(PhoneCore.parseInt(l.split(" ")[1], 0));
+        int[] a = new int[r.size()];
+        for (int i = 0; i < a.length; i++) a[i] = r.get(i);
+        return a;
+    }
+
+    /** SRC: a recording call to siprec_srs_uri offering this call's two streams (sent, received) with the recording metadata. */
+    void startRecordingCall() {
+        try {
+            Endpoint rc = new Endpoint(0, 2, settings, callManager, serverHost.length() > 0 ? serverHost + ":" + serverPort : "", remoteName, password, 0);
+            rc.recordedCall = this;
+            rc.siprec = new SiprecSession(SiprecSession.TYPE_SRC, this); // the metadata names the recorded call
+            rc.siprec.peerCall = this;
+            String xml = rc.siprec.buildXml();
+            String uri = engine.siprecSrsUri.trim();
+            rc.outgoing = true;
+            rc.remoteUri = uri.startsWith("sip:") ? uri : "sip:" + uri;
+            rc.remoteTarget = rc.remoteUri;
+            rc.localUri = rc.aor();
+            rc.rtpPort = engine.allocatePort(rc, engine.rtpPort, false);
+            rc.rtpPort2 = engine.allocatePort(rc, rc.rtpPort + 2, false);
+            String sdp = rc.buildSdp(new int[] { payloadType }, "sendonly");
+            String media = sdp.substring(sdp.indexOf("m=audio"));
+            sdp += "a=label:1\r\n" + media.replace("m=audio " + rc.rtpPort + " ", "m=audio " + rc.rtpPort2 + " ") + "a=label:2\r\n";
+            String b = "siprec" + CallManager.newId().substring(0, 8);
+            rc.inviteType = "multipart/mixed;boundary=" + b;
+            rc.extraHeaders = "Require: siprec\r\n";
+            rc.state = 2;
+            recordingCall = rc;
+            callManager.addEndpoint(rc);
+            log(3, "EVENT,siprec recording call to " + rc.remoteUri);
+            rc.sendInvite("--" + b + "\r\nContent-Type: application/sdp\r\n\r\n" + sdp + "\r\n--" + b + "\r\nContent-Type: application/rs-metadata+xml\r\nContent-Disposition: recording-session\r\n\r\n" + xml + "\r\n--" + b + "--\r\n");
+        } catch (Throwable e) { engine.logError(3, "siprec recording call", e); }
+    }
+
+    /** SRS: a recording INVITE; its SDP part is the offer, its metadata is kept for the SRS notification. */
+    void takeRecordingOffer(SipMessage m) {
+        String b = SipMessage.param(m.getHeader("Content-Type"), "boundary").replace("\"", "");
+        String sdp = "";
+        for (String part : m.body.split("--" + java.util.regex.Pattern.quote(b))) {
+            int end = part.indexOf("\r\n\r\n");
+            if (end < 0) continue;
+            String h = part.substring(0, end).toLowerCase();
+            if (h.contains("application/sdp")) sdp = part.substring(end + 4);
+            else if (h.contains("rs-metadata")) siprecXml = part.substring(end + 4);
+        }
+        m.body = sdp;
+        for (String[] h : m.headers) if (h[0].equalsIgnoreCase("Content-Type")) h[1] = "application/sdp";
+        siprec = new SiprecSession(SiprecSession.TYPE_SRS, this);
+        log(3, "EVENT,siprec recording offer from " + remoteUri);
+    }
+
+    /** SRS: the answer has a receiving stream for each of the two offered. */
+    String recordingAnswer() {
+        String a = sdpAnswer();
+        if (mediaPorts(remoteSdp.body).length < 2) return a;
+        if (rtpPort2 < 1) rtpPort2 = engine.allocatePort(this, rtpPort + 2, false);
+        return a + a.substring(a.indexOf("m=audio")).replace("m=audio " + rtpPort + " ", "m=audio " + rtpPort2 + " ");
+    }
+
+    /** SRS: the second stream on its own port, both streams taken into the SIPREC session, then the SRS notification. */
+    void startRecordingStreams() {
+        int[] ports = mediaPorts(remoteSdp.body);
+        if (siprec.streams.size() > 0 || ports.length < 2 || rtpPort2 < 1) return;
+        session2 = new MediaSession(engine, this);
+        session2.start(rtpPort2, remoteMediaHost, ports[1], payloadType, codecName, dtmfPayloadType);
+        MediaSession[] ss = { session, session2 };
+        for (int i = 0; i < 2; i++) {
+            MediaStream2 s = new MediaStream2();
+            s.session = ss[i];
+            s.streamId = String.valueOf(i + 1);
+            s.streamType = 1;
+            s.sdpPort = ports[i];
+            s.rtpPort = i == 0 ? rtpPort : rtpPort2;
+            siprec.streams.add(s);
+        }
+        siprec.notifySrs(siprecXml, false);
+    }
+
+    /** SRS: a stream's decoded audio goes into the mix; the mix is what the call hears (its media tap and its recording). */
+    void siprecAudio(MediaSession from, byte[] pcm, int len) {
+        byte[] mix = null;
+        int n = 0;
+        synchronized (siprec) {
+            MediaStream2 s = siprec.findStreamByEndpoint(from, true);
+            if (s == null) return;
+            siprec.appendAudio(s, pcm, len);
+            if (siprec.isReadyToMix(s)) {
+                mix = new byte[20000];
+                n = siprec.mixAudio(mix);
+            }
+        }
+        MediaSession ms = session;
+        if (n > 0 && ms != null) ms.recordHeard(mix, n);
+    }
+
+    /** The AI agent of this call (ai_* settings): connects, then hears the call and speaks into it. */
+    void startAi() {
+        ai = new AiRealtimeSession(this);
+        if (!ai.connect()) {
+            log(2, "WARNING,AI agent not connected (" + engine.aiUrl + ")");
+            ai = null;
+        }
     }
 
     /** A response for this endpoint's Call-ID. */

@@ -247,7 +247,14 @@ public class MediaSession {
         System.arraycopy(payload, 0, p, 12 + xl, len);
         this.seq = (this.seq + 1) & 0xffff;
         this.sentCount++;
+        fork(p, p.length, 0);
         return sendPacket(p, p.length, this.remoteIp, this.remotePort);
+    }
+
+    /** SIPREC (SRC): a copy of each RTP packet the call sends goes to the recording server's first stream, of each it receives to the second. */
+    void fork(byte[] p, int len, int stream) {
+        Endpoint rc = this.endpoint != null ? this.endpoint.recordingCall : null;
+        if (rc != null && rc.state == 7 && rc.forkPorts.length > stream) sendPacket(p, len, rc.remoteMediaHost, rc.forkPorts[stream]);
     }
 
     /** Sends one encoded audio frame of ptime ms (called by AudioRecorder's send stage). */
@@ -371,6 +378,7 @@ public class MediaSession {
     /** Parses one RTP packet: telephone events become DTMF notifications, audio goes to the player. */
     void handleRtp(byte[] buf, int len, String ip, int port) {
         if (len < 12 || (buf[0] & 0xc0) != 0x80) return;
+        fork(buf, len, 1);
         int cc = buf[0] & 0x0f;
         int off = 12 + 4 * cc;
         if ((buf[0] & 0x10) != 0 && off + 4 <= len) {
@@ -469,8 +477,16 @@ public class MediaSession {
         flushRecording(false);
     }
 
-    /** Decoded remote PCM at sampleRate (from the player) for the recording and the media tap. */
-    public synchronized void recordRemote(byte[] pcm, int len) {
+    /** Decoded remote PCM at sampleRate (from the player): to the call's AI agent, and on a SIPREC recording server into the mix first. */
+    public void recordRemote(byte[] pcm, int len) {
+        Endpoint ep = this.endpoint;
+        if (ep != null && ep.ai != null) ep.ai.sendAudio(pcm, len, this.ptime, this.sampleRate);
+        if (ep != null && ep.siprec != null) ep.siprecAudio(this, pcm, len);
+        else recordHeard(pcm, len);
+    }
+
+    /** What the call hears (on a SIPREC recording server, the mix) for the recording and the media tap. */
+    public synchronized void recordHeard(byte[] pcm, int len) {
         if (this.mediaTap != null) {
             if (this.mediaTap.size() > 250) this.mediaTap.removeFirst();
             this.mediaTap.add(Arrays.copyOf(pcm, len));

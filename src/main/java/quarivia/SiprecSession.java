@@ -211,11 +211,11 @@ public class SiprecSession {
      */
     String buildXml() {
         try {
-            if ((type != TYPE_SRC || log.siprecSrcMode == 5) && log.logLevel >= 3) {
-                log.logMessage(3, "WARNING, siprec get xml not for SRC " + typeName() + " " + PhoneCore.intToString(log.siprecSrcMode));
+            if ((type != TYPE_SRC || log.siprecSrc == 5) && log.logLevel >= 3) {
+                log.logMessage(3, "WARNING, siprec get xml not for SRC " + typeName() + " " + PhoneCore.intToString(log.siprecSrc));
             }
             initialize();
-            if (log.siprecSrcMode == 5) {
+            if (log.siprecSrc == 5) {
                 return "";
             }
             String r = "";
@@ -365,7 +365,7 @@ public class SiprecSession {
             if (type != TYPE_SRS && type != TYPE_SRC && log.logLevel >= 3) {
                 log.logMessage(3, "EVENT, (warn) siprec parse xml not for RS");
             }
-            if ((type == TYPE_SRS && log.siprecSrsMode == 5 || type == TYPE_SRC && log.siprecSrcMode == 5) && log.logLevel >= 5) {
+            if ((type == TYPE_SRS && log.siprecSrsMode == 5 || type == TYPE_SRC && log.siprecSrc == 5) && log.logLevel >= 5) {
                 log.logMessage(5, "EVENT, (warn) siprec parse xml for fake RS");
             }
             // Invalid input leaves every field as it was.

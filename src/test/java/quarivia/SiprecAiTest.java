@@ -1,0 +1,149 @@
+package quarivia;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.net.Socket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
+import org.junit.Test;
+
+/**
+ * SIPREC (job 18): the program as recording client forks a call to a program configured as recording server, which
+ * reports the recording metadata and mixes the two streams; the recording file itself is licensed and refused in the
+ * demo state. The AI voice agent (job 19): a call's audio goes to the AI service (the stand-in stubs/aistub), its
+ * answer is played into the call, its text and transcripts are reported, and it moves the call on request.
+ */
+public class SiprecAiTest extends PhoneTestBase {
+    static final int TONE = 1300;
+    final HttpClient http = HttpClient.newHttpClient();
+
+    /** Starts the phone in this process (no registration) with the settings, its notifications in notes. */
+    quarivia_2 startLocal(int sipPort, String... settings) throws Exception {
+        sc = new StackController();
+        assertTrue(sc.initStack());
+        sc.setParameter("signalingport", String.valueOf(sipPort));
+        sc.setParameter("userdirectory", tmp.getAbsolutePath());
+        for (int i = 0; i + 1 < settings.length; i += 2) sc.setParameter(settings[i], settings[i + 1]);
+        sc.setNotificationListener(n -> { synchronized (notes) { notes.add(n.toString()); notes.notifyAll(); } });
+        assertTrue(sc.initAndStart());
+        return sc.getStack();
+    }
+
+    /** Starts the program from its main with its API server on apiPort and the settings, and waits until it listens. */
+    Process startProgram(int apiPort, String... settings) throws Exception {
+        String[] args = new String[settings.length + 2];
+        args[0] = "loglevel=5";
+        args[1] = "wpapilistenport=" + apiPort;
+        System.arraycopy(settings, 0, args, 2, settings.length);
+        Process p = start(tmp, "program" + apiPort + ".out", mainCommand("java", args));
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            try (Socket s = new Socket("127.0.0.1", apiPort)) { return p; } catch (java.io.IOException e) { }
+            assertTrue("API server not listening", System.currentTimeMillis() < end && p.isAlive());
+            Thread.sleep(200);
+        }
+    }
+
+    String get(int port, String query) throws Exception {
+        return http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/?" + query)).build(), HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    /** A WAV file of seconds of a sine tone at frequency f, 8 kHz mono. */
+    File toneWav(double f, int seconds) throws Exception {
+        byte[] pcm = new byte[8000 * 2 * seconds];
+        for (int i = 0; i < pcm.length / 2; i++) AudioUtil.writeSample((short) (Math.sin(2 * Math.PI * f * i / 8000) * 10000), pcm, 2 * i, false);
+        File wav = new File(tmp, "tone.wav");
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), new AudioFormat(8000, 16, 1, true, false), pcm.length / 2), AudioFileFormat.Type.WAVE, wav);
+        return wav;
+    }
+
+    @Test(timeout = 60000)
+    public void callRecordedBySiprecIsReportedAndMixedByTheRecordingServer() throws Exception {
+        // the peer plays speech (sipp's g711a.pcap); the recording client sends a tone; the recording server is this process
+        startSipp("sipp.out", "uas_play.xml", 5952, "-mp", "26100");
+        quarivia_2 srs = startLocal(5951, "siprec_srs", "2", "rtpport", "26200", "voicerecording", "1");
+        startProgram(18950, "signalingport=5950", "rtpport=26300", "siprec_src=2", "siprec_srs_uri=sip:srs@127.0.0.1:5951");
+        // the client's microphone (the shared sink's monitor) is silenced: it sends only the tone
+        assertTrue(get(18950, "function=API_SetVolume&dev=0&volume=0&line=-1").startsWith("OK"));
+        assertTrue(get(18950, "function=API_Call&line=-1&peer=sip%3Auas%40127.0.0.1%3A5952").startsWith("OK"));
+        String srsNote = await("SRS,", 10000);
+        assertTrue(srsNote, srsNote.contains(",sip:uas@127.0.0.1:5952,uas,Sending,false"));
+        srs.API_GetMedia(0);
+        Thread.sleep(1000);
+        byte[] speech = srs.API_GetMedia(500);
+        assertTrue("the peer's speech is recorded", speech != null && speech.length > 8000 && AudioTest.toneShare(speech, TONE, 8000) < 0.2);
+        assertTrue(get(18950, "function=API_PlaySound&file=" + toneWav(TONE, 4).getPath() + "&islocal=false&toremotepeer=true").startsWith("OK"));
+        Thread.sleep(500);
+        srs.API_GetMedia(0);
+        Thread.sleep(1000);
+        double share = AudioTest.toneShare(srs.API_GetMedia(500), TONE, 8000);
+        assertTrue("the mix holds the tone and the speech: " + share, share > 0.2 && share < 0.95);
+        // writing the mix to a file is the call recording: refused without the licence
+        File[] wavs = tmp.listFiles((d, n) -> n.startsWith("rec_"));
+        assertEquals(0, wavs.length);
+        assertTrue(get(18950, "function=API_Hangup&line=-1").startsWith("OK"));
+        await("STATUS,1,Call Finished", 5000);
+    }
+
+    /** A call endpoint of the phone with the addresses and names of a call. */
+    static Endpoint call(quarivia_2 phone, String local, String localName, String remote, String remoteName) {
+        Endpoint ep = new Endpoint(0, 2, phone, null, "", "", "", 0);
+        ep.localUri = local;
+        ep.localDisplay = localName;
+        ep.remoteUri = remote;
+        ep.remoteDisplay = remoteName;
+        ep.message = new SipMessage();
+        ep.sessionId3 = 1;
+        return ep;
+    }
+
+    @Test(timeout = 30000)
+    public void recordingServerReadsTheMetadataOfTheClientOnce() throws Exception {
+        quarivia_2 phone = startLocal(5953);
+        Endpoint recorded = call(phone, "sip:alice@127.0.0.1", "Alice", "sip:bob@127.0.0.1", "Bob");
+        SiprecSession src = new SiprecSession(SiprecSession.TYPE_SRC, recorded);
+        src.peerCall = recorded;
+        String xml = src.buildXml();
+        SiprecSession srs = new SiprecSession(SiprecSession.TYPE_SRS, call(phone, "sip:srs@127.0.0.1", "", "sip:src@127.0.0.1", ""));
+        srs.notifySrs(xml, false);
+        assertEquals("SRS,1," + src.sessionId + "," + recorded.callId + "," + src.sipSessionId + "," + src.participantId + ",sip:alice@127.0.0.1,Alice,,"
+            + src.remoteParticipantId + ",sip:bob@127.0.0.1,Bob,Sending,false", await("SRS,", 2000));
+        srs.notifySrs(xml, false);
+        Thread.sleep(300);
+        synchronized (notes) { for (String n : notes) assertFalse("the same metadata is reported once", n.startsWith("SRS,")); }
+    }
+
+    @Test(timeout = 30000)
+    public void recordingServerMixesTwoStreamsToTheirAverageWithTheMixGain() throws Exception {
+        quarivia_2 phone = startLocal(5954);
+        SiprecSession s = new SiprecSession(SiprecSession.TYPE_SRS, call(phone, "sip:srs@127.0.0.1", "", "sip:src@127.0.0.1", ""));
+        MediaStream2 a = new MediaStream2(), b = new MediaStream2();
+        s.streams.add(a);
+        s.streams.add(b);
+        byte[] pa = new byte[320], pb = new byte[320];
+        for (int i = 0; i < 160; i++) {
+            AudioUtil.writeSample((short) 1000, pa, 2 * i, false);
+            AudioUtil.writeSample((short) 3000, pb, 2 * i, false);
+        }
+        s.appendAudio(a, pa, 160);
+        s.appendAudio(b, pb, 320);
+        assertTrue(s.isReadyToMix(a));
+        byte[] out = new byte[20000];
+        // the part both streams hold: (1000 + 3000) / 2 times the gain of two streams (sqrt 2)
+        assertEquals(160, s.mixAudio(out));
+        assertEquals(2828, AudioUtil.readSample(out, 0, false));
+        assertEquals(2828, AudioUtil.readSample(out, 158, false));
+        // the rest of the second stream stays for the next mix
+        assertEquals(160, b.bufferLength);
+    }
+}
