@@ -1882,7 +1882,7 @@ public class ConfigLoader {
         config.aiTranscriptions = config.getIntParam("ai_transcriptions",config.aiTranscriptions);
         
         config.aiTransferDetect = config.getIntParam("ai_transfer_detect",config.aiTransferDetect);
-        config.aiTransferNum = config.getParam("ai_transfer_num",config.aiTransferNum);
+        config.aiTransferNumber = config.getParam("ai_transfer_num",config.aiTransferNumber);
         config.aiTransferPrompt = config.getParam("ai_transfer_promt",config.aiTransferPrompt);
         config.aiTransferSystemPrompt = config.getParam("ai_transfer_system_promt",config.aiTransferSystemPrompt);
         

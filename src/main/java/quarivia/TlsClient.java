@@ -4136,5 +4136,5 @@ public class TlsClient extends Thread { // TLS / websocket connection thread
         }
     }
 
-    public int open(boolean useThread, String wssUrl, String extraHeaders) { return -1; }
+    public int open(boolean useThread, String wssUrl, String extraHeaders) { return connectWebsocketSub(useThread, wssUrl, extraHeaders); } // the subprotocol field carries the handshake's extra headers
 }

@@ -146,4 +146,55 @@ public class SiprecAiTest extends PhoneTestBase {
         // the rest of the second stream stays for the next mix
         assertEquals(160, b.bufferLength);
     }
+
+    /** Starts the AI stand-in on 127.0.0.1:port and waits until it listens. */
+    void startAiStandIn(int port) throws Exception {
+        Process p = start(tmp, "ai.out", "java", "-cp", System.getProperty("java.class.path"), "aistub.AiServer", String.valueOf(port));
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            try (Socket s = new Socket("127.0.0.1", port)) { return; } catch (java.io.IOException e) { }
+            assertTrue("AI stand-in not listening", System.currentTimeMillis() < end && p.isAlive());
+            Thread.sleep(200);
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void aiAgentHearsTheCallerAnswersIntoTheCallReportsItsTextAndTransfersOnRequest() throws Exception {
+        startAiStandIn(19000);
+        startSipp("sipp.out", "uas_play.xml", 5962, "-mp", "26600");
+        quarivia_2 agent = startLocal(5960, "rtpport", "26400", "enableautoaccept", "3", "ai_url", "wss://127.0.0.1:19000/", "ai_api_key", "test",
+            "ai_transcriptions", "1", "ai_transfer_num", "sip:uas@127.0.0.1:5962", "ai_start_cmd", "{\"type\":\"response.create\",\"response\":{\"instructions\":\"transfer me to an operator\"}}");
+        // the microphones (the shared sink's monitor) are silenced: the caller hears only what the agent's phone plays into the call
+        agent.API_SetVolume(0, 0, -1);
+        startProgram(18960, "signalingport=5961", "rtpport=26500");
+        assertTrue(get(18960, "function=API_SetVolume&dev=0&volume=0&line=-1").startsWith("OK"));
+        assertTrue(get(18960, "function=API_Call&line=-1&peer=sip%3Abob%40127.0.0.1%3A5960").startsWith("OK"));
+        await("STATUS,1,Speaking", 5000);
+        Thread.sleep(500);
+        assertTrue(get(18960, "function=API_PlaySound&file=" + toneWav(TONE, 4).getPath() + "&islocal=false&toremotepeer=true").startsWith("OK"));
+        // what the caller hears until the agent moves the call: its own tone, returned by the AI as its answer
+        java.io.ByteArrayOutputStream heard = new java.io.ByteArrayOutputStream();
+        long end = System.currentTimeMillis() + 4000;
+        while (System.currentTimeMillis() < end && !String.valueOf(notes).contains("STATUS,1,Transfer")) heard.write(java.util.Base64.getDecoder().decode(get(18960, "function=API_GetMedia&timeout=200").trim()));
+        double share = AudioTest.toneShare(heard.toByteArray(), TONE, 8000);
+        assertTrue("the answer played into the call: " + share + " in " + heard.size() + " " + notes, share > 0.3);
+        await("CHAT,1,AI,you asked: transfer me to an operator", 2000);
+        assertTrue(await("CHAT,1,TRANSCRIPTION_IN,1.0 s of audio at level ", 2000).length() > 0);
+        assertTrue(await("CHAT,1,AI,I heard 1.0 s of audio at level ", 2000).length() > 0);
+        // the transfer: the caller is referred to ai_transfer_num and talks to it, the agent's call ends
+        assertTrue(await("CDR,1,", 5000).contains(",Transferred,"));
+        end = System.currentTimeMillis() + 5000;
+        while (!get(18960, "function=API_GetNotifications").contains("Speaking,uas,")) assertTrue("the caller talks to the transfer target", System.currentTimeMillis() < end);
+    }
+
+    @Test(timeout = 60000)
+    public void wrongAiUrlIsReportedAndTheCallGoesOn() throws Exception {
+        startLocal(5963, "rtpport", "26700", "loglevel", "5", "enableautoaccept", "3", "ai_url", "wss://127.0.0.1:19049/", "ai_api_key", "test");
+        Process sipp = startSipp("sipp.out", "uac_call.xml", 5964, "-s", "bob", "-mp", "26800", "-d", "3000", "127.0.0.1:5963");
+        await("STATUS,1,Speaking", 5000);
+        assertEquals("the caller hung up after talking", 0, finish(sipp, 15000));
+        assertTrue(await("CDR,1,", 3000).contains(",Remote hangup,"));
+        String log = new String(java.nio.file.Files.readAllBytes(new File(tmp, "quarivia_log.txt").toPath()), "UTF-8");
+        assertTrue(log.contains("(AI) connecting to (1) wss://127.0.0.1:19049/") && log.contains("Connection refused"));
+    }
 }
