@@ -207,7 +207,7 @@ public class SiprecSession {
     
     /**
      * Builds the recording metadata from the session fields. initialize() runs first so every
-     * placeholder has a value. In siprecSrcMode 5 it still runs, but the result is empty.
+     * placeholder has a value. In siprecSrc mode 5 it still runs, but the result is empty.
      */
     String buildXml() {
         try {
