@@ -96,9 +96,9 @@ public class LicencePushTest extends PhoneTestBase {
             for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(100)) {
                 String log = waitLog("Contact:", 0);
                 last = log.substring(log.lastIndexOf("Contact:"));
-                if (!last.contains("pn-prid")) break;
+                if (!last.contains(":5764;pn-")) break;
             }
-            assertFalse("the registrar keeps no push binding", last.contains("pn-prid"));
+            assertFalse("the registrar keeps no push binding", last.contains(":5764;pn-"));
             Thread.sleep(300);
             assertEquals("[user=grace&token=tok-1&mode=1&package=org.example.app, user=grace&token=tok-1&mode=0&package=org.example.app]",
                 pushstub.PushGateway.received.toString());
