@@ -996,7 +996,7 @@ public class AsyncTask extends Thread{
   		case TASK_STOP_FFPLAY:
   		{
   			getVideoStateAt(125);
-  			if(intArg2 < 1) intArg2=getVideoState().playType;
+  			if(intArg2 < 1) intArg2=getVideoState().playMode;
   			if(intArg2 != 2 && intArg2 != 5 && intArg2 != 6){
   				intArg2=2;
   			}
@@ -2422,8 +2422,8 @@ public class AsyncTask extends Thread{
   		}
   		getVideoState().recorder().state = 1;
   		
-  		int vpl=phone.payloadTypeOf(getVideoState().sendCodec);
-  		int vcx=phone.codecIdOf(getVideoState().sendCodec);
+  		int vpl=phone.payloadTypeOf(getVideoState().recordCodec);
+  		int vcx=phone.codecIdOf(getVideoState().recordCodec);
 
   		if(getEndpoint()==null && phone.logLevel > 3) {
   			getVideoState().log(3,"WARNING,video ep is null on recording");
@@ -2446,7 +2446,7 @@ public class AsyncTask extends Thread{
   		String ffrtpParams="-payload_type VPAYLOAD rtp://VTARGETADDRESS";
   		String ffdeviceParamsType="dshow";
   		String ffdeviceParamsInput="-i video=\"VDEVICENAME\"";
-  		String ffdeviceParamsName = phone.videoDeviceName;
+  		String ffdeviceParamsName = phone.videoDevice;
   			
   		int fps=25;
   		int crf=23;
@@ -2480,7 +2480,7 @@ public class AsyncTask extends Thread{
   		}
   		else
   		{
-  			gen_targetaddr=phone.localIp;
+  			gen_targetaddr=phone.getLocalIp();
       	gen_targetport=getVideoState().videoPort();
   		}
   		
@@ -2648,10 +2648,10 @@ public class AsyncTask extends Thread{
   			String fmtp=getVideoState().fmtp(getEndpoint(),vpl,false);
   			if(getVideoState().parseFmtp(fmtp)==true)
   			{
-  				forced_profile=getVideoState().profile;
+  				forced_profile=getVideoState().profileName;
   				forced_pixel_format=getVideoState().pixelFormat;
-  				forced_level=getVideoState().level;
-  				forced_h264_extra=getVideoState().h264Extra;            			
+  				forced_level=getVideoState().levelName;
+  				forced_h264_extra=getVideoState().encodeFlags;            			
   			}
   			
   			if(phone.h264ProfileName.length() > 0) forced_profile=phone.h264ProfileName;
@@ -2688,6 +2688,16 @@ public class AsyncTask extends Thread{
       
       if(phone.isMac()) ffdeviceParamsType="avfoundation";
       else if(PhoneCore.isLinux()) ffdeviceParamsType="v4l2";
+      if(PhoneCore.isWindows()==false)
+      { // the video= prefix is dshow's; elsewhere the device is the input itself, or "format:input" (e.g. lavfi:testsrc)
+      	ffdeviceParamsInput="-i \"VDEVICENAME\"";
+      	int fmtsep=ffdeviceParamsName.indexOf(':');
+      	if(fmtsep > 1 && ffdeviceParamsName.startsWith("/")==false)
+      	{
+      		ffdeviceParamsType=ffdeviceParamsName.substring(0,fmtsep);
+      		ffdeviceParamsName=ffdeviceParamsName.substring(fmtsep+1);
+      	}
+      }
 
       if(phone.movieTest <= 0 && phone.videoInput.length() <= 0)
       {
@@ -2698,7 +2708,7 @@ public class AsyncTask extends Thread{
         	else 
         	{
         		ffdeviceParamsType="x11grab";
-        		ffdeviceParamsName=":0.0+100,200";
+        		ffdeviceParamsName=System.getenv("DISPLAY") != null ? System.getenv("DISPLAY") : ":0.0";
         	}
         }
       	else if((ffdeviceParamsName.length()<1 || ffdeviceParamsName.equalsIgnoreCase("default")) && phone.movieTest<1) {
@@ -3067,11 +3077,11 @@ public class AsyncTask extends Thread{
       }
       else
       {
-      	gen_targetaddr=phone.localIp;
+      	gen_targetaddr=phone.getLocalIp();
       	gen_targetport=getVideoState().playPort();
       }
 
-      String ffdeviceParamsName = phone.videoDeviceName;
+      String ffdeviceParamsName = phone.videoDevice;
       String forced_loglevel;
       if(phone.logLevel > 10) forced_loglevel="debug";
       else if(phone.logLevel > 8) forced_loglevel="verbose";
@@ -3289,8 +3299,8 @@ public class AsyncTask extends Thread{
       
       if(phone.logLevel >= 5) getVideoState().log(5,"EVENT,ffplay video cmd: " + ffplayCmd);
       
-      int ffplaypt=phone.payloadTypeOf(getVideoState().recvCodec);
-      int ffplayvcx=phone.codecIdOf(getVideoState().recvCodec);
+      int ffplaypt=phone.payloadTypeOf(getVideoState().playCodec);
+      int ffplayvcx=phone.codecIdOf(getVideoState().playCodec);
       
       int modtag2=getVideoState().qualityTag(getEndpoint(),ffplaypt);          		
       String forced_profile="main";
@@ -3302,9 +3312,9 @@ public class AsyncTask extends Thread{
       	String fmtp=getVideoState().fmtp(getEndpoint(),ffplaypt,false);
       	if(getVideoState().parseFmtp(fmtp)==true)
       	{
-      		forced_profile=getVideoState().profile;
+      		forced_profile=getVideoState().profileName;
       		forced_pixel_format=getVideoState().pixelFormat;
-      		forced_level=getVideoState().level;            			
+      		forced_level=getVideoState().levelName;            			
       	}          			
       	
       	if(phone.h264ProfileName.length() > 0) forced_profile=phone.h264ProfileName;

@@ -3458,7 +3458,6 @@ public class ConfigLoader {
                     config.videoRecorderLaunchMode=config.getIntParam("video_recorderlaunchmode",config.videoRecorderLaunchMode);
                     config.videoPlayerLaunchMode=config.getIntParam("video_playerlaunchmode",config.videoPlayerLaunchMode);
                     config.videoDownloadMode=config.getIntParam("video_downloadmode",config.videoDownloadMode);
-                    config.applyVideoSettings();
                     // Each payload key acts only when given: it sets the payload and passes it on
                     // to setPayloadCodec. For each codec the second name is read last, so it wins
                     // when both are given.
@@ -3644,6 +3643,7 @@ public class ConfigLoader {
                     config.videoScreenAddParam1=config.getStringParam("video_screen_addparam1",config.videoScreenAddParam1);
                     config.videoScreenAddParam2=config.getStringParam("video_screen_addparam2",config.videoScreenAddParam2);
                     config.videoScreenAddParam3=config.getStringParam("video_screen_addparam3",config.videoScreenAddParam3);
+                    config.applyVideoSettings();
                 }
             }
         } catch (Throwable err) {

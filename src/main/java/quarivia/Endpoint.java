@@ -88,13 +88,16 @@ public class Endpoint {
     long autoAcceptAt;
     public int endpointKind;
     public PhoneCore engine;
-    public VideoModule ensureDialog(int from) { return null; }
+    public VideoModule ensureDialog(int from) {
+        if (dialog2 == null) dialog2 = new VideoModule(engine, this, from);
+        return dialog2;
+    }
     public String errorTitle = "";
     public long expiresSeconds2;
     public int forcedTransport;
     public String getCameraName() { return remoteSdp != null ? remoteSdp.cameraFor(-1) : ""; }
     public int getConnectionType() { return tls != null ? 2 : (callManager != null && callManager.socket != null ? 0 : -1); }
-    public VideoModule getDialog() { return null; }
+    public VideoModule getDialog() { return ensureDialog(1403); }
     public String getHost() { return serverHost; }
     public String getLocalFullName(boolean flag) { return localDisplay.length() > 0 ? localDisplay : getLocalUsername(flag); }
     public String getLocalUsername(boolean fallback) {
@@ -117,10 +120,26 @@ public class Endpoint {
     public int getRemotePort() { return destPort > 0 ? destPort : serverPort; }
     public String getSdpUserName(int from) { String u = getLocalUsername(true); return u.length() > 0 ? u : "-"; }
     public int getSendState() { return holdState == 2 || holdState == 4 || muteState == 3 || muteState == 4 ? 0 : 1; }
-    public String getVideoAddress() { return ""; }
-    public int getVideoCodec() { return -1; }
+    public String getVideoAddress() { int p = remoteVideoPort(); return p > 0 ? remoteSdp.sdpAddress() + ":" + p : ""; }
+    /** H.264 (the codec the video module sends and plays) when the remote SDP carries it on a video port, else -1. */
+    public int getVideoCodec() { return remoteVideoPort() > 0 && remoteSdp.sdpText().toUpperCase().contains(" H264/90000") ? -1020 : -1; }
+    /** The port of the remote m=video line: 0 refused, -1 none. */
+    int remoteVideoPort() {
+        String[] p = remoteSdp == null ? new String[0] : remoteSdp.mediaLine("video").split(" ");
+        try { return p.length > 1 ? Integer.parseInt(p[1].trim()) : -1; } catch (Throwable e) { return -1; }
+    }
     public int getVideoCount() { return remoteSdp != null ? remoteSdp.cameraCount : 0; }
-    public String getVideoFmtp(int codecId, int payloadType, boolean lowLatency) { return ""; }
+    public String getVideoFmtp(int codecId, int payloadType, boolean lowLatency) {
+        // the H.264 a=fmtp line from the video module's profile-level-id, packetization mode and parameter sets
+        if (codecId != -1020) return "";
+        VideoModule vm = engine.defaultVideoModule(1404);
+        String f = "profile-level-id=" + vm.fmtp(null, payloadType, true);
+        String pm = vm.packetizationMode(null, payloadType);
+        if (pm.length() > 0) f += ";packetization-mode=" + pm;
+        String sp = vm.spropParams(null, payloadType);
+        if (sp.length() > 0) f += ";" + (sp.startsWith("in-band-parameter-sets") ? sp : "sprop-parameter-sets=" + sp);
+        return "a=fmtp:" + payloadType + " " + f + "\r\n";
+    }
     public boolean handlePacket(String addr, int port, byte[] data, int len, int x, Object y, boolean flag) { return false; }
     public int holdState;
     public String identity = "";
@@ -182,11 +201,50 @@ public class Endpoint {
             if (session == null) session = new MediaSession(engine, this);
             session.sendPaused = holdState == 2 || holdState == 4;
             session.muted = muteState == 3 || muteState == 4;
-            return session.start(rtpPort, remoteMediaHost, remoteMediaPort, payloadType, codecName, dtmfPayloadType) ? 1 : -1;
+            boolean ok = session.start(rtpPort, remoteMediaHost, remoteMediaPort, payloadType, codecName, dtmfPayloadType);
+            syncVideo();
+            return ok ? 1 : -1;
         } catch (Throwable e) { engine.logError(3, "startMedia", e); return -1; }
     }
+
+    /** Starts the call's video when both sides carry it (the relay on the video port, ffplay, ffmpeg), else ends it. */
+    void syncVideo() {
+        try {
+            if (videoAccepted < 1 || getVideoCodec() != -1020 || videoPort < 1 || !PhoneCore.isVideoEnabled()) { closeVideo(); return; }
+            if (videoReceiver != null) return;
+            log(3, "EVENT,start video " + getVideoAddress() + " local " + videoPort + " type " + videoAccepted);
+            videoReceiver = new MediaStream(engine);
+            videoReceiver.type = 15;
+            if (videoReceiver.bind(videoPort) < 0) return;
+            videoReceiver.relay(this);
+            VideoModule vm = ensureDialog(1402);
+            vm.remoteName = getOtherFullName();
+            vm.prepareVideo(this, VideoModule.MODE_PLAYER, "", "call");
+            vm.startVideoApplet(this);
+            vm.prepareVideo(this, videoAccepted, "", "call");
+            vm.startVideoApplet(this);
+        } catch (Throwable e) { engine.logError(3, "syncVideo", e); }
+    }
+
+    /** Ends the call's video: ffplay and ffmpeg, then the relay. */
+    void closeVideo() {
+        if (dialog2 != null && videoReceiver != null) dialog2.stopVideoApplet(this);
+        stopVideo();
+    }
+
+    /** A re-INVITE with the call's current SDP (video added or removed). */
+    boolean reoffer() {
+        if (state != 7 || remoteTag.length() < 1) return false;
+        authTries = 0;
+        reinvite = true;
+        sendInvite(buildSdp(payloadType >= 0 ? new int[] { payloadType } : codecs(), holdState == 2 ? "sendonly" : "sendrecv"));
+        return true;
+    }
     public int state;
-    public void stopVideo() {}
+    public void stopVideo() {
+        if (videoReceiver != null) videoReceiver.close();
+        videoReceiver = null;
+    }
     public String upperProxy = "";
     public String viaHost = "";
     public int videoAccepted;
@@ -541,6 +599,24 @@ public class Endpoint {
         s.append("a=ptime:20\r\n");
         if (extraSdp.length() > 0) s.append(extraSdp);
         s.append("a=").append(dir).append("\r\n");
+        s.append(videoSdp(dir));
+        return s.toString();
+    }
+
+    /** The m=video section: H.264 with the video module's parameters while the call carries video; port 0 for a refused remote video stream. */
+    String videoSdp(String dir) {
+        int pt = engine.getPayloadType(-1020);
+        if (videoAccepted < 1 || !PhoneCore.isVideoEnabled()) return remoteVideoPort() < 0 ? "" : "m=video 0 RTP/AVP " + pt + "\r\n";
+        if (videoPort < 1) videoPort = engine.allocatePort(this, rtpPort + 2, false);
+        VideoModule vm = engine.defaultVideoModule(1401);
+        int bw = vm.bandwidth(null, pt), fps = vm.frameRate(null, pt);
+        StringBuilder s = new StringBuilder();
+        s.append("m=video ").append(videoPort).append(" RTP/AVP ").append(pt).append("\r\n");
+        if (bw > 0) s.append("b=AS:").append(bw).append("\r\n");
+        s.append("a=rtpmap:").append(pt).append(" H264/90000\r\n");
+        s.append(getVideoFmtp(-1020, pt, engine.lowLatency));
+        if (fps > 0) s.append("a=framerate:").append(fps).append("\r\n");
+        s.append("a=").append(dir).append("\r\n");
         return s.toString();
     }
 
@@ -548,6 +624,7 @@ public class Endpoint {
     boolean takeRemoteSdp(SipMessage m, boolean isOffer) {
         if (m.body.length() < 1 || !m.getHeader("Content-Type").toLowerCase().contains("sdp")) return false;
         remoteSdp = SipMessage.fromSdp(m.body);
+        if (isOffer && remoteVideoPort() >= 0 && getVideoCodec() != -1020) videoAccepted = 0; // video stopped by the peer or not H.264: audio goes on
         remoteMediaHost = remoteSdp.sdpAddress();
         remoteMediaPort = remoteSdp.getMediaPort();
         int[] mine = codecs();
@@ -588,6 +665,8 @@ public class Endpoint {
 
     synchronized void mediaStop() {
         try {
+            closeVideo();
+            if (videoPort > 0) engine.releasePort(videoPort);
             if (session != null) session.close();
         } catch (Throwable e) { engine.logError(3, "media stop", e); }
         if (session != null) lastSession = session;

@@ -50,4 +50,37 @@ public class MediaStream {
         }
     }
     public int type;
+    /** Relays the call's video: RTP from the peer's video address goes to the local player's port, the rest (the local ffmpeg) to the peer. */
+    public void relay(Endpoint ep) {
+        final DatagramSocket s = this.socket;
+        Thread t = new Thread(() -> {
+            byte[] buf = new byte[65536];
+            while (!s.isClosed()) {
+                try {
+                    DatagramPacket p = new DatagramPacket(buf, buf.length);
+                    s.receive(p);
+                    String peer = ep.getVideoAddress();
+                    if (peer.length() < 1) continue;
+                    InetAddress peerHost = InetAddress.getByName(core.getHost(peer));
+                    int peerPort = core.getPort(peer, -1);
+                    if (p.getPort() == peerPort && p.getAddress().equals(peerHost)) {
+                        VideoModule vm = ep.dialog2;
+                        if (vm == null || vm.playPort < 1) continue;
+                        p.setAddress(InetAddress.getLoopbackAddress());
+                        p.setPort(vm.playPort);
+                        ep.videoRxCount++;
+                    } else {
+                        p.setAddress(peerHost);
+                        p.setPort(peerPort);
+                        ep.videoTxCount++;
+                    }
+                    s.send(p);
+                } catch (Throwable e) {
+                    if (!s.isClosed()) core.logError(4, "video relay", e);
+                }
+            }
+        }, "videorelay");
+        t.setDaemon(true);
+        t.start();
+    }
 }

@@ -11,11 +11,11 @@ public class VideoModule
  {
 	PhoneCore phone = null;
 	public Endpoint endpoint = null;
-	public Process process = null;	
-	public BufferedReader outputReader = null;
-	public BufferedReader errorReader = null;
+	public Process playProcess = null;	
+	public BufferedReader playOut = null;
+	public BufferedReader playErr = null;
 	
-	int playbackState = 0;
+	int playState = 0;
 	/**
 	 * Mode numbers are ordered. Several checks compare ranges, such as below PREVIEW_DIRECT
 	 * meaning the non-preview modes.
@@ -50,11 +50,11 @@ public class VideoModule
 	String recordCodec = "";
 	String playCodec = "";
 	int mode = MODE_NOTSET;
-	int recordMode = MODE_NOTSET;
+	int videoType = MODE_NOTSET;
 	int playMode = MODE_NOTSET;
 	
 	/**
-	 * These numbers match VideoState.status, which is also compared as plain integers 1..6.
+	 * These numbers match VideoState.state, which is also compared as plain integers 1..6.
 	 */
 	public static final int STATE_NEW = 0;
 	public static final int STATE_STARTING = 1;
@@ -107,11 +107,11 @@ boolean isIdle()
 	{
 		// Status values follow the STATE_ numbering, so 1..5 means starting up to the last
 		// stopping step.
-		if (state.status >= 1 && state.status < 6)	
+		if (state.state >= 1 && state.state < 6)	
 			return false;
 	}
 	
-	if (playbackState >= STATE_STARTING && playbackState < STATE_STOPPED)
+	if (playState >= STATE_STARTING && playState < STATE_STOPPED)
 		return false;
 		
 	return true;
@@ -195,10 +195,10 @@ void closeVideo ()
 				endpoint.dialog2 = null;
 		}
 
-		if (playbackState >= 1 && playbackState < 3)
+		if (playState >= 1 && playState < 3)
 			stopVideoPlayback(-2, MODE_PLAYER);
 
-		if ((hasState() || endpoint == phone.currentEndpoint) && getState().status >= 1 && getState().status < 3)
+		if ((hasState() || endpoint == phone.currentEndpoint) && getState().state >= 1 && getState().state < 3)
 			stopVideoRecord(-2);
 
 		if (phone.previewDirectState >= STATE_STARTING && phone.previewDirectState < STATE_STOPPING)
@@ -244,12 +244,12 @@ void log(int logLevel, String msg)
 	if (logLevel >= 5)
 	{
         String msg_state = "";
-        if (hasState()) msg_state = stateToString(getState().status); else msg_state = "null";
+        if (hasState()) msg_state = stateToString(getState().state); else msg_state = "null";
 
 		msg += " [video record: ";
 		msg += msg_state + " ";
-		msg += PhoneCore.formatInt(localPort) + " " + recordCodec + " " + modeToString(recordMode) + ", ";
-		msg += "playback: " + stateToString(playbackState) + " " + PhoneCore.formatInt(playPort) + " " + playCodec + " " + modeToString(playMode) + ", ";
+		msg += PhoneCore.formatInt(localPort) + " " + recordCodec + " " + modeToString(videoType) + ", ";
+		msg += "playback: " + stateToString(playState) + " " + PhoneCore.formatInt(playPort) + " " + playCodec + " " + modeToString(playMode) + ", ";
 		msg += "preview: " + stateToString(phone.previewDirectState) + "/" + stateToString(phone.previewStreamState) + " " + PhoneCore.formatInt(phone.previewPort) + ", ";
 		msg += "launch: " + modeToString(launchMode) + " " + launchCodec + " " + codecName;
 		msg += "]";
@@ -519,7 +519,7 @@ boolean buildLaunchParams()
 		if (phone.addParam2.length() > 0) params.add(new VideoParam("addparam2", phone.addParam2));
 		if (phone.addParam3.length() > 0) params.add(new VideoParam("addparam3", phone.addParam3));
 
-		if (phone.webcamName.length() > 0) params.add(new VideoParam("webcamname", phone.webcamName));
+		if (phone.videoDevice.length() > 0) params.add(new VideoParam("webcamname", phone.videoDevice));
 		
 		
 		if (phone.videoIp.length() > 0) params.add(new VideoParam("ip", phone.videoIp));
@@ -973,15 +973,15 @@ public boolean startVideoApplet(Endpoint ep)
 		
 		// Recorder start is skipped while the shared status is 1 or 2, unless videoStateMode is 3
 		// or above, where each module has its own state.
-		if (mode == MODE_RECORDER && phone.videoStateMode < 3 && getState().status >= 1 && getState().status <= 2)
+		if (mode == MODE_RECORDER && phone.videoStateMode < 3 && getState().state >= 1 && getState().state <= 2)
 		 {
 			if (phone.logLevel >= 4)
-				log(4, "EVENT, skip starting video recorder because already started " + stateToString(getState().status));
+				log(4, "EVENT, skip starting video recorder because already started " + stateToString(getState().state));
 						
 			return true;
 		 }
 		
-		if (mode == MODE_PREVIEW_DIRECT && getState().status >= 1 && getState().status <= 2)
+		if (mode == MODE_PREVIEW_DIRECT && getState().state >= 1 && getState().state <= 2)
 		 {
 			if (phone.logLevel >= 4)
 				log(4, "EVENT, skip starting preview direct because recorder is running");
@@ -1117,7 +1117,7 @@ public boolean startVideoApplet(Endpoint ep)
 		 }
 		else
 		 {
-			recordMode = mode;
+			videoType = mode;
 			recordCodec = codecName;
 			
 			// Only videoStateMode 1 and 2 share the recorder codec through the state.
@@ -1187,7 +1187,7 @@ public boolean startVideoApplet(Endpoint ep)
 		// moved on. The switch to STARTED is left to code outside this method.
 		if (mode == MODE_PLAYER)
 		{
-			if (playbackState < STATE_STARTING) playbackState = STATE_STARTING;
+			if (playState < STATE_STARTING) playState = STATE_STARTING;
 		}else if (mode == MODE_PREVIEW_DIRECT)
 		{
 			if (phone.previewDirectState < STATE_STARTING) phone.previewDirectState = STATE_STARTING;
@@ -1196,7 +1196,7 @@ public boolean startVideoApplet(Endpoint ep)
 			if (phone.previewStreamState < STATE_STARTING) phone.previewStreamState = STATE_STARTING;
 		} else if (mode >= MODE_RECORDER)
 		{
-			if (getState().status < 1) getState().status = 1;
+			if (getState().state < 1) getState().state = 1;
 		 }
 		
 		if (endpoint != null)
@@ -1260,10 +1260,10 @@ public void stopVideoPlayback(int line, int type)
 		 } else
 		{
 			// Type -1 from stopPlayback, and any other value, lands here and stops the player.
-			if (playbackState < STATE_STARTING || playbackState >= STATE_STOPPING)
+			if (playState < STATE_STARTING || playState >= STATE_STOPPING)
 				return ;
 	
-			playbackState = STATE_STOPPING;
+			playState = STATE_STOPPING;
 		 }
 		
 		// In run modes 2 and 3 the state stays at STOPPING. The async task 35 is left to finish
@@ -1283,7 +1283,7 @@ public void stopVideoPlayback(int line, int type)
             else if (type == MODE_PREVIEW_STREAM)
                 phone.previewStreamState = STATE_STOPPED;
 			else
-				playbackState = STATE_STOPPED;
+				playState = STATE_STOPPED;
 			 
 			onVideoStopped();
 		 }
@@ -1302,7 +1302,7 @@ public void stopVideoRecord(int line)
 			log(7, "EVENT,check stop common video applet record line: " + PhoneCore.formatInt(line));
 		
 		// Only status 1 or 2 counts as started; anything else is skipped.
-		if (!(getState().status >= 1 && getState().status < 3))
+		if (!(getState().state >= 1 && getState().state < 3))
 		 {
 			if (phone.logLevel >= 5)
 				log(5, "EVENT, skip video record stop because not started " + PhoneCore.formatInt(line));
@@ -1329,7 +1329,7 @@ public void stopVideoRecord(int line)
 
 		// The status is raised to 3 but never lowered, so a later status stays in place. reset()
 		// runs before the async stop is queued.
-		if (getState().status < 3) getState().status = 3;
+		if (getState().state < 3) getState().state = 3;
 		getState().reset();
 		
 		if (phone.runMode == 2 || phone.runMode == 3)
@@ -1342,7 +1342,7 @@ public void stopVideoRecord(int line)
 			new AsyncTask(phone, 33, line, -1, endpoint);
 		 } else
 		{
-			getState().status = 6;
+			getState().state = 6;
 			onVideoStopped();
 		 }
 	 }
@@ -2406,7 +2406,7 @@ void copyStateFrom(VideoModule sourceVideo)
 	state.handle = sourceVideo.state.handle;
 	state.line = sourceVideo.state.line;
 	state.port = sourceVideo.state.port;
-	state.status = sourceVideo.state.status;
+	state.state = sourceVideo.state.state;
 
 	// Ownership moves, not a copy: the source loses its state. Only handle, line, port and status
 	// are carried over. Other fields keep the values of the state that was already here, or fresh
@@ -2414,40 +2414,30 @@ void copyStateFrom(VideoModule sourceVideo)
 	sourceVideo.state = null;
  }
 
-    public int bandwidth(Endpoint ep, int payloadType) { return -1; }
-    public String binaryPath(boolean ffmpeg, boolean flag) { return ""; }
-    public void clearPlayer() {}
-    public void clearRecorder() {}
-    public boolean createSdp(Endpoint ep, int mode, String a, String from) { return false; }
+    // The ffmpeg/ffplay tasks (AsyncTask 31-40) reach the members above under these names.
+    public int bandwidth(Endpoint ep, int payloadType) { return getBitrate(ep, payloadType); }
+    public String binaryPath(boolean ffmpeg, boolean flag) { String exe = ffmpeg ? phone.ffmpegExeName : phone.ffplayExeName; return exe.length() > 0 ? exe : (ffmpeg ? "ffmpeg" : "ffplay"); }
+    public void clearPlayer() { playProcess = null; playOut = null; playErr = null; }
+    public void clearRecorder() { getState().process = null; getState().stdout = null; getState().stderr = null; }
+    public boolean createSdp(Endpoint ep, int mode, String a, String from) { return prepareVideo(ep, mode, a, from); }
     public String ffmpegProcessName = "";
     public String ffplayProcessName = "";
-    public String fmtp(Endpoint ep, int payloadType, boolean flag) { return ""; }
-    public int frameRate(Endpoint ep, int payloadType) { return -1; }
-    public String h264Extra = "";
-    public String level = "";
-    public String packetizationMode(Endpoint ep, int payloadType) { return ""; }
-    public boolean parseFmtp(String fmtp) { return false; }
-    public java.io.BufferedReader playErr;
-    public java.io.BufferedReader playOut;
-    public int playPort() { return -1; }
-    public Process playProcess;
-    public int playState = 0;
-    public int playType;
-    public String profile = "";
-    public int qualityTag(Endpoint ep, int payloadType) { return -1; }
-    public VideoState recorder() { return null; }
-    public String recvCodec = "";
+    public String fmtp(Endpoint ep, int payloadType, boolean flag) { return getProfileLevelId(ep, payloadType, flag); }
+    public int frameRate(Endpoint ep, int payloadType) { return getFps(ep, payloadType); }
+    public String packetizationMode(Endpoint ep, int payloadType) { return getPacketizationMode(ep, payloadType); }
+    public boolean parseFmtp(String fmtp) { return parseProfileLevelId(fmtp); }
+    public int playPort() { return getPlayPort(); }
+    public int qualityTag(Endpoint ep, int payloadType) { return getQuality(ep, payloadType); }
+    public VideoState recorder() { return getState(); }
     public String remoteName = "";
-    public String remoteSdpFile() { return ""; }
-    public String sdpFile() { return ""; }
+    public String remoteSdpFile() { return getPlaySdpPath(); }
+    public String sdpFile() { return getRecordSdpPath(); }
     public String sdpId = "";
-    public String sendCodec = "";
-    public String spropParams(Endpoint ep, int payloadType) { return ""; }
-    public String stateName(int state) { return ""; }
-    public void stopPlay(int line, int type) {}
-    public String streamSdpFile() { return ""; }
-    public String typeName(int type) { return ""; }
-    public void update() {}
-    public int videoPort() { return -1; }
-    public int videoType;
+    public String spropParams(Endpoint ep, int payloadType) { return getSpropParams(ep, payloadType); }
+    public String stateName(int state) { return stateToString(state); }
+    public void stopPlay(int line, int type) { stopVideoPlayback(line, type); }
+    public String streamSdpFile() { return getPreviewSdpPath(); }
+    public String typeName(int type) { return modeToString(type); }
+    public void update() { phone.refreshVideo(endpoint, false, 1029); onVideoStopped(); }
+    public int videoPort() { return getLocalPort(); }
 };

@@ -18,11 +18,11 @@ public class VideoState {
     public Process process;
     public int profile = -1;
     public String profileLevelId = "";
-    public void reset() {}
+    // the negotiated values cached for the next start are dropped
+    public void reset() { cached = false; bitrate = -2; fps = 0; profile = -1; codec = ""; config = ""; packetizationMode = ""; profileLevelId = ""; spropParams = ""; }
     public String spropParams = "";
     public boolean started = false;
     public int state = 0;
-    public int status;
     public java.io.BufferedReader stderr;
     public java.io.BufferedReader stdout;
     public VideoState() { }

@@ -63,7 +63,15 @@ public class quarivia_2 extends javax.swing.JPanel {
     public boolean API_AddLog(String entry) { return API_AddLog(1, entry); }
     public boolean API_AddToBlacklist(String str) { return false; }
     public boolean API_AddToWhitelist(String str) { return false; }
-    public boolean API_AddVideo(int line, int calltype, int direction) { return false; }
+    public boolean API_AddVideo(int line, int calltype, int direction) {
+        // video (calltype 1) or the screen (calltype 2) into the call on the line: a re-INVITE with m=video
+        try {
+            Endpoint ep = callOnLine(line);
+            if (ep == null || !PhoneCore.isVideoEnabled()) return false;
+            ep.videoAccepted = calltype == 2 ? VideoModule.MODE_RECORDER_SCREEN : VideoModule.MODE_RECORDER;
+            return ep.reoffer();
+        } catch (Throwable e) { common.logError(3, "API_AddVideo", e); return false; }
+    }
     public boolean API_AudioDevice() {
         // No settings dialog here: the device lists are read again and logged; false without any device.
         if (common == null) return false;
@@ -82,6 +90,7 @@ public class quarivia_2 extends javax.swing.JPanel {
             if (cm.extraHeaders.length() > 0) ep.extraHeaders = cm.extraHeaders;
             if (cm.extraSdp.length() > 0) ep.extraSdp = cm.extraSdp;
             common.switchToLine(ep.sessionId3, 11, true);
+            if ((calltype == 1 || calltype == 2) && PhoneCore.isVideoEnabled()) ep.videoAccepted = calltype == 2 ? VideoModule.MODE_RECORDER_SCREEN : VideoModule.MODE_RECORDER;
             return ep.call(peer);
         } catch (Throwable e) { common.logError(3, "API_Call", e); return false; }
     }
@@ -442,8 +451,8 @@ public class quarivia_2 extends javax.swing.JPanel {
         return mac.length() > 0 ? common.hash(mac + ":" + System.getProperty("user.name", "")) : "";
     }
     public String API_GetVersion() { return common == null ? "" : common.productVersion; }
-    public String API_GetVideoDevice() { return ""; }
-    public String API_GetVideoDeviceList(int async, boolean strict) { return ""; }
+    public String API_GetVideoDevice() { return common.videoDevice; }
+    public String API_GetVideoDeviceList(int async, boolean strict) { return common.listDevices(1, false, "API_GetVideoDeviceList"); }
     public int API_GetVideoEndpoint(int line) { return -1; }
     public String API_GetVideoRTPAddrForPlayback() { return ""; }
     public int API_GetVolume(int dev, int line) { return dev == 0 ? volumeIn : (dev == 2 ? volumeRing : volumeOut); }
@@ -515,7 +524,11 @@ public class quarivia_2 extends javax.swing.JPanel {
     }
     public int API_IsEncrypted() { return -1; }
     public int API_IsInCall() { return common != null && common.isInCall() ? 1 : 0; }
-    public boolean API_IsIncomingVideo() { return false; }
+    public boolean API_IsIncomingVideo() {
+        CallManager cm = sipStack(false);
+        Endpoint ep = cm != null ? cm.getIncomingEndpoint() : null;
+        return ep != null && ep.getVideoCodec() == -1020;
+    }
     public int API_IsMuted(int line) {
         Endpoint ep = callOnLine(line);
         return ep != null ? ep.muteState : -1;
@@ -982,7 +995,12 @@ public class quarivia_2 extends javax.swing.JPanel {
     public boolean API_SaveFile(String filename, String content) { return false; }
     public boolean API_SaveFileRaw(String fileName, String content) { return false; }
     public boolean API_SaveFileRemote(String filename, String content) { return false; }
-    public boolean API_ScreenShare(String peer) { return false; }
+    public boolean API_ScreenShare(String peer) {
+        // the screen into the call with the peer, else a new call to the peer with the screen
+        CallManager cm = sipStack(false);
+        if (cm != null) for (Object o : cm.endpoints) { Endpoint x = (Endpoint) o; if (x.role == 0 && x.state == 7 && x.getOtherUsername().equals(SipMessage.userOf(peer.startsWith("sip:") ? peer : "sip:" + peer))) return API_AddVideo(x.sessionId3, 2, 2); }
+        return API_SoftphoneScreenshare(peer);
+    }
     public boolean API_ScreenShareAccept(String peer) { return false; }
     public boolean API_ScreenShareReject(String peer) { return false; }
     public boolean API_SendChat(int line, String peer, String group, String message, int msgid) { return false; }
@@ -1192,7 +1210,11 @@ public class quarivia_2 extends javax.swing.JPanel {
     public boolean API_SetSSID(String ssidval) { return false; }
     public boolean API_SetSSLContext(javax.net.ssl.SSLContext ctx) { return false; }
     public boolean API_SetUUI(int line, String value, int fortarget) { return API_SetSIPHeader(line, value == null || value.length() < 1 ? "" : "User-to-User: " + value); }
-    public boolean API_SetVideoDevice(String devicename) { return false; }
+    public boolean API_SetVideoDevice(String devicename) {
+        if (devicename == null) return false;
+        common.videoDevice = PhoneCore.normalizeDeviceName(devicename.trim());
+        return true;
+    }
     public boolean API_SetVolume(int dev, int volume, int line) {
         // dev 0 microphone, 1 speaker, 2 ringer; volume 0..100, kept across runs.
         if (common == null || volume < 0 || volume > 100) return false;
@@ -1232,8 +1254,8 @@ public class quarivia_2 extends javax.swing.JPanel {
             return false;
         }
     }
-    public boolean API_SoftphoneScreenshare(String peer) { return false; }
-    public boolean API_SoftphoneVideoCall(String peer) { return false; }
+    public boolean API_SoftphoneScreenshare(String peer) { return API_Call(-1, peer, 2, 0, 0, ""); }
+    public boolean API_SoftphoneVideoCall(String peer) { return API_Call(-1, peer, 1, 0, 0, ""); }
     public boolean API_Start() {
         try {
             if (mainthread != null && mainthread.isAlive() && !stopped) return true;
@@ -1286,7 +1308,16 @@ public class quarivia_2 extends javax.swing.JPanel {
         }
     }
     public boolean API_StopRing(int line) { new AsyncTask(common, AsyncTask.TASK_PLAY_RINGTONE, null, false, line, ""); return true; }
-    public boolean API_StopVideo(int line, int direction) { return false; }
+    public boolean API_StopVideo(int line, int direction) {
+        // ends the call's video (ffmpeg, ffplay) and tells the peer with m=video 0; the audio goes on
+        try {
+            Endpoint ep = callOnLine(line);
+            if (ep == null || ep.videoAccepted < 1) return false;
+            ep.videoAccepted = 0;
+            ep.closeVideo();
+            return ep.reoffer();
+        } catch (Throwable e) { common.logError(3, "API_StopVideo", e); return false; }
+    }
     public boolean API_StreamSoundBuff(int start, int line, byte[] buff, int len) { return API_StreamSoundBuff(start, line, buff, len, true, 0); }
     public boolean API_StreamSoundBuff(int direction, int line, byte[] buf, int len, boolean pcm, int sampleRate) {
         // direction 0 stops; else the audio (pcm: 16-bit LE mono at sampleRate, 0 = the call's
@@ -1376,7 +1407,18 @@ public class quarivia_2 extends javax.swing.JPanel {
         return "local: " + (r == null || r.vad == null ? "-" : r.vad.currentState() + " " + r.vad.describeState()) + ", remote: " + (p == null || p.stats == null ? "-" : p.stats.currentState() + " " + p.stats.describeState());
     }
     public String API_VAD() { return API_VAD(-1); }
-    public boolean API_VideoAccept(int accept, int direction, boolean remember) { return false; }
+    public boolean API_VideoAccept(int accept, int direction, boolean remember) {
+        // video for the ringing call (taken with API_Accept), or for the current call (a re-INVITE)
+        try {
+            CallManager cm = sipStack(false);
+            if (cm == null || !PhoneCore.isVideoEnabled()) return false;
+            Endpoint ep = cm.getIncomingEndpoint();
+            if (ep == null) ep = callOnLine(-1);
+            if (ep == null) return false;
+            ep.videoAccepted = accept > 0 ? VideoModule.MODE_RECORDER : 0;
+            return ep.state != 7 || ep.reoffer();
+        } catch (Throwable e) { common.logError(3, "API_VideoAccept", e); return false; }
+    }
     public boolean API_VideoDisplayAccept() { return false; }
     public String API_VideoGetCodec() { return ""; }
     public String API_VideoGetCointainer() { return ""; }
@@ -1623,7 +1665,12 @@ public class quarivia_2 extends javax.swing.JPanel {
         }
     }
     public int previousline = -1;
-    public int ProcessCfgvideo(int mode) { return -1; }
+    public int ProcessCfgvideo(int mode) {
+        // the core's video module, created once video is on; 1 when it was there before
+        int was = common.mainVideo != null ? 1 : 0;
+        if (PhoneCore.isVideoEnabled()) common.defaultVideoModule(1000);
+        return was;
+    }
     public String proxyaddr = "";
     public int proxyport;
     public void PutToDebugLog(int level, String msg) { if (common != null) common.log(level, msg); }
