@@ -998,7 +998,7 @@ public class quarivia_2 extends javax.swing.JPanel {
     public boolean API_ScreenShare(String peer) {
         // the screen into the call with the peer, else a new call to the peer with the screen
         CallManager cm = sipStack(false);
-        if (cm != null) for (Object o : cm.endpoints) { Endpoint x = (Endpoint) o; if (x.role == 0 && x.state == 7 && x.getOtherUsername().equals(SipMessage.userOf(peer.startsWith("sip:") ? peer : "sip:" + peer))) return API_AddVideo(x.sessionId3, 2, 2); }
+        if (cm != null) for (Object o : cm.endpoints) { Endpoint x = (Endpoint) o; if (x.role == 0 && x.state == 7 && x.getOtherUsername().equals(peer.indexOf('@') > 0 ? SipMessage.userOf(peer) : peer)) return API_AddVideo(x.sessionId3, 2, 2); }
         return API_SoftphoneScreenshare(peer);
     }
     public boolean API_ScreenShareAccept(String peer) { return false; }
