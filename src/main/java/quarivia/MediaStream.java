@@ -66,6 +66,7 @@ public class MediaStream {
                     if (p.getPort() == peerPort && p.getAddress().equals(peerHost)) {
                         VideoModule vm = ep.dialog2;
                         if (vm == null || vm.playPort < 1) continue;
+                        if (core.rtspStream != null) core.rtspStream.send(p.getData(), p.getOffset(), p.getLength());
                         p.setAddress(InetAddress.getLoopbackAddress());
                         p.setPort(vm.playPort);
                         ep.videoRxCount++;

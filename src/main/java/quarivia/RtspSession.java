@@ -350,8 +350,12 @@ public class RtspSession
         text = text + "Server: Voxline RTSP 1.0\r\n";
       }
 
-      // The blank line ends the header block. Only DESCRIBE adds a body, before this line.
-      text = text + "\r\n";
+      // The blank line ends the header block; DESCRIBE has written it before its body (a line more after
+      // the body would run past its Content-Length into the next reply).
+      if (!method.equals("describe"))
+      {
+        text = text + "\r\n";
+      }
       return sendText(text);
     }
     catch (Throwable e)

@@ -454,7 +454,7 @@ public class quarivia_2 extends javax.swing.JPanel {
     public String API_GetVideoDevice() { return common.videoDevice; }
     public String API_GetVideoDeviceList(int async, boolean strict) { return common.listDevices(1, false, "API_GetVideoDeviceList"); }
     public int API_GetVideoEndpoint(int line) { return -1; }
-    public String API_GetVideoRTPAddrForPlayback() { return ""; }
+    public String API_GetVideoRTPAddrForPlayback() { return common.rtspServer != null && common.rtspServer.port > 0 ? "rtsp://" + common.getLocalIp() + ":" + common.rtspServer.port : ""; }
     public int API_GetVolume(int dev, int line) { return dev == 0 ? volumeIn : (dev == 2 ? volumeRing : volumeOut); }
     public int API_GetVolume(int dev) { return API_GetVolume(dev, -2); }
     public String API_GetWhitelist() { return ""; }
@@ -1302,6 +1302,11 @@ public class quarivia_2 extends javax.swing.JPanel {
             engineState = null;
             common.flushLog();
             common.stopThreads(fast > 0 ? 1000 : 3000);
+            // the video recorders and players of the calls (their stop tasks end with the threads)
+            if (common.mainVideo != null) {
+                common.killProcess(common.mainVideo.binaryPath(true, false));
+                common.killProcess(common.mainVideo.binaryPath(false, false));
+            }
             stopped = true;
         } catch (Throwable e) {
             if (common != null) common.logError(2, "API_Stop", e);
@@ -1953,6 +1958,11 @@ public class quarivia_2 extends javax.swing.JPanel {
             // local API server when its ports are configured
             if (wpapi == null && (common.wpapiTcpPort > 1 || common.wpapiTlsPort > 1 || common.wpapiUdpPort > 1 || common.wpapiConnectAddress.length() > 2)) {
                 new ApiServer(common).startListeners();
+            }
+            // RTSP server of the calls' video for players, when video is on and its port is set
+            if (PhoneCore.isVideoEnabled() && common.videoPlayerPort > 0 && common.rtspServer == null) {
+                common.rtspServer = new TcpServer(TcpServer.TYPE_RTSP_VIDEO, common, 0, null);
+                common.rtspServer.listen(common.videoPlayerPort);
             }
             // public address check when a STUN / probe server is configured
             if (PhoneCore.useStun > 0 && common.natThread == null && (PhoneCore.stunServer.length() > 0 || PhoneCore.primaryServer.length() > 1)) {
