@@ -452,7 +452,11 @@ public class quarivia_2 extends javax.swing.JPanel {
     }
     public String API_GetVersion() { return common == null ? "" : common.productVersion; }
     public String API_GetVideoDevice() { return common.videoDevice; }
-    public String API_GetVideoDeviceList(int async, boolean strict) { return common.listDevices(1, false, "API_GetVideoDeviceList"); }
+    public String API_GetVideoDeviceList(int async, boolean strict) {
+        // async: the list read again in the background (task 41), the one known so far returned
+        if (async > 0) { common.refreshVideoDevices(1); return common.videoDeviceList != null ? common.videoDeviceList : ""; }
+        return common.listDevices(1, true, "API_GetVideoDeviceList");
+    }
     public int API_GetVideoEndpoint(int line) { return -1; }
     public String API_GetVideoRTPAddrForPlayback() { return common.rtspServer != null && common.rtspServer.port > 0 ? "rtsp://" + common.getLocalIp() + ":" + common.rtspServer.port : ""; }
     public int API_GetVolume(int dev, int line) { return dev == 0 ? volumeIn : (dev == 2 ? volumeRing : volumeOut); }
