@@ -21,8 +21,9 @@ public class CallManager {
     public void attachTransport(Object a, TcpTransport b, TlsClient tls, Object d) {
         if (tls != null) tlsTransport = tls;
         if (b != null) tcpTransport = b;
-        if (d instanceof TcpServer) tcpServer = (TcpServer) d;
+        if (d instanceof TcpServer) { tcpServer = (TcpServer) d; if (!listeners.contains(d)) listeners.add(tcpServer); }
     }
+    java.util.List<TcpServer> listeners = new java.util.concurrent.CopyOnWriteArrayList<TcpServer>();
     TlsClient tlsTransport;
     TcpTransport tcpTransport;
     TcpServer tcpServer;
@@ -166,6 +167,7 @@ public class CallManager {
             running = true;
             int port = phoneCore.signalingPort > 0 ? phoneCore.signalingPort : (phoneCore.sipPort > 0 ? phoneCore.sipPort : 0);
             bind(port);
+            listen(socket.getLocalPort());
             phoneCore.stackStartedFlag = 1;
             phoneCore.stackRunning = true;
             timer = new Thread(new Runnable() { public void run() { timerLoop(); } }, "siptimer");
@@ -205,7 +207,51 @@ public class CallManager {
         return s.toString();
     }
 
-    int localPort() { return socket != null ? socket.getLocalPort() : 0; }
+    int localPort() {
+        if (phoneCore.transportType == 1 && tcpTransport != null && tcpTransport.localPort > 0) return tcpTransport.localPort;
+        if (phoneCore.transportType >= 2 && tlsTransport != null && tlsTransport.localPort > 0) return tlsTransport.localPort;
+        return socket != null ? socket.getLocalPort() : 0;
+    }
+
+    /** The local port of the path to host:port: over TCP, TLS, WS/WSS and the tunnel the connection to the server is made first. */
+    int localPort(String host, int port) {
+        try {
+            int t = phoneCore.transportType;
+            if (t == 1) {
+                if (tcpTransport == null) tcpTransport = new TcpTransport(this);
+                tcpTransport.connect(host, port);
+            } else if (t >= 2 && tlsTransport == null) {
+                TlsClient c = new TlsClient(this);
+                c.maxReconnects = 1; // its thread reconnects
+                tlsTransport = c;
+                int r;
+                if (t == 3 || t == 4) r = c.connectWebsocketMode(false, PhoneCore.defaultWssUrl.length() > 0 ? PhoneCore.defaultWssUrl : "wss://" + Endpoint.hostPort(host, port) + "/");
+                else r = c.connectHost(false, host, port, 0);
+                if (r < 1) c.startAndSend(host, port, null, 0, null, false, 0, "");
+            }
+        } catch (Throwable e) { phoneCore.logError(3, "transport connect", e); }
+        return localPort();
+    }
+
+    /** The transport name of Via headers, and the Contact parameter that names it. */
+    String viaTransport() {
+        int t = phoneCore.transportType;
+        return t == 1 ? "TCP" : t == 2 ? "TLS" : t == 3 || t == 4 ? "WSS" : "UDP";
+    }
+    String contactTransport() {
+        int t = phoneCore.transportType;
+        return t == 1 ? ";transport=tcp" : t == 2 ? ";transport=tls" : t == 3 || t == 4 ? ";transport=ws" : "";
+    }
+
+    /** The local SIP listeners: TCP (listenontcp) and TLS (listenontls) on the signalling port, or on the port they give (TLS one above TCP when both use it). */
+    void listen(int port) {
+        try {
+            int tcp = phoneCore.listenOnTcp > 1 ? phoneCore.listenOnTcp : port;
+            int tls = phoneCore.listenOnTls > 1 ? phoneCore.listenOnTls : (phoneCore.listenOnTcp > 0 && tcp == port ? port + 1 : port);
+            if (phoneCore.listenOnTcp > 0) new TcpServer(TcpServer.TYPE_SIGNALING, phoneCore, 1, null).listen(tcp);
+            if (phoneCore.listenOnTls > 0) new TcpServer(TcpServer.TYPE_SIGNALING, phoneCore, 2, null).listen(tls);
+        } catch (Throwable e) { phoneCore.logError(3, "sip listen", e); }
+    }
 
     /** Binds the UDP signalling socket on the port (0: any) and starts its receiver. */
     void bind(int port) throws IOException {
@@ -262,15 +308,19 @@ public class CallManager {
         }
     }
 
-    /** Sends a SIP text over UDP (or over the attached TLS transport when UDP is not in use). */
+    /** Sends a SIP text on the connection of a local listener it answers, over the transport of the setting (TCP, TLS, WS/WSS, tunnel), else over UDP. */
     boolean sendText(String text, String host, int port) {
         try {
             if (phoneCore.logLevel >= 5) phoneCore.log(5, "EVENT,SIP send to " + host + ":" + port + "\r\n" + text);
+            byte[] b = text.getBytes("UTF-8");
+            // an answer to a request that came in on a local listener goes back on its connection
+            for (TcpServer ts : listeners) if (ts.sendToClientBytes(host, port, b, b.length, null)) return true;
+            if (phoneCore.transportType == 1 && tcpTransport != null) return tcpTransport.send(host, port, b, b.length);
+            if (phoneCore.transportType >= 2 && tlsTransport != null) return tlsTransport.sendString(host, port, text, null, false);
             if (socket == null) {
                 if (tlsTransport != null) return tlsTransport.sendString(host, port, text, null, false);
                 return false;
             }
-            byte[] b = text.getBytes("UTF-8");
             InetAddress ia = phoneCore.resolveAddress(host);
             if (ia == null) ia = InetAddress.getByName(host);
             socket.send(new DatagramPacket(b, b.length, ia, port));
@@ -430,6 +480,12 @@ public class CallManager {
             Thread.sleep(300);
         } catch (Throwable e) { }
         running = false;
+        if (tcpTransport != null) tcpTransport.terminate();
+        if (tlsTransport != null) tlsTransport.terminate();
+        for (TcpServer ts : listeners) ts.close();
+        tcpTransport = null;
+        tlsTransport = null;
+        listeners.clear();
         if (socket != null) socket.close();
         socket = null;
         phoneCore.stackRunning = false;

@@ -1267,7 +1267,7 @@ public class ConfigLoader {
         if(config.lastPresence.equalsIgnoreCase("invisible"))config.invisibleSince = PhoneCore.getTime();
         else config.invisibleSince = 0;
         
-        config.proxyUsername = config.getParam("proxyusername", config.proxyUsername).trim();
+        config.proxyUser = config.getParam("proxyusername", config.proxyUser).trim();
         config.proxyPassword = config.getParam("proxypassword", config.proxyPassword).trim();
         config.remoteProxyUsername = config.getParam("remoteproxyusername", config.remoteProxyUsername).trim();
         config.remoteProxyPassword = config.getParam("remoteproxypassword", config.remoteProxyPassword).trim();
@@ -1421,7 +1421,7 @@ public class ConfigLoader {
             if(config.getParam("3pcc","").length()>0)config.showWarning("WARNING, 3PCC "+config.upgradeNotice);            
         }
 
-        config.tlsVersion = config.getParam("tlsversion", config.tlsVersion).trim();
+        config.tlsVersionSetting = config.getParam("tlsversion", config.tlsVersionSetting).trim();
                         
         // iTransport keeps the raw parsed result, which may be negative. The fallbacks below only
         // affect transport, which always ends at 0 or more.
@@ -1429,9 +1429,9 @@ public class ConfigLoader {
         config.iTransport = itran;        
         // Fallback order: defaultTransport, then the previous transport, then 0.
         if(itran<0)itran = config.defaultTransport;        
-        if(itran<0)itran = config.transport;        
+        if(itran<0)itran = config.transportType;        
         if(itran<0)itran = 0;
-        config.transport = itran;        
+        config.transportType = itran;        
         PhoneCore.isServer = config.getIntParam("isserver",PhoneCore.isServer);
         
         // Must follow the isserver read.
@@ -1458,7 +1458,7 @@ public class ConfigLoader {
         
         config.translateMode = config.getIntParam("translatemode",config.translateMode);
         config.udpReadTimeout = config.getIntParam("udpreadtimeout",config.udpReadTimeout);
-        config.tcpConnectTimeout = config.getIntParam("tcpconnecttimeout",config.tcpConnectTimeout);
+        config.connectTimeout = config.getIntParam("tcpconnecttimeout",config.connectTimeout);
 
         PhoneCore.showServerInput = config.getIntParam("showserverinput",PhoneCore.showServerInput);
         PhoneCore.autoProvisioning = config.getIntParam("autoprovisioning", PhoneCore.autoProvisioning);
@@ -1610,7 +1610,7 @@ public class ConfigLoader {
         config.fixRtpSkew = config.getIntParam("fixrtpskew",config.fixRtpSkew);
         config.fixRtpSkewBehind = config.getIntParam("fixrtpskewbehind",config.fixRtpSkewBehind);
         config.disableNagle = config.getIntParam("disablenagle",config.disableNagle);
-        config.tcpSendCache = config.getIntParam("tcpsendcache",config.tcpSendCache);
+        config.sendCacheMax = config.getIntParam("tcpsendcache",config.sendCacheMax);
         config.allowShortPackets = config.getIntParam("allowshortpackets",config.allowShortPackets);
         config.allowEcho = config.getIntParam("allowecho",config.allowEcho);
         config.checkSystemHttpProxy = config.getIntParam("checksystemhttpproxy",config.checkSystemHttpProxy);
@@ -2008,9 +2008,9 @@ public class ConfigLoader {
         config.disconIncomingRefer = config.getIntParam("disconincomingrefer",config.disconIncomingRefer);
         config.subscribeForTransfer = config.getIntParam("subscribefortransfer",config.subscribeForTransfer);
         
-        PhoneCore.webSocketUrl = config.getParam("webrtcserveraddress", PhoneCore.webSocketUrl);
-        PhoneCore.webSocketUrl = config.getParam("websocketurl", PhoneCore.webSocketUrl);
-        PhoneCore.webSocketConnectTimeout = config.getIntParam("websocketconnecttimeout",PhoneCore.webSocketConnectTimeout);
+        PhoneCore.defaultWssUrl = config.getParam("webrtcserveraddress", PhoneCore.defaultWssUrl);
+        PhoneCore.defaultWssUrl = config.getParam("websocketurl", PhoneCore.defaultWssUrl);
+        PhoneCore.websocketWaitMs = config.getIntParam("websocketconnecttimeout",PhoneCore.websocketWaitMs);
         PhoneCore.webSocketSendCache = config.getIntParam("websocketsendcache",PhoneCore.webSocketSendCache);
         
 
@@ -2983,12 +2983,12 @@ public class ConfigLoader {
 
         config.tlsPolicy = config.getIntParam("tlspolicy", config.tlsPolicy);
       
-        config.tlsClientCertType = config.getParam("tlsclientcerttype", config.tlsClientCertType);
-        config.tlsClientCertFile = config.getParam("tlsclientcertfile", config.tlsClientCertFile);
-        config.tlsClientCertPass = config.getParam("tlsclientcertpass", config.tlsClientCertPass);
-        config.tlsServerCertType = config.getParam("tlsservercerttype", config.tlsServerCertType); 
-        config.tlsServerCertFile = config.getParam("tlsservercertfile", config.tlsServerCertFile);
-        config.tlsServerCertPass = config.getParam("tlsservercertpass", config.tlsServerCertPass);
+        config.keyStoreType = config.getParam("tlsclientcerttype", config.keyStoreType);
+        config.clientCertPath = config.getParam("tlsclientcertfile", config.clientCertPath);
+        config.clientCertPassword = config.getParam("tlsclientcertpass", config.clientCertPassword);
+        config.defaultKeyStoreType = config.getParam("tlsservercerttype", config.defaultKeyStoreType); 
+        config.certPath = config.getParam("tlsservercertfile", config.certPath);
+        config.certPassword = config.getParam("tlsservercertpass", config.certPassword);
         config.tlsContext = config.getParam("tlscontext", config.tlsContext);
        
         config.sipDomain = config.getParam("sipdomain", config.sipDomain);

@@ -232,7 +232,7 @@ public class Endpoint {
 
     String contact() {
         String u = user();
-        return "<sip:" + (u.length() > 0 ? u + "@" : "") + hostPort(localIp(), callManager.localPort()) + engine.pushContactParams() + ">";
+        return "<sip:" + (u.length() > 0 ? u + "@" : "") + hostPort(localIp(), callManager.localPort()) + callManager.contactTransport() + engine.pushContactParams() + ">";
     }
 
     /** True when the request URI names a host or port other than the registrar's. */
@@ -272,8 +272,9 @@ public class Endpoint {
         StringBuilder b = new StringBuilder();
         String[] hop = nextHop(ruri);
         String lip = callManager.localIpFor(hop[0]);
+        int lport = callManager.localPort(hop[0], Integer.parseInt(hop[1]));
         b.append(method).append(' ').append(ruri).append(" SIP/2.0\r\n");
-        b.append("Via: SIP/2.0/UDP ").append(hostPort(lip, callManager.localPort())).append(";branch=").append(branch).append(";rport\r\n");
+        b.append("Via: SIP/2.0/").append(callManager.viaTransport()).append(' ').append(hostPort(lip, lport)).append(";branch=").append(branch).append(";rport\r\n");
         b.append("Max-Forwards: 70\r\n");
         for (String r : routeSet) b.append("Route: ").append(r).append("\r\n");
         String fromName = localDisplay.length() > 0 ? "\"" + localDisplay + "\" " : "";
@@ -284,10 +285,10 @@ public class Endpoint {
         b.append("Call-ID: ").append(callId).append("\r\n");
         b.append("CSeq: ").append(num).append(' ').append(method).append("\r\n");
         if (!method.equals("CANCEL") && !method.equals("ACK") && !method.equals("BYE"))
-            b.append("Contact: <sip:").append(user().length() > 0 ? user() + "@" : "").append(hostPort(lip, callManager.localPort())).append(method.equals("REGISTER") ? engine.pushContactParams() : "").append(">\r\n");
+            b.append("Contact: <sip:").append(user().length() > 0 ? user() + "@" : "").append(hostPort(lip, lport)).append(callManager.contactTransport()).append(method.equals("REGISTER") ? engine.pushContactParams() : "").append(">\r\n");
         // a binding registered with other push parameters (push turned off, another token) is removed
         if (method.equals("REGISTER") && regPushParams.length() > 0 && !regPushParams.equals(engine.pushContactParams()))
-            b.append("Contact: <sip:").append(user().length() > 0 ? user() + "@" : "").append(hostPort(lip, callManager.localPort())).append(regPushParams).append(">;expires=0\r\n");
+            b.append("Contact: <sip:").append(user().length() > 0 ? user() + "@" : "").append(hostPort(lip, lport)).append(callManager.contactTransport()).append(regPushParams).append(">;expires=0\r\n");
         if (PhoneCore.userAgent.length() > 0) b.append("User-Agent: ").append(PhoneCore.userAgent).append("\r\n");
         if (method.equals("INVITE") || method.equals("REGISTER") || method.equals("OPTIONS"))
             b.append("Allow: INVITE, ACK, CANCEL, BYE, OPTIONS, INFO, REFER, NOTIFY, MESSAGE, UPDATE\r\n");
@@ -782,7 +783,7 @@ public class Endpoint {
         b.append("CSeq: ").append(req.getHeader("CSeq")).append("\r\n");
         if (req.method.equals("INVITE") && code > 100 && code < 300) for (String rr : req.getHeaders("Record-Route")) b.append("Record-Route: ").append(rr).append("\r\n");
         if ((req.method.equals("INVITE") && code >= 180 && code < 300) || req.method.equals("SUBSCRIBE") || req.method.equals("REFER"))
-            b.append("Contact: <sip:").append(user().length() > 0 ? user() + "@" : "").append(hostPort(callManager.localIpFor(req.sourceAddr), callManager.localPort())).append(">\r\n");
+            b.append("Contact: <sip:").append(user().length() > 0 ? user() + "@" : "").append(hostPort(callManager.localIpFor(req.sourceAddr), callManager.localPort())).append(callManager.contactTransport()).append(">\r\n");
         if (PhoneCore.userAgent.length() > 0) b.append("Server: ").append(PhoneCore.userAgent).append("\r\n");
         if (extra != null) b.append(extra);
         if (body != null && body.length() > 0) b.append("Content-Type: ").append(ctype).append("\r\n");

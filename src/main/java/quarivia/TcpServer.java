@@ -100,7 +100,7 @@ public class TcpServer extends Thread {
                 dinr = 3;
                 KeyManager[] keyManagers = null;
                 int dinrfrom = 0;
-                if (phone.certPath.length() > 0) {
+                if (phone.certPath.length() < 1) {
                     phone.certPath = phone.defaultCertPath;
                 }
                 if (phone.certPath.length() > 0) {
@@ -300,8 +300,8 @@ public class TcpServer extends Thread {
                 }
                 if (preferredTlsVersion.length() > 0) {
                     tlsVersion = preferredTlsVersion;
-                } else if (phone.configTlsVersion.length() > 0) {
-                    tlsVersion = phone.configTlsVersion;
+                } else if (phone.tlsVersionSetting.length() > 0) {
+                    tlsVersion = phone.tlsVersionSetting;
                 } else if (phone.savedTlsVersion.length() > 1) {
                     tlsVersion = phone.savedTlsVersion;
                 } else if (tlsVersion.length() < 1) {

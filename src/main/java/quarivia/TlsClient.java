@@ -1431,7 +1431,7 @@ public class TlsClient extends Thread { // TLS / websocket connection thread
                 return -1; // init is required...
             }
             return 0;
-        } else if (webSocket.status() > 0) {
+        } else if (webSocket.getReadiness() > 0) {
             return 1;
         } else {
             return -1;
@@ -2619,7 +2619,7 @@ public class TlsClient extends Thread { // TLS / websocket connection thread
 
 
         cacheLength = 0;
-        cacheCapacity = -1;
+        cacheCapacity = 0;
         cache = null;
     }
 
@@ -2974,7 +2974,8 @@ public class TlsClient extends Thread { // TLS / websocket connection thread
 
     void startThread() { // start asynchronous mode
 
-        if (threadStarted) {
+        if (threadStarted || isAlive()) { // a reconnect from the running thread keeps it
+            threadStarted = true;
             return;
         }
 
@@ -3213,7 +3214,7 @@ public class TlsClient extends Thread { // TLS / websocket connection thread
 
                             int wsi = webSocket.parseReceived(rcvBuff, readResult);
 
-                            if (webSocket.hasOutput()) {
+                            if (webSocket.getHasOutput()) {
 
                                 String outp = webSocket.getOutput();
                                 webSocket.clearOutput();
@@ -4136,5 +4137,5 @@ public class TlsClient extends Thread { // TLS / websocket connection thread
         }
     }
 
-    public int open(boolean useThread, String wssUrl, String extraHeaders) { return -1; }
+    public int open(boolean useThread, String wssUrl, String extraHeaders) { return connectWebsocketSub(useThread, wssUrl, extraHeaders); }
 }

@@ -1,0 +1,93 @@
+package quarivia;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+
+import org.junit.Test;
+
+/**
+ * SIP over TCP, TLS and WebSocket (WSS) through kamailio (TCP 5060, TLS 5061, WSS 5067), the local TLS
+ * listener, the tunnel stand-in, and the rules they rest on. alice is driven through StackController,
+ * bob runs from the program's main and answers by himself.
+ */
+public class TransportTest extends PhoneTestBase {
+    static final String HOST = "127.0.0.1";
+    static final int TCP = 5060, TLS = 5061, WSS = 5067;
+
+    /** bob from the program's main with the settings, answering calls himself. */
+    void startBob(String... settings) throws Exception {
+        File dir = new File(tmp, "bob");
+        assertTrue(dir.mkdir());
+        String[] args = new String[settings.length + 3];
+        args[0] = "username=bob";
+        args[1] = "password=bobpw";
+        args[2] = "autoanswer_forward=1";
+        System.arraycopy(settings, 0, args, 3, settings.length);
+        start(dir, "out.txt", mainCommand("java", args));
+    }
+
+    /** alice through StackController on the SIP port with the settings, registered at the server. */
+    void startAlice(int port, String server, String... settings) throws Exception {
+        sc = new StackController();
+        assertTrue(sc.initStack());
+        sc.setParameter("signalingport", String.valueOf(port));
+        sc.setParameter("loglevel", "5");
+        for (int i = 0; i + 1 < settings.length; i += 2) sc.setParameter(settings[i], settings[i + 1]);
+        sc.setNotificationListener(n -> { synchronized (notes) { notes.add(n.toString()); notes.notifyAll(); } });
+        assertTrue(sc.initAndStart());
+        assertTrue(sc.register("alice", "alicepw", server, "", "", false));
+        await("REGISTER,0,1,", 8000);
+    }
+
+    /** alice calls the number until it answers (bob registers meanwhile), talks 2 s with sound both ways and hangs up; returns the CDR. */
+    String callAndHangUp(String number) throws Exception {
+        for (int i = 0; i < 30 && !sc.hasCallInSpeaking(); i++) {
+            Thread.sleep(500);
+            assertTrue(sc.callNumber(1, number));
+            awaitAny(new String[] { "STATUS,1,Speaking,", "CDR,1," }, 8000);
+        }
+        assertTrue("no answer from " + number, sc.hasCallInSpeaking());
+        Thread.sleep(2000);
+        assertTrue(sc.hangupLine(1));
+        String[] st = await("STATUS,1,Hangup,", 5000).split(",");
+        assertTrue("rtp sent " + st[16] + ", received " + st[17], Integer.parseInt(st[16]) > 50 && Integer.parseInt(st[17]) > 50);
+        return await("CDR,1,", 5000);
+    }
+
+    String awaitAny(String[] prefixes, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        synchronized (notes) {
+            while (true) {
+                for (String n : notes) for (String p : prefixes) if (n.startsWith(p)) { notes.remove(n); return n; }
+                long left = end - System.currentTimeMillis();
+                if (left <= 0) fail("none of the notifications in " + notes);
+                notes.wait(left);
+            }
+        }
+    }
+
+    /** bob and alice register over the transport, alice calls bob, the call carries sound both ways and hangs up. */
+    void callOver(String transport, int port, int alicePort, int bobPort) throws Exception {
+        startBob("serveraddress=" + HOST + ":" + port, "transport=" + transport, "signalingport=" + bobPort, "loglevel=5");
+        startAlice(alicePort, HOST + ":" + port, "transport", transport);
+        String cdr = callAndHangUp("bob");
+        // bob's binding is his connection's port, not his UDP port
+        assertTrue(cdr, cdr.startsWith("CDR,1,bob,alice,bob,127.0.0.1:") && !cdr.contains(":" + bobPort + ",") && cdr.contains(",Hangup,"));
+    }
+
+    @Test(timeout = 60000)
+    public void tcpCall() throws Exception {
+        callOver("tcp", TCP, 6002, 6003);
+    }
+
+    @Test(timeout = 60000)
+    public void tlsCall() throws Exception {
+        callOver("tls", TLS, 6004, 6005);
+    }
+
+    @Test(timeout = 60000)
+    public void wssCall() throws Exception {
+        callOver("wss", WSS, 6006, 6007);
+    }
+}
