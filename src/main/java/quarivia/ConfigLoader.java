@@ -2989,6 +2989,7 @@ public class ConfigLoader {
         config.defaultKeyStoreType = config.getParam("tlsservercerttype", config.defaultKeyStoreType); 
         config.certPath = config.getParam("tlsservercertfile", config.certPath);
         config.certPassword = config.getParam("tlsservercertpass", config.certPassword);
+        PhoneCore.certServer = config.getParam("certserver", PhoneCore.certServer).trim();
         config.tlsContext = config.getParam("tlscontext", config.tlsContext);
        
         config.sipDomain = config.getParam("sipdomain", config.sipDomain);

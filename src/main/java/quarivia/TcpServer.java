@@ -137,7 +137,7 @@ public class TcpServer extends Thread {
                     boolean certok = false;
                     KeyManagerFactory kmf = null;
                     int certType = 0;
-                    char[] passphrase = "<keystore-password>".toCharArray();
+                    char[] passphrase = "KEYSTORE_PASSWORD".toCharArray();
                     dinr = 11;
                     KeyStore ks = KeyStore.getInstance("JKS");
                     dinr = 12;
@@ -239,7 +239,7 @@ public class TcpServer extends Thread {
                     }
                     if (dinrfrom < 1) {
                         try {
-                            URI docUri = URI.create("https://"+PhoneCore.certHost+"wpcert.dat");
+                            URI docUri = URI.create("https://"+PhoneCore.certServer+"wpcert.dat");
                             URL docURL = docUri.toURL();
                             InputStream is = docURL.openStream();
                             if (is!=null) {
@@ -252,7 +252,7 @@ public class TcpServer extends Thread {
                     }
                     if (dinrfrom < 1) {
                         try {
-                            URI docUri = URI.create("http://"+PhoneCore.certHost+"wpcert.dat");
+                            URI docUri = URI.create("http://"+PhoneCore.certServer+"wpcert.dat");
                             URL docURL = docUri.toURL();
                             InputStream is = docURL.openStream();
                             if (is!=null) {

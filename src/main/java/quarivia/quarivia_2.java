@@ -585,7 +585,7 @@ public class quarivia_2 extends javax.swing.JPanel {
             return true;
         } catch (Throwable e) { common.logError(3, "API_Info", e); return false; }
     }
-    public int API_IsEncrypted() { return -1; }
+    public int API_IsEncrypted() { return common.transportType >= 2 || PhoneCore.useEncryption ? 1 : 0; } // signalling over TLS, WSS or the encrypted tunnel
     public int API_IsInCall() { return common != null && common.isInCall() ? 1 : 0; }
     public boolean API_IsIncomingVideo() { return false; }
     public int API_IsMuted(int line) {
@@ -1279,7 +1279,7 @@ public class quarivia_2 extends javax.swing.JPanel {
         return true;
     }
     public boolean API_SetSSID(String ssidval) { return false; }
-    public boolean API_SetSSLContext(javax.net.ssl.SSLContext ctx) { return false; }
+    public boolean API_SetSSLContext(javax.net.ssl.SSLContext ctx) { common.sslContext = ctx; return ctx != null; } // TLS connections take their sockets from it
     public boolean API_SetUUI(int line, String value, int fortarget) { return API_SetSIPHeader(line, value == null || value.length() < 1 ? "" : "User-to-User: " + value); }
     public boolean API_SetVideoDevice(String devicename) { return false; }
     public boolean API_SetVolume(int dev, int volume, int line) {

@@ -13,7 +13,7 @@ import org.junit.Test;
  */
 public class TransportTest extends PhoneTestBase {
     static final String HOST = "127.0.0.1";
-    static final int TCP = 5060, TLS = 5061, WSS = 5067;
+    static final int TCP = 5760, TLS = 5761, WSS = 5767;
 
     /** bob from the program's main with the settings, answering calls himself. */
     void startBob(String... settings) throws Exception {
@@ -89,5 +89,32 @@ public class TransportTest extends PhoneTestBase {
     @Test(timeout = 60000)
     public void wssCall() throws Exception {
         callOver("wss", WSS, 6006, 6007);
+    }
+
+    /** Waits until something listens on the TCP port. */
+    static void awaitListening(int port) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            try (java.net.Socket s = new java.net.Socket(HOST, port)) { return; } catch (java.io.IOException e) { }
+            assertTrue("nothing listens on " + port, System.currentTimeMillis() < end);
+            Thread.sleep(200);
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void aCallToTheTlsListenerIsAnsweredOnIt() throws Exception {
+        // bob (not registered) listens for TLS with the server keystore of his settings; alice only speaks TLS
+        File ks = new File(tmp, "server.jks");
+        certstub.CertServer.makeKeyStore(ks, "serverpw");
+        startBob("signalingport=6009", "listenontls=1", "tlsservercertfile=" + ks.getAbsolutePath(), "tlsservercertpass=serverpw", "loglevel=5");
+        awaitListening(6009);
+        sc = new StackController();
+        assertTrue(sc.initStack());
+        sc.setParameter("signalingport", "6008");
+        sc.setParameter("transport", "tls");
+        sc.setNotificationListener(n -> { synchronized (notes) { notes.add(n.toString()); notes.notifyAll(); } });
+        assertTrue(sc.initAndStart());
+        String cdr = callAndHangUp("sip:bob@127.0.0.1:6009");
+        assertTrue(cdr, cdr.contains(",Hangup,"));
     }
 }

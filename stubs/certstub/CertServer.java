@@ -1,0 +1,47 @@
+package certstub;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * Stand-in for the maker's certificate server, on 127.0.0.1: GET /wpcert.dat answers a TLS server keystore
+ * (JKS, passphrase KEYSTORE_PASSWORD, a self-signed certificate for 127.0.0.1) that keytool makes on this
+ * machine when the stand-in starts.
+ * Run: java -cp target/quarivia.jar certstub.CertServer port
+ */
+public class CertServer {
+    public static HttpServer start(int port) throws Exception {
+        File ks = File.createTempFile("wpcert", ".dat");
+        ks.delete();
+        makeKeyStore(ks, "KEYSTORE_PASSWORD");
+        byte[] b = Files.readAllBytes(ks.toPath());
+        ks.delete();
+        HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        s.createContext("/wpcert.dat", x -> {
+            System.out.println("keystore asked by " + x.getRemoteAddress());
+            x.sendResponseHeaders(200, b.length);
+            x.getResponseBody().write(b);
+            x.close();
+        });
+        s.start();
+        return s;
+    }
+
+    /** A JKS keystore in the file with a self-signed RSA certificate for 127.0.0.1, made by keytool. */
+    public static void makeKeyStore(File file, String pass) throws Exception {
+        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair", "-alias", "quarivia",
+            "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1", "-validity", "3650", "-storetype", "JKS",
+            "-keystore", file.getPath(), "-storepass", pass, "-keypass", pass).redirectErrorStream(true).start();
+        p.getInputStream().readAllBytes();
+        if (p.waitFor() != 0 || !file.isFile()) throw new IllegalStateException("keytool failed");
+    }
+
+    public static void main(String[] args) throws Exception {
+        start(Integer.parseInt(args[0]));
+        System.out.println("certificate server on 127.0.0.1:" + args[0]);
+    }
+}
