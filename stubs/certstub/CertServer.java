@@ -34,7 +34,7 @@ public class CertServer {
     /** A JKS keystore in the file with a self-signed RSA certificate for 127.0.0.1, made by keytool. */
     public static void makeKeyStore(File file, String pass) throws Exception {
         Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair", "-alias", "quarivia",
-            "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1", "-validity", "3650", "-storetype", "JKS",
+            "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "3650", "-storetype", "JKS",
             "-keystore", file.getPath(), "-storepass", pass, "-keypass", pass).redirectErrorStream(true).start();
         p.getInputStream().readAllBytes();
         if (p.waitFor() != 0 || !file.isFile()) throw new IllegalStateException("keytool failed");

@@ -117,4 +117,41 @@ public class TransportTest extends PhoneTestBase {
         String cdr = callAndHangUp("sip:bob@127.0.0.1:6009");
         assertTrue(cdr, cdr.contains(",Hangup,"));
     }
+
+    @Test(timeout = 60000)
+    public void apiServerAnswersOverHttpsAndWssWithTheKeystoreOfTheCertificateServer() throws Exception {
+        com.sun.net.httpserver.HttpServer certs = certstub.CertServer.start(19101);
+        try {
+            start(tmp, "program.out", mainCommand("java", "loglevel=5", "signalingport=6010", "wpapilistenporttls=19051", "certserver=127.0.0.1:19101/"));
+            javax.net.ssl.SSLContext trustAll = javax.net.ssl.SSLContext.getInstance("TLS");
+            trustAll.init(null, new javax.net.ssl.TrustManager[] { new javax.net.ssl.X509TrustManager() {
+                public java.security.cert.X509Certificate[] getAcceptedIssuers() { return new java.security.cert.X509Certificate[0]; }
+                public void checkClientTrusted(java.security.cert.X509Certificate[] c, String a) { }
+                public void checkServerTrusted(java.security.cert.X509Certificate[] c, String a) { }
+            } }, null);
+            java.net.http.HttpClient http = java.net.http.HttpClient.newBuilder().sslContext(trustAll).build();
+            String version = null;
+            for (int i = 0; i < 75 && version == null; i++) {
+                try {
+                    version = http.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create("https://127.0.0.1:19051/?function=API_GetVersion")).build(),
+                        java.net.http.HttpResponse.BodyHandlers.ofString()).body();
+                } catch (java.io.IOException e) { Thread.sleep(200); }
+            }
+            assertEquals("1.0", version);
+            java.util.concurrent.LinkedBlockingQueue<String> got = new java.util.concurrent.LinkedBlockingQueue<String>();
+            // a connection of its own (the server tells a WebSocket by the first request of a connection)
+            java.net.http.WebSocket ws = java.net.http.HttpClient.newBuilder().sslContext(trustAll).build().newWebSocketBuilder().buildAsync(java.net.URI.create("wss://127.0.0.1:19051/"), new java.net.http.WebSocket.Listener() {
+                public java.util.concurrent.CompletionStage<?> onText(java.net.http.WebSocket w, CharSequence data, boolean last) {
+                    got.add(data.toString());
+                    w.request(1);
+                    return null;
+                }
+            }).get(5, java.util.concurrent.TimeUnit.SECONDS);
+            ws.sendText("API_GetVersion\r\n", true);
+            assertEquals("1.0", got.poll(5, java.util.concurrent.TimeUnit.SECONDS));
+            ws.abort();
+        } finally {
+            certs.stop(0);
+        }
+    }
 }
