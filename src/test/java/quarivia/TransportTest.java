@@ -13,7 +13,7 @@ import org.junit.Test;
  */
 public class TransportTest extends PhoneTestBase {
     static final String HOST = "127.0.0.1";
-    static final int TCP = 5760, TLS = 5761, WSS = 5767;
+    static final int TCP = 5060, TLS = 5061, WSS = 5067;
 
     /** bob from the program's main with the settings, answering calls himself. */
     void startBob(String... settings) throws Exception {
