@@ -154,4 +154,29 @@ public class TransportTest extends PhoneTestBase {
             certs.stop(0);
         }
     }
+
+    @Test(timeout = 60000)
+    public void tlsReconnectsInItsOwnThreadAndSendsWhatWasCachedMeanwhile() throws Exception {
+        startAlice(6012, HOST + ":" + TLS, "transport", "tls", "tcpsendcache", "1");
+        CallManager cm = sc.getStack().common.stack;
+        TlsClient c = cm.tlsTransport;
+        int first = c.localPort;
+        // the connection breaks: the client's thread connects again
+        c.sslSocket.close();
+        long end = System.currentTimeMillis() + 10000;
+        while (!(c.canSend() && c.localPort != first)) {
+            assertTrue("no reconnect", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+        assertTrue(c.isAlive());
+        assertSame(c, cm.tlsTransport);
+        // while it connects (again), what is sent is kept, and goes out once it is connected
+        c.setState(1, 0);
+        assertTrue(sc.register("alice", "alicepw", HOST + ":" + TLS, "", "", false));
+        Thread.sleep(200);
+        assertTrue(c.cacheLength > 0);
+        c.setState(3, 0);
+        assertEquals(0, c.cacheLength);
+        await("REGISTER,0,1,", 5000);
+    }
 }
