@@ -225,6 +225,10 @@ public class CallManager {
                 c.maxReconnects = 1; // its thread reconnects
                 tlsTransport = c;
                 int r;
+                if (t >= 5 && PhoneCore.tunnelServerAddress.length() > 0) { // the tunnel server carries the SIP and RTP
+                    host = phoneCore.stripPort(PhoneCore.tunnelServerAddress);
+                    port = phoneCore.portOf(PhoneCore.tunnelServerAddress, 443);
+                }
                 if (t == 3 || t == 4) r = c.connectWebsocketMode(false, PhoneCore.defaultWssUrl.length() > 0 ? PhoneCore.defaultWssUrl : "wss://" + Endpoint.hostPort(host, port) + "/");
                 else r = c.connectHost(false, host, port, 0);
                 if (r < 1) c.startAndSend(host, port, null, 0, null, false, 0, "");
@@ -316,6 +320,7 @@ public class CallManager {
             // an answer to a request that came in on a local listener goes back on its connection
             for (TcpServer ts : listeners) if (ts.sendToClientBytes(host, port, b, b.length, null)) return true;
             if (phoneCore.transportType == 1 && tcpTransport != null) return tcpTransport.send(host, port, b, b.length);
+            if (phoneCore.transportType >= 5 && tlsTransport != null) return tlsTransport.sendString(tlsTransport.serverAddress, tlsTransport.serverPort, text, null, false);
             if (phoneCore.transportType >= 2 && tlsTransport != null) return tlsTransport.sendString(host, port, text, null, false);
             if (socket == null) {
                 if (tlsTransport != null) return tlsTransport.sendString(host, port, text, null, false);

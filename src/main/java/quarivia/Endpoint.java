@@ -121,7 +121,14 @@ public class Endpoint {
     public int getVideoCodec() { return -1; }
     public int getVideoCount() { return remoteSdp != null ? remoteSdp.cameraCount : 0; }
     public String getVideoFmtp(int codecId, int payloadType, boolean lowLatency) { return ""; }
-    public boolean handlePacket(String addr, int port, byte[] data, int len, int x, Object y, boolean flag) { return false; }
+    public boolean handlePacket(String addr, int port, byte[] data, int len, int x, Object y, boolean flag) {
+        // RTP of this call that came through the tunnel
+        MediaSession m = session;
+        if (m == null || m.closed) return false;
+        m.bytesReceived += len;
+        m.handleRtp(data, len, addr, port);
+        return true;
+    }
     public int holdState;
     public String identity = "";
     public int index;

@@ -205,7 +205,12 @@ public class MediaSession {
     boolean sendPacket(byte[] data, int len, String ip, int port) {
         try {
             if (this.socket == null || this.socket.isClosed() || ip == null || ip.length() < 1 || port < 1) return false;
-            this.socket.send(new DatagramPacket(data, len, InetAddress.getByName(ip), port));
+            TlsClient tunnel = this.endpoint != null && this.endpoint.callManager != null && this.core.transportType >= 5 ? this.endpoint.callManager.tlsTransport : null;
+            if (tunnel != null) {
+                // through the tunnel: an RTP packet in its frame
+                SockData block = new SockData(this.core, ip, port, data, len, "", this.endpoint, true, true, this.core.transportType, tunnel.localPort, null, null, tunnel, null, null);
+                if (!tunnel.sendBuffer(tunnel.serverAddress, tunnel.serverPort, block.buffer, block.length, this.endpoint, true)) return false;
+            } else this.socket.send(new DatagramPacket(data, len, InetAddress.getByName(ip), port));
             this.bytesSent += len;
             return true;
         } catch (Throwable e) {

@@ -2307,7 +2307,13 @@ public class TlsClient extends Thread { // TLS / websocket connection thread
                 binText = PhoneCore.encodeString(text);
             }
 
-            boolean ret = sendBuffer(remoteAddr, remotePort, binText, binText.length, endpart, flag);
+            int length = binText.length;
+            if (transportMode() >= 5 && variant == 0) { // a tunnel packet in its frame
+                SockData block = new SockData(app, remoteAddr, remotePort, binText, length, "", endpart, false, true, transportMode(), localPort, null, null, this, null, null);
+                binText = block.buffer;
+                length = block.length;
+            }
+            boolean ret = sendBuffer(remoteAddr, remotePort, binText, length, endpart, flag);
 
             if (!ret && app.debugLevel > 4) {
                 app.log(5, "WARNING,tls send failed");

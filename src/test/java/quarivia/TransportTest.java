@@ -179,4 +179,18 @@ public class TransportTest extends PhoneTestBase {
         assertEquals(0, c.cacheLength);
         await("REGISTER,0,1,", 5000);
     }
+
+    @Test(timeout = 60000)
+    public void aCallPassesThroughTheTunnel() throws Exception {
+        // the tunnel stand-in relays alice's framed SIP and RTP to kamailio over UDP, where bob is
+        java.net.ServerSocket tunnel = tunnelstub.TunnelServer.start(19102, HOST + ":" + TCP);
+        try {
+            startBob("serveraddress=" + HOST + ":" + TCP, "signalingport=6014", "loglevel=5");
+            startAlice(6013, HOST + ":" + TCP, "transport", "6", "tunnelserveraddress", HOST + ":19102");
+            String cdr = callAndHangUp("bob");
+            assertTrue(cdr, cdr.contains(",Hangup,"));
+        } finally {
+            tunnel.close();
+        }
+    }
 }
