@@ -228,6 +228,7 @@ public class CallManager {
                 if (t >= 5 && PhoneCore.tunnelServerAddress.length() > 0) { // the tunnel server carries the SIP and RTP
                     host = phoneCore.stripPort(PhoneCore.tunnelServerAddress);
                     port = phoneCore.portOf(PhoneCore.tunnelServerAddress, 443);
+                    phoneCore.httpProxyPort = port; // the port a proxy CONNECT (mode 7) asks for
                 }
                 if (t == 3 || t == 4) r = c.connectWebsocketMode(false, PhoneCore.defaultWssUrl.length() > 0 ? PhoneCore.defaultWssUrl : "wss://" + Endpoint.hostPort(host, port) + "/");
                 else r = c.connectHost(false, host, port, 0);

@@ -28,6 +28,7 @@ public class TlsClient extends Thread { // TLS / websocket connection thread
     public int localPort = 0;
     URL serverUrl = null;
     SSLSocket sslSocket = null;
+    Socket proxySocket = null; // the plain connection to the HTTP proxy (mode 7) that carries the TLS session after CONNECT
     SSLSocketFactory socketFactory = null;
     InetAddress inetAddress = null;
     int sessionKey = 0;
@@ -395,9 +396,17 @@ public class TlsClient extends Thread { // TLS / websocket connection thread
                 }
             }
 
+            if (proxySocket != null) {
+                try {
+                    proxySocket.close();
+                } catch (Throwable t4) {
+                }
+            }
+
             input = null;
             output = null;
             sslSocket = null;
+            proxySocket = null;
 
         } catch (Throwable t) {
         }
@@ -423,7 +432,13 @@ public class TlsClient extends Thread { // TLS / websocket connection thread
                 byte[] rcvBuff = new byte[9000];
                 int readResult = 0;
 
-                if (!isSocketOpen()) {
+                if (!isSocketOpen() && transportMode() == 7) {
+                    // the HTTP proxy speaks plain HTTP: the CONNECT goes on a plain connection to it
+                    proxySocket = new Socket();
+                    proxySocket.connect(new InetSocketAddress(url, port), timeout);
+                    input = proxySocket.getInputStream();
+                    output = proxySocket.getOutputStream();
+                } else if (!isSocketOpen()) {
 
                     if (port < 7) {
                         if (transportMode() == 4) {
@@ -2124,12 +2139,18 @@ public class TlsClient extends Thread { // TLS / websocket connection thread
 
                             oop = 113;
 
-                            if (!proxyConnect() || sslSocket == null) {
+                            closeStreams(); // CONNECT first, then TLS to the server inside the proxy's tunnel
+
+                            if (!proxyConnect() || proxySocket == null) {
                                 if (variant == 0) {
                                     app.markServerFailed(realServer);
                                 }
                                 continue; // retry fully...
                             }
+
+                            sslSocket = (SSLSocket) socketFactory.createSocket(proxySocket, serverAddress, serverPort, true);
+                            input = sslSocket.getInputStream();
+                            output = sslSocket.getOutputStream();
                         }
 
                         if (input != null && output != null) {

@@ -13,7 +13,7 @@ import org.junit.Test;
  */
 public class TransportTest extends PhoneTestBase {
     static final String HOST = "127.0.0.1";
-    static final int TCP = 5060, TLS = 5061, WSS = 5067;
+    static final int TCP = 5060, TLS = 5061, WSS = 5067, PROXY = 19103;
 
     /** bob from the program's main with the settings, answering calls himself. */
     void startBob(String... settings) throws Exception {
@@ -190,6 +190,33 @@ public class TransportTest extends PhoneTestBase {
             String cdr = callAndHangUp("bob");
             assertTrue(cdr, cdr.contains(",Hangup,"));
         } finally {
+            tunnel.close();
+        }
+    }
+
+    @Test(timeout = 90000)
+    public void aCallPassesThroughTheProxyWithItsPasswordAndAWrongPasswordIsReported() throws Exception {
+        // tinyproxy (127.0.0.1:19103, quarivia/quariviapw) is the system's HTTPS proxy; the tunnel is reached through its CONNECT
+        java.net.ServerSocket tunnel = tunnelstub.TunnelServer.start(19105, HOST + ":" + TCP);
+        System.setProperty("https.proxyHost", HOST);
+        System.setProperty("https.proxyPort", String.valueOf(PROXY));
+        System.setProperty("http.nonProxyHosts", "");
+        try {
+            startBob("serveraddress=" + HOST + ":" + TCP, "signalingport=6016", "loglevel=5");
+            startAlice(6015, HOST + ":" + TCP, "transport", "7", "tunnelserveraddress", HOST + ":19105", "proxyusername", "quarivia", "proxypassword", "quariviapw");
+            assertTrue(callAndHangUp("bob").contains(",Hangup,"));
+            assertEquals(7, sc.getStack().common.transportType);
+            sc.stopWithTimeout(true, 3000);
+            notes.clear();
+            File log = new File("quarivia_log.txt");
+            long mark = log.length();
+            startAlice(6017, HOST + ":" + TCP, "transport", "7", "tunnelserveraddress", HOST + ":19105", "proxyusername", "quarivia", "proxypassword", "wrong");
+            String text = new String(java.nio.file.Files.readAllBytes(log.toPath()), "UTF-8").substring((int) mark);
+            assertTrue(text.contains("WARNING,tls proxyconnect auth failed"));
+        } finally {
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+            System.clearProperty("http.nonProxyHosts");
             tunnel.close();
         }
     }
