@@ -220,4 +220,47 @@ public class TransportTest extends PhoneTestBase {
             tunnel.close();
         }
     }
+
+    /** The header lines of a SIP message with the name. */
+    static String headers(String msg, String name) {
+        StringBuilder b = new StringBuilder();
+        for (String l : msg.split("\r\n")) if (l.regionMatches(true, 0, name + ":", 0, name.length() + 1)) b.append(l).append("\r\n");
+        return b.toString();
+    }
+
+    @Test(timeout = 30000)
+    public void theTcpStreamIsCutIntoMessagesByTheirLength() throws Exception {
+        // a server on a socket of the test: its answer comes split, after a keep-alive, with a request in the same write
+        try (java.net.ServerSocket server = new java.net.ServerSocket(19106, 1, java.net.InetAddress.getByName(HOST))) {
+            sc = new StackController();
+            assertTrue(sc.initStack());
+            sc.setParameter("signalingport", "6018");
+            sc.setParameter("transport", "tcp");
+            sc.setNotificationListener(n -> { synchronized (notes) { notes.add(n.toString()); notes.notifyAll(); } });
+            assertTrue(sc.initAndStart());
+            assertTrue(sc.register("alice", "alicepw", HOST + ":19106", "", "", false));
+            try (java.net.Socket s = server.accept()) {
+                java.io.InputStream in = s.getInputStream();
+                java.io.OutputStream out = s.getOutputStream();
+                byte[] b = new byte[8192];
+                String reg = new String(b, 0, in.read(b), "UTF-8");
+                assertTrue(reg, reg.startsWith("REGISTER ") && reg.contains("Via: SIP/2.0/TCP "));
+                String ok = "SIP/2.0 200 OK\r\n" + headers(reg, "Via") + headers(reg, "From") + headers(reg, "To").replace("\r\n", ";tag=t1\r\n")
+                    + headers(reg, "Call-ID") + headers(reg, "CSeq") + headers(reg, "Contact").replace(">\r\n", ">;expires=3600\r\n") + "Content-Length: 0\r\n\r\n";
+                String options = "OPTIONS sip:alice@127.0.0.1 SIP/2.0\r\nVia: SIP/2.0/TCP 127.0.0.1:19106;branch=z9hG4bKopt1\r\nFrom: <sip:srv@127.0.0.1>;tag=o1\r\n"
+                    + "To: <sip:alice@127.0.0.1>\r\nCall-ID: opt1\r\nCSeq: 1 OPTIONS\r\nContent-Type: text/plain\r\nContent-Length: 5\r\n\r\nhello";
+                out.write(("\r\n\r\n" + ok.substring(0, 40)).getBytes("UTF-8"));
+                out.flush();
+                Thread.sleep(300);
+                out.write((ok.substring(40) + options).getBytes("UTF-8"));
+                out.flush();
+                await("REGISTER,0,1,", 5000);
+                // the request is answered on the connection it came on
+                s.setSoTimeout(5000);
+                String answer = "";
+                while (!answer.contains("Call-ID: opt1")) answer += new String(b, 0, in.read(b), "UTF-8");
+                assertTrue(answer, answer.contains("SIP/2.0 200 OK\r\n"));
+            }
+        }
+    }
 }
