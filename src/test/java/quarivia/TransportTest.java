@@ -24,7 +24,15 @@ public class TransportTest extends PhoneTestBase {
         args[1] = "password=bobpw";
         args[2] = "autoanswer_forward=1";
         System.arraycopy(settings, 0, args, 3, settings.length);
-        start(dir, "out.txt", mainCommand("java", args));
+        Process p = start(dir, "out.txt", mainCommand("java", args));
+        if (!String.join(" ", settings).contains("serveraddress=")) return;
+        // registered before he is called (kamailio may still hold bindings of earlier runs that never answer)
+        File log = new File(dir, "quarivia_log.txt");
+        long end = System.currentTimeMillis() + 20000;
+        while (!log.isFile() || !new String(java.nio.file.Files.readAllBytes(log.toPath()), "UTF-8").contains("EVENT,registered for")) {
+            assertTrue("bob did not register", System.currentTimeMillis() < end && p.isAlive());
+            Thread.sleep(200);
+        }
     }
 
     /** alice through StackController on the SIP port with the settings, registered at the server. */
