@@ -100,7 +100,7 @@ public class TcpServer extends Thread {
                 dinr = 3;
                 KeyManager[] keyManagers = null;
                 int dinrfrom = 0;
-                if (phone.certPath.length() > 0) {
+                if (phone.certPath.length() < 1) {
                     phone.certPath = phone.defaultCertPath;
                 }
                 if (phone.certPath.length() > 0) {
@@ -137,7 +137,7 @@ public class TcpServer extends Thread {
                     boolean certok = false;
                     KeyManagerFactory kmf = null;
                     int certType = 0;
-                    char[] passphrase = "<keystore-password>".toCharArray();
+                    char[] passphrase = "KEYSTORE_PASSWORD".toCharArray();
                     dinr = 11;
                     KeyStore ks = KeyStore.getInstance("JKS");
                     dinr = 12;
@@ -239,7 +239,7 @@ public class TcpServer extends Thread {
                     }
                     if (dinrfrom < 1) {
                         try {
-                            URI docUri = URI.create("https://"+PhoneCore.certHost+"wpcert.dat");
+                            URI docUri = URI.create("https://"+PhoneCore.certServer+"wpcert.dat");
                             URL docURL = docUri.toURL();
                             InputStream is = docURL.openStream();
                             if (is!=null) {
@@ -252,7 +252,7 @@ public class TcpServer extends Thread {
                     }
                     if (dinrfrom < 1) {
                         try {
-                            URI docUri = URI.create("http://"+PhoneCore.certHost+"wpcert.dat");
+                            URI docUri = URI.create("http://"+PhoneCore.certServer+"wpcert.dat");
                             URL docURL = docUri.toURL();
                             InputStream is = docURL.openStream();
                             if (is!=null) {
@@ -300,8 +300,8 @@ public class TcpServer extends Thread {
                 }
                 if (preferredTlsVersion.length() > 0) {
                     tlsVersion = preferredTlsVersion;
-                } else if (phone.configTlsVersion.length() > 0) {
-                    tlsVersion = phone.configTlsVersion;
+                } else if (phone.tlsVersionSetting.length() > 0) {
+                    tlsVersion = phone.tlsVersionSetting;
                 } else if (phone.savedTlsVersion.length() > 1) {
                     tlsVersion = phone.savedTlsVersion;
                 } else if (tlsVersion.length() < 1) {

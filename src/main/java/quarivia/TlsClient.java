@@ -28,6 +28,7 @@ public class TlsClient extends Thread { // TLS / websocket connection thread
     public int localPort = 0;
     URL serverUrl = null;
     SSLSocket sslSocket = null;
+    Socket proxySocket = null; // the plain connection to the HTTP proxy (mode 7) that carries the TLS session after CONNECT
     SSLSocketFactory socketFactory = null;
     InetAddress inetAddress = null;
     int sessionKey = 0;
@@ -395,9 +396,17 @@ public class TlsClient extends Thread { // TLS / websocket connection thread
                 }
             }
 
+            if (proxySocket != null) {
+                try {
+                    proxySocket.close();
+                } catch (Throwable t4) {
+                }
+            }
+
             input = null;
             output = null;
             sslSocket = null;
+            proxySocket = null;
 
         } catch (Throwable t) {
         }
@@ -423,7 +432,13 @@ public class TlsClient extends Thread { // TLS / websocket connection thread
                 byte[] rcvBuff = new byte[9000];
                 int readResult = 0;
 
-                if (!isSocketOpen()) {
+                if (!isSocketOpen() && transportMode() == 7) {
+                    // the HTTP proxy speaks plain HTTP: the CONNECT goes on a plain connection to it
+                    proxySocket = new Socket();
+                    proxySocket.connect(new InetSocketAddress(url, port), timeout);
+                    input = proxySocket.getInputStream();
+                    output = proxySocket.getOutputStream();
+                } else if (!isSocketOpen()) {
 
                     if (port < 7) {
                         if (transportMode() == 4) {
@@ -1431,7 +1446,7 @@ public class TlsClient extends Thread { // TLS / websocket connection thread
                 return -1; // init is required...
             }
             return 0;
-        } else if (webSocket.status() > 0) {
+        } else if (webSocket.getReadiness() > 0) {
             return 1;
         } else {
             return -1;
@@ -2124,12 +2139,18 @@ public class TlsClient extends Thread { // TLS / websocket connection thread
 
                             oop = 113;
 
-                            if (!proxyConnect() || sslSocket == null) {
+                            closeStreams(); // CONNECT first, then TLS to the server inside the proxy's tunnel
+
+                            if (!proxyConnect() || proxySocket == null) {
                                 if (variant == 0) {
                                     app.markServerFailed(realServer);
                                 }
                                 continue; // retry fully...
                             }
+
+                            sslSocket = (SSLSocket) socketFactory.createSocket(proxySocket, serverAddress, serverPort, true);
+                            input = sslSocket.getInputStream();
+                            output = sslSocket.getOutputStream();
                         }
 
                         if (input != null && output != null) {
@@ -2307,7 +2328,13 @@ public class TlsClient extends Thread { // TLS / websocket connection thread
                 binText = PhoneCore.encodeString(text);
             }
 
-            boolean ret = sendBuffer(remoteAddr, remotePort, binText, binText.length, endpart, flag);
+            int length = binText.length;
+            if (transportMode() >= 5 && variant == 0) { // a tunnel packet in its frame
+                SockData block = new SockData(app, remoteAddr, remotePort, binText, length, "", endpart, false, true, transportMode(), localPort, null, null, this, null, null);
+                binText = block.buffer;
+                length = block.length;
+            }
+            boolean ret = sendBuffer(remoteAddr, remotePort, binText, length, endpart, flag);
 
             if (!ret && app.debugLevel > 4) {
                 app.log(5, "WARNING,tls send failed");
@@ -2619,7 +2646,7 @@ public class TlsClient extends Thread { // TLS / websocket connection thread
 
 
         cacheLength = 0;
-        cacheCapacity = -1;
+        cacheCapacity = 0;
         cache = null;
     }
 
@@ -2974,7 +3001,8 @@ public class TlsClient extends Thread { // TLS / websocket connection thread
 
     void startThread() { // start asynchronous mode
 
-        if (threadStarted) {
+        if (threadStarted || isAlive()) { // a reconnect from the running thread keeps it
+            threadStarted = true;
             return;
         }
 
@@ -3213,7 +3241,7 @@ public class TlsClient extends Thread { // TLS / websocket connection thread
 
                             int wsi = webSocket.parseReceived(rcvBuff, readResult);
 
-                            if (webSocket.hasOutput()) {
+                            if (webSocket.getHasOutput()) {
 
                                 String outp = webSocket.getOutput();
                                 webSocket.clearOutput();

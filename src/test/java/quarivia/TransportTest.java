@@ -1,0 +1,274 @@
+package quarivia;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+
+import org.junit.Test;
+
+/**
+ * SIP over TCP, TLS and WebSocket (WSS) through kamailio (TCP 5060, TLS 5061, WSS 5067), the local TLS
+ * listener, the tunnel stand-in, and the rules they rest on. alice is driven through StackController,
+ * bob runs from the program's main and answers by himself.
+ */
+public class TransportTest extends PhoneTestBase {
+    static final String HOST = "127.0.0.1";
+    static final int TCP = 5060, TLS = 5061, WSS = 5067, PROXY = 19103;
+
+    /** bob from the program's main with the settings, answering calls himself. */
+    void startBob(String... settings) throws Exception {
+        File dir = new File(tmp, "bob");
+        assertTrue(dir.mkdir());
+        String[] args = new String[settings.length + 3];
+        args[0] = "username=bob";
+        args[1] = "password=bobpw";
+        args[2] = "autoanswer_forward=1";
+        System.arraycopy(settings, 0, args, 3, settings.length);
+        Process p = start(dir, "out.txt", mainCommand("java", args));
+        if (!String.join(" ", settings).contains("serveraddress=")) return;
+        // registered before he is called (kamailio may still hold bindings of earlier runs that never answer)
+        File log = new File(dir, "quarivia_log.txt");
+        long end = System.currentTimeMillis() + 20000;
+        while (!log.isFile() || !new String(java.nio.file.Files.readAllBytes(log.toPath()), "UTF-8").contains("EVENT,registered for")) {
+            assertTrue("bob did not register", System.currentTimeMillis() < end && p.isAlive());
+            Thread.sleep(200);
+        }
+    }
+
+    /** alice through StackController on the SIP port with the settings, registered at the server. */
+    void startAlice(int port, String server, String... settings) throws Exception {
+        sc = new StackController();
+        assertTrue(sc.initStack());
+        sc.setParameter("signalingport", String.valueOf(port));
+        sc.setParameter("loglevel", "5");
+        for (int i = 0; i + 1 < settings.length; i += 2) sc.setParameter(settings[i], settings[i + 1]);
+        sc.setNotificationListener(n -> { synchronized (notes) { notes.add(n.toString()); notes.notifyAll(); } });
+        assertTrue(sc.initAndStart());
+        assertTrue(sc.register("alice", "alicepw", server, "", "", false));
+        await("REGISTER,0,1,", 8000);
+    }
+
+    /** alice calls the number until it answers (bob registers meanwhile), talks 2 s with sound both ways and hangs up; returns the CDR. */
+    String callAndHangUp(String number) throws Exception {
+        for (int i = 0; i < 30 && !sc.hasCallInSpeaking(); i++) {
+            Thread.sleep(500);
+            assertTrue(sc.callNumber(1, number));
+            awaitAny(new String[] { "STATUS,1,Speaking,", "CDR,1," }, 8000);
+        }
+        assertTrue("no answer from " + number, sc.hasCallInSpeaking());
+        Thread.sleep(2000);
+        assertTrue(sc.hangupLine(1));
+        String[] st = await("STATUS,1,Hangup,", 5000).split(",");
+        assertTrue("rtp sent " + st[16] + ", received " + st[17], Integer.parseInt(st[16]) > 50 && Integer.parseInt(st[17]) > 50);
+        return await("CDR,1,", 5000);
+    }
+
+    String awaitAny(String[] prefixes, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        synchronized (notes) {
+            while (true) {
+                for (String n : notes) for (String p : prefixes) if (n.startsWith(p)) { notes.remove(n); return n; }
+                long left = end - System.currentTimeMillis();
+                if (left <= 0) fail("none of the notifications in " + notes);
+                notes.wait(left);
+            }
+        }
+    }
+
+    /** bob and alice register over the transport, alice calls bob, the call carries sound both ways and hangs up. */
+    void callOver(String transport, int port, int alicePort, int bobPort) throws Exception {
+        startBob("serveraddress=" + HOST + ":" + port, "transport=" + transport, "signalingport=" + bobPort, "loglevel=5");
+        startAlice(alicePort, HOST + ":" + port, "transport", transport);
+        String cdr = callAndHangUp("bob");
+        // bob's binding is his connection's port, not his UDP port
+        assertTrue(cdr, cdr.startsWith("CDR,1,bob,alice,bob,127.0.0.1:") && !cdr.contains(":" + bobPort + ",") && cdr.contains(",Hangup,"));
+    }
+
+    @Test(timeout = 60000)
+    public void tcpCall() throws Exception {
+        callOver("tcp", TCP, 6002, 6003);
+    }
+
+    @Test(timeout = 60000)
+    public void tlsCall() throws Exception {
+        callOver("tls", TLS, 6004, 6005);
+    }
+
+    @Test(timeout = 60000)
+    public void wssCall() throws Exception {
+        callOver("wss", WSS, 6006, 6007);
+    }
+
+    /** Waits until something listens on the TCP port. */
+    static void awaitListening(int port) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            try (java.net.Socket s = new java.net.Socket(HOST, port)) { return; } catch (java.io.IOException e) { }
+            assertTrue("nothing listens on " + port, System.currentTimeMillis() < end);
+            Thread.sleep(200);
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void aCallToTheTlsListenerIsAnsweredOnIt() throws Exception {
+        // bob (not registered) listens for TLS with the server keystore of his settings; alice only speaks TLS
+        File ks = new File(tmp, "server.jks");
+        certstub.CertServer.makeKeyStore(ks, "serverpw");
+        startBob("signalingport=6009", "listenontls=1", "tlsservercertfile=" + ks.getAbsolutePath(), "tlsservercertpass=serverpw", "loglevel=5");
+        awaitListening(6009);
+        sc = new StackController();
+        assertTrue(sc.initStack());
+        sc.setParameter("signalingport", "6008");
+        sc.setParameter("transport", "tls");
+        sc.setNotificationListener(n -> { synchronized (notes) { notes.add(n.toString()); notes.notifyAll(); } });
+        assertTrue(sc.initAndStart());
+        String cdr = callAndHangUp("sip:bob@127.0.0.1:6009");
+        assertTrue(cdr, cdr.contains(",Hangup,"));
+    }
+
+    @Test(timeout = 60000)
+    public void apiServerAnswersOverHttpsAndWssWithTheKeystoreOfTheCertificateServer() throws Exception {
+        com.sun.net.httpserver.HttpServer certs = certstub.CertServer.start(19101);
+        try {
+            start(tmp, "program.out", mainCommand("java", "loglevel=5", "signalingport=6010", "wpapilistenporttls=19051", "certserver=127.0.0.1:19101/"));
+            javax.net.ssl.SSLContext trustAll = javax.net.ssl.SSLContext.getInstance("TLS");
+            trustAll.init(null, new javax.net.ssl.TrustManager[] { new javax.net.ssl.X509TrustManager() {
+                public java.security.cert.X509Certificate[] getAcceptedIssuers() { return new java.security.cert.X509Certificate[0]; }
+                public void checkClientTrusted(java.security.cert.X509Certificate[] c, String a) { }
+                public void checkServerTrusted(java.security.cert.X509Certificate[] c, String a) { }
+            } }, null);
+            java.net.http.HttpClient http = java.net.http.HttpClient.newBuilder().sslContext(trustAll).build();
+            String version = null;
+            for (int i = 0; i < 75 && version == null; i++) {
+                try {
+                    version = http.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create("https://127.0.0.1:19051/?function=API_GetVersion")).build(),
+                        java.net.http.HttpResponse.BodyHandlers.ofString()).body();
+                } catch (java.io.IOException e) { Thread.sleep(200); }
+            }
+            assertEquals("1.0", version);
+            java.util.concurrent.LinkedBlockingQueue<String> got = new java.util.concurrent.LinkedBlockingQueue<String>();
+            // a connection of its own (the server tells a WebSocket by the first request of a connection)
+            java.net.http.WebSocket ws = java.net.http.HttpClient.newBuilder().sslContext(trustAll).build().newWebSocketBuilder().buildAsync(java.net.URI.create("wss://127.0.0.1:19051/"), new java.net.http.WebSocket.Listener() {
+                public java.util.concurrent.CompletionStage<?> onText(java.net.http.WebSocket w, CharSequence data, boolean last) {
+                    got.add(data.toString());
+                    w.request(1);
+                    return null;
+                }
+            }).get(5, java.util.concurrent.TimeUnit.SECONDS);
+            ws.sendText("API_GetVersion\r\n", true);
+            assertEquals("1.0", got.poll(5, java.util.concurrent.TimeUnit.SECONDS));
+            ws.abort();
+        } finally {
+            certs.stop(0);
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void tlsReconnectsInItsOwnThreadAndSendsWhatWasCachedMeanwhile() throws Exception {
+        startAlice(6012, HOST + ":" + TLS, "transport", "tls", "tcpsendcache", "1");
+        CallManager cm = sc.getStack().common.stack;
+        TlsClient c = cm.tlsTransport;
+        int first = c.localPort;
+        // the connection breaks: the client's thread connects again
+        c.sslSocket.close();
+        long end = System.currentTimeMillis() + 10000;
+        while (!(c.canSend() && c.localPort != first)) {
+            assertTrue("no reconnect", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+        assertTrue(c.isAlive());
+        assertSame(c, cm.tlsTransport);
+        // while it connects (again), what is sent is kept, and goes out once it is connected
+        c.setState(1, 0);
+        assertTrue(sc.register("alice", "alicepw", HOST + ":" + TLS, "", "", false));
+        Thread.sleep(200);
+        assertTrue(c.cacheLength > 0);
+        c.setState(3, 0);
+        assertEquals(0, c.cacheLength);
+        await("REGISTER,0,1,", 5000);
+    }
+
+    @Test(timeout = 60000)
+    public void aCallPassesThroughTheTunnel() throws Exception {
+        // the tunnel stand-in relays alice's framed SIP and RTP to kamailio over UDP, where bob is
+        java.net.ServerSocket tunnel = tunnelstub.TunnelServer.start(19102, HOST + ":" + TCP);
+        try {
+            startBob("serveraddress=" + HOST + ":" + TCP, "signalingport=6014", "loglevel=5");
+            startAlice(6013, HOST + ":" + TCP, "transport", "6", "tunnelserveraddress", HOST + ":19102");
+            String cdr = callAndHangUp("bob");
+            assertTrue(cdr, cdr.contains(",Hangup,"));
+        } finally {
+            tunnel.close();
+        }
+    }
+
+    @Test(timeout = 90000)
+    public void aCallPassesThroughTheProxyWithItsPasswordAndAWrongPasswordIsReported() throws Exception {
+        // tinyproxy (127.0.0.1:19103, quarivia/quariviapw) is the system's HTTPS proxy; the tunnel is reached through its CONNECT
+        java.net.ServerSocket tunnel = tunnelstub.TunnelServer.start(19105, HOST + ":" + TCP);
+        System.setProperty("https.proxyHost", HOST);
+        System.setProperty("https.proxyPort", String.valueOf(PROXY));
+        System.setProperty("http.nonProxyHosts", "");
+        try {
+            startBob("serveraddress=" + HOST + ":" + TCP, "signalingport=6016", "loglevel=5");
+            startAlice(6015, HOST + ":" + TCP, "transport", "7", "tunnelserveraddress", HOST + ":19105", "proxyusername", "quarivia", "proxypassword", "quariviapw");
+            assertTrue(callAndHangUp("bob").contains(",Hangup,"));
+            assertEquals(7, sc.getStack().common.transportType);
+            sc.stopWithTimeout(true, 3000);
+            notes.clear();
+            File log = new File("quarivia_log.txt");
+            long mark = log.length();
+            startAlice(6017, HOST + ":" + TCP, "transport", "7", "tunnelserveraddress", HOST + ":19105", "proxyusername", "quarivia", "proxypassword", "wrong");
+            String text = new String(java.nio.file.Files.readAllBytes(log.toPath()), "UTF-8").substring((int) mark);
+            assertTrue(text.contains("WARNING,tls proxyconnect auth failed"));
+        } finally {
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+            System.clearProperty("http.nonProxyHosts");
+            tunnel.close();
+        }
+    }
+
+    /** The header lines of a SIP message with the name. */
+    static String headers(String msg, String name) {
+        StringBuilder b = new StringBuilder();
+        for (String l : msg.split("\r\n")) if (l.regionMatches(true, 0, name + ":", 0, name.length() + 1)) b.append(l).append("\r\n");
+        return b.toString();
+    }
+
+    @Test(timeout = 30000)
+    public void theTcpStreamIsCutIntoMessagesByTheirLength() throws Exception {
+        // a server on a socket of the test: its answer comes split, after a keep-alive, with a request in the same write
+        try (java.net.ServerSocket server = new java.net.ServerSocket(19106, 1, java.net.InetAddress.getByName(HOST))) {
+            sc = new StackController();
+            assertTrue(sc.initStack());
+            sc.setParameter("signalingport", "6018");
+            sc.setParameter("transport", "tcp");
+            sc.setNotificationListener(n -> { synchronized (notes) { notes.add(n.toString()); notes.notifyAll(); } });
+            assertTrue(sc.initAndStart());
+            assertTrue(sc.register("alice", "alicepw", HOST + ":19106", "", "", false));
+            try (java.net.Socket s = server.accept()) {
+                java.io.InputStream in = s.getInputStream();
+                java.io.OutputStream out = s.getOutputStream();
+                byte[] b = new byte[8192];
+                String reg = new String(b, 0, in.read(b), "UTF-8");
+                assertTrue(reg, reg.startsWith("REGISTER ") && reg.contains("Via: SIP/2.0/TCP "));
+                String ok = "SIP/2.0 200 OK\r\n" + headers(reg, "Via") + headers(reg, "From") + headers(reg, "To").replace("\r\n", ";tag=t1\r\n")
+                    + headers(reg, "Call-ID") + headers(reg, "CSeq") + headers(reg, "Contact").replace(">\r\n", ">;expires=3600\r\n") + "Content-Length: 0\r\n\r\n";
+                String options = "OPTIONS sip:alice@127.0.0.1 SIP/2.0\r\nVia: SIP/2.0/TCP 127.0.0.1:19106;branch=z9hG4bKopt1\r\nFrom: <sip:srv@127.0.0.1>;tag=o1\r\n"
+                    + "To: <sip:alice@127.0.0.1>\r\nCall-ID: opt1\r\nCSeq: 1 OPTIONS\r\nContent-Type: text/plain\r\nContent-Length: 5\r\n\r\nhello";
+                out.write(("\r\n\r\n" + ok.substring(0, 40)).getBytes("UTF-8"));
+                out.flush();
+                Thread.sleep(300);
+                out.write((ok.substring(40) + options).getBytes("UTF-8"));
+                out.flush();
+                await("REGISTER,0,1,", 5000);
+                // the request is answered on the connection it came on
+                s.setSoTimeout(5000);
+                String answer = "";
+                while (!answer.contains("Call-ID: opt1")) answer += new String(b, 0, in.read(b), "UTF-8");
+                assertTrue(answer, answer.contains("SIP/2.0 200 OK\r\n"));
+            }
+        }
+    }
+}
