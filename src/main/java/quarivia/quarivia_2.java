@@ -1303,7 +1303,7 @@ public class quarivia_2 extends javax.swing.JPanel {
     public boolean API_ServerIsMizu() { return false; } // nothing here tells a server of the maker from another SIP server
     public boolean API_SetAccount(String uri, String proxy, String username, String sipusername, String displayname, String password, int transport, int registerinterval, int ismain) { return API_AddAccount(uri, proxy, username, sipusername, displayname, password, transport, registerinterval, ismain); }
     public boolean API_SetAccount(String accountParams) { return API_AddAccount(accountParams); }
-    public void API_SetAChange() {}
+    public void API_SetAChange() {} // nothing in this build tells what the A and B change codes stand for; only the X code goes to the licence server
     public boolean API_SetAudioDevice(int dev, String devicename, int immediate) {
         // dev 0 microphone, 1 speaker, 2 ringer; "" or "default" selects the default device.
         if (common == null) return false;
@@ -1327,7 +1327,7 @@ public class quarivia_2 extends javax.swing.JPanel {
         return true;
     }
     public boolean API_SetAudioDevice(int dev, String deviceName) { return API_SetAudioDevice(dev, deviceName, 1); }
-    public void API_SetBChange() {}
+    public void API_SetBChange() {} // see API_SetAChange
     public boolean API_SetBlacklist(String str) {
         // the block list: users ("*": everyone) whose calls and messages are refused unless on the allow list; kept across runs
         if (str == null) return false;
