@@ -1944,8 +1944,11 @@ public class quarivia_2 extends javax.swing.JPanel {
         // Incoming: the ringtone file (or a 425 Hz ring when none is set) on the ring device;
         // outgoing: the ringback tone on the speaker. Repeats until stopped.
         try {
+            // a stop ends the sounds only while the ring tone plays: a tone started after it stays
+            if (!start && ringGeneration != soundGeneration) return;
             stopSounds();
             if (!start || common == null) return;
+            ringGeneration = soundGeneration;
             int rate = 8000;
             byte[] pcm = null;
             String f = common.ringtone == null ? "" : common.ringtone.trim();
@@ -1962,6 +1965,7 @@ public class quarivia_2 extends javax.swing.JPanel {
             common.logError(3, "ring tone", e);
         }
     }
+    int ringGeneration = -1;
     public int previousline = -1;
     public int ProcessCfgvideo(int mode) {
         // the core's video module, created once video is on; 1 when it was there before

@@ -176,8 +176,11 @@ public class SiprecAiTest extends PhoneTestBase {
         java.io.ByteArrayOutputStream heard = new java.io.ByteArrayOutputStream();
         long end = System.currentTimeMillis() + 4000;
         while (System.currentTimeMillis() < end && !String.valueOf(notes).contains("STATUS,1,Transfer")) heard.write(java.util.Base64.getDecoder().decode(get(18960, "function=API_GetMedia&timeout=200").trim()));
-        double share = AudioTest.toneShare(heard.toByteArray(), TONE, 8000);
-        assertTrue("the answer played into the call: " + share + " in " + heard.size() + " " + notes, share > 0.3);
+        // the best quarter second: silence before the answer and after the transfer does not count
+        byte[] all = heard.toByteArray();
+        double share = 0;
+        for (int i = 0; i + 4000 <= all.length; i += 4000) share = Math.max(share, AudioTest.toneShare(java.util.Arrays.copyOfRange(all, i, i + 4000), TONE, 8000));
+        assertTrue("the answer played into the call: " + share + " in " + all.length + " " + notes, share > 0.3);
         await("CHAT,1,AI,you asked: transfer me to an operator", 2000);
         assertTrue(await("CHAT,1,TRANSCRIPTION_IN,1.0 s of audio at level ", 2000).length() > 0);
         assertTrue(await("CHAT,1,AI,I heard 1.0 s of audio at level ", 2000).length() > 0);
