@@ -858,7 +858,9 @@ public class Endpoint {
         if (settings != null && sessionId3 > 0 && sessionId3 == settings.activeline && callManager.findCallEndpoint(false) != null) new AsyncTask(engine, AsyncTask.TASK_SWITCH_LINE_ON_DISC);
     }
 
-    void connected() {
+    synchronized void connected() {
+        // the ACK and an early in-dialog request may both find the call answered: it connects once
+        if (state == 7) return;
         state = 7;
         if (connectTime == 0) connectTime = System.currentTimeMillis();
         ring(false);

@@ -10,8 +10,6 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,21 +29,7 @@ public class ApiTest extends PhoneTestBase {
 
     /** Starts the program with its API server on the TCP port (and UDP port + 1) and waits until it listens. */
     Process startProgram(int apiPort, int sipPort) throws Exception {
-        Process p = start(tmp, "program.out", mainCommand("java", "loglevel=5",
-            "signalingport=" + sipPort, "wpapilistenport=" + apiPort, "wpapiudplistenport=" + (apiPort + 1)));
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            try (Socket s = new Socket("127.0.0.1", apiPort)) { return p; } catch (java.io.IOException e) { }
-            assertTrue("API server not listening", System.currentTimeMillis() < end && p.isAlive());
-            Thread.sleep(200);
-        }
-    }
-
-    String get(int port, String query) throws Exception {
-        HttpResponse<String> r = http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/?" + query)).timeout(java.time.Duration.ofSeconds(5)).build(),
-            HttpResponse.BodyHandlers.ofString());
-        assertEquals(200, r.statusCode());
-        return r.body();
+        return startProgram(tmp, apiPort, "signalingport=" + sipPort, "wpapiudplistenport=" + (apiPort + 1));
     }
 
     static String await(LinkedBlockingQueue<String> q, String part, long ms) throws InterruptedException {

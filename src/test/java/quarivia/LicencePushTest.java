@@ -78,13 +78,7 @@ public class LicencePushTest extends PhoneTestBase {
     public void pushWithATokenGoesIntoTheNextRegistrationAndToTheGatewayAndOffRemovesIt() throws Exception {
         HttpServer gw = pushstub.PushGateway.start(18764);
         try {
-            sc = new StackController();
-            assertTrue(sc.initStack());
-            sc.getStack().common.setUserDirectory(tmp.getPath());
-            sc.setParameter("signalingport", "5764");
-            sc.setParameter("loglevel", "5");
-            sc.setNotificationListener(n -> { synchronized (notes) { notes.add(n.toString()); notes.notifyAll(); } });
-            assertTrue(sc.initAndStart());
+            startStack(5764);
             assertTrue(sc.setPushNotifications(1, "tok-1", "127.0.0.1:18764", "org.example.app"));
             assertTrue(sc.register("grace", "gracepw", "127.0.0.1", "", "", false));
             await("REGISTER,0,1,Registered", 5000);

@@ -2,10 +2,7 @@ package quarivia;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
-import java.net.Socket;
 import java.net.URI;
-import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -23,14 +20,7 @@ public class MessagingTest extends PhoneTestBase {
 
     /** alice: the program with its API server on the port, registered; her presence publications last 20 s. */
     void startAlice(int apiPort, int sipPort) throws Exception {
-        start(tmp, "alice.out", mainCommand("java", "loglevel=5", "serveraddress=127.0.0.1", "username=alice", "password=alicepw",
-            "signalingport=" + sipPort, "wpapilistenport=" + apiPort, "presenceexpire=20"));
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            try (Socket s = new Socket("127.0.0.1", apiPort)) { break; } catch (java.io.IOException e) { }
-            assertTrue("API server not listening", System.currentTimeMillis() < end);
-            Thread.sleep(200);
-        }
+        startProgram(tmp, apiPort, "serveraddress=127.0.0.1", "username=alice", "password=alicepw", "signalingport=" + sipPort, "presenceexpire=20");
         awaitAlice(apiPort, "REGISTER,0,1,", 5000);
     }
 

@@ -63,17 +63,6 @@ public class NetworkTest extends PhoneTestBase {
         return log();
     }
 
-    void startStack(int port, String... settings) throws Exception {
-        sc = new StackController();
-        assertTrue(sc.initStack());
-        sc.getStack().common.setUserDirectory(tmp.getPath());
-        sc.setParameter("loglevel", "5");
-        sc.setParameter("signalingport", String.valueOf(port));
-        for (int i = 0; i + 1 < settings.length; i += 2) sc.setParameter(settings[i], settings[i + 1]);
-        sc.setNotificationListener(n -> { synchronized (notes) { notes.add(n.toString()); notes.notifyAll(); } });
-        assertTrue(sc.initAndStart());
-    }
-
     @Test(timeout = 30000)
     public void httpRequestsReachTheServerAndFilesRoundTrip() throws Exception {
         startHttp(18750);

@@ -1,5 +1,6 @@
 package quarivia;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -42,6 +43,40 @@ public abstract class PhoneTestBase {
         }
     }
 
+    /** Starts the phone (no registration) on the SIP port in the test's folder, loglevel 5, then the settings; its notifications in notes. */
+    quarivia_2 startStack(int port, String... settings) throws Exception {
+        sc = new StackController();
+        assertTrue(sc.initStack());
+        sc.getStack().common.setUserDirectory(tmp.getPath());
+        sc.setParameter("loglevel", "5");
+        sc.setParameter("signalingport", String.valueOf(port));
+        for (int i = 0; i + 1 < settings.length; i += 2) sc.setParameter(settings[i], settings[i + 1]);
+        sc.setNotificationListener(n -> { synchronized (notes) { notes.add(n.toString()); notes.notifyAll(); } });
+        assertTrue(sc.initAndStart());
+        return sc.getStack();
+    }
+
+    /** Starts the program's main in dir with loglevel 5, its API server on apiPort and the key=value settings; waits until the API listens. */
+    Process startProgram(File dir, int apiPort, String... settings) throws Exception {
+        List<String> args = new ArrayList<String>(Arrays.asList("loglevel=5", "wpapilistenport=" + apiPort));
+        Collections.addAll(args, settings);
+        Process p = start(dir, "program" + apiPort + ".out", mainCommand("java", args.toArray(new String[0])));
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            try (java.net.Socket s = new java.net.Socket("127.0.0.1", apiPort)) { return p; } catch (java.io.IOException e) { }
+            assertTrue("API server not listening", System.currentTimeMillis() < end && p.isAlive());
+            Thread.sleep(200);
+        }
+    }
+
+    /** The answer of the API server on the port to the HTTP query (function=...&...). */
+    String get(int port, String query) throws Exception {
+        java.net.http.HttpResponse<String> r = java.net.http.HttpClient.newHttpClient().send(java.net.http.HttpRequest.newBuilder(java.net.URI.create("http://127.0.0.1:" + port + "/?" + query))
+            .timeout(java.time.Duration.ofSeconds(5)).build(), java.net.http.HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, r.statusCode());
+        return r.body();
+    }
+
     /** Starts the phone on the SIP port with the settings, its notifications in notes, and registers the user. */
     void startPhone(int port, String user, String password, String... settings) throws Exception {
         sc = new StackController();
@@ -66,6 +101,19 @@ public abstract class PhoneTestBase {
                 for (String n : notes) if (n.startsWith(prefix)) { if (take) notes.remove(n); return n; }
                 long left = end - System.currentTimeMillis();
                 if (left <= 0) fail("no notification " + prefix + " in " + notes);
+                notes.wait(left);
+            }
+        }
+    }
+
+    /** Waits for a notification that starts with one of the prefixes and returns it, taken out of notes. */
+    String awaitAny(String[] prefixes, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        synchronized (notes) {
+            while (true) {
+                for (String n : notes) for (String p : prefixes) if (n.startsWith(p)) { notes.remove(n); return n; }
+                long left = end - System.currentTimeMillis();
+                if (left <= 0) fail("none of the notifications in " + notes);
                 notes.wait(left);
             }
         }

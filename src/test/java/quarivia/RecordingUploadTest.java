@@ -19,13 +19,7 @@ public class RecordingUploadTest extends PhoneTestBase {
 
     /** Starts the phone (no registration) with its recording folder in tmp and a recording of 100 kB there. */
     File startWithRecording(int sipPort, String... settings) throws Exception {
-        sc = new StackController();
-        assertTrue(sc.initStack());
-        sc.setParameter("signalingport", String.valueOf(sipPort));
-        sc.setParameter("userdirectory", tmp.getAbsolutePath());
-        for (int i = 0; i + 1 < settings.length; i += 2) sc.setParameter(settings[i], settings[i + 1]);
-        sc.setNotificationListener(n -> { synchronized (notes) { notes.add(n.toString()); notes.notifyAll(); } });
-        assertTrue(sc.initAndStart());
+        startStack(sipPort, settings);
         byte[] data = new byte[100000];
         new Random().nextBytes(data);
         File rec = new File(tmp, "rec_" + System.nanoTime() + "_1.wav");

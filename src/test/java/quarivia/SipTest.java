@@ -269,16 +269,4 @@ public class SipTest extends PhoneTestBase {
         assertTrue(sc.hangupLine(1));
         assertEquals(0, finish(echo, 5000));
     }
-
-    String awaitAny(String[] prefixes, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        synchronized (notes) {
-            while (true) {
-                for (String n : notes) for (String p : prefixes) if (n.startsWith(p)) { notes.remove(n); return n; }
-                long left = end - System.currentTimeMillis();
-                if (left <= 0) fail("none of the notifications in " + notes);
-                notes.wait(left);
-            }
-        }
-    }
 }

@@ -5,10 +5,6 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.Socket;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -25,38 +21,6 @@ import org.junit.Test;
  */
 public class SiprecAiTest extends PhoneTestBase {
     static final int TONE = 1300;
-    final HttpClient http = HttpClient.newHttpClient();
-
-    /** Starts the phone in this process (no registration) with the settings, its notifications in notes. */
-    quarivia_2 startLocal(int sipPort, String... settings) throws Exception {
-        sc = new StackController();
-        assertTrue(sc.initStack());
-        sc.setParameter("signalingport", String.valueOf(sipPort));
-        sc.setParameter("userdirectory", tmp.getAbsolutePath());
-        for (int i = 0; i + 1 < settings.length; i += 2) sc.setParameter(settings[i], settings[i + 1]);
-        sc.setNotificationListener(n -> { synchronized (notes) { notes.add(n.toString()); notes.notifyAll(); } });
-        assertTrue(sc.initAndStart());
-        return sc.getStack();
-    }
-
-    /** Starts the program from its main with its API server on apiPort and the settings, and waits until it listens. */
-    Process startProgram(int apiPort, String... settings) throws Exception {
-        String[] args = new String[settings.length + 2];
-        args[0] = "loglevel=5";
-        args[1] = "wpapilistenport=" + apiPort;
-        System.arraycopy(settings, 0, args, 2, settings.length);
-        Process p = start(tmp, "program" + apiPort + ".out", mainCommand("java", args));
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            try (Socket s = new Socket("127.0.0.1", apiPort)) { return p; } catch (java.io.IOException e) { }
-            assertTrue("API server not listening", System.currentTimeMillis() < end && p.isAlive());
-            Thread.sleep(200);
-        }
-    }
-
-    String get(int port, String query) throws Exception {
-        return http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/?" + query)).build(), HttpResponse.BodyHandlers.ofString()).body();
-    }
 
     /** A WAV file of seconds of a sine tone at frequency f, 8 kHz mono. */
     File toneWav(double f, int seconds) throws Exception {
@@ -71,8 +35,8 @@ public class SiprecAiTest extends PhoneTestBase {
     public void callRecordedBySiprecIsReportedAndMixedByTheRecordingServer() throws Exception {
         // the peer plays speech (sipp's g711a.pcap); the recording client sends a tone; the recording server is this process
         startSipp("sipp.out", "uas_play.xml", 5952, "-mp", "26100");
-        quarivia_2 srs = startLocal(5951, "siprec_srs", "2", "rtpport", "26200", "voicerecording", "1");
-        startProgram(18950, "signalingport=5950", "rtpport=26300", "siprec_src=2", "siprec_srs_uri=sip:srs@127.0.0.1:5951");
+        quarivia_2 srs = startStack(5951, "siprec_srs", "2", "rtpport", "26200", "voicerecording", "1");
+        startProgram(tmp, 18950, "signalingport=5950", "rtpport=26300", "siprec_src=2", "siprec_srs_uri=sip:srs@127.0.0.1:5951");
         // the client's microphone (the shared sink's monitor) is silenced: it sends only the tone
         assertTrue(get(18950, "function=API_SetVolume&dev=0&volume=0&line=-1").startsWith("OK"));
         assertTrue(get(18950, "function=API_Call&line=-1&peer=sip%3Auas%40127.0.0.1%3A5952").startsWith("OK"));
@@ -109,7 +73,7 @@ public class SiprecAiTest extends PhoneTestBase {
 
     @Test(timeout = 30000)
     public void recordingServerReadsTheMetadataOfTheClientOnce() throws Exception {
-        quarivia_2 phone = startLocal(5953);
+        quarivia_2 phone = startStack(5953);
         Endpoint recorded = call(phone, "sip:alice@127.0.0.1", "Alice", "sip:bob@127.0.0.1", "Bob");
         SiprecSession src = new SiprecSession(SiprecSession.TYPE_SRC, recorded);
         src.peerCall = recorded;
@@ -125,7 +89,7 @@ public class SiprecAiTest extends PhoneTestBase {
 
     @Test(timeout = 30000)
     public void recordingServerMixesTwoStreamsToTheirAverageWithTheMixGain() throws Exception {
-        quarivia_2 phone = startLocal(5954);
+        quarivia_2 phone = startStack(5954);
         SiprecSession s = new SiprecSession(SiprecSession.TYPE_SRS, call(phone, "sip:srs@127.0.0.1", "", "sip:src@127.0.0.1", ""));
         MediaStream2 a = new MediaStream2(), b = new MediaStream2();
         s.streams.add(a);
@@ -162,11 +126,11 @@ public class SiprecAiTest extends PhoneTestBase {
     public void aiAgentHearsTheCallerAnswersIntoTheCallReportsItsTextAndTransfersOnRequest() throws Exception {
         startAiStandIn(19000);
         startSipp("sipp.out", "uas_play.xml", 5962, "-mp", "26600");
-        quarivia_2 agent = startLocal(5960, "rtpport", "26400", "enableautoaccept", "3", "ai_url", "wss://127.0.0.1:19000/", "ai_api_key", "test",
+        quarivia_2 agent = startStack(5960, "rtpport", "26400", "enableautoaccept", "3", "ai_url", "wss://127.0.0.1:19000/", "ai_api_key", "test",
             "ai_transcriptions", "1", "ai_transfer_num", "sip:uas@127.0.0.1:5962", "ai_start_cmd", "{\"type\":\"response.create\",\"response\":{\"instructions\":\"transfer me to an operator\"}}");
         // the microphones (the shared sink's monitor) are silenced: the caller hears only what the agent's phone plays into the call
         agent.API_SetVolume(0, 0, -1);
-        startProgram(18960, "signalingport=5961", "rtpport=26500");
+        startProgram(tmp, 18960, "signalingport=5961", "rtpport=26500");
         assertTrue(get(18960, "function=API_SetVolume&dev=0&volume=0&line=-1").startsWith("OK"));
         assertTrue(get(18960, "function=API_Call&line=-1&peer=sip%3Abob%40127.0.0.1%3A5960").startsWith("OK"));
         await("STATUS,1,Speaking", 5000);
@@ -192,7 +156,7 @@ public class SiprecAiTest extends PhoneTestBase {
 
     @Test(timeout = 60000)
     public void wrongAiUrlIsReportedAndTheCallGoesOn() throws Exception {
-        startLocal(5963, "rtpport", "26700", "loglevel", "5", "enableautoaccept", "3", "ai_url", "wss://127.0.0.1:19049/", "ai_api_key", "test");
+        startStack(5963, "rtpport", "26700", "loglevel", "5", "enableautoaccept", "3", "ai_url", "wss://127.0.0.1:19049/", "ai_api_key", "test");
         Process sipp = startSipp("sipp.out", "uac_call.xml", 5964, "-s", "bob", "-mp", "26800", "-d", "3000", "127.0.0.1:5963");
         await("STATUS,1,Speaking", 5000);
         assertEquals("the caller hung up after talking", 0, finish(sipp, 15000));

@@ -63,18 +63,6 @@ public class TransportTest extends PhoneTestBase {
         return await("CDR,1,", 5000);
     }
 
-    String awaitAny(String[] prefixes, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        synchronized (notes) {
-            while (true) {
-                for (String n : notes) for (String p : prefixes) if (n.startsWith(p)) { notes.remove(n); return n; }
-                long left = end - System.currentTimeMillis();
-                if (left <= 0) fail("none of the notifications in " + notes);
-                notes.wait(left);
-            }
-        }
-    }
-
     /** bob and alice register over the transport, alice calls bob, the call carries sound both ways and hangs up. */
     void callOver(String transport, int port, int alicePort, int bobPort) throws Exception {
         startBob("serveraddress=" + HOST + ":" + port, "transport=" + transport, "signalingport=" + bobPort, "loglevel=5");

@@ -7,7 +7,6 @@ import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -39,16 +38,10 @@ public class VideoTest extends PhoneTestBase {
     Process program(String name, int sipPort, int apiPort, String... settings) throws Exception {
         File dir = new File(tmp, name);
         dir.mkdirs();
-        List<String> args = new ArrayList<String>(Arrays.asList("loglevel=5", "username=" + name, "signalingport=" + sipPort,
-            "wpapilistenport=" + apiPort, "wpapiudplistenport=" + (apiPort + 1), "rtpport=" + (25000 + (sipPort - 5850) * 50), "video_sdpfilename=" + name + "_play.sdp"));
+        List<String> args = new ArrayList<String>(Arrays.asList("username=" + name, "signalingport=" + sipPort,
+            "wpapiudplistenport=" + (apiPort + 1), "rtpport=" + (25000 + (sipPort - 5850) * 50), "video_sdpfilename=" + name + "_play.sdp"));
         args.addAll(Arrays.asList(settings));
-        Process p = start(dir, "out.txt", mainCommand("java", args.toArray(new String[0])));
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            try (Socket s = new Socket("127.0.0.1", apiPort)) { return p; } catch (java.io.IOException e) { }
-            assertTrue("API server not listening", System.currentTimeMillis() < end && p.isAlive());
-            Thread.sleep(200);
-        }
+        return startProgram(dir, apiPort, args.toArray(new String[0]));
     }
 
     /** The player setting that makes the program write the first frames it receives into the file. */
