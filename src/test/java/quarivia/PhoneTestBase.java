@@ -56,6 +56,13 @@ public abstract class PhoneTestBase {
         return sc.getStack();
     }
 
+    /** A folder of its own in tmp for a program, so that it does not read the stored settings of another. */
+    File folder(String name) {
+        File f = new File(tmp, name);
+        f.mkdirs();
+        return f;
+    }
+
     /** Starts the program's main in dir with loglevel 5, its API server on apiPort and the key=value settings; waits until the API listens. */
     Process startProgram(File dir, int apiPort, String... settings) throws Exception {
         List<String> args = new ArrayList<String>(Arrays.asList("loglevel=5", "wpapilistenport=" + apiPort));

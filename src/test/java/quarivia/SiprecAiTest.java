@@ -36,7 +36,7 @@ public class SiprecAiTest extends PhoneTestBase {
         // the peer plays speech (sipp's g711a.pcap); the recording client sends a tone; the recording server is this process
         startSipp("sipp.out", "uas_play.xml", 5952, "-mp", "26100");
         quarivia_2 srs = startStack(5951, "siprec_srs", "2", "rtpport", "26200", "voicerecording", "1");
-        startProgram(tmp, 18950, "signalingport=5950", "rtpport=26300", "siprec_src=2", "siprec_srs_uri=sip:srs@127.0.0.1:5951");
+        startProgram(folder("src"), 18950, "signalingport=5950", "rtpport=26300", "siprec_src=2", "siprec_srs_uri=sip:srs@127.0.0.1:5951");
         // the client's microphone (the shared sink's monitor) is silenced: it sends only the tone
         assertTrue(get(18950, "function=API_SetVolume&dev=0&volume=0&line=-1").startsWith("OK"));
         assertTrue(get(18950, "function=API_Call&line=-1&peer=sip%3Auas%40127.0.0.1%3A5952").startsWith("OK"));
@@ -130,7 +130,7 @@ public class SiprecAiTest extends PhoneTestBase {
             "ai_transcriptions", "1", "ai_transfer_num", "sip:uas@127.0.0.1:5962", "ai_start_cmd", "{\"type\":\"response.create\",\"response\":{\"instructions\":\"transfer me to an operator\"}}");
         // the microphones (the shared sink's monitor) are silenced: the caller hears only what the agent's phone plays into the call
         agent.API_SetVolume(0, 0, -1);
-        startProgram(tmp, 18960, "signalingport=5961", "rtpport=26500");
+        startProgram(folder("caller"), 18960, "signalingport=5961", "rtpport=26500");
         assertTrue(get(18960, "function=API_SetVolume&dev=0&volume=0&line=-1").startsWith("OK"));
         assertTrue(get(18960, "function=API_Call&line=-1&peer=sip%3Abob%40127.0.0.1%3A5960").startsWith("OK"));
         await("STATUS,1,Speaking", 5000);

@@ -36,8 +36,7 @@ public class VideoTest extends PhoneTestBase {
 
     /** The program named name on the SIP port with its API server on apiPort; waits until the API listens. */
     Process program(String name, int sipPort, int apiPort, String... settings) throws Exception {
-        File dir = new File(tmp, name);
-        dir.mkdirs();
+        File dir = folder(name);
         List<String> args = new ArrayList<String>(Arrays.asList("username=" + name, "signalingport=" + sipPort,
             "wpapiudplistenport=" + (apiPort + 1), "rtpport=" + (25000 + (sipPort - 5850) * 50), "video_sdpfilename=" + name + "_play.sdp"));
         args.addAll(Arrays.asList(settings));
