@@ -3651,6 +3651,8 @@ public class ApiServer
             if (params != null && !params.isEmpty())
             {
                 v = (String)params.get(param);
+                // a parameter given empty stays empty: the text of the others does not stand in for it
+                if (v != null && v.length() < 1) return def;
             }
         }
 

@@ -110,6 +110,9 @@ public class ApiTest extends PhoneTestBase {
         // URL-encoded UTF-8 in, UTF-8 out with its length in bytes
         assertTrue(get(18434, "function=API_SetParameter&param=displayname&value=Ren%C3%A9").startsWith("OK: API_SetParameter succeed"));
         assertEquals("Ren\u00e9", get(18434, "function=API_GetParameter&param=displayname"));
+        // a parameter given empty stays empty: the ones after it do not stand in for it
+        assertTrue(get(18434, "function=API_SetParameter&param=displayname&value=&line=1").startsWith("OK: API_SetParameter succeed"));
+        assertEquals("", get(18434, "function=API_GetParameter&param=displayname"));
         try {
             get(18434, "function=API_Exit");
         } catch (java.io.IOException e) {
