@@ -3105,7 +3105,17 @@ public class AsyncTask extends Thread{
       	String ffdeviceParams="VDEVICETYPEVDEVICEINPUT";
       	String ffdeviceParamsInput="-i video=\"VDEVICENAME\"";
       	String ffdeviceParamsType="-f dshow ";
-      	if(PhoneCore.isWindows()==false) ffdeviceParamsType="";
+      	if(PhoneCore.isWindows()==false)
+      	{ // as for the recorder: the device is the input itself, or "format:input" (e.g. lavfi:testsrc)
+      		ffdeviceParamsType="";
+      		ffdeviceParamsInput="-i \"VDEVICENAME\"";
+      		int fmtsep=ffdeviceParamsName.indexOf(':');
+      		if(fmtsep > 1 && ffdeviceParamsName.startsWith("/")==false)
+      		{
+      			ffdeviceParamsType="-f " + ffdeviceParamsName.substring(0,fmtsep) + " ";
+      			ffdeviceParamsName=ffdeviceParamsName.substring(fmtsep+1);
+      		}
+      	}
       	
       	if(phone.movieTest > 0) ffdeviceParams="-i movie.mkv";
       	if(phone.videoInput.length() > 0)

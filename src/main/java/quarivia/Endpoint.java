@@ -118,7 +118,8 @@ public class Endpoint {
         if (codecName.equalsIgnoreCase("opus")) return 48000;
         return 8000;
     }
-    public String getPlaybackAddress() { return ""; }
+    /** Where the peer's video arrives: this call's video port on the local address. */
+    public String getPlaybackAddress() { return videoPort > 0 ? engine.getLocalIp() + ":" + videoPort : ""; }
     public String getPublicAddress() { return publicHost; }
     public String getRemoteAddress() { return remoteMediaHost.length() > 0 ? remoteMediaHost + ":" + remoteMediaPort : ""; }
     public String getRemoteHost() { return outboundHost.length() > 0 ? outboundHost : serverHost; }

@@ -50,6 +50,19 @@ public class MediaStream {
         }
     }
     public int type;
+    int seq = new Random().nextInt(0x10000), ssrc = new Random().nextInt();
+    /** Sends payload as one RTP packet (90 kHz clock) from this stream's port to ip:port. */
+    public synchronized boolean sendRtp(String ip, int port, int pt, byte[] payload, boolean marker) {
+        try {
+            byte[] p = new byte[12 + payload.length];
+            java.nio.ByteBuffer.wrap(p).put((byte) 0x80).put((byte) ((marker ? 0x80 : 0) | (pt & 0x7f))).putShort((short) seq++).putInt((int) (System.nanoTime() / 100000 * 9)).putInt(ssrc).put(payload);
+            this.socket.send(new DatagramPacket(p, p.length, InetAddress.getByName(ip), port));
+            return true;
+        } catch (Throwable e) {
+            if (this.core != null) this.core.logError(3, "MediaStream sendRtp", e);
+            return false;
+        }
+    }
     /** Relays the call's video: RTP from the peer's video address goes to the local player's port, the rest (the local ffmpeg) to the peer. */
     public void relay(Endpoint ep) {
         final DatagramSocket s = this.socket;

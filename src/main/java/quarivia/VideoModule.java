@@ -201,7 +201,7 @@ void closeVideo ()
 		if ((hasState() || endpoint == phone.currentEndpoint) && getState().state >= 1 && getState().state < 3)
 			stopVideoRecord(-2);
 
-		if (phone.previewDirectState >= STATE_STARTING && phone.previewDirectState < STATE_STOPPING)
+		if (phone.directPreviewState >= STATE_STARTING && phone.directPreviewState < STATE_STOPPING)
 		{
 			// The shared preview is stopped only when no state mode is set, this module
 			// disconnected the current call, no endpoints exist, or the hasEndpoint checks report
@@ -210,7 +210,7 @@ void closeVideo ()
 				stopVideoPlayback(-2, MODE_PREVIEW_DIRECT);
 		}
 		
-        if (phone.previewStreamState >= STATE_STARTING && phone.previewStreamState < STATE_STOPPING)
+        if (phone.streamPreviewState >= STATE_STARTING && phone.streamPreviewState < STATE_STOPPING)
 		{
 			if (phone.videoStateMode < 1 || disc || phone.endpoints == null || phone.endpoints.hasEndpoint(2, 1, null) || (!phone.endpoints.hasEndpoint(2, 0, null)))
 				stopVideoPlayback(-2, MODE_PREVIEW_STREAM);
@@ -250,7 +250,7 @@ void log(int logLevel, String msg)
 		msg += msg_state + " ";
 		msg += PhoneCore.formatInt(localPort) + " " + recordCodec + " " + modeToString(videoType) + ", ";
 		msg += "playback: " + stateToString(playState) + " " + PhoneCore.formatInt(playPort) + " " + playCodec + " " + modeToString(playMode) + ", ";
-		msg += "preview: " + stateToString(phone.previewDirectState) + "/" + stateToString(phone.previewStreamState) + " " + PhoneCore.formatInt(phone.previewPort) + ", ";
+		msg += "preview: " + stateToString(phone.directPreviewState) + "/" + stateToString(phone.streamPreviewState) + " " + PhoneCore.formatInt(phone.previewPort) + ", ";
 		msg += "launch: " + modeToString(launchMode) + " " + launchCodec + " " + codecName;
 		msg += "]";
 	    
@@ -991,7 +991,7 @@ public boolean startVideoApplet(Endpoint ep)
 		
 		if (mode == MODE_PREVIEW_DIRECT || mode == MODE_PREVIEW_STREAM)
 		{
-			if ((phone.previewDirectState >= STATE_STARTING && phone.previewDirectState <= STATE_STARTED) || (phone.previewStreamState >= STATE_STARTING && phone.previewStreamState <= STATE_STARTED))
+			if ((phone.directPreviewState >= STATE_STARTING && phone.directPreviewState <= STATE_STARTED) || (phone.streamPreviewState >= STATE_STARTING && phone.streamPreviewState <= STATE_STARTED))
 			{
 				if (phone.logLevel >= 4)
 					log(4, "EVENT, skip starting preview direct because already started");
@@ -1011,7 +1011,7 @@ public boolean startVideoApplet(Endpoint ep)
 		 }
 		
 		/* stop direct preview because need to record from the device */
-		if ((mode == MODE_RECORDER || mode == MODE_RECORDER_SCREEN) && phone.previewDirectState >= STATE_STARTING && phone.previewDirectState <= STATE_STARTED)
+		if ((mode == MODE_RECORDER || mode == MODE_RECORDER_SCREEN) && phone.directPreviewState >= STATE_STARTING && phone.directPreviewState <= STATE_STARTED)
 		{
 			if (phone.logLevel >= 4)
 				log(4, "EVENT, stop direct preview on recorder start");
@@ -1190,10 +1190,10 @@ public boolean startVideoApplet(Endpoint ep)
 			if (playState < STATE_STARTING) playState = STATE_STARTING;
 		}else if (mode == MODE_PREVIEW_DIRECT)
 		{
-			if (phone.previewDirectState < STATE_STARTING) phone.previewDirectState = STATE_STARTING;
+			if (phone.directPreviewState < STATE_STARTING) phone.directPreviewState = STATE_STARTING;
 		} else if (mode == MODE_PREVIEW_STREAM)
 		{
-			if (phone.previewStreamState < STATE_STARTING) phone.previewStreamState = STATE_STARTING;
+			if (phone.streamPreviewState < STATE_STARTING) phone.streamPreviewState = STATE_STARTING;
 		} else if (mode >= MODE_RECORDER)
 		{
 			if (getState().state < 1) getState().state = 1;
@@ -1243,20 +1243,20 @@ public void stopVideoPlayback(int line, int type)
 
 		if (type == MODE_PREVIEW_DIRECT)
 		{
-			if (phone.previewDirectState < STATE_STARTING || phone.previewDirectState >= STATE_STOPPING)
+			if (phone.directPreviewState < STATE_STARTING || phone.directPreviewState >= STATE_STOPPING)
 				return ;
 				
 			// The state is set to STOPPING before any stop work starts. A second call for the same
 			// type therefore returns at the check above, which is what makes the recursive type -2
 			// path and repeated closes harmless.
-			phone.previewDirectState = STATE_STOPPING;
+			phone.directPreviewState = STATE_STOPPING;
 		}
         else if (type == MODE_PREVIEW_STREAM)
         {
-			if (phone.previewStreamState < STATE_STARTING || phone.previewStreamState >= STATE_STOPPING)
+			if (phone.streamPreviewState < STATE_STARTING || phone.streamPreviewState >= STATE_STOPPING)
 				return ;
 				
-			phone.previewStreamState = STATE_STOPPING;
+			phone.streamPreviewState = STATE_STOPPING;
 		 } else
 		{
 			// Type -1 from stopPlayback, and any other value, lands here and stops the player.
@@ -1279,9 +1279,9 @@ public void stopVideoPlayback(int line, int type)
 		 } else
 		{
 			if (type == MODE_PREVIEW_DIRECT)
-				phone.previewDirectState = STATE_STOPPED;
+				phone.directPreviewState = STATE_STOPPED;
             else if (type == MODE_PREVIEW_STREAM)
-                phone.previewStreamState = STATE_STOPPED;
+                phone.streamPreviewState = STATE_STOPPED;
 			else
 				playState = STATE_STOPPED;
 			 

@@ -459,7 +459,12 @@ public class quarivia_2 extends javax.swing.JPanel {
         Endpoint ep = line > 0 ? cm.endpointForLine(line, true) : cm.getIncomingEndpoint();
         return ep != null && !ep.outgoing ? ep.getOtherFullName() : "";
     }
-    public int API_GetIncomingVideoEndpoint(int line) { return -1; }
+    public int API_GetIncomingVideoEndpoint(int line) {
+        // the video port the incoming call's offer names (0 refused, -1 none)
+        CallManager cm = sipStack(false);
+        Endpoint ep = cm == null ? null : line > 0 ? cm.endpointForLine(line, true) : cm.getIncomingEndpoint();
+        return ep != null && !ep.outgoing ? ep.remoteVideoPort() : -1;
+    }
     public String API_GetLastCallDetails() { return common != null && common.stack != null ? common.stack.lastCallDetails : ""; }
     public String API_GetLastRecFileName() { return common == null ? "" : common.lastRecording; }
     public String API_GetLastRecInvite() { return common != null && common.stack != null ? common.stack.lastRecInvite : ""; }
@@ -615,7 +620,7 @@ public class quarivia_2 extends javax.swing.JPanel {
         if (async > 0) { common.refreshVideoDevices(1); return common.videoDeviceList != null ? common.videoDeviceList : ""; }
         return common.listDevices(1, true, "API_GetVideoDeviceList");
     }
-    public int API_GetVideoEndpoint(int line) { return -1; }
+    public int API_GetVideoEndpoint(int line) { Endpoint ep = callOnLine(line); return ep != null ? ep.remoteVideoPort() : -1; } // the peer's video port of the call
     public String API_GetVideoRTPAddrForPlayback() { return common.rtspServer != null && common.rtspServer.port > 0 ? "rtsp://" + common.getLocalIp() + ":" + common.rtspServer.port : ""; }
     public int API_GetVolume(int dev, int line) { return dev == 0 ? volumeIn : (dev == 2 ? volumeRing : volumeOut); }
     public int API_GetVolume(int dev) { return API_GetVolume(dev, -2); }
@@ -1226,8 +1231,8 @@ public class quarivia_2 extends javax.swing.JPanel {
         if (cm != null) for (Object o : cm.endpoints) { Endpoint x = (Endpoint) o; if (x.role == 0 && x.state == 7 && x.getOtherUsername().equals(peer.indexOf('@') > 0 ? SipMessage.userOf(peer) : peer)) return API_AddVideo(x.sessionId3, 2, 2); }
         return API_SoftphoneScreenshare(peer);
     }
-    public boolean API_ScreenShareAccept(String peer) { return false; }
-    public boolean API_ScreenShareReject(String peer) { return false; }
+    public boolean API_ScreenShareAccept(String peer) { return videoAnswer(peer, 1); }
+    public boolean API_ScreenShareReject(String peer) { return videoAnswer(peer, 0); }
     public boolean API_SendChat(int line, String peer, String group, String message, int msgid) {
         try {
             if (message == null) return false;
@@ -1291,7 +1296,12 @@ public class quarivia_2 extends javax.swing.JPanel {
             return cm != null && cm.sendChat(line, "sip:" + cm.serverSetting(), "", ussd, 0, false, true);
         } catch (Throwable e) { common.logError(3, "API_SendUSSD", e); return false; }
     }
-    public boolean API_SendVideoRTP(int payloadType, byte[] data, int flags) { return false; }
+    public boolean API_SendVideoRTP(int payloadType, byte[] data, int flags) {
+        // data as the payload of one RTP packet (flags 1: marker) in the current call's video, to the peer's video port
+        Endpoint ep = callOnLine(-1);
+        String peer = ep != null && ep.videoReceiver != null && data != null ? ep.getVideoAddress() : "";
+        return peer.length() > 0 && ep.videoReceiver.sendRtp(common.getHost(peer), common.getPort(peer, -1), payloadType, data, (flags & 1) != 0);
+    }
     public boolean API_ServerInit(String address) {
         // takes the SIP server address and starts the SIP stack, without registering
         if (address == null || address.trim().length() < 1) return false;
@@ -1702,23 +1712,37 @@ public class quarivia_2 extends javax.swing.JPanel {
         return "local: " + (r == null || r.vad == null ? "-" : r.vad.currentState() + " " + r.vad.describeState()) + ", remote: " + (p == null || p.stats == null ? "-" : p.stats.currentState() + " " + p.stats.describeState());
     }
     public String API_VAD() { return API_VAD(-1); }
-    public boolean API_VideoAccept(int accept, int direction, boolean remember) {
-        // video for the ringing call (taken with API_Accept), or for the current call (a re-INVITE)
+    public boolean API_VideoAccept(int accept, int direction, boolean remember) { return videoAnswer("", accept); }
+    /** Video (or the peer's screen) for the ringing call (taken with API_Accept), or for the current call (a re-INVITE); a peer names the call with that user. */
+    boolean videoAnswer(String peer, int accept) {
         try {
             CallManager cm = sipStack(false);
             if (cm == null || !PhoneCore.isVideoEnabled()) return false;
-            Endpoint ep = cm.getIncomingEndpoint();
-            if (ep == null) ep = callOnLine(-1);
+            Endpoint ep = null;
+            String user = peer.indexOf('@') > 0 ? SipMessage.userOf(peer) : peer;
+            if (user.length() > 0) for (Object o : cm.endpoints) { Endpoint x = (Endpoint) o; if (x.role == 0 && (x.state == 5 || x.state == 7) && x.getOtherUsername().equals(user)) ep = x; }
+            else ep = cm.getIncomingEndpoint();
+            if (ep == null && user.length() < 1) ep = callOnLine(-1);
             if (ep == null) return false;
             ep.videoAccepted = accept > 0 ? VideoModule.MODE_RECORDER : 0;
             return ep.state != 7 || ep.reoffer();
         } catch (Throwable e) { common.logError(3, "API_VideoAccept", e); return false; }
     }
-    public boolean API_VideoDisplayAccept() { return false; }
-    public String API_VideoGetCodec() { return ""; }
-    public String API_VideoGetCointainer() { return ""; }
-    public int API_VideoGetPayload() { return -1; }
-    public boolean API_VideoPreview(int line, int type) { return false; }
+    /** The current call shows the peer's video: it carries video both ways. */
+    public boolean API_VideoDisplayAccept() { Endpoint ep = callOnLine(-1); return ep != null && ep.videoAccepted > 0 && ep.getVideoCodec() == -1020; }
+    public String API_VideoGetCodec() { Endpoint ep = callOnLine(-1); return ep != null ? common.codecName(ep.getVideoCodec()) : ""; }
+    public String API_VideoGetCointainer() { return API_VideoDisplayAccept() ? "rtp" : ""; } // the call's video goes as RTP (ffmpeg -f rtp)
+    public int API_VideoGetPayload() { Endpoint ep = callOnLine(-1); return ep != null && ep.getVideoCodec() != -1 ? common.getPayloadType(ep.getVideoCodec()) : -1; }
+    public boolean API_VideoPreview(int line, int type) {
+        // ffplay of the local camera (type 6: of the stream the call's ffmpeg sends); type 0 stops the preview
+        try {
+            if (common == null || !PhoneCore.isVideoEnabled()) return false;
+            Endpoint ep = callOnLine(line);
+            VideoModule vm = ep != null ? ep.ensureDialog(1405) : common.defaultVideoModule(1405);
+            if (type == 0) { vm.stopVideoPlayback(line, VideoModule.MODE_PREVIEW_DIRECT); vm.stopVideoPlayback(line, VideoModule.MODE_PREVIEW_STREAM); return true; }
+            return vm.prepareVideo(ep, type == VideoModule.MODE_PREVIEW_STREAM ? type : VideoModule.MODE_PREVIEW_DIRECT, "", "preview") && vm.startVideoApplet(ep);
+        } catch (Throwable e) { common.logError(3, "API_VideoPreview", e); return false; }
+    }
     public boolean API_VoiceRecord(int startstop, int now, String filename, int line) {
         // startstop 1 starts recording the call on line to a WAV file, 0 stops it, 2 toggles.
         // Needs the recording licence and feature level, as the voicerecording setting does.
@@ -2238,7 +2262,12 @@ public class quarivia_2 extends javax.swing.JPanel {
         }
         PhoneCore.codecList = list.toString();
     }
-    public void SetPrefVCodec(String codec) {}
+    public void SetPrefVCodec(String codec) {
+        // The preferred video codec goes first in videoCodec.
+        if (common == null || codec == null || common.getCodecId(codec) > -1020 || common.getCodecId(codec) < -1029) return;
+        PhoneCore.prefVideoCodec = common.getCodecShortName(codec);
+        SetVCodec(PhoneCore.prefVideoCodec + "," + PhoneCore.videoCodec);
+    }
     public void SetStatusText(String text) {
         if (text == null) text = "";
         if (common != null) common.statusText = text;
@@ -2268,7 +2297,18 @@ public class quarivia_2 extends javax.swing.JPanel {
             }
         } catch (Throwable e) { common.logError(3, "ShowNotification", e); }
     }
-    public void SetVCodec(String codecs) {}
+    public void SetVCodec(String codecs) {
+        // The video codecs to offer, in order (e.g. "h264,vp8"): kept in videoCodec, each once; names of no video codec are dropped.
+        if (common == null || codecs == null) return;
+        StringBuilder list = new StringBuilder();
+        for (String c : codecs.split("[,; ]+")) {
+            int id = common.getCodecId(c);
+            String name = common.getCodecShortName(c);
+            if (id > -1020 || id < -1029 || ("," + list + ",").contains("," + name + ",")) continue;
+            list.append(list.length() > 0 ? "," : "").append(name);
+        }
+        if (list.length() > 0) PhoneCore.videoCodec = list.toString();
+    }
     public int sipstackstartfrom;
     public void StartAll(int reason) {
         try {
