@@ -1728,7 +1728,7 @@ public class quarivia_2 extends javax.swing.JPanel {
             return ep.state != 7 || ep.reoffer();
         } catch (Throwable e) { common.logError(3, "API_VideoAccept", e); return false; }
     }
-    /** The current call shows the peer's video: it carries video both ways. */
+    /** The current call shows the peer's video: its video is accepted and the peer sends H.264. */
     public boolean API_VideoDisplayAccept() { Endpoint ep = callOnLine(-1); return ep != null && ep.videoAccepted > 0 && ep.getVideoCodec() == -1020; }
     public String API_VideoGetCodec() { Endpoint ep = callOnLine(-1); return ep != null ? common.codecName(ep.getVideoCodec()) : ""; }
     public String API_VideoGetCointainer() { return API_VideoDisplayAccept() ? "rtp" : ""; } // the call's video goes as RTP (ffmpeg -f rtp)
@@ -2298,7 +2298,8 @@ public class quarivia_2 extends javax.swing.JPanel {
         } catch (Throwable e) { common.logError(3, "ShowNotification", e); }
     }
     public void SetVCodec(String codecs) {
-        // The video codecs to offer, in order (e.g. "h264,vp8"): kept in videoCodec, each once; names of no video codec are dropped.
+        // The video codecs, in order (e.g. "h264,vp8"): kept in videoCodec, each once; names of no video codec are dropped.
+        // (The call's video is H.264, the codec VideoModule sends and plays.)
         if (common == null || codecs == null) return;
         StringBuilder list = new StringBuilder();
         for (String c : codecs.split("[,; ]+")) {

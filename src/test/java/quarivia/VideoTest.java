@@ -137,6 +137,32 @@ public class VideoTest extends PhoneTestBase {
         assertTrue(probe(bRecv), waitFor(20000, () -> probe(bRecv).equals("h264,1024")));
     }
 
+    /**
+     * bob's camera preview is ffplay of the camera input until he stops it; in the call he takes alice's screen by her name
+     * (API_ScreenShareAccept: his player gets the display) and then refuses it (API_ScreenShareReject: the video ends, the call goes on).
+     */
+    @Test
+    public void previewAndScreenShareAcceptReject() throws Exception {
+        File bRecv = new File(tmp, "b_recv.mkv");
+        program("vt_alice", 5850, A, VIDEO, CAMERA);
+        Process b = program("vt_bob", 5852, B, VIDEO, CAMERA, player(bRecv));
+        assertTrue(get(B, "API_VideoPreview").startsWith("OK"));
+        assertTrue(waitFor(8000, () -> children(b, "ffplay").size() == 1 && String.join(" ", children(b, "ffplay").get(0).info().arguments().get()).contains("-f lavfi -i testsrc")));
+        get(B, "API_VideoPreview&type=0");
+        assertTrue("preview left", waitFor(8000, () -> children(b, "ffplay").isEmpty()));
+        get(A, "API_Call&peer=sip:vt_bob@127.0.0.1:5852");
+        ringing(B);
+        get(B, "API_Accept&line=-1");
+        assertTrue(waitFor(5000, () -> { try { return get(A, "API_GetCurrentConnectedCallCount").equals("1"); } catch (Exception e) { return false; } }));
+        get(A, "API_ScreenShare&peer=vt_bob");
+        Thread.sleep(1500);
+        assertTrue(get(B, "API_ScreenShareAccept&peer=vt_alice").startsWith("OK"));
+        assertTrue(probe(bRecv), waitFor(20000, () -> probe(bRecv).equals("h264,1024")));
+        assertTrue(get(B, "API_ScreenShareReject&peer=vt_alice").startsWith("OK"));
+        assertTrue("video processes left", waitFor(8000, () -> children(b, "ffmpeg").size() == 0));
+        assertEquals("1", get(B, "API_GetCurrentConnectedCallCount"));
+    }
+
     /** A video call to a phone without video goes on with audio only: the answer refuses the video, no process starts. */
     @Test
     public void peerWithoutVideoKeepsAudio() throws Exception {
