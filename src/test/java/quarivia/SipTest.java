@@ -69,6 +69,8 @@ public class SipTest extends PhoneTestBase {
         assertTrue(sc.holdCall(2, false));
         await("STATUS,2,Speaking,", 3000);
         assertEquals(0, sc.isOnHold(2));
+        // the proxy may pass the re-INVITE's ACK on after an INFO sent at once, which sipp cannot take while it answers
+        Thread.sleep(300);
         assertTrue(sc.sendDtmf(2, "7"));
         Thread.sleep(500);
         assertTrue(sc.mute(2, true));
@@ -244,6 +246,7 @@ public class SipTest extends PhoneTestBase {
         assertFalse(sc.sendInfo(1, "volume=5"));
         assertTrue(sc.callNumber(1, "uas"));
         await("STATUS,1,Speaking,", 5000);
+        Thread.sleep(300);
         assertTrue(sc.sendInfo(1, "volume=5"));
         Thread.sleep(500);
         assertTrue(sc.hangupLine(1));
