@@ -2282,6 +2282,10 @@ public class quarivia_2 extends javax.swing.JPanel {
     }
     /** The window's side of each notification: STATUS lines to the status line, CHAT lines to the chat window. */
     public void ShowNotification(String event) {
+        // the window changes on the event thread: the sender of the notification does not wait for it
+        javax.swing.SwingUtilities.invokeLater(() -> showNotificationNow(event));
+    }
+    void showNotificationNow(String event) {
         try {
             String[] f = event.split(",", -1);
             if (f[0].equals("STATUS") && f.length > 2) {
