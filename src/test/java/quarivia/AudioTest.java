@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -189,10 +188,6 @@ public class AudioTest extends PhoneTestBase {
         sc.stop(true);
         sc.waitForStackMs(5000);
         sc = null;
-    }
-
-    String log() throws Exception {
-        return new String(Files.readAllBytes(new File(tmp, "quarivia_log.txt").toPath()), "UTF-8");
     }
 
     @Test(timeout = 60000)

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -16,15 +13,10 @@ import com.sun.net.httpserver.HttpServer;
 /** The licence flow against the licence stand-in, which refuses every key, and the push registration of an account. */
 public class LicencePushTest extends PhoneTestBase {
 
-    static String api(String query) throws Exception {
-        return new String(new URL("http://127.0.0.1:18762/?function=" + query).openStream().readAllBytes(), StandardCharsets.UTF_8);
-    }
-
     /** The phone's log once it holds the text count times (or after 15 s). */
     String waitLog(String text, int count) throws Exception {
-        File log = new File(tmp, "quarivia_log.txt");
         for (int i = 0; ; i++) {
-            String s = log.isFile() ? new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8) : "";
+            String s = log();
             if (s.split(java.util.regex.Pattern.quote(text), -1).length > count || i > 150) return s;
             Thread.sleep(100);
         }
@@ -39,16 +31,16 @@ public class LicencePushTest extends PhoneTestBase {
             pb.environment().remove("DISPLAY");
             processes.add(pb.start());
             assertTrue(waitLog("EVENT,status: License key invalid", 1).contains("EVENT,licence key refused: 10 invalid"));
-            assertTrue(api("API_EnterLicKey&lickey=ENTERED-KEY").startsWith("OK"));
+            assertTrue(get(18762, "function=API_EnterLicKey&lickey=ENTERED-KEY").startsWith("OK"));
             waitLog("EVENT,status: License key invalid", 2);
             assertTrue(licstub.LicenceServer.asked.get(0).startsWith("key=START-KEY&"));
             assertTrue(licstub.LicenceServer.asked.get(1).startsWith("key=ENTERED-KEY&"));
             // the demo state and what the licence gates stay
-            assertTrue(api("API_HasLicenseLimit").startsWith("OK"));
-            assertTrue(api("API_VoiceRecord&startstop=1").startsWith("ERROR"));
+            assertTrue(get(18762, "function=API_HasLicenseLimit").startsWith("OK"));
+            assertTrue(get(18762, "function=API_VoiceRecord&startstop=1").startsWith("ERROR"));
             // headless no dialog can ask for a key
-            assertTrue(api("API_CanShowLicKeyUserInput").startsWith("ERROR"));
-            assertTrue(api("API_EnterLicKey").startsWith("ERROR"));
+            assertTrue(get(18762, "function=API_CanShowLicKeyUserInput").startsWith("ERROR"));
+            assertTrue(get(18762, "function=API_EnterLicKey").startsWith("ERROR"));
         } finally {
             licstub.LicenceServer.asked.clear();
             lic.stop(0);

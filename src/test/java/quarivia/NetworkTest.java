@@ -49,11 +49,6 @@ public class NetworkTest extends PhoneTestBase {
 
     java.net.DatagramSocket[] probes = new java.net.DatagramSocket[0];
 
-    String log() throws Exception {
-        java.io.File f = new java.io.File(tmp, "quarivia_log.txt");
-        return f.isFile() ? new String(java.nio.file.Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
-    }
-
     String awaitLog(String part, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         while (!log().contains(part)) {

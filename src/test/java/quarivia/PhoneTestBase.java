@@ -43,6 +43,12 @@ public abstract class PhoneTestBase {
         }
     }
 
+    /** The log of the phone that runs in the test's folder ("" before it writes one). */
+    String log() throws Exception {
+        File f = new File(tmp, "quarivia_log.txt");
+        return f.isFile() ? new String(Files.readAllBytes(f.toPath()), "UTF-8") : "";
+    }
+
     /** Starts the phone (no registration) on the SIP port in the test's folder, loglevel 5, then the settings; its notifications in notes. */
     quarivia_2 startStack(int port, String... settings) throws Exception {
         sc = new StackController();

@@ -161,7 +161,7 @@ public class SiprecAiTest extends PhoneTestBase {
         await("STATUS,1,Speaking", 5000);
         assertEquals("the caller hung up after talking", 0, finish(sipp, 15000));
         assertTrue(await("CDR,1,", 3000).contains(",Remote hangup,"));
-        String log = new String(java.nio.file.Files.readAllBytes(new File(tmp, "quarivia_log.txt").toPath()), "UTF-8");
+        String log = log();
         assertTrue(log.contains("(AI) connecting to (1) wss://127.0.0.1:19049/") && log.contains("Connection refused"));
     }
 }
