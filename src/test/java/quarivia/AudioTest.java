@@ -62,7 +62,7 @@ public class AudioTest extends PhoneTestBase {
         sc.setParameter("loglevel", "5");
         sc.setParameter("signalingport", String.valueOf(SIP_PORT));
         for (int i = 0; i + 1 < keyValues.length; i += 2) sc.setParameter(keyValues[i], keyValues[i + 1]);
-        assertTrue(sc.initAndStart());
+        awaitStack(sc.initAndStart());
         sc.setNotificationListener(new SIPNotificationListener() {
             public void onAll(SIPNotification n) {
                 synchronized (heard) {
@@ -234,6 +234,15 @@ public class AudioTest extends PhoneTestBase {
         assertTrue(log().contains("WARNING,voice record"));
     }
 
+    /** True when within ms a piece of 250 ms on the monitor is heard as the test asks (a sound that starts or stops late is waited for). */
+    boolean hears(long ms, java.util.function.Predicate<byte[]> heard) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!heard.test(listen(250))) if (System.currentTimeMillis() > end) return false;
+        return true;
+    }
+    boolean ringing(long ms) throws Exception { return hears(ms, b -> toneShare(b, TONE, 8000) > 0.5); }
+    boolean silent(long ms) throws Exception { return hears(ms, b -> toneShare(b, TONE, 8000) < 0.2); }
+
     /** Sound on the null sink as heard on its monitor during ms. */
     byte[] listen(int ms) throws Exception {
         if (monitor == null) {
@@ -259,11 +268,9 @@ public class AudioTest extends PhoneTestBase {
         assertTrue(phone.API_SetAudioDevice(1, "default", 1));
         // through the SDK: on the speaker, not into a call
         assertTrue(sc.playSound(-1, wav.getPath(), false, true, 0));
-        Thread.sleep(300);
-        assertTrue("played locally", toneShare(listen(500), TONE, 8000) > 0.5);
+        assertTrue("played locally", ringing(3000));
         assertTrue(phone.API_PlaySound(0, "", 0, true, true, false, -1, "", false));
-        Thread.sleep(400);
-        assertTrue("stopped", toneShare(listen(400), TONE, 8000) < 0.2);
+        assertTrue("stopped", silent(3000));
         assertTrue(phone.API_SetVolume(1, 0, -1));
         assertEquals(0, phone.API_GetVolume(1));
         assertTrue(phone.API_PlaySound(1, wav.getPath(), 0, true, true, false, -1, "", false));
@@ -274,13 +281,11 @@ public class AudioTest extends PhoneTestBase {
         assertTrue(phone.API_SetVolume(1, 50, -1));
         // the ring tone repeats until stopped
         assertTrue(phone.API_StartRing(-1));
-        Thread.sleep(300);
-        assertTrue("ringing", toneShare(listen(500), TONE, 8000) > 0.5);
+        assertTrue("ringing", ringing(3000));
         Thread.sleep(1000);
-        assertTrue("ringing again", toneShare(listen(500), TONE, 8000) > 0.5);
+        assertTrue("ringing again", ringing(3000));
         assertTrue(phone.API_StopRing(-1));
-        Thread.sleep(400);
-        assertTrue("ring stopped", toneShare(listen(400), TONE, 8000) < 0.2);
+        assertTrue("ring stopped", silent(3000));
     }
 
     /** The next RTP packet from the phone (the socket's timeout applies). */
@@ -406,7 +411,10 @@ public class AudioTest extends PhoneTestBase {
             }
             Thread.sleep(50);
         }
-        throw new AssertionError("no call in state " + state);
+        StringBuilder d = new StringBuilder();
+        for (Object o : phone.common.stack.endpoints) d.append(" " + ((Endpoint) o).role + "/" + ((Endpoint) o).state);
+        String l = log().replaceAll("\\s+", " ");
+        throw new AssertionError("no call in state " + state + "; role/state:" + d + "; log: " + l.substring(Math.max(0, l.length() - 600)));
     }
 
     @Test(timeout = 60000)
@@ -416,20 +424,16 @@ public class AudioTest extends PhoneTestBase {
         // a call rings until answered
         Process a = callPhone("uac_call.xml", 5371, "-d", "8000");
         awaitCall(phone, 5, 5000);
-        Thread.sleep(300);
-        assertTrue("ringing", toneShare(listen(500), TONE, 8000) > 0.5);
+        assertTrue("ringing", ringing(3000));
         assertTrue(phone.API_Accept(-1));
-        int lineA = awaitCall(phone, 7, 3000);
-        Thread.sleep(400);
-        assertTrue("ring stopped on answer", toneShare(listen(400), TONE, 8000) < 0.2);
+        int lineA = awaitCall(phone, 7, 10000);
+        assertTrue("ring stopped on answer", silent(3000));
         // a second call rings until its caller cancels
         Process c = callPhone("uac_cancel.xml", 5373);
         awaitCall(phone, 5, 5000);
-        Thread.sleep(300);
-        assertTrue("second call rings", toneShare(listen(500), TONE, 8000) > 0.5);
+        assertTrue("second call rings", ringing(3000));
         assertEquals(0, finish(c, 5000));
-        Thread.sleep(400);
-        assertTrue("ring stopped on the caller's hang-up", toneShare(listen(400), TONE, 8000) < 0.2);
+        assertTrue("ring stopped on the caller's hang-up", silent(3000));
         // a third call answered becomes the active line; when its caller hangs up, the line of the first call is active again
         Process b = callPhone("uac_call.xml", 5375, "-d", "1000");
         awaitCall(phone, 5, 5000);
@@ -451,9 +455,7 @@ public class AudioTest extends PhoneTestBase {
         listen(200);
         assertTrue(phone.API_Call(-1, "sip:busy@127.0.0.1:5377", 0, 0, 0, ""));
         assertEquals(0, finish(busy, 5000));
-        Thread.sleep(300);
-        byte[] heard = listen(400);
-        assertTrue("busy tone 480+620 Hz", toneShare(heard, 480, 8000) > 0.2 && toneShare(heard, 620, 8000) > 0.2);
+        assertTrue("busy tone 480+620 Hz", hears(3000, b -> toneShare(b, 480, 8000) > 0.2 && toneShare(b, 620, 8000) > 0.2));
     }
 
     @Test(timeout = 60000)

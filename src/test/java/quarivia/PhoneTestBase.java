@@ -58,8 +58,16 @@ public abstract class PhoneTestBase {
         sc.setParameter("signalingport", String.valueOf(port));
         for (int i = 0; i + 1 < settings.length; i += 2) sc.setParameter(settings[i], settings[i + 1]);
         sc.setNotificationListener(n -> { synchronized (notes) { notes.add(n.toString()); notes.notifyAll(); } });
-        assertTrue(sc.initAndStart());
+        awaitStack(sc.initAndStart());
         return sc.getStack();
+    }
+
+    /** After a start that returned started: the start goes on in the phone's main thread, and calls reach it once its SIP stack runs. */
+    void awaitStack(boolean started) throws Exception {
+        assertTrue(started);
+        PhoneCore core = sc.getStack().common;
+        for (long end = System.currentTimeMillis() + 10000; (core.stack == null || !core.stack.running) && System.currentTimeMillis() < end; ) Thread.sleep(20);
+        assertTrue("sip stack running", core.stack != null && core.stack.running);
     }
 
     /** A folder of its own in tmp for a program, so that it does not read the stored settings of another. */
