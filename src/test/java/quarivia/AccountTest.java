@@ -15,7 +15,7 @@ public class AccountTest extends PhoneTestBase {
 
     @Test(timeout = 40000)
     public void secondAccountRegistersRingsWithItsAccountAndCallsOutWhenMain() throws Exception {
-        startPhone(5650, "carol", "carolpw", "loglevel", "5");
+        startPhone(5650, "carol", "carolpw");
         await("REGISTER,0,1,Registered", 5000);
         assertTrue(sc.addAccountSimple("Dave", "dave", "davepw", "127.0.0.1", "", "", 0, 3600));
         assertTrue(await("REGISTER,1,1,Registered", 5000).contains(",dave,"));
@@ -41,14 +41,14 @@ public class AccountTest extends PhoneTestBase {
 
     @Test(timeout = 40000)
     public void deletedAccountUnregistersAndStoredAccountsComeBackAfterRestart() throws Exception {
-        startPhone(5653, "carol", "carolpw", "loglevel", "5");
+        startPhone(5653, "carol", "carolpw");
         await("REGISTER,0,1,Registered", 5000);
         assertTrue(sc.addAccountSimple("", "dave", "davepw", "127.0.0.1", "", "", 0, 3600));
         await("REGISTER,1,1,Registered", 5000);
         sc.stopWithTimeout(true, 3000);
         notes.clear();
 
-        startPhone(5654, "carol", "carolpw", "loglevel", "5");
+        startPhone(5654, "carol", "carolpw");
         assertTrue(await("REGISTER,1,1,Registered", 5000).contains(",dave,"));
         assertTrue(sc.deleteAccount("dave@127.0.0.1"));
         await("REGISTER,1,3,Unregistered", 5000);

@@ -54,15 +54,9 @@ public class AudioTest extends PhoneTestBase {
         PhoneCore.codecList = codecs;
     }
 
-    /** Starts the phone (no registration) with its stored settings in the test's folder. */
+    /** Starts the phone (no registration) on SIP_PORT as startStack does; its notifications as objects in heard. */
     quarivia_2 startPhone(String... keyValues) throws Exception {
-        sc = new StackController();
-        assertTrue(sc.initStack());
-        sc.getStack().common.setUserDirectory(tmp.getPath());
-        sc.setParameter("loglevel", "5");
-        sc.setParameter("signalingport", String.valueOf(SIP_PORT));
-        for (int i = 0; i + 1 < keyValues.length; i += 2) sc.setParameter(keyValues[i], keyValues[i + 1]);
-        awaitStack(sc.initAndStart());
+        startStack(SIP_PORT, keyValues);
         sc.setNotificationListener(new SIPNotificationListener() {
             public void onAll(SIPNotification n) {
                 synchronized (heard) {

@@ -42,7 +42,7 @@ public class MessagingTest extends PhoneTestBase {
     @Test(timeout = 60000)
     public void chatGoesBothWaysFailsForUnknownUserAndObeysBlockList() throws Exception {
         startAlice(18610, 5610);
-        startPhone(5611, "bob", "bobpw", "loglevel", "5");
+        startPhone(5611, "bob", "bobpw");
         await("REGISTER,0,1,", 5000);
         assertTrue(sc.sendChat("alice", "hello alice"));
         await("CHATREPORT,-1,alice,2,Sent,", 5000);
@@ -71,7 +71,7 @@ public class MessagingTest extends PhoneTestBase {
     @Test(timeout = 60000)
     public void presenceAndBlfOfAliceReachBobRefreshedUntilEndedWithExpires0() throws Exception {
         startAlice(18612, 5612);
-        startPhone(5613, "bob", "bobpw", "loglevel", "5", "presenceexpire", "10", "serverapiurl", "http://127.0.0.1:18614/api");
+        startPhone(5613, "bob", "bobpw", "presenceexpire", "10", "serverapiurl", "http://127.0.0.1:18614/api");
         await("REGISTER,0,1,", 5000);
         assertTrue(sc.checkPresence("alice"));
         await("PRESENCE,alice,", 5000);
@@ -114,14 +114,7 @@ public class MessagingTest extends PhoneTestBase {
     @Test(timeout = 30000)
     public void voicemailNotifyGivesMwi() throws Exception {
         Process vm = startSipp("vm.out", "uas_mwi.xml", 5620);
-        sc = new StackController();
-        assertTrue(sc.initStack());
-        sc.setParameter("signalingport", "5621");
-        sc.setParameter("register", "0");
-        sc.setParameter("serveraddress", "127.0.0.1:5620");
-        sc.setParameter("username", "bob");
-        sc.setNotificationListener(n -> { synchronized (notes) { notes.add(n.toString()); notes.notifyAll(); } });
-        assertTrue(sc.initAndStart());
+        startStack(5621, "register", "0", "serveraddress", "127.0.0.1:5620", "username", "bob");
         Thread.sleep(300);
         assertTrue(sc.checkVoicemailDefault());
         assertEquals("MWI,true,*97,bob,2,2/8 (0/2)", await("MWI,", 5000));

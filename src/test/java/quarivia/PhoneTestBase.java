@@ -98,14 +98,9 @@ public abstract class PhoneTestBase {
         return r.body();
     }
 
-    /** Starts the phone on the SIP port with the settings, its notifications in notes, and registers the user. */
+    /** Starts the phone as startStack does and registers the user at the server on 127.0.0.1. */
     void startPhone(int port, String user, String password, String... settings) throws Exception {
-        sc = new StackController();
-        assertTrue(sc.initStack());
-        sc.setParameter("signalingport", String.valueOf(port));
-        for (int i = 0; i + 1 < settings.length; i += 2) sc.setParameter(settings[i], settings[i + 1]);
-        sc.setNotificationListener(n -> { synchronized (notes) { notes.add(n.toString()); notes.notifyAll(); } });
-        assertTrue(sc.initAndStart());
+        startStack(port, settings);
         assertTrue(sc.register(user, password, "127.0.0.1", "", "", false));
     }
 

@@ -36,7 +36,7 @@ public class SipTest extends PhoneTestBase {
         // another device of the user holds a binding of 60 s: the server's answer lists both
         Process other = sipp("reg_other_device.xml", 5074, "-s", "carol", "-au", "carol", "-ap", "carolpw", "127.0.0.1:5060");
         Thread.sleep(500);
-        startPhone(5161, "carol", "carolpw", "loglevel", "5", "registerinterval", "10");
+        startPhone(5161, "carol", "carolpw", "registerinterval", "10");
         assertTrue(await("REGISTER,0,1,Registered", 5000).endsWith(",200"));
         await("STATUS,-1,Registered", 1000);
         // the server grants this phone 10 s: a new REGISTER goes out before they run out
@@ -56,7 +56,7 @@ public class SipTest extends PhoneTestBase {
     @Test(timeout = 40000)
     public void outgoingCallRingsHoldsSendsInfoDtmfAndHangsUpOrCancels() throws Exception {
         Process uas = sipp("uas_hold.xml", 5070);
-        startPhone(5162, "carol", "carolpw", "loglevel", "5", "dtmfmode", "1");
+        startPhone(5162, "carol", "carolpw", "dtmfmode", "1");
         await("REGISTER,0,1,", 5000);
         assertTrue(sc.callNumber(2, "uas"));
         await("LINE,2", 1000);
@@ -96,7 +96,7 @@ public class SipTest extends PhoneTestBase {
 
     @Test(timeout = 40000)
     public void incomingCallRingsWithCallerIdIsAcceptedOrRejected() throws Exception {
-        startPhone(5163, "carol", "carolpw", "loglevel", "5");
+        startPhone(5163, "carol", "carolpw");
         await("REGISTER,0,1,", 5000);
         Process uac = sipp("uac_to_alice.xml", 5071, "-s", "carol", "127.0.0.1:5060");
         String ring = await("STATUS,1,Ringing,", 5000);
@@ -156,7 +156,7 @@ public class SipTest extends PhoneTestBase {
         java.net.DatagramSocket rtp = new java.net.DatagramSocket(7078, java.net.InetAddress.getByName("127.0.0.1"));
         try {
             rtp.setSoTimeout(200);
-            startPhone(5167, "carol", "carolpw", "loglevel", "5");
+            startPhone(5167, "carol", "carolpw");
             await("REGISTER,0,1,", 5000);
             assertTrue(sc.callNumber(1, "uas"));
             await("STATUS,1,Speaking,", 5000);
@@ -180,7 +180,7 @@ public class SipTest extends PhoneTestBase {
 
     @Test(timeout = 30000)
     public void incomingCallIsForwardedAsConfigured() throws Exception {
-        startPhone(5166, "carol", "carolpw", "loglevel", "5", "callforwardalways", "dave");
+        startPhone(5166, "carol", "carolpw", "callforwardalways", "dave");
         await("REGISTER,0,1,", 5000);
         Process uac = sipp("uac_refused.xml", 5075, "-s", "carol", "127.0.0.1:5060");
         assertTrue(await("CDR,", 5000).contains(",Forwarded,"));
@@ -196,7 +196,7 @@ public class SipTest extends PhoneTestBase {
         // the program's own main, as the jar starts it (the jar is built after the tests)
         start(daveDir, "out.txt", mainCommand("java", "serveraddress=127.0.0.1", "username=dave", "password=davepw",
             "signalingport=5165", "autoanswer_forward=1", "loglevel=5"));
-        startPhone(5164, "carol", "carolpw", "loglevel", "5");
+        startPhone(5164, "carol", "carolpw");
         await("REGISTER,0,1,", 5000);
         // dave registers from the program; the call fails with 404 until then
         String cdr = null;
@@ -223,11 +223,7 @@ public class SipTest extends PhoneTestBase {
     @Test(timeout = 30000)
     public void registersWithMd5HashAndAsksCapabilitiesWithOptions() throws Exception {
         Process uas = sipp("uas_options.xml", 5070);
-        sc = new StackController();
-        assertTrue(sc.initStack());
-        sc.setParameter("signalingport", "5200");
-        sc.setNotificationListener(n -> { synchronized (notes) { notes.add(n.toString()); notes.notifyAll(); } });
-        assertTrue(sc.initAndStart());
+        startStack(5200);
         // the hash MD5(user:realm:password) stands for the password, at the REGISTER and at the OPTIONS' proxy challenge
         byte[] d = java.security.MessageDigest.getInstance("MD5").digest("carol:127.0.0.1:carolpw".getBytes("UTF-8"));
         assertTrue(sc.setCredentialsMd5("carol", String.format("%032x", new java.math.BigInteger(1, d)), "127.0.0.1", "127.0.0.1"));
@@ -241,7 +237,7 @@ public class SipTest extends PhoneTestBase {
     @Test(timeout = 30000)
     public void infoIsSentInTheCallsDialog() throws Exception {
         Process uas = sipp("uas_hold.xml", 5070);
-        startPhone(5201, "carol", "carolpw", "loglevel", "5");
+        startPhone(5201, "carol", "carolpw");
         await("REGISTER,0,1,", 5000);
         assertFalse(sc.sendInfo(1, "volume=5"));
         assertTrue(sc.callNumber(1, "uas"));
@@ -260,7 +256,7 @@ public class SipTest extends PhoneTestBase {
     public void rtpHeaderExtensionReachesThePeerAndComesBackAsRtpt() throws Exception {
         // the sipp UAS sends every RTP packet back: the phone reads the extension of what it sent
         Process echo = sipp("uas_echo.xml", 5202, "-key", "pt", "8", "-key", "map", "PCMA/8000", "-key", "dtmf", "101", "-key", "mport", "5203", "-mp", "5203", "-rtp_echo");
-        startPhone(5204, "dave", "davepw", "loglevel", "5", "rtpextraheadernotify", "1");
+        startPhone(5204, "dave", "davepw", "rtpextraheadernotify", "1");
         await("REGISTER,0,1,", 5000);
         assertTrue(sc.callNumber(1, "sip:echo@127.0.0.1:5202"));
         await("STATUS,1,Speaking,", 5000);

@@ -37,13 +37,7 @@ public class TransportTest extends PhoneTestBase {
 
     /** alice through StackController on the SIP port with the settings, registered at the server. */
     void startAlice(int port, String server, String... settings) throws Exception {
-        sc = new StackController();
-        assertTrue(sc.initStack());
-        sc.setParameter("signalingport", String.valueOf(port));
-        sc.setParameter("loglevel", "5");
-        for (int i = 0; i + 1 < settings.length; i += 2) sc.setParameter(settings[i], settings[i + 1]);
-        sc.setNotificationListener(n -> { synchronized (notes) { notes.add(n.toString()); notes.notifyAll(); } });
-        assertTrue(sc.initAndStart());
+        startStack(port, settings);
         assertTrue(sc.register("alice", "alicepw", server, "", "", false));
         await("REGISTER,0,1,", 8000);
     }
@@ -104,12 +98,7 @@ public class TransportTest extends PhoneTestBase {
         certstub.CertServer.makeKeyStore(ks, "serverpw");
         startBob("signalingport=6009", "listenontls=1", "tlsservercertfile=" + ks.getAbsolutePath(), "tlsservercertpass=serverpw", "loglevel=5");
         awaitListening(6009);
-        sc = new StackController();
-        assertTrue(sc.initStack());
-        sc.setParameter("signalingport", "6008");
-        sc.setParameter("transport", "tls");
-        sc.setNotificationListener(n -> { synchronized (notes) { notes.add(n.toString()); notes.notifyAll(); } });
-        assertTrue(sc.initAndStart());
+        startStack(6008, "transport", "tls");
         String cdr = callAndHangUp("sip:bob@127.0.0.1:6009");
         assertTrue(cdr, cdr.contains(",Hangup,"));
     }
@@ -204,11 +193,9 @@ public class TransportTest extends PhoneTestBase {
             assertEquals(7, sc.getStack().common.transportType);
             sc.stopWithTimeout(true, 3000);
             notes.clear();
-            File log = new File("quarivia_log.txt");
-            long mark = log.length();
+            assertFalse(log().contains("WARNING,tls proxyconnect auth failed"));
             startAlice(6017, HOST + ":" + TCP, "transport", "7", "tunnelserveraddress", HOST + ":19105", "proxyusername", "quarivia", "proxypassword", "wrong");
-            String text = new String(java.nio.file.Files.readAllBytes(log.toPath()), "UTF-8").substring((int) mark);
-            assertTrue(text.contains("WARNING,tls proxyconnect auth failed"));
+            assertTrue(log().contains("WARNING,tls proxyconnect auth failed"));
         } finally {
             System.clearProperty("https.proxyHost");
             System.clearProperty("https.proxyPort");
@@ -228,12 +215,7 @@ public class TransportTest extends PhoneTestBase {
     public void theTcpStreamIsCutIntoMessagesByTheirLength() throws Exception {
         // a server on a socket of the test: its answer comes split, after a keep-alive, with a request in the same write
         try (java.net.ServerSocket server = new java.net.ServerSocket(19106, 1, java.net.InetAddress.getByName(HOST))) {
-            sc = new StackController();
-            assertTrue(sc.initStack());
-            sc.setParameter("signalingport", "6018");
-            sc.setParameter("transport", "tcp");
-            sc.setNotificationListener(n -> { synchronized (notes) { notes.add(n.toString()); notes.notifyAll(); } });
-            assertTrue(sc.initAndStart());
+            startStack(6018, "transport", "tcp");
             assertTrue(sc.register("alice", "alicepw", HOST + ":19106", "", "", false));
             try (java.net.Socket s = server.accept()) {
                 java.io.InputStream in = s.getInputStream();
