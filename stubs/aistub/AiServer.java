@@ -1,19 +1,12 @@
 package aistub;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.Base64;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLServerSocket;
 
 /**
  * Stand-in for the realtime AI voice service that AiRealtimeSession talks to (setting ai_url), on 127.0.0.1:
@@ -28,19 +21,7 @@ import javax.net.ssl.SSLServerSocket;
 public class AiServer {
     public static void main(String[] args) throws Exception {
         int port = Integer.parseInt(args[0]);
-        File ks = File.createTempFile("aistub", ".p12");
-        ks.delete();
-        ks.deleteOnExit();
-        Process kt = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "ai", "-keyalg", "RSA",
-            "-keystore", ks.getPath(), "-storetype", "PKCS12", "-storepass", "aistub", "-dname", "CN=127.0.0.1", "-validity", "2").inheritIO().start();
-        if (kt.waitFor() != 0) throw new IllegalStateException("keytool failed");
-        KeyStore k = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(ks)) { k.load(in, "aistub".toCharArray()); }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(k, "aistub".toCharArray());
-        SSLContext ctx = SSLContext.getInstance("TLS");
-        ctx.init(kmf.getKeyManagers(), null, null);
-        SSLServerSocket server = (SSLServerSocket) ctx.getServerSocketFactory().createServerSocket(port, 10, InetAddress.getByName("127.0.0.1"));
+        ServerSocket server = certstub.CertServer.tlsServerSocket(port);
         System.out.println("AI stand-in on wss://127.0.0.1:" + port + "/");
         while (true) {
             Socket s = server.accept();

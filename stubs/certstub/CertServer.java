@@ -1,9 +1,16 @@
 package certstub;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -38,6 +45,21 @@ public class CertServer {
             "-keystore", file.getPath(), "-storepass", pass, "-keypass", pass).redirectErrorStream(true).start();
         p.getInputStream().readAllBytes();
         if (p.waitFor() != 0 || !file.isFile()) throw new IllegalStateException("keytool failed");
+    }
+
+    /** A TLS server socket on 127.0.0.1:port with the certificate of a keystore that makeKeyStore makes. */
+    public static ServerSocket tlsServerSocket(int port) throws Exception {
+        File ks = File.createTempFile("stubtls", ".jks");
+        ks.delete();
+        makeKeyStore(ks, "stubtlspw");
+        KeyStore store = KeyStore.getInstance("JKS");
+        try (InputStream in = new FileInputStream(ks)) { store.load(in, "stubtlspw".toCharArray()); }
+        ks.delete();
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(store, "stubtlspw".toCharArray());
+        SSLContext sc = SSLContext.getInstance("TLS");
+        sc.init(kmf.getKeyManagers(), null, null);
+        return sc.getServerSocketFactory().createServerSocket(port, 10, InetAddress.getByName("127.0.0.1"));
     }
 
     public static void main(String[] args) throws Exception {

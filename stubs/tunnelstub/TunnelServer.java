@@ -1,8 +1,6 @@
 package tunnelstub;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
@@ -12,12 +10,9 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the maker's tunnel server, on 127.0.0.1: a TLS listener (a self-signed keystore made by keytool
@@ -32,17 +27,7 @@ public class TunnelServer {
     static final byte[] MARK = "Da6A".getBytes(StandardCharsets.ISO_8859_1);
 
     public static ServerSocket start(int port, String sipServer) throws Exception {
-        File ks = File.createTempFile("tunnel", ".jks");
-        ks.delete();
-        certstub.CertServer.makeKeyStore(ks, "tunnelpw");
-        KeyStore store = KeyStore.getInstance("JKS");
-        try (InputStream in = new FileInputStream(ks)) { store.load(in, "tunnelpw".toCharArray()); }
-        ks.delete();
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(store, "tunnelpw".toCharArray());
-        SSLContext sc = SSLContext.getInstance("TLS");
-        sc.init(kmf.getKeyManagers(), null, null);
-        ServerSocket server = sc.getServerSocketFactory().createServerSocket(port, 10, InetAddress.getByName("127.0.0.1"));
+        ServerSocket server = certstub.CertServer.tlsServerSocket(port);
         InetSocketAddress sip = new InetSocketAddress(sipServer.substring(0, sipServer.lastIndexOf(':')), Integer.parseInt(sipServer.substring(sipServer.lastIndexOf(':') + 1)));
         Thread t = new Thread(() -> {
             while (!server.isClosed()) {

@@ -543,17 +543,22 @@ public class CallManager {
         return any;
     }
 
+    /** The own SIP user: the main registration's, else the username field. */
+    String ownUser() { return mainRegistration != null ? mainRegistration.user() : quarivia_2Owner().GetFieldUsername(); }
+    /** The expiry of subscriptions and publications: presenceexpire, else an hour. */
+    int presenceExpires() { return phoneCore.presenceExpire > 0 ? (int) phoneCore.presenceExpire : 3600; }
+
     /** PUBLISHes the own presence: open with the status as note, closed for Offline/Invisible. */
     boolean publishPresence(String status) {
         if (!running) start();
         Endpoint ep = publisher;
         if (ep == null) {
-            ep = outOfDialog(mainRegistration != null ? mainRegistration.user() : quarivia_2Owner().GetFieldUsername(), 2);
+            ep = outOfDialog(ownUser(), 2);
             publisher = ep;
         }
         String st = status == null ? "" : status.trim();
         boolean open = !(st.equalsIgnoreCase("offline") || st.equalsIgnoreCase("invisible"));
-        ep.subExpires = phoneCore.presenceExpire > 0 ? (int) phoneCore.presenceExpire : 3600;
+        ep.subExpires = presenceExpires();
         ep.publish("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<presence xmlns=\"urn:ietf:params:xml:ns:pidf\" entity=\"" + ep.remoteUri + "\"><tuple id=\"" + ep.localTag + "\"><status><basic>" + (open ? "open" : "closed") + "</basic></status><note>" + st.replace("<", "").replace("&", "") + "</note></tuple></presence>\r\n");
         return true;
     }

@@ -130,10 +130,7 @@ public class Endpoint {
     /** H.264 (the codec the video module sends and plays) when the remote SDP carries it on a video port, else -1. */
     public int getVideoCodec() { return remoteVideoPort() > 0 && remoteSdp.sdpText().toUpperCase().contains(" H264/90000") ? -1020 : -1; }
     /** The port of the remote m=video line: 0 refused, -1 none. */
-    int remoteVideoPort() {
-        String[] p = remoteSdp == null ? new String[0] : remoteSdp.mediaLine("video").split(" ");
-        try { return p.length > 1 ? Integer.parseInt(p[1].trim()) : -1; } catch (Throwable e) { return -1; }
-    }
+    int remoteVideoPort() { return remoteSdp == null ? -1 : remoteSdp.getMediaPort("video"); }
     public int getVideoCount() { return remoteSdp != null ? remoteSdp.cameraCount : 0; }
     public String getVideoFmtp(int codecId, int payloadType, boolean lowLatency) {
         // the H.264 a=fmtp line from the video module's profile-level-id, packetization mode and parameter sets
@@ -298,13 +295,21 @@ public class Endpoint {
         return engine != null ? engine.getLocalIp() : "127.0.0.1";
     }
 
+    /** The UAC route set: the Record-Route list of the answer in reverse order. */
+    void takeRouteSet(SipMessage m) {
+        for (String rr : m.getHeaders("Record-Route")) for (String one : rr.split(",(?=\\s*<)")) routeSet.add(one.trim());
+        Collections.reverse(routeSet);
+    }
+
     String aor() { return "sip:" + user() + "@" + domain(); }
 
     String localIp() { return callManager.localIpFor(nextHopHost()); }
 
-    String contact() {
+    String contact() { return contact(localIp(), callManager.localPort(), engine.pushContactParams()); }
+    /** The Contact URI in brackets: this user at ip:port over the transport of the settings, then the params. */
+    String contact(String ip, int port, String params) {
         String u = user();
-        return "<sip:" + (u.length() > 0 ? u + "@" : "") + hostPort(localIp(), callManager.localPort()) + callManager.contactTransport() + engine.pushContactParams() + ">";
+        return "<sip:" + (u.length() > 0 ? u + "@" : "") + hostPort(ip, port) + callManager.contactTransport() + params + ">";
     }
 
     /** True when the request URI names a host or port other than the registrar's. */
@@ -357,10 +362,10 @@ public class Endpoint {
         b.append("Call-ID: ").append(callId).append("\r\n");
         b.append("CSeq: ").append(num).append(' ').append(method).append("\r\n");
         if (!method.equals("CANCEL") && !method.equals("ACK") && !method.equals("BYE"))
-            b.append("Contact: <sip:").append(user().length() > 0 ? user() + "@" : "").append(hostPort(lip, lport)).append(callManager.contactTransport()).append(method.equals("REGISTER") ? engine.pushContactParams() : "").append(">\r\n");
+            b.append("Contact: ").append(contact(lip, lport, method.equals("REGISTER") ? engine.pushContactParams() : "")).append("\r\n");
         // a binding registered with other push parameters (push turned off, another token) is removed
         if (method.equals("REGISTER") && regPushParams.length() > 0 && !regPushParams.equals(engine.pushContactParams()))
-            b.append("Contact: <sip:").append(user().length() > 0 ? user() + "@" : "").append(hostPort(lip, lport)).append(callManager.contactTransport()).append(regPushParams).append(">;expires=0\r\n");
+            b.append("Contact: ").append(contact(lip, lport, regPushParams)).append(";expires=0\r\n");
         if (PhoneCore.userAgent.length() > 0) b.append("User-Agent: ").append(PhoneCore.userAgent).append("\r\n");
         if (method.equals("INVITE") || method.equals("REGISTER") || method.equals("OPTIONS"))
             b.append("Allow: INVITE, ACK, CANCEL, BYE, OPTIONS, INFO, REFER, NOTIFY, MESSAGE, UPDATE\r\n");
@@ -902,7 +907,7 @@ public class Endpoint {
         b.append("CSeq: ").append(req.getHeader("CSeq")).append("\r\n");
         if (req.method.equals("INVITE") && code > 100 && code < 300) for (String rr : req.getHeaders("Record-Route")) b.append("Record-Route: ").append(rr).append("\r\n");
         if ((req.method.equals("INVITE") && code >= 180 && code < 300) || req.method.equals("SUBSCRIBE") || req.method.equals("REFER"))
-            b.append("Contact: <sip:").append(user().length() > 0 ? user() + "@" : "").append(hostPort(callManager.localIpFor(req.sourceAddr), callManager.localPort())).append(callManager.contactTransport()).append(">\r\n");
+            b.append("Contact: ").append(contact(callManager.localIpFor(req.sourceAddr), callManager.localPort(), "")).append("\r\n");
         if (PhoneCore.userAgent.length() > 0) b.append("Server: ").append(PhoneCore.userAgent).append("\r\n");
         if (extra != null) b.append(extra);
         if (body != null && body.length() > 0) b.append("Content-Type: ").append(ctype).append("\r\n");
@@ -1029,7 +1034,7 @@ public class Endpoint {
         callId = m.callId();
         tls = m.tls;
         respond(m, 100, "Trying", "", "", "");
-        if (engine.siprecSrsMode > 1 && m.getHeader("Content-Type").toLowerCase().startsWith("multipart/") && m.body.contains("rs-metadata")) takeRecordingOffer(m);
+        if (engine.siprecSrs > 1 && m.getHeader("Content-Type").toLowerCase().startsWith("multipart/") && m.body.contains("rs-metadata")) takeRecordingOffer(m);
         if (!takeRemoteSdp(m, true) && m.body.length() > 0) {
             respond(m, 488, "Not Acceptable Here", "", "", "");
             discReason = "No common codec";
@@ -1120,8 +1125,7 @@ public class Endpoint {
             rc.rtpPort = engine.allocatePort(rc, engine.rtpPort, false);
             rc.rtpPort2 = engine.allocatePort(rc, rc.rtpPort + 2, false);
             String sdp = rc.buildSdp(new int[] { payloadType }, "sendonly");
-            String media = sdp.substring(sdp.indexOf("m=audio"));
-            sdp += "a=label:1\r\n" + media.replace("m=audio " + rc.rtpPort + " ", "m=audio " + rc.rtpPort2 + " ") + "a=label:2\r\n";
+            sdp += "a=label:1\r\n" + secondStream(sdp, rc.rtpPort, rc.rtpPort2) + "a=label:2\r\n";
             String b = "siprec" + CallManager.newId().substring(0, 8);
             rc.inviteType = "multipart/mixed;boundary=" + b;
             rc.extraHeaders = "Require: siprec\r\n";
@@ -1155,7 +1159,12 @@ public class Endpoint {
         String a = sdpAnswer();
         if (mediaPorts(remoteSdp.body).length < 2) return a;
         if (rtpPort2 < 1) rtpPort2 = engine.allocatePort(this, rtpPort + 2, false);
-        return a + a.substring(a.indexOf("m=audio")).replace("m=audio " + rtpPort + " ", "m=audio " + rtpPort2 + " ");
+        return a + secondStream(a, rtpPort, rtpPort2);
+    }
+
+    /** The SDP's audio stream again, on port2 instead of port1: the second stream of a recording call. */
+    static String secondStream(String sdp, int port1, int port2) {
+        return sdp.substring(sdp.indexOf("m=audio")).replace("m=audio " + port1 + " ", "m=audio " + port2 + " ");
     }
 
     /** SRS: the second stream on its own port, both streams taken into the SIPREC session, then the SRS notification. */
@@ -1315,10 +1324,8 @@ public class Endpoint {
             String ct = m.getHeader("Contact");
             if (ct.length() > 0) remoteTarget = SipMessage.uriOf(ct);
             if (!reinvite) {
-                // the UAC route set is the Record-Route list in reverse order
                 routeSet.clear();
-                for (String rr : m.getHeaders("Record-Route")) for (String one : rr.split(",(?=\\s*<)")) routeSet.add(one.trim());
-                Collections.reverse(routeSet);
+                takeRouteSet(m);
             }
             message = m;
             lastAckedCseq = m.cseqNum();
@@ -1424,8 +1431,7 @@ public class Endpoint {
             if (pub) sipEtag = m.getHeader("SIP-ETag");
             else if (remoteTag.length() < 1) {
                 remoteTag = m.toTag();
-                for (String rr : m.getHeaders("Record-Route")) for (String one : rr.split(",(?=\\s*<)")) routeSet.add(one.trim());
-                Collections.reverse(routeSet);
+                takeRouteSet(m);
             }
             String ct = m.getHeader("Contact");
             if (!pub && ct.length() > 0) remoteTarget = SipMessage.uriOf(ct);

@@ -32,8 +32,16 @@ public class SipMessage {
         }
         return "";
     }
-    public int getMediaPort() {
-        String m = mediaLine("audio");
+    static final java.util.regex.Pattern CONTENT_LENGTH = java.util.regex.Pattern.compile("(?im)^(content-length|l)\\s*:\\s*(\\d+)");
+    /** The Content-Length (or its compact form l) of the header text, -1 when it has none. */
+    static int contentLength(String head) {
+        java.util.regex.Matcher m = CONTENT_LENGTH.matcher(head);
+        return m.find() ? Integer.parseInt(m.group(2)) : -1;
+    }
+    public int getMediaPort() { return getMediaPort("audio"); }
+    /** The port of the SDP's m= line of the type (audio, video): 0 refused, -1 none. */
+    public int getMediaPort(String type) {
+        String m = mediaLine(type);
         if (m.length() < 1) return -1;
         String[] p = m.split(" ");
         try { return p.length > 1 ? Integer.parseInt(p[1].trim()) : -1; } catch (Throwable e) { return -1; }

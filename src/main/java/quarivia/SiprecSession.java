@@ -365,7 +365,7 @@ public class SiprecSession {
             if (type != TYPE_SRS && type != TYPE_SRC && log.logLevel >= 3) {
                 log.logMessage(3, "EVENT, (warn) siprec parse xml not for RS");
             }
-            if ((type == TYPE_SRS && log.siprecSrsMode == 5 || type == TYPE_SRC && log.siprecSrc == 5) && log.logLevel >= 5) {
+            if ((type == TYPE_SRS && log.siprecSrs == 5 || type == TYPE_SRC && log.siprecSrc == 5) && log.logLevel >= 5) {
                 log.logMessage(5, "EVENT, (warn) siprec parse xml for fake RS");
             }
             // Invalid input leaves every field as it was.

@@ -40,7 +40,6 @@ public class TcpTransport extends Thread {
             serverPort = port;
             localPort = s.getLocalPort();
             socket = s;
-            owner.attachTransport(null, this, null, null);
             app.log(3, "EVENT,tcp connected to " + host + ":" + port + " from " + localPort);
             if (!isAlive()) start();
             return true;
@@ -83,8 +82,7 @@ public class TcpTransport extends Thread {
         if (start > 0) return start;
         for (int i = start; i + 3 < len; i++) {
             if (buf[i] == '\r' && buf[i + 1] == '\n' && buf[i + 2] == '\r' && buf[i + 3] == '\n') {
-                java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?im)^(content-length|l)\\s*:\\s*(\\d+)").matcher(new String(buf, start, i - start, java.nio.charset.StandardCharsets.ISO_8859_1));
-                int total = i + 4 + (m.find() ? Integer.parseInt(m.group(2)) : 0);
+                int total = i + 4 + Math.max(SipMessage.contentLength(new String(buf, start, i - start, java.nio.charset.StandardCharsets.ISO_8859_1)), 0);
                 return total <= len ? total : 0;
             }
         }

@@ -54,7 +54,7 @@ public class quarivia_2 extends javax.swing.JPanel {
         // uri: the server, or user@server; an unset ismain adds a second account beside the main registration
         try {
             if (common == null || common.accountManager == null || uri == null) return false;
-            if (uri.indexOf('@') > 0 && (username == null || username.length() < 1)) username = SipMessage.userOf(uri.startsWith("sip") ? uri : "sip:" + uri);
+            if (uri.indexOf('@') > 0 && (username == null || username.length() < 1)) username = SipMessage.userOf(uri);
             String server = SipMessage.hostPortOf(uri);
             CallManager cm = sipStack(false);
             if (ismain < 0 && cm != null && cm.mainRegistration != null) ismain = 0;
@@ -111,7 +111,7 @@ public class quarivia_2 extends javax.swing.JPanel {
     String contactPresence(String name) {
         String[] f = findContact(name);
         if (f == null) return "";
-        String user = f[2].length() > 0 ? (f[2].contains("@") ? SipMessage.userOf(f[2].startsWith("sip") ? f[2] : "sip:" + f[2]) : f[2]) : f[0];
+        String user = f[2].length() > 0 ? (f[2].contains("@") ? SipMessage.userOf(f[2]) : f[2]) : f[0];
         CallManager cm = sipStack(false);
         String p = cm != null ? cm.presence.get(user) : null;
         return p != null ? p : "," + f[4];
@@ -189,10 +189,9 @@ public class quarivia_2 extends javax.swing.JPanel {
     public boolean API_CheckBLF(String userlist) {
         try {
             CallManager cm = sipStack(true);
-            return cm != null && cm.subscribe("dialog", userlist, subscribeExpires());
+            return cm != null && cm.subscribe("dialog", userlist, cm.presenceExpires());
         } catch (Throwable e) { common.logError(3, "API_CheckBLF", e); return false; }
     }
-    int subscribeExpires() { return common.presenceExpire > 0 ? (int) common.presenceExpire : 3600; }
     public void API_CheckConnection() {
         // the network may have changed: the server's name is looked up again (task 45 takes a new address into use)
         String host = SipMessage.hostOf(common.stack != null ? common.stack.serverSetting() : PhoneCore.serverAddress);
@@ -203,7 +202,7 @@ public class quarivia_2 extends javax.swing.JPanel {
     public boolean API_CheckPresence(String userlist) {
         try {
             CallManager cm = sipStack(true);
-            return cm != null && cm.subscribe("presence", userlist, subscribeExpires());
+            return cm != null && cm.subscribe("presence", userlist, cm.presenceExpires());
         } catch (Throwable e) { common.logError(3, "API_CheckPresence", e); return false; }
     }
     public boolean API_CheckVoicemail(int line) {
@@ -211,8 +210,8 @@ public class quarivia_2 extends javax.swing.JPanel {
         try {
             CallManager cm = sipStack(true);
             if (cm == null) return false;
-            String user = cm.mainRegistration != null ? cm.mainRegistration.user() : GetFieldUsername();
-            return user != null && user.length() > 0 && cm.subscribe("message-summary", user, subscribeExpires());
+            String user = cm.ownUser();
+            return user != null && user.length() > 0 && cm.subscribe("message-summary", user, cm.presenceExpires());
         } catch (Throwable e) { common.logError(3, "API_CheckVoicemail", e); return false; }
     }
     public boolean API_CheckVoicemail() { return API_CheckVoicemail(-1); }
@@ -1535,16 +1534,20 @@ public class quarivia_2 extends javax.swing.JPanel {
         CallManager cm = sipStack(false);
         return cm == null || !cm.running || API_ShouldReset() > 0;
     }
+    /** The log window, made on first use. */
+    LogFrame logFrame() {
+        if (logframe == null) {
+            logframe = new LogFrame(common);
+            logframe.setTitle("Logs");
+            logframe.setSize(640, 480);
+            common.setLogFrame(logframe);
+        }
+        return logframe;
+    }
     public boolean API_ShowLog() {
         try {
             if (java.awt.GraphicsEnvironment.isHeadless()) return false;
-            if (logframe == null) {
-                logframe = new LogFrame(common);
-                logframe.setTitle("Logs");
-                logframe.setSize(640, 480);
-                common.setLogFrame(logframe);
-            }
-            logframe.setVisible(true);
+            logFrame().setVisible(true);
             return true;
         } catch (Throwable e) {
             if (common != null) common.logError(3, "API_ShowLog", e);
@@ -2046,13 +2049,7 @@ public class quarivia_2 extends javax.swing.JPanel {
             }
         });
         // the log window (also the helper that closes the video player's window)
-        if (logframe == null) {
-            logframe = new LogFrame(common);
-            logframe.setTitle("Logs");
-            logframe.setSize(640, 480);
-            common.setLogFrame(logframe);
-        }
-        common.windowHelper = logframe;
+        common.windowHelper = logFrame();
         frame.getContentPane().add(this);
         frame.pack();
         frame.setLocationRelativeTo(null);
