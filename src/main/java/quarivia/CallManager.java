@@ -365,7 +365,7 @@ public class CallManager {
 
     /** The first line with no live call, -1 when all are busy. */
     int freeLine() {
-        int max = phoneCore.maxLines > 0 ? phoneCore.maxLines : 8;
+        int max = phoneCore.maxLine;
         quarivia_2 phone = quarivia_2Owner();
         int active = phone != null ? phone.activeline : 0;
         if (active >= 1 && active <= max && endpointForLine(active, false) == null) return active;

@@ -1948,6 +1948,7 @@ public class ConfigLoader {
         config.rrOrder = config.getIntParam("rrorder",config.rrOrder);
 
         config.maxLines = config.getIntParam("maxlines",config.maxLines);
+        config.maxLine = config.maxLines > 0 ? config.maxLines : 8;
         
         config.maxLinesEx = config.getIntParam("maxlinesex",config.maxLinesEx);
         config.maxLinesEx = config.getIntParam("maxlineex",config.maxLinesEx);
