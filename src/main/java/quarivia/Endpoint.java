@@ -556,6 +556,10 @@ public class Endpoint {
         try {
             outgoing = true;
             String d = dest.trim();
+            // a URI's headers (a transfer's Replaces) go into the INVITE
+            int q = d.indexOf('?');
+            if (q > 0) for (String h : d.substring(q + 1).split("&")) if (h.indexOf('=') > 0) extraHeaders += h.substring(0, h.indexOf('=')) + ": " + java.net.URLDecoder.decode(h.substring(h.indexOf('=') + 1), "UTF-8") + "\r\n";
+            if (q > 0) d = d.substring(0, q);
             if (d.startsWith("sip:") || d.startsWith("sips:")) remoteUri = d;
             else if (d.contains("@")) remoteUri = "sip:" + d;
             else remoteUri = "sip:" + d + "@" + domain();
@@ -1053,6 +1057,15 @@ public class Endpoint {
         }
         state = 5;
         log(3, "EVENT,incoming call from " + remoteUri);
+        // Replaces (an attended transfer): the named call ends, this one is answered without ringing
+        String rep = m.getHeader("Replaces") + ";";
+        if (rep.length() > 1) {
+            Endpoint old = callManager.byCallId(rep.substring(0, rep.indexOf(';')).trim());
+            if (old == null || old.state != 7 || !rep.contains(";to-tag=" + old.localTag + ";") || !rep.contains(";from-tag=" + old.remoteTag + ";")) { reject(481, "Call/Transaction Does Not Exist"); return; }
+            old.hangup("Replaced");
+            accept();
+            return;
+        }
         if (engine.isBlockedPeer(getOtherUsername())) {
             respond(m, 403, "Forbidden", "", "", "");
             discReason = "Blocked";
