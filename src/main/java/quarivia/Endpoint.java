@@ -125,7 +125,7 @@ public class Endpoint {
     public String getRemoteHost() { return outboundHost.length() > 0 ? outboundHost : serverHost; }
     public int getRemotePort() { return destPort > 0 ? destPort : serverPort; }
     public String getSdpUserName(int from) { String u = getLocalUsername(true); return u.length() > 0 ? u : "-"; }
-    public int getSendState() { return holdState == 2 || holdState == 4 || muteState == 3 || muteState == 4 ? 0 : 1; }
+    public int getSendState() { return holdState >= 2 || muteState == 3 || muteState == 4 ? 0 : 1; }
     public String getVideoAddress() { int p = remoteVideoPort(); return p > 0 ? remoteSdp.sdpAddress() + ":" + p : ""; }
     /** H.264 (the codec the video module sends and plays) when the remote SDP carries it on a video port, else -1. */
     public int getVideoCodec() { return remoteVideoPort() > 0 && remoteSdp.sdpText().toUpperCase().contains(" H264/90000") ? -1020 : -1; }
@@ -211,7 +211,7 @@ public class Endpoint {
             if (remoteMediaPort < 1 || payloadType < 0 || state >= 12) return -1; // the call may have ended before this task ran
             log(3, "EVENT,start media " + getMediaInfo() + " mode " + mode);
             if (session == null) session = new MediaSession(engine, this);
-            session.sendPaused = holdState == 2 || holdState == 4;
+            session.sendPaused = holdState >= 2;
             session.muted = muteState == 3 || muteState == 4;
             boolean ok = session.start(rtpPort, remoteMediaHost, remoteMediaPort, payloadType, codecName, dtmfPayloadType);
             if (ok && siprec != null) startRecordingStreams();
@@ -1185,6 +1185,7 @@ public class Endpoint {
         int[] ports = mediaPorts(remoteSdp.body);
         if (siprec.streams.size() > 0 || ports.length < 2 || rtpPort2 < 1) return;
         session2 = new MediaSession(engine, this);
+        session2.sendPaused = session.sendPaused;
         session2.start(rtpPort2, remoteMediaHost, ports[1], payloadType, codecName, dtmfPayloadType);
         MediaSession[] ss = { session, session2 };
         for (int i = 0; i < 2; i++) {
