@@ -1435,6 +1435,7 @@ public class Endpoint {
 
     /** PUBLISHes the own presence document (body ""; a refresh of the last one). */
     void publish(String body) {
+        authTries = 0;
         sendRequest("PUBLISH", "Event: presence\r\nExpires: " + subExpires + "\r\n" + (sipEtag.length() > 0 ? "SIP-If-Match: " + sipEtag + "\r\n" : ""), "application/pidf+xml", body);
     }
 
@@ -1474,6 +1475,8 @@ public class Endpoint {
         if (ev.startsWith("presence")) {
             String basic = b.length() > 0 ? xmlValue(b, "basic") : "closed";
             String note = xmlValue(b, "note");
+            // several tuples (devices of the user): an open one tells the state
+            for (String t : b.split("<(?:[\\w-]+:)?tuple[\\s>]")) if (xmlValue(t, "basic").equalsIgnoreCase("open")) { basic = "open"; note = xmlValue(t, "note"); break; }
             if (note.length() < 1) note = basic.equalsIgnoreCase("open") ? "Online" : "Offline";
             callManager.presence.put(peer, basic + "," + note);
             engine.sendNotification("PRESENCE," + peer + "," + basic + "," + note.replace(",", " ") + ",,", 714);
