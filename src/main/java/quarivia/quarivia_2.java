@@ -273,6 +273,8 @@ public class quarivia_2 extends javax.swing.JPanel {
             if (a == null) return false;
             Endpoint ep = a.getRegisterEndpoint();
             if (unregister && ep != null && ep != common.stack.mainRegistration) ep.unregister();
+            // an extra account made main leaves as a second one: the settings' account and its registration stay
+            if (ep != null && ep != common.stack.mainRegistration) a.mainFlag = 0;
             return common.accountManager.deleteAccount(a);
         } catch (Throwable e) { common.logError(3, "API_DelAccount", e); return false; }
     }
