@@ -37,6 +37,12 @@ public class AccountTest extends PhoneTestBase {
         assertTrue(new String(Files.readAllBytes(new File(tmp, "ring.msg").toPath()), "UTF-8").contains("From: \"Dave\" <sip:dave@127.0.0.1>"));
         assertTrue(sc.hangupLine(2));
         finish(ring, 5000);
+        // deleting dave, the main account, ends his registration only
+        assertTrue(sc.deleteAccount("dave@127.0.0.1"));
+        await("REGISTER,1,3,Unregistered", 5000);
+        Thread.sleep(1000);
+        synchronized (notes) { for (String n : notes) assertFalse(n, n.startsWith("REGISTER,0,3")); }
+        assertTrue(sc.isRegistered());
     }
 
     @Test(timeout = 40000)

@@ -111,6 +111,27 @@ public class MessagingTest extends PhoneTestBase {
         try { alice(18612, "API_Exit"); } catch (java.io.IOException e) { }
     }
 
+    @Test(timeout = 60000)
+    public void everyPresenceChangeReachesTheWatcherAndAnOpenDeviceOfTwoCounts() throws Exception {
+        startProgram(folder("alice1"), 19413, "serveraddress=127.0.0.1", "username=alice", "password=alicepw", "signalingport=6105", "presenceexpire=20");
+        startPhone(6106, "bob", "bobpw");
+        await("REGISTER,0,1,", 5000);
+        awaitAlice(19413, "REGISTER,0,1,", 5000);
+        assertTrue(sc.checkPresence("alice"));
+        for (String st : new String[] { "Away", "DND", "Busy", "Lunch" }) {
+            alice(19413, "API_SetPresenceStatus&status=" + st);
+            await("PRESENCE,alice,open," + st + ",", 5000);
+        }
+        // a second device of alice: whichever of the two tuples comes first, the open one counts
+        startProgram(folder("alice2"), 19414, "serveraddress=127.0.0.1", "username=alice", "password=alicepw", "signalingport=6107", "presenceexpire=20");
+        alice(19414, "API_SetPresenceStatus&status=Offline");
+        await("PRESENCE,alice,open,Lunch,", 5000);
+        alice(19414, "API_SetPresenceStatus&status=Away");
+        alice(19413, "API_SetPresenceStatus&status=Offline");
+        await("PRESENCE,alice,open,Away,", 5000);
+        try { alice(19413, "API_Exit"); alice(19414, "API_Exit"); } catch (java.io.IOException e) { }
+    }
+
     @Test(timeout = 30000)
     public void voicemailNotifyGivesMwi() throws Exception {
         Process vm = startSipp("vm.out", "uas_mwi.xml", 5620);

@@ -220,6 +220,64 @@ public class SipTest extends PhoneTestBase {
         assertTrue(sippMessages("uas_hold.xml").contains("From: <sip:dave@127.0.0.1>"));
     }
 
+    /** Waits until the program with its API server on the port is registered. */
+    void awaitRegistered(int apiPort) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; !get(apiPort, "function=API_IsRegistered").startsWith("OK"); Thread.sleep(200)) assertTrue("not registered", System.currentTimeMillis() < end);
+    }
+
+    /** The RTP packets the line of the phone has sent. */
+    long sent(int line) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("sent: (\\d+)").matcher(sc.getRtpStat(line));
+        return m.find() ? Long.parseLong(m.group(1)) : -1;
+    }
+
+    @Test(timeout = 60000)
+    public void linesAboveOneOverTheApiAndTheHeldSideSendsNoRtp() throws Exception {
+        startProgram(folder("alice"), 19410, "serveraddress=127.0.0.1", "username=alice", "password=alicepw", "signalingport=6100", "autoaccept=true");
+        startPhone(6101, "bob", "bobpw");
+        await("REGISTER,0,1,", 5000);
+        awaitRegistered(19410);
+        assertTrue(sc.callNumber(1, "alice"));
+        await("STATUS,1,Speaking,", 8000);
+        assertTrue(sc.callNumber(2, "alice"));
+        await("STATUS,2,Speaking,", 8000);
+        // alice's API acts on line 2, not on the selected line
+        assertTrue(get(19410, "function=API_SetLine&line=1").startsWith("OK"));
+        assertTrue(get(19410, "function=API_GetLineDetails&line=2").contains("line:2,"));
+        assertTrue(get(19410, "function=API_Mute&line=2").startsWith("OK"));
+        assertTrue(get(19410, "function=API_IsMuted&line=1").startsWith("ERROR"));
+        assertTrue(get(19410, "function=API_SetLine&line=2").startsWith("OK"));
+        // alice holds line 2: bob answers recvonly and sends no RTP there
+        assertTrue(get(19410, "function=API_Hold&line=2").startsWith("OK"));
+        await("STATUS,2,Hold,", 3000);
+        Thread.sleep(300);
+        long held = sent(2);
+        Thread.sleep(1000);
+        assertEquals(held, sent(2));
+        assertTrue(held > 0);
+    }
+
+    @Test(timeout = 60000)
+    public void attendedTransferReplacesTheTargetsCall() throws Exception {
+        startProgram(folder("bob"), 19411, "serveraddress=127.0.0.1", "username=bob", "password=bobpw", "signalingport=6102", "autoaccept=true");
+        startProgram(folder("carol"), 19412, "serveraddress=127.0.0.1", "username=carol", "password=carolpw", "signalingport=6103", "autoaccept=true");
+        startPhone(6104, "alice", "alicepw");
+        await("REGISTER,0,1,", 5000);
+        awaitRegistered(19411);
+        awaitRegistered(19412);
+        assertTrue(sc.callNumber(1, "bob"));
+        await("STATUS,1,Speaking,", 8000);
+        assertTrue(sc.callNumber(2, "carol"));
+        await("STATUS,2,Speaking,", 8000);
+        assertTrue(sc.setLine(1));
+        assertTrue(sc.transferLine(2));
+        // bob's INVITE replaces carol's call with alice: carol ends it, bob's NOTIFY ends alice's call with him
+        assertTrue(await("CDR,1,bob,", 10000).contains(",Transferred,"));
+        await("CDR,2,carol,", 5000);
+        String carol = get(19412, "function=API_GetLineDetails&line=2");
+        assertTrue(carol, carol.contains("peer:bob"));
+    }
+
     @Test(timeout = 30000)
     public void registersWithMd5HashAndAsksCapabilitiesWithOptions() throws Exception {
         Process uas = sipp("uas_options.xml", 5070);
