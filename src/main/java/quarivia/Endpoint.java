@@ -1475,8 +1475,8 @@ public class Endpoint {
         if (ev.startsWith("presence")) {
             String basic = b.length() > 0 ? xmlValue(b, "basic") : "closed";
             String note = xmlValue(b, "note");
-            // several tuples (devices of the user): an open one tells the state
-            for (String t : b.split("<(?:[\\w-]+:)?tuple[\\s>]")) if (xmlValue(t, "basic").equalsIgnoreCase("open")) { basic = "open"; note = xmlValue(t, "note"); break; }
+            // several tuples (devices of the user): the last open one (the server lists the latest change last) tells the state
+            for (String t : b.split("<(?:[\\w-]+:)?tuple[\\s>]")) if (xmlValue(t, "basic").equalsIgnoreCase("open")) { basic = "open"; note = xmlValue(t, "note"); }
             if (note.length() < 1) note = basic.equalsIgnoreCase("open") ? "Online" : "Offline";
             callManager.presence.put(peer, basic + "," + note);
             engine.sendNotification("PRESENCE," + peer + "," + basic + "," + note.replace(",", " ") + ",,", 714);

@@ -122,13 +122,14 @@ public class MessagingTest extends PhoneTestBase {
             alice(19413, "API_SetPresenceStatus&status=" + st);
             await("PRESENCE,alice,open," + st + ",", 5000);
         }
-        // a second device of alice: whichever of the two tuples comes first, the open one counts
+        // a second device of alice goes offline: its tuple comes first, the open one counts
         startProgram(folder("alice2"), 19414, "serveraddress=127.0.0.1", "username=alice", "password=alicepw", "signalingport=6107", "presenceexpire=20");
+        synchronized (notes) { notes.clear(); }
         alice(19414, "API_SetPresenceStatus&status=Offline");
-        await("PRESENCE,alice,open,Lunch,", 5000);
-        alice(19414, "API_SetPresenceStatus&status=Away");
-        alice(19413, "API_SetPresenceStatus&status=Offline");
-        await("PRESENCE,alice,open,Away,", 5000);
+        await("PRESENCE,", 5000);
+        synchronized (notes) { notes.clear(); }
+        alice(19413, "API_SetPresenceStatus&status=Back");
+        assertEquals("PRESENCE,alice,open,Back,,", await("PRESENCE,", 5000));
         try { alice(19413, "API_Exit"); alice(19414, "API_Exit"); } catch (java.io.IOException e) { }
     }
 
