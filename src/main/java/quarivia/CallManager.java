@@ -92,6 +92,7 @@ public class CallManager {
                     if (reg != null) ep.authName = reg.authName;
                     ep.callId = m.callId();
                     ep.tls = tls;
+                    for (TcpServer ts : listeners) if (tls == null && transport > 0 && ts.port == localPort) { ep.localPort = localPort; ep.localTransport = transport; } // taken on a local listener
                     if (!m.method.equals("INVITE")) {
                         // an out-of-dialog request: answered by a short-lived endpoint
                         ep.remoteUri = SipMessage.uriOf(m.getHeader("From"));

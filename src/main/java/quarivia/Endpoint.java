@@ -156,7 +156,7 @@ public class Endpoint {
     public int index;
     public boolean isIncoming;
     public String localHost = "";
-    public int localPort;
+    public int localPort, localTransport;
     public void log(int level, String msg) {
         try {
             if (engine != null) engine.log(level, msg + " [line " + sessionId3 + " " + callId + "]");
@@ -306,10 +306,10 @@ public class Endpoint {
     String localIp() { return callManager.localIpFor(nextHopHost()); }
 
     String contact() { return contact(localIp(), callManager.localPort(), engine.pushContactParams()); }
-    /** The Contact URI in brackets: this user at ip:port over the transport of the settings, then the params. */
+    /** The Contact URI in brackets: this user at ip:port over the transport of the settings (of the local listener a dialog was taken on), then the params. */
     String contact(String ip, int port, String params) {
         String u = user();
-        return "<sip:" + (u.length() > 0 ? u + "@" : "") + hostPort(ip, port) + callManager.contactTransport() + params + ">";
+        return "<sip:" + (u.length() > 0 ? u + "@" : "") + hostPort(ip, localPort > 0 ? localPort : port) + (localPort < 1 ? callManager.contactTransport() : localTransport == 2 ? ";transport=tls" : ";transport=tcp") + params + ">";
     }
 
     /** True when the request URI names a host or port other than the registrar's. */

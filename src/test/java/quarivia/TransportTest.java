@@ -104,6 +104,32 @@ public class TransportTest extends PhoneTestBase {
     }
 
     @Test(timeout = 60000)
+    public void aDialogTakenOnTheTlsListenerAboveTheTcpOneNamesItsPortAndTransportInItsContact() throws Exception {
+        // grace listens for TCP on 6150 and TLS on 6151; frank's ACK and BYE go to her Contact
+        File ks = new File(tmp, "server.jks");
+        certstub.CertServer.makeKeyStore(ks, "serverpw");
+        File dir = folder("grace");
+        start(dir, "out.txt", mainCommand("java", "username=grace", "autoanswer_forward=1", "signalingport=6150", "listenontcp=1", "listenontls=1",
+            "tlsservercertfile=" + ks.getAbsolutePath(), "tlsservercertpass=serverpw", "loglevel=5"));
+        awaitListening(6151);
+        startStack(6152, "transport", "tls", "username", "frank");
+        assertTrue(callAndHangUp("sip:grace@127.0.0.1:6151").contains(",Hangup,"));
+        assertTrue(log().contains("Contact: <sip:grace@127.0.0.1:6151;transport=tls>"));
+        java.nio.file.Path graceLog = new File(dir, "quarivia_log.txt").toPath();
+        for (int i = 0; i < 25 && !java.nio.file.Files.readString(graceLog).contains("BYE sip:grace@127.0.0.1:6151;transport=tls SIP/2.0"); i++) Thread.sleep(200);
+        assertTrue("grace got no BYE", java.nio.file.Files.readString(graceLog).contains("BYE sip:grace@127.0.0.1:6151;transport=tls SIP/2.0"));
+    }
+
+    @Test(timeout = 60000)
+    public void aTlsCallIsTakenWithTheShippedKeystore() throws Exception {
+        // grace listens for TLS with no keystore of her own: the jar's quarivia/wpcert.properties serves
+        start(folder("grace"), "out.txt", mainCommand("java", "username=grace", "autoanswer_forward=1", "signalingport=6153", "listenontls=1", "loglevel=5"));
+        awaitListening(6153);
+        startStack(6154, "transport", "tls", "username", "frank");
+        assertTrue(callAndHangUp("sip:grace@127.0.0.1:6153").contains(",Hangup,"));
+    }
+
+    @Test(timeout = 60000)
     public void apiServerAnswersOverHttpsAndWssWithTheKeystoreOfTheCertificateServer() throws Exception {
         com.sun.net.httpserver.HttpServer certs = certstub.CertServer.start(19101);
         try {
