@@ -65,6 +65,7 @@ public class CallManager {
     public boolean handleIncoming(String addr, int port, byte[] data, int len, int localPort, int transport, Object a, Object b, TlsClient tls, Object c) {
         try {
             if (data == null || len < 1) return false;
+            lastReceiveAt = System.currentTimeMillis();
             String text = new String(data, 0, len, "UTF-8");
             if (text.trim().length() < 1) return true; // keep-alive
             SipMessage m = new SipMessage(text);
@@ -154,11 +155,18 @@ public class CallManager {
             int port = old != null ? old.getLocalPort() : 0;
             socket = null;
             if (old != null) old.close();
+            if (receiver != null) receiver.join(1000); // the port is free once its receiver has left the socket
             bind(port);
             if (mainRegistration != null && mainRegistration.regState >= 0) mainRegistration.register("restart");
         } catch (Throwable e) { phoneCore.logError(3, "restart", e); }
     }
     public void restart() { restart(true, 0); }
+    /** Connects to the server anew (the TCP/TLS connection made again, the UDP socket bound again) and registers again. */
+    void reconnect(int reason) {
+        if (tcpTransport != null) tcpTransport.close();
+        if (tlsTransport != null) tlsTransport.scheduleReconnect(reason);
+        requestReset(reason);
+    }
     public boolean sendMessage(int type, Object ep, int line, String a, String b) { return false; }
     public synchronized void start() {
         try {
@@ -195,6 +203,7 @@ public class CallManager {
     Thread receiver, timer;
     volatile boolean running;
     volatile int resetRequested;
+    volatile long lastReceiveAt;
     Endpoint mainRegistration;
     String regFailReason = "";
     String lastRecInvite = "", lastSentInvite = "", lastDiscReason = "", lastCallDetails = "";

@@ -334,11 +334,10 @@ public class Endpoint {
         return new String[] { ip.length() > 0 ? ip : host, String.valueOf(port) };
     }
 
-    String nextHopHost() {
-        if (serverHost.length() > 0) return serverHost;
-        if (remoteTarget.length() > 0) return SipMessage.hostOf(SipMessage.hostPortOf(remoteTarget));
-        return "127.0.0.1";
-    }
+    /** The host the requests of this endpoint go to (nextHop): its local address is the one Contact and SDP name. */
+    String nextHopHost() { return nextHop(requestUri(role == 1 ? "REGISTER" : ""))[0]; }
+
+    String requestUri(String method) { return method.equals("REGISTER") ? "sip:" + domain() : remoteTarget.length() > 0 && remoteTag.length() > 0 ? remoteTarget : remoteUri; }
 
     // ------------------------------------------------------------------ building and sending
 
@@ -386,8 +385,7 @@ public class Endpoint {
             txQueue.add(new Object[] { method, extra, ctype, body });
             return;
         }
-        String ruri = remoteTarget.length() > 0 && remoteTag.length() > 0 ? remoteTarget : remoteUri;
-        if (method.equals("REGISTER")) ruri = "sip:" + domain();
+        String ruri = requestUri(method);
         int num;
         String branch;
         if (method.equals("CANCEL")) { num = txCseq; branch = txBranch; ruri = SipMessage.isRequestUriOf(txText, ruri); }

@@ -41,6 +41,8 @@ public class MediaSession {
     public int sentCount = 0;
     public long bytesSent = 0L;
     public long bytesReceived = 0L;
+    /** When a packet was last sent and received (the call's port mapping notes them). */
+    volatile long sentAt, receivedAt;
     public int lostCount = 0;
     public int dtmfReceived = 0;
     public String lastDtmf = "";
@@ -212,6 +214,7 @@ public class MediaSession {
                 if (!tunnel.sendBuffer(tunnel.serverAddress, tunnel.serverPort, block.buffer, block.length, this.endpoint, true)) return false;
             } else this.socket.send(new DatagramPacket(data, len, InetAddress.getByName(ip), port));
             this.bytesSent += len;
+            this.sentAt = System.currentTimeMillis();
             return true;
         } catch (Throwable e) {
             if (!this.closed) this.core.logError(4, "MediaSession send", e);
@@ -373,6 +376,7 @@ public class MediaSession {
                 dp.setLength(buf.length);
                 s.receive(dp);
                 this.bytesReceived += dp.getLength();
+                this.receivedAt = System.currentTimeMillis();
                 handleRtp(buf, dp.getLength(), dp.getAddress().getHostAddress(), dp.getPort());
             } catch (Throwable e) {
                 if (!this.closed) this.core.logError(4, "MediaSession receive", e);

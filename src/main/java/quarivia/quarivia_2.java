@@ -169,7 +169,7 @@ public class quarivia_2 extends javax.swing.JPanel {
         String sv = server != null && server.trim().length() > 0 ? server.trim() : cm.serverSetting();
         if (sv.startsWith("sip:")) sv = sv.substring(4);
         if (sv.length() < 1) return false;
-        return API_SendSIPMessage(-1, "OPTIONS", "", "", username != null && username.trim().length() > 0 ? username.trim() + "@" + sv : sv);
+        return API_SendSIPMessage(-1, "OPTIONS", "", "", username != null && username.trim().length() > 0 ? username.trim() + "@" + sv : "sip:" + sv);
     }
     public boolean API_CapabilityRequest() { return API_CapabilityRequest("", ""); }
     public boolean API_Chat(String peer) {
@@ -2172,12 +2172,41 @@ public class quarivia_2 extends javax.swing.JPanel {
                 SaveAllSettings();
             }
             common.checkPortMappings();
+            sipKeepAlive();
             // the API server asks for the line status to be sent again
             if (asyncrec_statuschanged && common.lineManager != null) {
                 asyncrec_statuschanged = false;
                 common.lineManager.refreshStatus();
             }
         } catch (Throwable e) { common.logError(3, "QuariviaTick", e); }
+    }
+    long keepaliveat, keepalivenext;
+    int keepalivemisses;
+    /**
+     * The SIP keep-alive (natkeepalive) to the server every keepaliveival ms while registered: a CRLF (keepalivetype 0)
+     * or an OPTIONS (1). After reconnectonnokeepalive of them in a row with nothing received the stack connects and registers again.
+     */
+    void sipKeepAlive() {
+        CallManager cm = sipStack(false);
+        long now = PhoneCore.now();
+        if (!auto_natkeepalive || common.keepAliveInterval <= 0 || cm == null || cm.mainRegistration == null || cm.mainRegistration.regState != 1) {
+            keepaliveat = 0;
+            keepalivenext = now + common.keepAliveInterval;
+            return;
+        }
+        if (now < keepalivenext) return;
+        keepalivenext = now + common.keepAliveInterval;
+        keepalivemisses = keepaliveat > 0 && cm.lastReceiveAt < keepaliveat ? keepalivemisses + 1 : 0;
+        if (common.reconnectOnNoKeepAlive > 0 && keepalivemisses >= common.reconnectOnNoKeepAlive) {
+            PutToDebugLog(3, "WARNING,sip keep-alive unanswered " + keepalivemisses + " times, reconnecting");
+            keepalivemisses = 0;
+            keepaliveat = 0;
+            cm.reconnect(47);
+            return;
+        }
+        keepaliveat = now;
+        if (common.keepAliveType == 1) API_CapabilityRequest();
+        else API_NATKeepAlive("");
     }
     public int runtimerdone;
     public void SaveAllSettings() {

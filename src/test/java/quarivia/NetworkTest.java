@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -42,6 +47,7 @@ public class NetworkTest extends PhoneTestBase {
     public void stopServers() {
         if (http != null) http.stop(0);
         for (java.net.DatagramSocket d : probes) d.close();
+        for (DatagramSocket d : peers) d.close();
         // process-wide: later phones of this JVM run without the public address check
         PhoneCore.useStun = 0;
         PhoneCore.autoProvisioning = 0;
@@ -132,6 +138,108 @@ public class NetworkTest extends PhoneTestBase {
             got = new String(java.nio.file.Files.readAllBytes(smtpLog.toPath()), StandardCharsets.UTF_8).substring((int) mark);
         }
         assertTrue(got, got.contains("Subject:fatal error report") && got.contains("To:frank@127.0.0.1"));
+    }
+
+    final List<DatagramSocket> peers = new ArrayList<DatagramSocket>();
+
+    /** A SIP peer of the test on 127.0.0.1:port: REGISTER and INVITE answered with 200 OK (the INVITE's with an inactive SDP of port+1); every packet it takes in got. */
+    DatagramSocket peer(int port, List<String> got) throws Exception {
+        DatagramSocket d = new DatagramSocket(port, InetAddress.getByName("127.0.0.1"));
+        peers.add(d);
+        new Thread(() -> {
+            byte[] b = new byte[65536];
+            while (!d.isClosed()) try {
+                DatagramPacket p = new DatagramPacket(b, b.length);
+                d.receive(p);
+                String m = new String(b, 0, p.getLength(), StandardCharsets.UTF_8);
+                got.add(m);
+                boolean inv = m.startsWith("INVITE ");
+                if (!inv && !m.startsWith("REGISTER ")) continue;
+                String sdp = inv ? "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\nm=audio " + (port + 1) + " RTP/AVP 0\r\na=inactive\r\n" : "";
+                StringBuilder r = new StringBuilder("SIP/2.0 200 OK\r\n");
+                for (String h : m.split("\r\n")) if (h.matches("(Via|From|To|Call-ID|CSeq|Contact): .*")) r.append(h).append(h.startsWith("To:") ? ";tag=peer" : h.startsWith("Contact:") ? ";expires=60" : "").append("\r\n");
+                r.append(inv ? "Content-Type: application/sdp\r\n" : "").append("Content-Length: ").append(sdp.length()).append("\r\n\r\n").append(sdp);
+                d.send(new DatagramPacket(r.toString().getBytes(StandardCharsets.UTF_8), r.length(), p.getSocketAddress()));
+            } catch (Exception e) { }
+        }).start();
+        return d;
+    }
+
+    /** The requests in got that start so, each once (retransmissions have its Call-ID and CSeq). */
+    static int count(List<String> got, String start) {
+        synchronized (got) { return (int) got.stream().filter(m -> m.startsWith(start)).map(m -> m.replaceAll("(?s).*(Call-ID: [^\r]*).*(CSeq: [^\r]*).*", "$1$2")).distinct().count(); }
+    }
+
+    @Test(timeout = 30000)
+    public void registeredPhoneSendsSipKeepAlivesAndReconnectsWhenUnanswered() throws Exception {
+        List<String> got = Collections.synchronizedList(new ArrayList<String>());
+        peer(6190, got);
+        startStack(6170, "natkeepalive", "true", "keepaliveival", "2000", "keepalivetype", "1", "reconnectonnokeepalive", "2");
+        assertTrue(sc.register("erin", "erinpw", "127.0.0.1:6190", "", "", false));
+        await("REGISTER,0,1,Registered", 5000);
+        // the registrar answers no OPTIONS: one every 2 s, and after the second unanswered one the phone connects and registers again
+        long start = System.currentTimeMillis();
+        while (count(got, "REGISTER ") < 2 && System.currentTimeMillis() - start < 9000) Thread.sleep(20);
+        long took = System.currentTimeMillis() - start;
+        assertTrue("registered again after " + took + " ms", count(got, "REGISTER ") == 2 && took > 5000 && took < 7500);
+        assertEquals(2, count(got, "OPTIONS "));
+        await("REGISTER,0,1,Registered", 5000);
+        Thread.sleep(2500);
+        assertEquals(3, count(got, "OPTIONS "));
+    }
+
+    @Test(timeout = 40000)
+    public void portMappingOfACallThatOnlyReceivesIsRenewedAndKeptAlive() throws Exception {
+        List<String> got = Collections.synchronizedList(new ArrayList<String>());
+        peer(6192, got);
+        startStack(6172, "rtpkeepaliveival", "2000", "rtpkeepalivemultiplier", "2");
+        assertTrue(sc.callNumber(1, "sip:pm@127.0.0.1:6192"));
+        while (count(got, "INVITE ") < 1) Thread.sleep(20);
+        int port = Integer.parseInt(got.get(0).replaceAll("(?s).*m=audio (\\d+) .*", "$1"));
+        // the peer answered inactive but sends audio for 6 s: the phone sends nothing but its keep-alives, every 2 s while audio comes
+        DatagramSocket rtp = new DatagramSocket(6193, InetAddress.getByName("127.0.0.1"));
+        peers.add(rtp);
+        rtp.setSoTimeout(20);
+        byte[] audio = new byte[172];
+        audio[0] = (byte) 0x80;
+        int during = 0, after = 0;
+        for (long start = System.currentTimeMillis(), t = 0; t < 15000; t = System.currentTimeMillis() - start) {
+            if (t < 6000) rtp.send(new DatagramPacket(audio, audio.length, InetAddress.getByName("127.0.0.1"), port));
+            try {
+                rtp.receive(new DatagramPacket(new byte[2048], 2048));
+                if (t < 6000) during++;
+                else if (t > 12500) after++;
+            } catch (java.net.SocketTimeoutException e) { }
+        }
+        assertTrue("keep-alives while audio came: " + during, during >= 2 && during <= 4);
+        assertEquals("keep-alives 5 s after the audio stopped", 0, after);
+        assertTrue(log().split("EVENT,port mapping renewed client: 127.0.0.1:6193 line 1 ", -1).length > 3);
+    }
+
+    @Test(timeout = 30000)
+    public void inviteToAPublicHostNamesThePublicAddressInContactAndSdp() throws Exception {
+        probes = natprobe.NatProbeServer.start("203.0.113.7", 19450, 19451);
+        peer(6194, Collections.synchronizedList(new ArrayList<String>()));
+        startStack(6174, "usestun", "1", "stunserver", "127.0.0.1:19450", "stunserver2", "127.0.0.1:19451");
+        awaitLog("EVENT,public address recorded: 203.0.113.7", 10000);
+        assertTrue(sc.register("erin", "erinpw", "127.0.0.1:6194", "", "", false));
+        await("REGISTER,0,1,Registered", 5000);
+        // the INVITE is read from the log: no packet goes to the documentation address
+        System.setSecurityManager(new SecurityManager() {
+            @Override public void checkPermission(java.security.Permission p) { }
+            @Override public void checkConnect(String host, int port) { if (host.startsWith("198.51.100.")) throw new SecurityException(host); }
+        });
+        try {
+            assertTrue(sc.callNumber(1, "sip:pub@198.51.100.7"));
+            String inv = awaitLog("INVITE sip:pub@198.51.100.7 SIP/2.0", 5000);
+            inv = inv.substring(inv.indexOf("INVITE sip:pub@198.51.100.7 SIP/2.0"));
+            inv = inv.substring(0, inv.indexOf("a=sendrecv"));
+            assertTrue(inv, inv.contains("Contact: <sip:erin@203.0.113.7:6174>") && inv.contains("c=IN IP4 203.0.113.7") && inv.matches("(?s).*o=\\S+ \\d+ \\d+ IN IP4 203\\.0\\.113\\.7.*"));
+        } finally {
+            sc.stopWithTimeout(true, 3000);
+            sc = null;
+            System.setSecurityManager(null);
+        }
     }
 
     @Test(timeout = 30000)
