@@ -79,8 +79,8 @@ public class AudioPlayer {
             if (this.closed || len < 2) return;
             this.lastPlay = System.currentTimeMillis();
             float gain = this.gain;
-            if (this.call == null && this.volumeSource != null) gain = this.volumeSource.getGain(this.device);
-            else if (this.volumeSource != null) gain = this.volumeSource.getGain(1);
+            if (this.call == null && this.volumeSource != null) gain = this.volumeSource.getGain(this.device, null);
+            else if (this.volumeSource != null) gain = this.volumeSource.getGain(1, this.call.endpoint);
             AudioUtil.applyGain(pcm, 0, len, gain);
             SourceDataLine l = this.line;
             if (l != null) {

@@ -67,7 +67,7 @@ public class AudioRecorder {
     public void preprocess(byte[] pcm, int len) {
         try {
             if (this.closed) return;
-            if (this.volumeSource != null) AudioUtil.applyGain(pcm, 0, len, this.volumeSource.getGain(0));
+            if (this.volumeSource != null) AudioUtil.applyGain(pcm, 0, len, this.volumeSource.getGain(0, this.call != null ? this.call.endpoint : null));
             boolean muted = this.call != null && this.call.muted;
             if (muted) Arrays.fill(pcm, 0, len, (byte) 0);
             synchronized (this.streamed) {

@@ -152,6 +152,8 @@ public class Endpoint {
         return true;
     }
     public int holdState;
+    /** The call's own microphone and speaker volume (API_SetVolume with its line); -1: the device's. */
+    int[] volume = { -1, -1 };
     public String identity = "";
     public int index;
     public boolean isIncoming;
@@ -449,6 +451,7 @@ public class Endpoint {
                 if (subEvent.length() > 0) subscribe(subExpires);
                 else publish("");
             }
+            if (state == 7 && session != null) session.sendStats(now);
             if (state == 5 && autoAcceptAt > 0 && now >= autoAcceptAt) {
                 autoAcceptAt = 0;
                 accept();
@@ -581,15 +584,14 @@ public class Endpoint {
     String lastLocalSdp = "";
     int sdpVersion = 1;
 
-    /** Audio codecs offered: the configured list among PCMU, PCMA, G729 and opus, else all four. */
+    /** Audio codecs offered and accepted: those of the configured list first, then the others of PCMU, PCMA, G729 and opus; one turned off (use_pcmu, use_pcma, use_g729, use_opus 0) is left out. */
     int[] codecs() {
         ArrayList<Integer> r = new ArrayList<Integer>();
-        String list = PhoneCore.codecList == null ? "" : PhoneCore.codecList.toUpperCase();
+        String list = (PhoneCore.codecList == null ? "" : PhoneCore.codecList.toUpperCase()) + ",PCMU,PCMA,G729,OPUS";
         for (String c : list.split("[,; ]")) {
             int pt = payloadOf(c.trim());
-            if (pt >= 0 && !r.contains(pt)) r.add(pt);
+            if (pt >= 0 && !r.contains(pt) && (pt == 0 ? engine.usePcmu : pt == 8 ? engine.usePcma : pt == 18 ? engine.useG729 : engine.useOpus) > 0) r.add(pt);
         }
-        if (r.size() < 1) { r.add(0); r.add(8); r.add(18); r.add(opusPt()); }
         int[] a = new int[r.size()];
         for (int i = 0; i < a.length; i++) a[i] = r.get(i);
         return a;
@@ -609,7 +611,7 @@ public class Endpoint {
         if (pt == 0) return "PCMU/8000";
         if (pt == 8) return "PCMA/8000";
         if (pt == 18) return "G729/8000";
-        if (pt == opusPt()) return "opus/48000/2";
+        if (pt >= 96) return "opus/48000/2"; // on opusPt(), or in an answer on the type of the peer's offer
         return "";
     }
 

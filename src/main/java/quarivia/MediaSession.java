@@ -175,7 +175,8 @@ public class MediaSession {
             this.closed = true;
             this.status = 0;
             stopAudio();
-            stopRecording();
+            // a recording that ends with its call is uploaded as API_VoiceRecord(0) does
+            if (stopRecording() && this.core.api != null) this.core.api.uploadRecording(this);
             if (this.socket != null) this.socket.close();
             if (this.receiver != null && this.receiver != Thread.currentThread()) this.receiver.join(500L);
             this.receiver = null;
@@ -551,6 +552,47 @@ public class MediaSession {
         for (byte[] f : this.mediaTap) o.write(f, 0, f.length);
         this.mediaTap.clear();
         return o.toByteArray();
+    }
+
+    long vadStatAt = 0L, rtpStatAt = 0L;
+    int rtpStatCount = 0;
+    /** Levels of the local (0) and remote (1) audio since the last VAD line: sum, count, max. */
+    long[][] levels = new long[2][3];
+
+    /**
+     * Called with the call's tick (about every 100 ms): with vadstat, a VAD line every vadstat_ival ms (3000 without
+     * one) from the voice activity state that API_VAD reports; with rtpstat, an RTPSTAT line every rtpstat seconds.
+     */
+    void sendStats(long now) {
+        if (this.vadStatAt == 0L) this.vadStatAt = this.rtpStatAt = now;
+        if (this.core.vadStat > 0) {
+            VoiceActivityDetector[] v = { this.recorder != null ? this.recorder.vad : null, this.player != null ? this.player.stats : null };
+            for (int i = 0; i < 2; i++) {
+                if (v[i] == null) continue;
+                this.levels[i][0] += v[i].lastLevel;
+                this.levels[i][1]++;
+                this.levels[i][2] = Math.max(this.levels[i][2], v[i].lastLevel);
+            }
+            if (now - this.vadStatAt >= (this.core.vadStatInterval > 0 ? this.core.vadStatInterval : 3000L)) {
+                this.vadStatAt = now;
+                StringBuilder s = new StringBuilder("VAD,line: " + (this.endpoint != null ? this.endpoint.index : -1));
+                for (int i = 0; i < 2; i++) {
+                    String side = i == 0 ? " local_" : " remote_";
+                    long n = this.levels[i][1];
+                    s.append(side + "vad: " + (n > 0) + side + "avg: " + (n > 0 ? this.levels[i][0] / n : -1) + side + "max: " + (n > 0 ? this.levels[i][2] : -1) + side + "speaking: " + (v[i] != null && v[i].currentState() > 0));
+                    this.levels[i] = new long[3];
+                }
+                this.core.sendNotification(s.toString(), 2835);
+            }
+        }
+        if (this.core.rtpStat > 0 && now - this.rtpStatAt >= this.core.rtpStat * 1000L) {
+            this.rtpStatAt = now;
+            // quality from the share of packets lost: 0 when nothing came since the last line, 5 under 1 %
+            int loss = (int) (this.lostCount * 100L / Math.max(1, this.packetCount + this.lostCount));
+            int quality = this.packetCount == this.rtpStatCount ? 0 : loss < 1 ? 5 : loss < 3 ? 4 : loss < 6 ? 3 : loss < 12 ? 2 : 1;
+            this.rtpStatCount = this.packetCount;
+            this.core.sendNotification("RTPSTAT," + quality + "," + this.sentCount + "," + this.packetCount + "," + this.lostCount + "," + loss, 2836);
+        }
     }
 
     public String getStats() {

@@ -621,7 +621,7 @@ public class quarivia_2 extends javax.swing.JPanel {
     }
     public int API_GetVideoEndpoint(int line) { Endpoint ep = callOnLine(line); return ep != null ? ep.remoteVideoPort() : -1; } // the peer's video port of the call
     public String API_GetVideoRTPAddrForPlayback() { return common.rtspServer != null && common.rtspServer.port > 0 ? "rtsp://" + common.getLocalIp() + ":" + common.rtspServer.port : ""; }
-    public int API_GetVolume(int dev, int line) { return dev == 0 ? volumeIn : (dev == 2 ? volumeRing : volumeOut); }
+    public int API_GetVolume(int dev, int line) { return volumeOf(dev, line > 0 ? callOnLine(line) : null); }
     public int API_GetVolume(int dev) { return API_GetVolume(dev, -2); }
     public String API_GetWhitelist() { return common.whitelist; }
     public String API_GetWorkdir() { return common == null ? "" : common.workingDirectory; }
@@ -948,9 +948,15 @@ public class quarivia_2 extends javax.swing.JPanel {
         return ep == null ? null : ep.session;
     }
 
-    /** Gain for a device (0 mic, 1 speaker, 2 ringer) from its volume. */
-    public float getGain(int dev) {
-        int v = dev == 0 ? volumeIn : (dev == 2 ? volumeRing : volumeOut);
+    /** The volume of a device (0 mic, 1 speaker, 2 ringer): in a call (ep), the call's own where one was set for its line. */
+    int volumeOf(int dev, Endpoint ep) {
+        if (ep != null && dev != 2 && ep.volume[dev == 0 ? 0 : 1] >= 0) return ep.volume[dev == 0 ? 0 : 1];
+        return dev == 0 ? volumeIn : (dev == 2 ? volumeRing : volumeOut);
+    }
+
+    /** Gain for a device from its volume (volumeOf). */
+    public float getGain(int dev, Endpoint ep) {
+        int v = volumeOf(dev, ep);
         return v < 0 ? 1.0f : v / 50.0f;
     }
 
@@ -1508,6 +1514,13 @@ public class quarivia_2 extends javax.swing.JPanel {
     public boolean API_SetVolume(int dev, int volume, int line) {
         // dev 0 microphone, 1 speaker, 2 ringer; volume 0..100, kept across runs.
         if (common == null || volume < 0 || volume > 100) return false;
+        if (line > 0 && dev != 2) {
+            // a line's volume is kept for its call only
+            Endpoint ep = callOnLine(line);
+            if (ep == null) return false;
+            ep.volume[dev == 0 ? 0 : 1] = volume;
+            return true;
+        }
         if (dev == 0) volumeIn = volume;
         else if (dev == 2) volumeRing = volume;
         else volumeOut = volume;

@@ -184,6 +184,68 @@ public class AudioTest extends PhoneTestBase {
         sc = null;
     }
 
+    /** sipp on port answering PCMU and echoing RTP on mport; the phone's call to it on line, connected. */
+    void callEcho(quarivia_2 phone, int line, int port, int mport) throws Exception {
+        startSipp("echo" + port + ".txt", "uas_echo.xml", port, "-key", "pt", "0", "-key", "map", "PCMU/8000", "-key", "dtmf", "101", "-key", "mport", String.valueOf(mport), "-mp", String.valueOf(mport), "-rtp_echo");
+        Thread.sleep(300);
+        assertTrue(phone.API_Call(line, "sip:echo@127.0.0.1:" + port));
+        assertNotNull("call connected", waitFor(SIPNotification.Status.class, "STATUS," + line + ",Speaking", 5000));
+        for (long end = System.currentTimeMillis() + 3000; phone.mediaOf(line) == null || phone.mediaOf(line).recorder == null; Thread.sleep(20)) assertTrue("media started", System.currentTimeMillis() < end);
+    }
+
+    /** 3 s of a sine at f Hz, 8 kHz. */
+    static byte[] tone(double f) {
+        byte[] b = new byte[48000];
+        for (int i = 0; i < 24000; i++) AudioUtil.writeSample((short) (Math.sin(2 * Math.PI * f * i / 8000) * 10000), b, 2 * i, false);
+        return b;
+    }
+
+    @Test(timeout = 60000)
+    public void eachCallKeepsTheVolumeSetForItsLine() throws Exception {
+        quarivia_2 phone = startPhone("signalingport", "6122");
+        phone.API_SetVolume(0, 0, -1);
+        callEcho(phone, 1, 6140, 6142);
+        callEcho(phone, 2, 6141, 6146);
+        assertTrue(phone.API_SetVolume(1, 20, 1));
+        assertTrue(sc.setVolumeEx(30, 80, 2));
+        assertEquals(20, phone.API_GetVolume(1, 1));
+        assertEquals(80, phone.API_GetVolume(1, 2));
+        assertEquals(30, phone.API_GetVolume(0, 2));
+        assertEquals("the device's volume stays", 50, phone.API_GetVolume(1));
+        // the echo of line 2 silenced, that of line 1 heard
+        assertTrue(phone.API_SetVolume(1, 0, 2));
+        assertTrue(phone.API_SetVolume(0, 0, 2));
+        assertTrue(phone.API_SetVolume(1, 50, 1));
+        byte[] a = tone(1000), b = tone(1700);
+        assertTrue(phone.API_StreamSoundBuff(1, 1, a, a.length, true, 8000));
+        assertTrue(phone.API_StreamSoundBuff(1, 2, b, b.length, true, 8000));
+        assertTrue("line 1 heard, line 2 not", hears(2500, x -> toneShare(x, 1000, 8000) > 0.5 && toneShare(x, 1700, 8000) < 0.05));
+        assertTrue(phone.API_Hangup(-2, ""));
+    }
+
+    @Test(timeout = 60000)
+    public void vadAndRtpstatNotificationsReportTheCall() throws Exception {
+        quarivia_2 phone = startPhone("signalingport", "6123", "vadstat", "1", "vadstat_ival", "1000", "rtpstat", "1");
+        phone.API_SetVolume(0, 0, -1);
+        callEcho(phone, 1, 6140, 6142);
+        byte[] a = tone(1000);
+        assertTrue(phone.API_StreamSoundBuff(1, 1, a, a.length, true, 8000));
+        // the tone sent and heard back: both sides speak, at a level
+        SIPNotification.VAD v = waitFor(SIPNotification.VAD.class, "local_speaking: true remote_vad: true", 5000);
+        assertNotNull(v);
+        assertEquals(1, v.getLine());
+        assertTrue(v.toString(), v.getLocalValid() && v.getRemoteSpeaking() && v.getRemoteAvg() > 0 && v.getRemoteMax() >= v.getRemoteAvg());
+        SIPNotification.RTPStat r = waitFor(SIPNotification.RTPStat.class, "", 3000);
+        assertNotNull(r);
+        MediaSession ms = phone.mediaOf(1);
+        assertTrue(r.toString(), r.getSent() > 0 && r.getSent() <= ms.sentCount && r.getRec() > 0 && r.getRec() <= ms.packetCount);
+        assertEquals("no loss on the loopback", SIPNotification.RTPStat.QUALITY_HIGHEST, r.getQuality());
+        assertEquals(0, r.getLoss());
+        String polled = phone.API_Poll(false);
+        assertTrue(polled, polled.contains("VAD,line: 1 local_vad: ") && polled.contains("RTPSTAT,5,"));
+        assertTrue(phone.API_Hangup());
+    }
+
     @Test(timeout = 60000)
     public void dtmfReachesThePeerAsRfc2833EventsOnTheAnsweredPayloadTypeOrInBand() throws Exception {
         quarivia_2 phone = startPhone();

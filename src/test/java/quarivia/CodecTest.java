@@ -11,20 +11,62 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
 import org.jitsi.impl.neomedia.codec.audio.opus.Opus;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Round trips through the codecs of the audio path (G.711, G.729, Opus), DTMF tones and WavWriter. */
-public class CodecTest {
+/** Round trips through the codecs of the audio path (G.711, G.729, Opus), DTMF tones and WavWriter; the codecs a call offers and answers. */
+public class CodecTest extends PhoneTestBase {
     PhoneCore core;
     File dir;
 
     @Before
     public void setUp() throws Exception {
+        super.setUp();
         dir = Files.createTempDirectory(new File(".").toPath(), "codec").toFile();
         core = new PhoneCore();
         // g9main keeps what it learnt about the codec in the stored settings
         core.setUserDirectory(dir.getPath());
+    }
+
+    @After
+    public void keepCodecSettings() {
+        // process-wide: the next test starts without them
+        PhoneCore.codecList = "";
+        PhoneCore.prefCodec = "";
+    }
+
+    /** The audio part of the INVITE the phone sends for a call to a closed port (the call is then hung up). */
+    String offer(quarivia_2 phone) throws Exception {
+        assertTrue(phone.API_Call(-1, "sip:x@127.0.0.1:6149"));
+        String invite = phone.API_GetLastSentInvite();
+        assertTrue(phone.API_Hangup());
+        return invite.substring(invite.indexOf("m=audio"));
+    }
+
+    /** sipp on 6140 calls the phone on 6120 offering one codec; returns the phone's log from then on once sipp ended. */
+    String incoming(quarivia_2 phone, String pt, String map) throws Exception {
+        int mark = log().length();
+        Process uac = startSipp("uac.out", "uac_offer.xml", 6140, "-key", "pt", pt, "-key", "map", map, "-s", "heidi", "-mp", "6142", "-d", "500", "127.0.0.1:6120");
+        for (long end = System.currentTimeMillis() + 5000; uac.isAlive() && System.currentTimeMillis() < end; Thread.sleep(50)) phone.API_Accept(-1);
+        assertEquals(0, finish(uac, 5000));
+        return log().substring(mark);
+    }
+
+    @Test(timeout = 40000)
+    public void aCodecTurnedOffIsNeitherOfferedNorAcceptedAndTheOpusAnswerNamesThePeersType() throws Exception {
+        quarivia_2 phone = startStack(6120, "use_g729", "0", "use_pcmu", "0");
+        String offered = offer(phone);
+        assertTrue(offered, offered.contains(" RTP/AVP 8 106 101\r\n"));
+        assertTrue("G.729 alone refused", incoming(phone, "18", "G729/8000").contains("SIP/2.0 488 "));
+        // Opus offered on 111 (the phone offers it on 106) is answered on 111
+        String answered = incoming(phone, "111", "opus/48000/2");
+        assertTrue(answered, answered.contains("RTP/AVP 111 101\r\na=rtpmap:111 opus/48000/2\r\n"));
+    }
+
+    @Test(timeout = 20000)
+    public void prefcodecGoesFirstAndTheOtherCodecsStay() throws Exception {
+        assertTrue(offer(startStack(6121, "prefcodec", "g729")).contains(" RTP/AVP 18 0 8 106 101\r\n"));
     }
 
     /** samples of a sine at f Hz, amplitude 8000, as 16-bit LE PCM. */

@@ -53,6 +53,26 @@ public class RecordingUploadTest extends PhoneTestBase {
     }
 
     @Test(timeout = 30000)
+    public void aRecordingEndingWithItsCallIsUploadedAndTheRefusalNamesTheLicence() throws Exception {
+        quarivia_2 phone = startStack(6124, "voicerecftp_addr", FTP + "2121/FILENAME");
+        startSipp("sipp.out", "uas_echo.xml", 6140, "-key", "pt", "0", "-key", "map", "PCMU/8000", "-key", "dtmf", "101", "-key", "mport", "6142", "-mp", "6142", "-rtp_echo");
+        Thread.sleep(300);
+        assertTrue(phone.API_Call(-1, "sip:echo@127.0.0.1:6140"));
+        await("STATUS,1,Speaking", 5000);
+        for (long end = System.currentTimeMillis() + 3000; phone.mediaOf(-1) == null; Thread.sleep(20)) assertTrue("media started", System.currentTimeMillis() < end);
+        assertFalse(phone.API_VoiceRecord(1, 1, "", -1));
+        assertTrue(log().contains("WARNING,voice record needs a licence"));
+        // behind the gate: the call's media records as API_VoiceRecord does after the licence check
+        File rec = new File(tmp, "rec_" + System.nanoTime() + "_1.wav");
+        assertTrue(phone.mediaOf(-1).startRecording(rec.getPath()));
+        Thread.sleep(1000);
+        assertTrue(phone.API_Hangup());
+        assertTrue(await("VREC", 15000).contains("uploaded"));
+        assertArrives(rec, new File("/tmp/quarivia-ftp", rec.getName()));
+        new File("/tmp/quarivia-ftp", rec.getName()).delete();
+    }
+
+    @Test(timeout = 30000)
     public void failedUploadIsReportedAndRetried() throws Exception {
         // the FTP server on 2122 starts only after the first attempt failed
         File rec = startWithRecording(5401, "voicerecftp_addr", FTP + "2122/FILENAME", "uploadretry", "3");
