@@ -125,7 +125,7 @@ public class Endpoint {
     public String getRemoteHost() { return outboundHost.length() > 0 ? outboundHost : serverHost; }
     public int getRemotePort() { return destPort > 0 ? destPort : serverPort; }
     public String getSdpUserName(int from) { String u = getLocalUsername(true); return u.length() > 0 ? u : "-"; }
-    public int getSendState() { return holdState >= 2 || muteState == 3 || muteState == 4 ? 0 : 1; }
+    public int getSendState() { return holdState == 2 || holdState == 4 || muteState == 3 || muteState == 4 ? 0 : 1; }
     public String getVideoAddress() { int p = remoteVideoPort(); return p > 0 ? remoteSdp.sdpAddress() + ":" + p : ""; }
     /** H.264 (the codec the video module sends and plays) when the remote SDP carries it on a video port, else -1. */
     public int getVideoCodec() { return remoteVideoPort() > 0 && remoteSdp.sdpText().toUpperCase().contains(" H264/90000") ? -1020 : -1; }
