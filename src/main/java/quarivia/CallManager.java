@@ -328,7 +328,8 @@ public class CallManager {
         try {
             if (phoneCore.logLevel >= 5) phoneCore.log(5, "EVENT,SIP send to " + host + ":" + port + "\r\n" + text);
             byte[] b = text.getBytes("UTF-8");
-            // an answer to a request that came in on a local listener goes back on its connection
+            // an answer to a request that came in on a local listener goes back on its connection: the listener holding that very host and port first
+            for (TcpServer ts : listeners) if (ts.canSend(host, port, true) && ts.sendToClientBytes(host, port, b, b.length, null)) return true;
             for (TcpServer ts : listeners) if (ts.sendToClientBytes(host, port, b, b.length, null)) return true;
             if (phoneCore.transportType == 1 && tcpTransport != null) return tcpTransport.send(host, port, b, b.length);
             if (phoneCore.transportType >= 5 && tlsTransport != null) return tlsTransport.sendString(tlsTransport.serverAddress, tlsTransport.serverPort, text, null, false);

@@ -188,6 +188,22 @@ public class NetworkTest extends PhoneTestBase {
         assertEquals(3, count(got, "OPTIONS "));
     }
 
+    @Test(timeout = 60000)
+    public void natKeepAliveAloneSendsOneEveryThirtySecondsAndNoneWithSipKeepAliveOff() throws Exception {
+        List<String> got = Collections.synchronizedList(new ArrayList<String>()), quiet = Collections.synchronizedList(new ArrayList<String>());
+        peer(6195, got);
+        peer(6196, quiet);
+        startProgram(folder("quiet"), 18170, "username=erin", "password=erinpw", "serveraddress=127.0.0.1:6196", "natkeepalive=true", "sipkeepalive=false", "signalingport=6177");
+        startStack(6176, "natkeepalive", "true");
+        assertTrue(sc.register("erin", "erinpw", "127.0.0.1:6195", "", "", false));
+        await("REGISTER,0,1,Registered", 5000);
+        long start = System.currentTimeMillis();
+        while (!got.contains("\r\n\r\n") && System.currentTimeMillis() - start < 35000) Thread.sleep(50);
+        long took = System.currentTimeMillis() - start;
+        assertTrue("keep-alive after " + took + " ms", took > 28000 && took < 33000);
+        assertTrue(quiet.toString(), count(quiet, "REGISTER ") == 1 && !quiet.contains("\r\n\r\n"));
+    }
+
     @Test(timeout = 40000)
     public void portMappingOfACallThatOnlyReceivesIsRenewedAndKeptAlive() throws Exception {
         List<String> got = Collections.synchronizedList(new ArrayList<String>());

@@ -103,17 +103,34 @@ public class TransportTest extends PhoneTestBase {
         assertTrue(cdr, cdr.contains(",Hangup,"));
     }
 
-    @Test(timeout = 60000)
+    /** heidi (from the jar, API on 18161) calls grace's TCP listener, talks and hangs up: sound both ways and a CDR. */
+    void heidiCallsGraceOverTcp() throws Exception {
+        get(18161, "function=API_Call&line=1&number=sip:grace@127.0.0.1:6150");
+        String polled = "";
+        for (int i = 0; i < 50 && !polled.contains("STATUS,1,Speaking,"); i++) { Thread.sleep(200); polled += get(18161, "function=API_Poll"); }
+        Thread.sleep(2000);
+        get(18161, "function=API_Hangup&line=1");
+        for (int i = 0; i < 25 && !polled.contains("CDR,"); i++) { Thread.sleep(200); polled += get(18161, "function=API_Poll"); }
+        assertTrue(polled, polled.matches("(?s).*STATUS,1,Call Finished,(?:[^,]*,){13}[1-9]\\d+,[1-9]\\d+,.*CDR,1,grace,heidi,[^\n]*,Hangup,.*"));
+    }
+
+    @Test(timeout = 90000)
     public void aDialogTakenOnTheTlsListenerAboveTheTcpOneNamesItsPortAndTransportInItsContact() throws Exception {
         // grace listens for TCP on 6150 and TLS on 6151; frank's ACK and BYE go to her Contact
         File ks = new File(tmp, "server.jks");
         certstub.CertServer.makeKeyStore(ks, "serverpw");
         File dir = folder("grace");
-        start(dir, "out.txt", mainCommand("java", "username=grace", "autoanswer_forward=1", "signalingport=6150", "listenontcp=1", "listenontls=1",
-            "tlsservercertfile=" + ks.getAbsolutePath(), "tlsservercertpass=serverpw", "loglevel=5"));
+        startProgram(dir, 18160, "username=grace", "autoanswer_forward=1", "signalingport=6150", "listenontcp=1", "listenontls=1",
+            "tlsservercertfile=" + ks.getAbsolutePath(), "tlsservercertpass=serverpw");
         awaitListening(6151);
+        // heidi's TCP connection from this host stays open: grace answers frank on his TLS one all the same, and heidi again on hers
+        startProgram(folder("heidi"), 18161, "username=heidi", "transport=tcp", "signalingport=6155");
+        heidiCallsGraceOverTcp();
         startStack(6152, "transport", "tls", "username", "frank");
         assertTrue(callAndHangUp("sip:grace@127.0.0.1:6151").contains(",Hangup,"));
+        heidiCallsGraceOverTcp();
+        String graceNotes = get(18160, "function=API_Poll");
+        assertEquals(graceNotes, 3, graceNotes.lines().filter(l -> l.startsWith("CDR,1,") && l.contains(",Remote hangup,")).count());
         assertTrue(log().contains("Contact: <sip:grace@127.0.0.1:6151;transport=tls>"));
         java.nio.file.Path graceLog = new File(dir, "quarivia_log.txt").toPath();
         for (int i = 0; i < 25 && !java.nio.file.Files.readString(graceLog).contains("BYE sip:grace@127.0.0.1:6151;transport=tls SIP/2.0"); i++) Thread.sleep(200);
