@@ -30,6 +30,7 @@ public class WindowTest extends PhoneTestBase {
     quarivia_2 openWindow(String... args) throws Exception {
         quarivia_2.main(args);
         phone = (quarivia_2) PhoneCore.instance.api;
+        phone.label5.addPropertyChangeListener("text", e -> shown.add((String) e.getNewValue()));
         return phone;
     }
 
@@ -37,11 +38,15 @@ public class WindowTest extends PhoneTestBase {
 
     static void type(javax.swing.text.JTextComponent f, String text) throws Exception { SwingUtilities.invokeAndWait(() -> f.setText(text)); }
 
-    /** Waits until the status line shows the text. */
+    /** The texts the status line took, in order. */
+    final List<String> shown = java.util.Collections.synchronizedList(new ArrayList<String>());
+
+    /** Waits until the status line has shown the text since the last wait (a busy event thread may show the next at once). */
     void status(String text) throws Exception {
-        for (long end = System.currentTimeMillis() + 8000; !phone.label5.getText().equals(text); Thread.sleep(50)) {
-            if (System.currentTimeMillis() > end) fail("status line shows " + phone.label5.getText() + ", not " + text);
+        for (long end = System.currentTimeMillis() + 8000; !shown.contains(text); Thread.sleep(50)) {
+            if (System.currentTimeMillis() > end) fail("status line showed " + shown + ", not " + text);
         }
+        synchronized (shown) { shown.subList(0, shown.indexOf(text) + 1).clear(); }
     }
 
     static List<Component> parts(Container c, List<Component> all) {
