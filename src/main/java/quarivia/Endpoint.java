@@ -475,7 +475,9 @@ public class Endpoint {
     void nextQueued() {
         if (txActive || txQueue.size() < 1) return;
         Object[] q = txQueue.remove(0);
-        sendRequest((String) q[0], (String) q[1], (String) q[2], (String) q[3]);
+        // a PUBLISH that waited names the entity tag that the answer to the one before it brought
+        if (q[0].equals("PUBLISH")) publish((String) q[3]);
+        else sendRequest((String) q[0], (String) q[1], (String) q[2], (String) q[3]);
     }
 
     // ------------------------------------------------------------------ registration

@@ -134,6 +134,18 @@ public class MessagingTest extends PhoneTestBase {
     }
 
     @Test(timeout = 30000)
+    public void presenceChangedTwiceAtOnceIsPublishedInTurnUnderItsEntityTag() throws Exception {
+        startPhone(6108, "carol", "carolpw");
+        await("REGISTER,0,1,", 5000);
+        assertTrue(sc.setPresenceStatus("Away"));
+        for (long end = System.currentTimeMillis() + 5000; !log().contains("EVENT,published presence"); Thread.sleep(100)) assertTrue(System.currentTimeMillis() < end);
+        // the second PUBLISH waits for the first's answer and names the entity tag it brought (not the one before: 412)
+        assertTrue(sc.setPresenceStatus("DND") && sc.setPresenceStatus("Busy"));
+        for (long end = System.currentTimeMillis() + 5000; log().split("EVENT,published presence", -1).length < 4; Thread.sleep(100)) assertTrue(log(), System.currentTimeMillis() < end);
+        assertFalse(log().contains("publish failed"));
+    }
+
+    @Test(timeout = 30000)
     public void voicemailNotifyGivesMwi() throws Exception {
         Process vm = startSipp("vm.out", "uas_mwi.xml", 5620);
         startStack(5621, "register", "0", "serveraddress", "127.0.0.1:5620", "username", "bob");

@@ -176,7 +176,10 @@ public class TransportTest extends PhoneTestBase {
                 }
             }).get(5, java.util.concurrent.TimeUnit.SECONDS);
             ws.sendText("API_GetVersion\r\n", true);
-            assertEquals("1.0", got.poll(5, java.util.concurrent.TimeUnit.SECONDS));
+            // the notifications of the starting program come to the socket too
+            String answer = got.poll(5, java.util.concurrent.TimeUnit.SECONDS);
+            while (answer != null && answer.startsWith("WPNOTIFICATION,")) answer = got.poll(5, java.util.concurrent.TimeUnit.SECONDS);
+            assertEquals("1.0", answer);
             ws.abort();
         } finally {
             certs.stop(0);
