@@ -1435,8 +1435,8 @@ public class Endpoint {
         sendRequest("SUBSCRIBE", "Event: " + subEvent + "\r\nAccept: " + accept + "\r\nExpires: " + expires + "\r\n", "", "");
     }
 
-    /** PUBLISHes the own presence document (body ""; a refresh of the last one). */
-    void publish(String body) {
+    /** PUBLISHes the own presence document (body ""; a refresh of the last one); under the lock of the answers, which bring the entity tag. */
+    synchronized void publish(String body) {
         authTries = 0;
         sendRequest("PUBLISH", "Event: presence\r\nExpires: " + subExpires + "\r\n" + (sipEtag.length() > 0 ? "SIP-If-Match: " + sipEtag + "\r\n" : ""), "application/pidf+xml", body);
     }
