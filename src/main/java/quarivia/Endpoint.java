@@ -311,7 +311,7 @@ public class Endpoint {
     /** The Contact URI in brackets: this user at ip:port over the transport of the settings (of the local listener a dialog was taken on), then the params. */
     String contact(String ip, int port, String params) {
         String u = user();
-        return "<sip:" + (u.length() > 0 ? u + "@" : "") + hostPort(ip, localPort > 0 ? localPort : port) + (localPort < 1 ? callManager.contactTransport() : localTransport == 2 ? ";transport=tls" : ";transport=tcp") + params + ">";
+        return "<sip:" + (u.length() > 0 ? u + "@" : "") + hostPort(ip, localPort > 0 ? localPort : port) + (localPort < 1 ? callManager.contactTransport() : ";transport=" + PhoneCore.transportName(localTransport).toLowerCase()) + params + ">";
     }
 
     /** True when the request URI names a host or port other than the registrar's. */
