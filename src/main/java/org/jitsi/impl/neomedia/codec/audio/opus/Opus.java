@@ -40,7 +40,7 @@ public class Opus extends Thread {
     PhoneCore common = null;
     int complexity = 10;
     int FEC = 0;
-    boolean terminated = false;
+    volatile boolean terminated = false;
     public boolean autoterminate = false;
     private int state = 0;
     public boolean isencoder = false;
@@ -50,7 +50,7 @@ public class Opus extends Thread {
     public int DTX = 0;
     public int VBR = -1;
     public int packetloss = 0;
-    boolean needreinit = false;
+    volatile boolean needreinit = false;
     int reinitcount = 0;
     int subserrors = 0;  
 
@@ -231,6 +231,19 @@ public class Opus extends Thread {
         reinitcount++;
         if (reinitcount > 10) {
             return;
+        }
+        synchronized (this) { // encode and decode hold this lock while they use the handles
+            state = 2;
+            if (encoderHandle != 0) {
+                long enc = encoderHandle;
+                encoderHandle = 0;
+                encoder_destroy(enc);
+            }
+            if (decoderHandle != 0) {
+                long dec = decoderHandle;
+                decoderHandle = 0;
+                decoder_destroy(dec);
+            }
         }
         initialize();
 
@@ -431,20 +444,29 @@ public class Opus extends Thread {
             int readbytes = 0;
             File destfile = new File(destpath + fileA); //download to cache1
             step = 4;
-            OutputStream dest = new FileOutputStream(destfile);
-
-            step = 5;
-            while ((readbytes = downloadis.read(buffer)) > 0) { //download
-                dest.write(buffer, 0, readbytes);
-            }
+            OutputStream dest = null;
             try {
+                dest = new FileOutputStream(destfile);
+
+                step = 5;
+                while ((readbytes = downloadis.read(buffer)) > 0) { //download
+                    dest.write(buffer, 0, readbytes);
+                }
                 step = 6;
-                downloadis.close();
-                src.close();
-                step = 66;
-                dest.close();
-            } catch (Throwable t2) {
+            } finally {
+                try {
+                    downloadis.close();
+                    src.close();
+                } catch (Throwable t2) {
+                }
+                try {
+                    if (dest != null) {
+                        dest.close();
+                    }
+                } catch (Throwable t2) {
+                }
             }
+            step = 66;
 
             //copy to unique file:
             step = 7;
@@ -536,6 +558,7 @@ public class Opus extends Thread {
                         //success
                     } else {
                         common.log(5, "EVENT,opus load from system finished");
+                        return false;
                     }
                 }
             }
@@ -670,22 +693,27 @@ public class Opus extends Thread {
                 encoderBandwidth = OPUS_AUTO;
                 switch (bandwidth) {
                     case 0:
+                    case BANDWIDTH_NARROWBAND:
                         encoderBandwidth = BANDWIDTH_NARROWBAND;
                         bandwidthStr = "NARROWBAND";
                         break;
                     case 1:
+                    case BANDWIDTH_MEDIUMBAND:
                         encoderBandwidth = BANDWIDTH_MEDIUMBAND;
                         bandwidthStr = "MEDIUMBAND";
                         break;
                     case 2:
+                    case BANDWIDTH_WIDEBAND:
                         encoderBandwidth = BANDWIDTH_WIDEBAND;
                         bandwidthStr = "WIDEBAND";
                         break;
                     case 3:
+                    case BANDWIDTH_SUPERWIDEBAND:
                         encoderBandwidth = BANDWIDTH_SUPERWIDEBAND;
                         bandwidthStr = "SUPERWIDEBAND";
                         break;
                     case 4:
+                    case BANDWIDTH_FULLBAND:
                         encoderBandwidth = BANDWIDTH_FULLBAND;
                         bandwidthStr = "FULLBAND";
                         break;
@@ -787,7 +815,7 @@ public class Opus extends Thread {
      * @param encoded_audio_data The byte array to store the encoded audio data in.
      * @return Number of bytes written to encoded_audio_data, 0 on error.
      */
-    public int encode(byte[] pcmbuf, int count, byte[] encoded_audio_data) {
+    public synchronized int encode(byte[] pcmbuf, int count, byte[] encoded_audio_data) {
         try {
             if (state != 4) {
                 return 0;
@@ -833,7 +861,7 @@ public class Opus extends Thread {
      * @param fec passed to the native decoder as its FEC flag; values above 0 are counted as compensated packets
      * @return Number of bytes written to out.
      */
-    public int decode(byte[] in, int count, byte[] out, int fec) {
+    public synchronized int decode(byte[] in, int count, byte[] out, int fec) {
         try {
             if (state != 4) {
                 return 0;
