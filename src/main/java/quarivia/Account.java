@@ -222,7 +222,6 @@ public class Account {
             String xInfo = sInfoIn.trim();
             if (xInfo.length() < 1) return false;
 
-            String origInfo = xInfo;
             // A comma forces CSV parsing even if '@' appears. A lone token without '@' becomes the
             // server if it is a valid address, otherwise the user.
             if (xInfo.contains(",") || !xInfo.contains("@"))
@@ -421,11 +420,11 @@ public class Account {
             }
 
             if (!isUsable()) {
-                if (context.logLevel >= 5) context.log(5, "WARNING, (account) invalid account string: " + origInfo + " (" + describe() + ")");
+                if (context.logLevel >= 5) context.log(5, "WARNING, (account) invalid account string (" + describe() + ")");
                 return false;
             }
 
-            if (context.logLevel >= 8) context.log(8, "EVENT, (account) loaded from string: " + origInfo + " (" + describe() + ")");
+            if (context.logLevel >= 8) context.log(8, "EVENT, (account) loaded from string (" + describe() + ")");
             return true;
         } catch (Throwable t) {
             context.logException(2, "(account) LoadFromString", t);
@@ -1322,7 +1321,7 @@ public class Account {
             int authCount = 0;
             // Applies only to a newly created endpoint. The FCM branch below sets authCount again
             // from mainFlag.
-            if ((nFcmFlag > 0) || !(mainFlag >= 1)) authCount = 2; else authCount = 1;
+            if (nFcmFlag > 0) { if (!(mainFlag >= 1)) authCount = 2; else authCount = 1; }
 
             boolean to_add = false;
             if (ep == null) {
@@ -1333,9 +1332,9 @@ public class Account {
             if (serv.length() > 0)  ep.setServerAddress(serv);
             if (aUsr.length() > 0)  ep.authName = aUsr;
 
-            // A non-empty user overrides the auth name set from authUser just above.
+            // A non-empty user sets the auth name only when authUser is empty.
             if (user.length() > 0)  ep.remoteName = user;
-            if (user.length() > 0)  ep.authName = user;
+            if ((user.length() > 0) && (aUsr.length() < 1))  ep.authName = user;
 
             if (dispName.length() > 0) ep.displayName2 = dispName;
             if (domain.length() > 0) ep.password = domain;

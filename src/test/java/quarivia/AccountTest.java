@@ -45,6 +45,17 @@ public class AccountTest extends PhoneTestBase {
         assertTrue(sc.isRegistered());
     }
 
+    @Test(timeout = 20000)
+    public void anAccountWithItsOwnAuthUserAuthenticatesUnderIt() throws Exception {
+        Process registrar = startSipp("auth.out", "uas_register_auth.xml", 5655);
+        startPhone(5656, "carol", "carolpw");
+        await("REGISTER,0,1,Registered", 5000);
+        // a second account: its REGISTER is built from the account
+        assertTrue(sc.getStack().API_AddAccount("127.0.0.1:5655", "", "erin", "erinauth", "", "erinpw", -1, 3600, -1));
+        assertTrue(await("REGISTER,1,1,Registered", 5000).contains(",erin,"));
+        assertEquals(0, finish(registrar, 5000));
+    }
+
     @Test(timeout = 40000)
     public void deletedAccountUnregistersAndStoredAccountsComeBackAfterRestart() throws Exception {
         startPhone(5653, "carol", "carolpw");
