@@ -1264,8 +1264,8 @@ public class AccountManager {
 	}
 
 	/**
-	 * Demotes every main and recounts secondaryState exactly; demoted accounts are not counted as
-	 * secondary here.
+	 * Demotes every main and recounts secondaryState exactly; enabled demoted accounts are counted
+	 * as secondary here.
 	 */
 	private void clearOldMain() {
 		try {
@@ -1278,7 +1278,8 @@ public class AccountManager {
 				if (account != null) {
 					if (account.mainFlag >= 1) {
 						account.mainFlag = 0;
-					} else if (account.enabled) {
+					}
+					if (account.enabled) {
 						this.secondaryState = 1;
 					}
 				}
@@ -1646,6 +1647,7 @@ public class AccountManager {
 							main_account = n_acc;
 						} else if (main_account != n_acc) {
 							n_acc.mainFlag = 0;
+							setMainAccount(main_account);
 						}
 					}
 					errors = 0;
