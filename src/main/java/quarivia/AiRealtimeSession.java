@@ -187,7 +187,8 @@ public class AiRealtimeSession {
 
         // append model as URL parameter to openai url
         if (!this.url.contains("model=")) {
-          if (!this.url.endsWith("?")) this.url += "?";
+          if (!this.url.contains("?")) this.url += "?";
+          else if (!this.url.endsWith("?") && !this.url.endsWith("&")) this.url += "&";
           this.url += "model=" + this.model;
         }
 
@@ -220,7 +221,7 @@ public class AiRealtimeSession {
       }
 
       if (this.transferDetect < 0) {
-        if (core.aiTransferNumber.length() > 0) this.transferDetect = 1;
+        if (this.transferNumber.length() > 0) this.transferDetect = 1;
         else this.transferDetect = 0;
       }
 
@@ -244,6 +245,7 @@ public class AiRealtimeSession {
 
       if (core.logLevel >= 3) this.log(3, "EVENT, (AI) connecting to (" + PhoneCore.intToText(this.provider) + ") " + this.url);
 
+      this.sent = false;
       this.socket = new TlsClient(core);
       this.socket.variant = 1;
       this.socket.setListener(new TlsClient.TlsListener() {
@@ -273,7 +275,7 @@ public class AiRealtimeSession {
 				this.saveAnswerWav();
       }
 
-      this.socket = null;
+      synchronized (this) { this.socket = null; }
     } catch (Throwable t) { core.logException(5, "(AI) disconnect failed", t); }
   }
 
@@ -484,6 +486,7 @@ public class AiRealtimeSession {
       if (this.transcriptionMode == 2
        || this.transcriptionMode == 3) sb.append("\"outputAudioTranscription\":{},");
 
+      if (sb.charAt(sb.length() - 1) == ',') sb.setLength(sb.length() - 1);
       sb.append("}").append("}");
 
       return sb.toString();
@@ -539,8 +542,7 @@ public class AiRealtimeSession {
 
 
           // audio format
-          if (this.mediaTypeOut != 0
-           && this.mediaTypeOut != 1) {
+          if (this.mediaTypeOut != 0) {
             String aFormatNameIn = "";
             if (this.audioFormatIn == 1) aFormatNameIn = "audio/pcmu";
             else if (this.audioFormatIn == 2) aFormatNameIn = "audio/pcma";
@@ -577,18 +579,21 @@ public class AiRealtimeSession {
                     sb.append("\"model\":\"gpt-4o-transcribe\"");
                   sb.append("}");
                 }
-              sb.append("}").append(",");
+              sb.append("}");
 
-              sb.append("\"output\":").append("{");
+              if (this.mediaTypeOut != 2) { // the answer's audio: not for text-only output
+              sb.append(",").append("\"output\":").append("{");
                 sb.append("\"format\":").append("{")
                 .append("\"type\":\"").append(aFormatNameOut).append("\"");
                 if (this.sampleRateOut > 0) sb.append(",\"rate\":").append(this.sampleRateOut);
                 sb.append("}");
                 if (this.voice.length() > 0) sb.append(",").append("\"voice\":\"").append(this.voice).append("\"");
               sb.append("}");
+              }
             sb.append("}");
           }
 
+        if (sb.charAt(sb.length() - 1) == ',') sb.setLength(sb.length() - 1);
         sb.append("}");
       sb.append("}");
 
@@ -784,7 +789,9 @@ public class AiRealtimeSession {
 
           if (core.logLevel >= 3) this.log(3, "WARNING, (AI) failed to extract audio data OnRead:\r\n" + msg);
           return;
-        } else if (msg.indexOf("\"text\"") >= 0) {
+        } else if (msg.indexOf("\"text\"") >= 0
+                && msg.indexOf("\"inputTranscription\"") < 0
+                && msg.indexOf("\"outputTranscription\"") < 0) {
           // received text
           String text = this.extractField(msg, "\"text\":\"", "\"");
           if (text != null && text.length() > 0) {
@@ -1106,7 +1113,11 @@ public class AiRealtimeSession {
      && this.configText.charAt(idx - 1) != '\r'
      && this.configText.charAt(idx - 1) != ' '
      && this.configText.charAt(idx - 1) != '\t') return "";
-    String value = this.configText.substring(idx + key.length() + 1).trim();
+    String rest = this.configText.substring(idx + key.length() + 1);
+    if (rest.startsWith("\r") || rest.startsWith("\n")) return ""; // "key=" with nothing after it on its line
+    String value = rest.trim();
+    int q = (value.length() > 1 && value.charAt(0) == '"') ? value.indexOf('"', 1) : -1;
+    if (q > 0) return value.substring(1, q).trim();
     int sp = value.indexOf(' ');
     if (sp > 0) value = value.substring(0, sp);
     sp = value.indexOf('\r');
@@ -1114,8 +1125,6 @@ public class AiRealtimeSession {
     sp = value.indexOf('\n');
     if (sp > 0) value = value.substring(0, sp);
     sp = value.indexOf('\t');
-    if (sp > 0) value = value.substring(0, sp);
-    sp = value.indexOf('=');
     if (sp > 0) value = value.substring(0, sp);
     value = value.trim();
     if (value.length() > 1

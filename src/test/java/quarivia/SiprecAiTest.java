@@ -154,6 +154,24 @@ public class SiprecAiTest extends PhoneTestBase {
         while (!get(18960, "function=API_GetNotifications").contains("Speaking,uas,")) assertTrue("the caller talks to the transfer target", System.currentTimeMillis() < end);
     }
 
+    @Test
+    public void aiSetupCommandIsWellFormedForEachProviderAndOutput() {
+        PhoneCore core = new PhoneCore();
+        core.aiApiKey = "test";
+        for (int provider = AiRealtimeSession.PROVIDER_OPENAI; provider <= AiRealtimeSession.PROVIDER_GEMINI; provider++) {
+            for (int out = 1; out <= 3; out++) {
+                core.aiProvider = provider;
+                core.aiMediaTypeOut = out;
+                AiRealtimeSession ai = new AiRealtimeSession(core);
+                assertTrue(ai.configure(""));
+                String cmd = ai.getSetupCmd();
+                assertFalse(cmd, cmd.contains(",}") || cmd.contains(",]"));
+                // the caller's audio is described for every output, the answer's audio where the answer speaks
+                if (provider == AiRealtimeSession.PROVIDER_OPENAI) assertTrue(cmd, cmd.contains("\"input\":{\"format\"") && cmd.contains("\"output\":{\"format\"") == (out != 2));
+            }
+        }
+    }
+
     @Test(timeout = 60000)
     public void wrongAiUrlIsReportedAndTheCallGoesOn() throws Exception {
         startStack(5963, "rtpport", "26700", "loglevel", "5", "enableautoaccept", "3", "ai_url", "wss://127.0.0.1:19049/", "ai_api_key", "test");
