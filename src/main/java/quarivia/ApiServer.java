@@ -1,6 +1,7 @@
 package quarivia;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
@@ -18,6 +19,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -265,6 +267,7 @@ public class ApiServer
                                             {
                                                 str = "*";
                                             }
+                                            closeUdpSocket();
                                             udpSocket = new DatagramSocket(i);
                                         }
                                         catch (Throwable e)
@@ -286,7 +289,7 @@ public class ApiServer
                                             }
                                             catch (Throwable e)
                                             {
-                                                udpSocket = null;
+                                                closeUdpSocket();
                                                 app.logError(3, "wpapi udp bind B", e);
                                             }
                                         }
@@ -303,7 +306,7 @@ public class ApiServer
                                         }
                                         catch (Throwable e)
                                         {
-                                            udpSocket = null;
+                                            closeUdpSocket();
                                             app.logError(3, "wpapi udp bind C", e);
                                         }
 
@@ -320,7 +323,7 @@ public class ApiServer
                                             }
                                             catch (Throwable e)
                                             {
-                                                udpSocket = null;
+                                                closeUdpSocket();
                                                 app.logError(3, "wpapi udp bind D", e);
                                             }
                                         }
@@ -355,7 +358,7 @@ public class ApiServer
                                     }
                                     catch (Throwable e)
                                     {
-                                        udpSocket = null;
+                                        closeUdpSocket();
                                         app.logError(3, "wpapi udp bind F", e);
                                     }
                                 }
@@ -404,6 +407,7 @@ public class ApiServer
                         }
                         catch (Throwable e)
                         {
+                            closeUdpSocket();
                             app.logError(3, "wpapi udp bind", e);
                             if (terminated)
                             {
@@ -456,7 +460,7 @@ public class ApiServer
                 }
                 catch (Throwable e)
                 {
-                    udpSocket = null;
+                    closeUdpSocket();
                     app.logError(4, "(wpapi) udp listen (" + PhoneCore.toStr(step) + ")", e);
                 }
                 ;
@@ -500,6 +504,7 @@ public class ApiServer
                         {
                             try
                             {
+                                closeStream(in);
                                 in = URI.create("http://" + PhoneCore.certServer + "wpcert.dat").toURL().openStream();
                                 if (in != null)
                                 {
@@ -516,6 +521,7 @@ public class ApiServer
                         {
                             try
                             {
+                                closeStream(in);
                                 in = URI.create("https://" + PhoneCore.certServer + "wpcert.dat").toURL().openStream();
                                 if (in != null)
                                 {
@@ -622,7 +628,9 @@ public class ApiServer
                         try
                         {
                             step = 1201;
+                            closeStream(in);
                             in = this.getClass().getClassLoader().getResourceAsStream("quarivia/wpcert.properties");
+                            if (in == null) throw new IOException("quarivia/wpcert.properties");
                             step = 13;
                             ks.load(in, passStore);
                             step = 4013;
@@ -649,6 +657,7 @@ public class ApiServer
                         try
                         {
                             step = 4015;
+                            closeStream(in);
                             in = Thread.currentThread().getContextClassLoader().getResourceAsStream("quarivia/wpcert.properties");
                             if (in != null)
                             {
@@ -667,6 +676,7 @@ public class ApiServer
                     {
                         try
                         {
+                            closeStream(in);
                             in = URI.create("https://" + PhoneCore.certServer + "wpcert.dat").toURL().openStream();
                             if (in != null)
                             {
@@ -683,6 +693,7 @@ public class ApiServer
                     {
                         try
                         {
+                            closeStream(in);
                             in = URI.create("http://" + PhoneCore.certServer + "wpcert.dat").toURL().openStream();
                             if (in != null)
                             {
@@ -2263,8 +2274,6 @@ public class ApiServer
                 if (firstResend && resendCachedNotifications(client, mode, 1))
                 {
                     firstResend = false;
-                    aa = PhoneCore.toBytes(tosend);
-                    sendToClients(client, mode, aa, aa.length);
                 }
             }
         }
@@ -2576,7 +2585,7 @@ public class ApiServer
 
             client = new ClientSession(serverSocket, processthr, socket, istr, ostr);
             lastStream = ostr;
-            if (clientList == null || clientList.size() < 0)
+            if (clientList == null || clientList.size() < 1)
             {
                 sentCount = 0;
                 receivedCount = 0;
@@ -4642,7 +4651,7 @@ public class ApiServer
                 body = "";
                 body += "{\r\n";
                 body += "  \"code\": " + PhoneCore.toStr(httpcode) + ",\r\n";
-                body += "  \"text\": \"" + str + "\"\r\n";
+                body += "  \"text\": \"" + str + "\",\r\n";
                 body += "  \"frequest\": \"" + functionName + "\"\r\n";
                 body += "}\r\n";
                 type = "application/json";
@@ -4686,7 +4695,8 @@ public class ApiServer
                     Calendar cal;
                     SimpleDateFormat sdf;
                     cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-                    sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss");
+                    sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.US);
+                    sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
                     String time = sdf.format(cal.getTime());
                     header += "Date: " + time + " GMT\r\n";
                 }
@@ -5871,7 +5881,7 @@ public class ApiServer
             }
             else if (functionName.equalsIgnoreCase("API_SetAccount"))
             {
-                if (inst.toLowerCase().contains("params") && !inst.toLowerCase().contains("proxy"))
+                if (inst.toLowerCase().contains("uri") && !inst.toLowerCase().contains("proxy"))
                 {
                     value = formatBoolResult(functionName, fullo.API_SetAccount(getParam(inst, "uri", ""), getParam(inst, "proxy", ""), getParam(inst, "username", ""), getParam(inst, "sipusername", ""), getParam(inst, "displayname", ""), getParam(inst, "password", ""), getIntParam(inst, "transport", -1), getIntParam(inst, "registerinterval", -1), getIntParam(inst, "ismain", -1)));
                 }
@@ -6086,6 +6096,37 @@ public class ApiServer
         catch (Throwable e)
         {
             return false;
+        }
+    }
+
+    //internal
+    private void closeUdpSocket()
+    {
+        if (udpSocket != null)
+        {
+            try
+            {
+                udpSocket.close();
+            }
+            catch (Throwable e)
+            {
+            }
+        }
+        udpSocket = null;
+    }
+
+    //internal
+    private static void closeStream(InputStream s)
+    {
+        if (s != null)
+        {
+            try
+            {
+                s.close();
+            }
+            catch (Throwable e)
+            {
+            }
         }
     }
 

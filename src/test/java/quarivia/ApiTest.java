@@ -113,6 +113,9 @@ public class ApiTest extends PhoneTestBase {
         // a parameter given empty stays empty: the ones after it do not stand in for it
         assertTrue(get(18434, "function=API_SetParameter&param=displayname&value=&line=1").startsWith("OK: API_SetParameter succeed"));
         assertEquals("", get(18434, "function=API_GetParameter&param=displayname"));
+        // an account given by its uri alone
+        assertTrue(get(18434, "function=API_SetAccount&password=ivypw&uri=sip%3Aivy%40127.0.0.1%3A5999").startsWith("OK: API_SetAccount succeed"));
+        assertEquals("ivy@127.0.0.1:5999", get(18434, "function=API_ListAccounts"));
         try {
             get(18434, "function=API_Exit");
         } catch (java.io.IOException e) {
