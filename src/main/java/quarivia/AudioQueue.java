@@ -290,10 +290,13 @@ public class AudioQueue extends Thread {
                 else if (packetCount > 4) {
                     toDrop = packetCount / 2;
                 }
+                if (toDrop < 0) {
+                    toDrop = 0;
+                }
                 // A stored keep target is used up by any drop, even one driven by an explicit
                 // keep.
                 this.keepCount = -1;
-                final int available = this.batch.size() - this.dequeued;
+                final int available = Math.max(0, this.batch.size() - this.dequeued);
                 dropped = toDrop;
                 if (dropped > available) {
                     dropped = available;
