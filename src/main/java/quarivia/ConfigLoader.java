@@ -1264,7 +1264,8 @@ public class ConfigLoader {
         
         config.dropDuplicatePackets = config.getIntParam("dropduplicatepackets", config.dropDuplicatePackets);
         
-        if(config.getParam("lastpresence", config.lastPresence).length()>0)
+        config.lastPresence = config.getParam("lastpresence", config.lastPresence);
+        if(config.lastPresence.length()>0)
         if(config.lastPresence.equalsIgnoreCase("invisible"))config.invisibleSince = PhoneCore.getTime();
         else config.invisibleSince = 0;
         
@@ -4484,10 +4485,10 @@ public class ConfigLoader {
                 phone.color_edit_foreground = cv;
                 if (cv.length() > 0)
                 {
-                    phone.field_username.setForeground(this.config.parseColor(cv, phone.field_username.getBackground()));
-                    phone.field_server.setForeground(this.config.parseColor(cv, phone.field_server.getBackground()));
-                    phone.field_password.setForeground(this.config.parseColor(cv, phone.field_password.getBackground()));
-                    phone.field_callto.setForeground(this.config.parseColor(cv, phone.field_callto.getBackground()));
+                    phone.field_username.setForeground(this.config.parseColor(cv, phone.field_username.getForeground()));
+                    phone.field_server.setForeground(this.config.parseColor(cv, phone.field_server.getForeground()));
+                    phone.field_password.setForeground(this.config.parseColor(cv, phone.field_password.getForeground()));
+                    phone.field_callto.setForeground(this.config.parseColor(cv, phone.field_callto.getForeground()));
                 }
             }
             catch (Throwable t_1)
