@@ -436,7 +436,7 @@ public class Endpoint {
                     respNext = now + respInterval;
                 }
             }
-            if (role == 1 && regState == 1 && !unregistering && regRefreshAt > 0 && now >= regRefreshAt && !txActive) {
+            if (role == 1 && (regState == 1 || regState == 2) && !unregistering && regRefreshAt > 0 && now >= regRefreshAt && !txActive) {
                 regRefreshAt = 0;
                 authTries = 0;
                 log(4, "EVENT,re-register before expiry");
@@ -495,6 +495,7 @@ public class Endpoint {
 
     public boolean unregister() {
         try {
+            if (regState == 2) regRefreshAt = 0; // a failed registration that the user ends is not retried
             if (regState != 1 && regState != 0) return false;
             unregistering = true;
             authTries = 0;

@@ -53,6 +53,16 @@ public class SipTest extends PhoneTestBase {
         assertEquals("401 Unauthorized", sc.getRegFailReason(false));
     }
 
+    @Test(timeout = 90000)
+    public void aFailedRegistrationIsTriedAgainAMinuteLater() throws Exception {
+        Process registrar = sipp("uas_register_retry.xml", 5078);
+        startStack(5168);
+        assertTrue(sc.register("carol", "carolpw", "127.0.0.1:5078", "", "", false));
+        assertTrue(await("REGISTER,0,2,", 5000).endsWith(",503"));
+        assertTrue(await("REGISTER,0,1,Registered", 70000).endsWith(",200"));
+        assertEquals(0, finish(registrar, 5000));
+    }
+
     @Test(timeout = 40000)
     public void outgoingCallRingsHoldsSendsInfoDtmfAndHangsUpOrCancels() throws Exception {
         Process uas = sipp("uas_hold.xml", 5070);
