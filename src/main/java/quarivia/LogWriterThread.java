@@ -80,7 +80,7 @@ public class LogWriterThread extends Thread{
 			limit=factor+PhoneCore.overflowFactor;
 			if ((packet.level<=1 && queue.size()>1000*limit)
 				|| (packet.level>1 && packet.level<5 && queue.size()>800*limit)
-					 || (packet.level>5 && queue.size()>500*limit)){
+					 || (packet.level>=5 && queue.size()>500*limit)){
 				if (lastOverflowWarning!=0 && PhoneCore.currentTime()-lastOverflowWarning<=60000) return;
 				lastOverflowWarning=PhoneCore.currentTime();
 				packet.message="WARNING, log queue overflow ("+PhoneCore.formatInt(queue.size())+"/"+PhoneCore.formatInt(packet.level)+"/"+PhoneCore.formatInt(limit)+"/"+PhoneCore.formatInt(PhoneCore.overflowFactor)+")";
