@@ -47,6 +47,8 @@ public class MediaSession {
     public int dtmfReceived = 0;
     public String lastDtmf = "";
     volatile boolean dtmfSending = false;
+    /** Held by the thread sending telephone events, so that the digits of two sendDtmf calls do not interleave. */
+    final Object dtmfLock = new Object();
     volatile boolean closed = false;
     Thread receiver = null;
     int ssrc = new Random().nextInt();
@@ -289,8 +291,10 @@ public class MediaSession {
         }
         Thread t = new Thread() {
             public void run() {
-                for (int i = 0; i < digits.length(); i++) {
-                    sendDtmfEvent(digits.charAt(i));
+                synchronized (dtmfLock) {
+                    for (int i = 0; i < digits.length(); i++) {
+                        sendDtmfEvent(digits.charAt(i));
+                    }
                 }
             }
         };
