@@ -1134,7 +1134,7 @@ public class Mediaench extends Thread {
                 log(6, "EVENT,checking exact system file path b");
             }
             try {
-                System.load(libName + "." + core.getLibExt());
+                System.load(new File(libName + "." + core.getLibExt()).getAbsolutePath());
                 if(core.logLevel >= 5)log(5, "EVENT,mediaench loaded from file b8 " + libName);
                 return true;            
             }
@@ -1184,7 +1184,7 @@ public class Mediaench extends Thread {
                 }
                 tick = 3;
                 String libName = "mediaench";
-                if(PhoneCore.is64Bit() == false) {
+                if(PhoneCore.is64Bit() == true) {
                     libName = "mediaench2x64";
                 }
 
@@ -1498,17 +1498,24 @@ public class Mediaench extends Thread {
             tick = 5;
             int byteRead = 0;
             byte[] buffer = new byte[1024]; 
-            while ((byteRead = dataIn.read(buffer)) > 0) {                    
-                fos.write(buffer, 0, byteRead);
-            }
             try {
-                tick = 6;
-                dataIn.close();
-                inputStream.close();
-                tick = 66;
-                fos.close();
+                while ((byteRead = dataIn.read(buffer)) > 0) {                    
+                    fos.write(buffer, 0, byteRead);
+                }
             }
-            catch(Throwable e) {}
+            finally {
+                try {
+                    tick = 6;
+                    dataIn.close();
+                    inputStream.close();
+                    tick = 66;
+                }
+                catch(Throwable e) {}
+                try {
+                    fos.close();
+                }
+                catch(Throwable e) {}
+            }
 
             tick = 7;
             if(core.logLevel >= 5)log(5, "EVENT,mediaench load from web7 from " + localTmpDir + fileNameReadPrev + " to " + localTmpDir + fileNameTotalRand);
