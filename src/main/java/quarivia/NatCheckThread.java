@@ -158,6 +158,10 @@ public class NatCheckThread extends Thread {
                                 connected = true;
                                 break;
                             } catch (Throwable th) {
+                                if (socket!=null) {
+                                    socket.close();
+                                    socket = null;
+                                }
                                 if (engine.verbosity >= 5) {
                                     engine.logError(5,"udp nat bind inner "+
                                             "("+PhoneCore.formatNum(usePort)+"/"+PhoneCore.formatNum(startingPort)+"/"+PhoneCore.formatNum(possibleStartingPort)+" "+PhoneCore.formatNum(initStage)+")",th);
@@ -377,10 +381,11 @@ public class NatCheckThread extends Thread {
                     try {
                         inPacket = new DatagramPacket(incoming, incoming.length);
                         // A timeout or a close from stopCheck() lands in the catch. The packet is
-                        // still non-null and keeps its 1600-byte length.
+                        // then dropped, so nothing below treats it as received.
                         socket.receive(inPacket);
                     } catch (Throwable thr) {
                         // timeout or socket closed
+                        inPacket = null;
                     }
                     if (stopRequested || engine.stopFlag) { break; }
                     // Hard limit of 10 s for all attempts, counted from the first send.
@@ -392,8 +397,7 @@ public class NatCheckThread extends Thread {
                             engine.lastRecvMs = PhoneCore.now(); // something received
                             engine.noReplyCount = 0;
                         }
-                        // Anything over 1550 bytes is skipped. This also covers a timed-out
-                        // receive, whose packet still reports the initial 1600 bytes.
+                        // Anything over 1550 bytes is skipped.
                         if (inPacket.getLength() > 1550) { continue; }
                         // An empty datagram is not an answer. Retrying stops after 5 s.
                         if (inPacket.getLength() < 1) {
