@@ -339,6 +339,7 @@ public class PhoneInit {
             this.phone.PutToDebugLog(5, "EVENT,callto is " + PhoneCore.callTo + " " + this.phone.GetFieldCallto());
             this.phone.SetFieldDisplayname(this.config.getParam("displayname", this.phone.GetFieldDisplayname()));
         } catch (Throwable e) {
+            this.config.logError(3, "init server and user settings", e);
         }
     }
 }
