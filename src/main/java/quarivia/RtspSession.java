@@ -55,7 +55,7 @@ public class RtspSession
 
       // Prefers the packet socket while it is open. Falls back to the TCP connection when the
       // socket is closed or its send fails.
-      if ((socket.isOpen()) && (socket.send(payload)))
+      if ((socket != null) && (socket.isOpen()) && (socket.send(payload)))
       {
         return true;
       }
