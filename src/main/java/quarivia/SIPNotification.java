@@ -136,6 +136,8 @@ public class SIPNotification
       return "VAD";
     case 24:
       return "RTPE";
+    case 25:
+      return "RTPT";
     case 26:
       return "RTPSTAT";
     case 27:
@@ -150,6 +152,10 @@ public class SIPNotification
       return "NEWUSER";
     case 32:
       return "ANSWER";
+    case 33:
+      return "VIDEO";
+    case 34:
+      return "SRS";
     case -1:
       return "INVALID";
     case -2:
@@ -2498,7 +2504,7 @@ public class SIPNotification
       else if (this.source_text.equalsIgnoreCase("AUTO"))
         this.source = 2;
       else
-        this.source = 6;
+        this.source = 3;
     }
   }
 
