@@ -315,11 +315,11 @@ public class SipMessage {
     /** sendrecv, sendonly, recvonly or inactive of the audio stream (session level as default). */
     public String sdpDirection() {
         String dir = "sendrecv";
-        boolean inAudio = false, seenAudio = false;
+        boolean inAudio = false, seenMedia = false;
         for (String l : sdpText().split("\r?\n")) {
             String t = l.trim();
-            if (t.startsWith("m=")) { inAudio = t.startsWith("m=audio "); if (inAudio) seenAudio = true; continue; }
-            if ((inAudio || !seenAudio) && (t.equals("a=sendrecv") || t.equals("a=sendonly") || t.equals("a=recvonly") || t.equals("a=inactive"))) dir = t.substring(2);
+            if (t.startsWith("m=")) { inAudio = t.startsWith("m=audio "); seenMedia = true; continue; }
+            if ((inAudio || !seenMedia) && (t.equals("a=sendrecv") || t.equals("a=sendonly") || t.equals("a=recvonly") || t.equals("a=inactive"))) dir = t.substring(2);
         }
         String a = sdpAddress();
         if (a.equals("0.0.0.0")) dir = "inactive";

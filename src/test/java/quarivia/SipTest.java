@@ -53,6 +53,12 @@ public class SipTest extends PhoneTestBase {
         assertEquals("401 Unauthorized", sc.getRegFailReason(false));
     }
 
+    @Test
+    public void aVideoSectionBeforeTheAudioLeavesTheAudioDirectionAlone() {
+        String sdp = "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\nm=video 5000 RTP/AVP 109\r\na=sendonly\r\nm=audio 4000 RTP/AVP 0\r\n";
+        assertEquals("sendrecv", new SipMessage("SIP/2.0 200 OK\r\nContent-Type: application/sdp\r\nContent-Length: " + sdp.length() + "\r\n\r\n" + sdp).sdpDirection());
+    }
+
     @Test(timeout = 90000)
     public void aFailedRegistrationIsTriedAgainAMinuteLater() throws Exception {
         Process registrar = sipp("uas_register_retry.xml", 5078);
