@@ -197,8 +197,13 @@ public class SiprecSession {
      */
     public static String timestamp() {
         try {
-            String datestampPart = new SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTime());
-            String timestampPart = new SimpleDateFormat("HHmmss").format(Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTime());
+            java.util.Date now = Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTime();
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+            dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+            SimpleDateFormat timeFormat = new SimpleDateFormat("HHmmss");
+            timeFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+            String datestampPart = dateFormat.format(now);
+            String timestampPart = timeFormat.format(now);
             return datestampPart + "T" + timestampPart;
         } catch (Throwable t) {
             return PhoneCore.currentDateTime();
@@ -468,7 +473,7 @@ public class SiprecSession {
         // A repeat of the last XML is dropped. lastXml starts as "-", so the first call is never
         // dropped. Invalid XML is still stored and still sends a notification built from the
         // current fields.
-        if (lastXml.equals(xml)) {
+        if (lastXml == null ? xml == null : lastXml.equals(xml)) {
             return;
         }
         try {
@@ -791,7 +796,7 @@ public class SiprecSession {
      * Appends amount bytes of audio to the stream's buffer, creating the buffer on first use.
      * Amounts below 1 or at least MAX_BUFFER are ignored.
      */
-    void appendAudio(MediaStream2 stream, byte[] buff, int amount) {
+    synchronized void appendAudio(MediaStream2 stream, byte[] buff, int amount) {
         if (stream == null || buff == null) {
             return;
         }
