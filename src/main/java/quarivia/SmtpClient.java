@@ -95,6 +95,7 @@ public class SmtpClient
   public boolean deliverMail(String paramString1, String paramString2, String paramString3, String paramString4, String paramString5, String paramString6, String paramString7, int paramInt)
   {
     int i = 0;
+    Socket localSocket = null;
     try
     {
       i = 1;
@@ -140,7 +141,7 @@ public class SmtpClient
       if (paramInt < 1)
         paramInt = 25;
       i = 6;
-      Socket localSocket = new Socket(paramString7, paramInt);
+      localSocket = new Socket(paramString7, paramInt);
       i = 7;
       // Each readLine now fails after 5 s without data, and the exception ends the session in the
       // catch below with false.
@@ -210,6 +211,8 @@ public class SmtpClient
     catch (Throwable localThrowable2)
     {
       PhoneCore.getInstance().logError(5, "EVENT, SMTP send (" + PhoneCore.formatInt(i) + ") ", localThrowable2);
+      if (localSocket != null)
+        try { localSocket.close(); } catch (IOException localIOException) { }
       return false;
     }
   }
