@@ -46,7 +46,7 @@ public class SockData{
 		if (length<1) return;
 		if (remotePort<1 && packetEncryption) return;
 
-		if (this.address!=null && this.address.length()>1 && this.address.charAt(0)=='[') this.address=this.client.trimBetween(this.address,"[","]"); // strip square brackets from ipv6 address
+		if (address!=null && address.length()>1 && address.charAt(0)=='[') address=client.trimBetween(address,"[","]"); // strip square brackets from ipv6 address
 		this.address = address;
 		this.remotePort = remotePort;
 		this.client = client;
