@@ -289,6 +289,7 @@ public class StackController
             // Like stop, this runs markStopped() first, so modulestatus is raised to 7 and the
             // stop/exit flags are set before the pause task is queued.
             new AsyncTask(getCommonOrNull(), 12, this, 0);
+            return true;
         }
         catch (Throwable t) {}
         return false;
