@@ -1,6 +1,7 @@
 package quarivia;
 
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -10,6 +11,7 @@ import java.net.URL;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -120,7 +122,12 @@ public class TcpServer extends Thread {
                         dinr = 4112;
                         KeyStore ks = KeyStore.getInstance(phone.keyStoreType);
                         dinr = 412;
-                        ks.load(new FileInputStream(phone.certPath), phone.certPassword.toCharArray());
+                        FileInputStream certStream = new FileInputStream(phone.certPath);
+                        try {
+                            ks.load(certStream, phone.certPassword.toCharArray());
+                        } finally {
+                            certStream.close();
+                        }
                         dinr = 413;
                         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
                         dinr = 414;
@@ -208,8 +215,15 @@ public class TcpServer extends Thread {
                             String datafile = "quarivia/wpcert.properties";
                             ClassLoader cl = getClass().getClassLoader();
                             InputStream f = cl.getResourceAsStream(datafile);
+                            if (f == null) {
+                                throw new FileNotFoundException(datafile);
+                            }
                             dinr = 13;
-                            ks.load(f, passphrase);
+                            try {
+                                ks.load(f, passphrase);
+                            } finally {
+                                f.close();
+                            }
                             dinr = 4013;
                             dinrfrom=201;
                             certType=1;
@@ -230,7 +244,11 @@ public class TcpServer extends Thread {
                             InputStream is = cl.getResourceAsStream(datafile);
                             if (is != null) {
                                 dinr = 4016;
-                                ks.load(is, passphrase);
+                                try {
+                                    ks.load(is, passphrase);
+                                } finally {
+                                    is.close();
+                                }
                                 dinrfrom=202;
                                 certType=1;
                             }
@@ -243,7 +261,11 @@ public class TcpServer extends Thread {
                             URL docURL = docUri.toURL();
                             InputStream is = docURL.openStream();
                             if (is!=null) {
-                                ks.load(is, passphrase);
+                                try {
+                                    ks.load(is, passphrase);
+                                } finally {
+                                    is.close();
+                                }
                                 dinrfrom = 203;
                                 certType = 3;
                             }
@@ -256,7 +278,11 @@ public class TcpServer extends Thread {
                             URL docURL = docUri.toURL();
                             InputStream is = docURL.openStream();
                             if (is!=null) {
-                                ks.load(is, passphrase);
+                                try {
+                                    ks.load(is, passphrase);
+                                } finally {
+                                    is.close();
+                                }
                                 dinrfrom = 204;
                                 certType = 3;
                             }
@@ -434,7 +460,7 @@ public class TcpServer extends Thread {
                     phone.savedTlsVersion = preferredTlsVersion;
                     phone.setSetting("succtlsversion", preferredTlsVersion);
                 }
-                logEvent(5, "EVENT,(TCPServer) tls init on " + where + ":" + PhoneCore.formatInt(phone.sipPort) + " with " + tlsVersion + " loaded from " + PhoneCore.formatInt(dinrfrom));
+                logEvent(5, "EVENT,(TCPServer) tls init on " + where + ":" + PhoneCore.formatInt(port) + " with " + tlsVersion + " loaded from " + PhoneCore.formatInt(dinrfrom));
             } else {
                 int retries = 1;
                 if (type == TYPE_RTSP_VIDEO) {
@@ -599,7 +625,8 @@ public class TcpServer extends Thread {
                 res = currentClient.send(sendBytes, len, remoteEp);
             }
             if (!res) {
-                Iterator it = clients.iterator();
+                // over a copy: the accept thread adds clients, and a client whose send fails removes itself
+                Iterator it = Arrays.asList(clients.toArray()).iterator();
                 while (it.hasNext()) {
                     TcpServerClient sc = (TcpServerClient)it.next();
                     if (sc != null && sc.isAvailable()) {
@@ -635,7 +662,7 @@ public class TcpServer extends Thread {
             if (stopped || port < 1 || remotePort<1 || remoteHost.length()<1) {
                 return false;
             }
-            Iterator it = clients.iterator();
+            Iterator it = Arrays.asList(clients.toArray()).iterator();
             while (it.hasNext()) {
                 TcpServerClient sc = (TcpServerClient)it.next();
                 if (sc != null && sc.remotePort==remotePort && sc.remoteHost.equals(remoteHost) && sc.isAvailable()) {
@@ -644,7 +671,7 @@ public class TcpServer extends Thread {
                     }
                 }
             }
-            it = clients.iterator();
+            it = Arrays.asList(clients.toArray()).iterator();
             while (it.hasNext()) {
                 TcpServerClient sc = (TcpServerClient)it.next();
                 if (sc != null && sc.remoteHost.equals(remoteHost) && sc.isAvailable()) {
@@ -665,7 +692,7 @@ public class TcpServer extends Thread {
             if (stopped || port < 1 || remotePort<1 || remoteHost.length()<1) {
                 return false;
             }
-            Iterator it = clients.iterator();
+            Iterator it = Arrays.asList(clients.toArray()).iterator();
             while (it.hasNext()) {
                 TcpServerClient sc = (TcpServerClient)it.next();
                 if (sc != null) {
