@@ -120,7 +120,7 @@ public class TlsClient extends Thread { // TLS / websocket connection thread
     byte[] cache = null;
     int cacheCapacity = 0; // use -1 for no cache
     int cacheLength = 0;
-    int cacheDirection = -1; // -1 until the first cached packet
+    int cacheDirection = -1; // -1 while nothing is cached
     long cacheStartTime = 0;
 
     boolean sentSinceSwitch = false;
@@ -893,7 +893,12 @@ public class TlsClient extends Thread { // TLS / websocket connection thread
 
                     oop = 412;
 
-                    ks.load(new FileInputStream(app.clientCertPath), app.clientCertPassword.toCharArray());
+                    FileInputStream certIn = new FileInputStream(app.clientCertPath);
+                    try {
+                        ks.load(certIn, app.clientCertPassword.toCharArray());
+                    } finally {
+                        certIn.close();
+                    }
 
                     oop = 413;
 
@@ -2550,7 +2555,7 @@ public class TlsClient extends Thread { // TLS / websocket connection thread
     }
 
 
-    boolean cacheSend(byte[] buffer, int length, boolean flag) { // cache data if needed
+    synchronized boolean cacheSend(byte[] buffer, int length, boolean flag) { // cache data if needed
 
         if (!canBuffer()) {
             return false;
@@ -2636,7 +2641,7 @@ public class TlsClient extends Thread { // TLS / websocket connection thread
     }
 
 
-    void clearCache(int src) { // clear without sending cached stuff
+    synchronized void clearCache(int src) { // clear without sending cached stuff
 
         if (cacheLength > 0) {
             if (app.debugLevel >= 5) {
@@ -2648,10 +2653,11 @@ public class TlsClient extends Thread { // TLS / websocket connection thread
         cacheLength = 0;
         cacheCapacity = 0;
         cache = null;
+        cacheDirection = -1;
     }
 
 
-    void flushCache() { // send stuff which is cached
+    synchronized void flushCache() { // send stuff which is cached
 
         if (cacheLength > 0 && cache != null) {
 
@@ -3089,7 +3095,7 @@ public class TlsClient extends Thread { // TLS / websocket connection thread
 
                 try {
 
-                    if (state == 1) {
+                    if (state == 1 && reconnectReason <= 0) {
 
                         sleepMs(40);
 

@@ -209,6 +209,16 @@ public class TransportTest extends PhoneTestBase {
         c.setState(3, 0);
         assertEquals(0, c.cacheLength);
         await("REGISTER,0,1,", 5000);
+        // a connect that failed in full asks for a reconnect while the state still says connecting: it is made
+        first = c.localPort;
+        c.setState(1, 0);
+        c.scheduleReconnect(14);
+        c.sslSocket.close();
+        end = System.currentTimeMillis() + 10000;
+        while (!(c.canSend() && c.localPort != first)) {
+            assertTrue("no reconnect after a failed connect", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
     }
 
     @Test(timeout = 60000)
