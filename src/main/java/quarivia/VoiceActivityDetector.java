@@ -240,16 +240,16 @@ public class VoiceActivityDetector
     if ((PhoneCore.nowMs() - this.averageStartTime > this.averageWindowMs) && (this.averageSamples > 0L))
     {
       this.averageStartTime = PhoneCore.nowMs();
-      // Divides by the window length in ms, not by the sample count: 150 frames at level 200 over
-      // 3000 ms give 30000 / 3000 = 10.
-      int i = (int)(this.averageSum / this.averageWindowMs);
+      // Divides by the sample count: 150 frames at level 200 give 30000 / 150 = 200.
+      int i = (int)(this.averageSum / this.averageSamples);
       this.averageSum = 0L;
       this.averageSamples = 0L;
-      // The first window only records the reference level; later windows compare it with the new
-      // average.
+      // The first window with a non-zero average only records the reference level; later windows
+      // compare it with the new average.
       if (this.averageLevel < -999.0F)
       {
-        this.averageLevel = i;
+        if (i > 0)
+          this.averageLevel = i;
       }
       else
       {
