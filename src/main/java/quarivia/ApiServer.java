@@ -2773,7 +2773,7 @@ public class ApiServer
                                     String instresp = wsConnection.getOutput();
                                     wsConnection.clearOutput();
 
-                                    byte abResponse[] = PhoneCore.toBytes(instresp);
+                                    byte abResponse[] = PhoneCore.stringToBytes(instresp);
                                     if (app.logLevel >= 5)
                                     {
                                         if (app.logLevel >= 7)

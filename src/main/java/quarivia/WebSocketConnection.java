@@ -487,6 +487,11 @@ public class WebSocketConnection {
                             log(6, "EVENT, (warn) (websocket) crlf not at the end:\r\n" + PhoneCore.bytesToText(buff, 0, len));
                     }
 
+                    // Bytes after the header end start the first frame and are kept for the caller.
+                    int headerEnd = findHeaderEnd(buff, len);
+                    if (headerEnd > 0 && headerEnd < len && cacheInput(buff, headerEnd, len - headerEnd))
+                        hasExtraData = true;
+
                     return 0;
                 } else {
                     if (client.logLevel >= 10)
@@ -907,6 +912,19 @@ public class WebSocketConnection {
                 System.arraycopy(buff, 2 + extLengthSize, data, 0, packet_length);
             }
 
+            // Ping and pong payloads are not passed up; a ping is answered with a pong echoing it.
+            if (opcode == OPCODE_PING || opcode == OPCODE_PONG) {
+                if (opcode == OPCODE_PING && packet_length <= 125) {
+                    byte[] pmsg = new byte[2 + packet_length];
+                    pmsg[0] = (byte)0x8A;
+                    pmsg[1] = (byte)packet_length;
+                    System.arraycopy(data, 0, pmsg, 2, packet_length);
+                    output = PhoneCore.bytesToRawString(pmsg, 0, pmsg.length);
+                    hasOutput = true;
+                }
+                return 0;
+            }
+
             // A "mrtcping\r\n" payload is answered with "mrtcpong\r\n" through output and is not
             // passed up.
             if (packet_length == 10 && data[0] == 'm' && data[1] == 'r' && data[2] == 't' && data[3] == 'c' && data[4] == 'p' && data[5] == 'i' && data[6] == 'n' && data[7] == 'g' && data[8] == '\r' && data[9] == '\n') {
@@ -1177,6 +1195,13 @@ public class WebSocketConnection {
                 return true;
 
         return false;
+    }
+
+    private int findHeaderEnd(byte[] data, int len) {
+        for (int i = 3; i < len; i++)
+            if (data[i] == '\n' && data[i - 1] == '\r' && data[i - 2] == '\n' && data[i - 3] == '\r')
+                return i + 1;
+        return -1;
     }
 
     String getCurrentStateName() {
