@@ -927,7 +927,8 @@ public class quarivia_2 extends javax.swing.JPanel {
                 ? javax.sound.sampled.AudioSystem.getAudioInputStream(new URL(f))
                 : javax.sound.sampled.AudioSystem.getAudioInputStream(new File(f));
             int rate = ms != null ? ms.sampleRate : (int) in.getFormat().getSampleRate();
-            byte[] pcm = readPcm(in, rate);
+            byte[] pcm;
+            try { pcm = readPcm(in, rate); } finally { in.close(); }
             if (common.logLevel >= 5) common.log(5, "EVENT,play sound " + f + " (" + pcm.length + " bytes at " + rate + ")");
             return startSound(pcm, rate, looping > 0, islocal || ms == null, ms != null, ms, audiodevice, isring, async || looping > 0);
         } catch (Throwable e) {
@@ -1999,7 +2000,7 @@ public class quarivia_2 extends javax.swing.JPanel {
                     ? javax.sound.sampled.AudioSystem.getAudioInputStream(new URL(f))
                     : javax.sound.sampled.AudioSystem.getAudioInputStream(new File(f));
                 rate = (int) in.getFormat().getSampleRate();
-                pcm = readPcm(in, rate);
+                try { pcm = readPcm(in, rate); } finally { in.close(); }
             }
             if (pcm == null) pcm = outgoingCall ? toneBuffer(rate, 440, 480, 2000, 4000, 1) : toneBuffer(rate, 425, 0, 1000, 4000, 1);
             startSound(pcm, rate, true, true, false, null, "", !outgoingCall, true);
@@ -2245,8 +2246,8 @@ public class quarivia_2 extends javax.swing.JPanel {
         final CallManager cm = sipStack(false);
         if (cm == null) return;
         final String why = reason;
-        java.util.Timer t = new java.util.Timer("schedule", true);
-        t.schedule(new java.util.TimerTask() { public void run() { if (cm.running) cm.registerMain(why); } }, Math.max(delayMs, 0));
+        final java.util.Timer t = new java.util.Timer("schedule", true);
+        t.schedule(new java.util.TimerTask() { public void run() { t.cancel(); if (cm.running) cm.registerMain(why); } }, Math.max(delayMs, 0));
     }
     public void schedule(int what, Object arg, int line, String s, String reason) {
         // what 5: register the main account (after starting the stack)
@@ -2338,7 +2339,7 @@ public class quarivia_2 extends javax.swing.JPanel {
                 SIPNotification n = API_ParseNotification(event);
                 if (!(n instanceof SIPNotification.Chat)) return;
                 String peer = ((SIPNotification.Chat) n).getPeer();
-                if (API_Chat(peer)) common.chatForm.addMessage(null, peer + ": " + ((SIPNotification.Chat) n).getMsg());
+                if (API_Chat(peer) && common.chatForm != null) common.chatForm.addMessage(null, peer + ": " + ((SIPNotification.Chat) n).getMsg());
             }
         } catch (Throwable e) { common.logError(3, "ShowNotification", e); }
     }
