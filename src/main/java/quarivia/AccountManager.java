@@ -1594,8 +1594,8 @@ public class AccountManager {
 				return false;
 			}
 			if (this.app.logLevel >= 7) {
-				this.app.logMessage(7, "EVENT,(accounts) load from string: "
-								+ accountsStr);
+				this.app.logMessage(7, "EVENT,(accounts) load from string (len: "
+								+ PhoneCore.intToString(accountsStr.length()) + ")");
 			}
 			if (accountsStr.equalsIgnoreCase("null")) {
 				clearAccounts();
