@@ -270,13 +270,13 @@ public class CallManager {
 
     /** Binds the UDP signalling socket on the port (0: any) and starts its receiver. */
     void bind(int port) throws IOException {
-        DatagramSocket s;
+        DatagramSocket s = new DatagramSocket(null);
         try {
-            s = new DatagramSocket(null);
             s.setReuseAddress(false);
             String bindIp = phoneCore.bindIp != null && phoneCore.bindIp.length() > 0 ? phoneCore.bindIp : null;
             s.bind(bindIp != null ? new InetSocketAddress(bindIp, port) : new InetSocketAddress(port));
         } catch (BindException e) {
+            s.close();
             phoneCore.log(2, "WARNING,sip port " + port + " busy, using another");
             s = new DatagramSocket(0);
         }
