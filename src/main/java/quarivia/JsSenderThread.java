@@ -15,9 +15,9 @@ public class JsSenderThread
 
   CallManager callback = null;
 
-  public JsSenderThread(PhoneCore paramPhoneCore)
+  public JsSenderThread(PhoneCore host)
   {
-    this.host = paramPhoneCore;
+    this.host = host;
     // The list's own monitor is the lock taken below, so the wait and notifyAll in dequeue and
     // enqueue pair with the wrapper's internal locking.
     this.queue = Collections.synchronizedList(new LinkedList());
@@ -37,34 +37,34 @@ public class JsSenderThread
           this.queue.notifyAll();
         }
     }
-    catch (Throwable localThrowable)
+    catch (Throwable e)
     {
     }
   }
 
-  boolean trySend(String paramString)
+  boolean trySend(String script)
   {
     try
     {
-      if (paramString == null)
+      if (script == null)
         return false;
-      this.host.sendScript(paramString);
+      this.host.sendScript(script);
       return true;
     }
-    catch (Throwable localThrowable)
+    catch (Throwable e)
     {
-      this.host.logError(2, "jssenderSend", localThrowable);
+      this.host.logError(2, "jssenderSend", e);
     }
     return false;
   }
 
-  public boolean enqueue(String paramString)
+  public boolean enqueue(String script)
   {
-    if ((this.queue == null) || (paramString == null))
+    if ((this.queue == null) || (script == null))
       return false;
     synchronized (this.queue)
     {
-      this.queue.add(paramString);
+      this.queue.add(script);
       this.queue.notifyAll();
     }
     return true;
@@ -76,7 +76,7 @@ public class JsSenderThread
     {
       if (this.queue == null)
         return "";
-      String str = "";
+      String script = "";
       synchronized (this.queue)
       {
         // Waits in bounded slices, 200 ms while the host runs and 2000 ms otherwise, and rechecks
@@ -89,17 +89,17 @@ public class JsSenderThread
         if ((this.queue != null) && (!this.queue.isEmpty()))
         {
           // Oldest script first; a null entry comes back as an empty string.
-          str = (String)this.queue.remove(0);
-          if (str == null)
-            str = "";
+          script = (String)this.queue.remove(0);
+          if (script == null)
+            script = "";
         }
-        return str;
+        return script;
       }
     }
-    catch (Throwable localThrowable)
+    catch (Throwable e)
     {
       if (!this.host.running)
-        this.host.logException(3, "JSSenderGetData", localThrowable);
+        this.host.logException(3, "JSSenderGetData", e);
     }
     // Null only after an exception; run treats it like an empty result and pauses.
     return null;
@@ -110,34 +110,34 @@ public class JsSenderThread
   {
     try
     {
-      int i = 0;
+      int step = 0;
       this.host.registerThread("jssender");
       this.host.logEvent(5, "EVENT, start jssender thread", true);
       this.host.markStarted("jssender");
       while (!this.stopped)
         try
         {
-          i = 17;
-          String str = dequeue();
-          i = 18;
-          if ((str != null) && (str.length() > 0))
+          step = 17;
+          String script = dequeue();
+          step = 18;
+          if ((script != null) && (script.length() > 0))
           {
-            i = 19;
-            trySend(str);
+            step = 19;
+            trySend(script);
           }
           else if (!this.stopped)
             this.host.pause(10L);
-          i = 20;
+          step = 20;
         }
-        catch (Throwable localThrowable)
+        catch (Throwable e)
         {
-          this.host.logException(3, "jssenderthread " + PhoneCore.formatInt(i), localThrowable);
+          this.host.logException(3, "jssenderthread " + PhoneCore.formatInt(step), e);
           if (!this.stopped)
             PhoneCore.sleepQuietly(100L);
         }
       shutdown();
     }
-    catch (Throwable localThrowable1)
+    catch (Throwable e)
     {
       PhoneCore.fatal("FATALCATCH: yf5455wevt23");
     }
