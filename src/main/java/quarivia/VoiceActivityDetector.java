@@ -137,13 +137,13 @@ public class VoiceActivityDetector
 
   int lastLevel = 0;
 
-  public VoiceActivityDetector(boolean paramBoolean, PhoneCore paramPhoneCore, int paramInt, String paramString1, String paramString2)
+  public VoiceActivityDetector(boolean outgoing, PhoneCore phone, int mode, String name, String description)
   {
-    this.outgoing = paramBoolean;
-    this.phone = paramPhoneCore;
-    this.name = paramString1;
-    this.mode = paramInt;
-    this.description = paramString2;
+    this.outgoing = outgoing;
+    this.phone = phone;
+    this.name = name;
+    this.mode = mode;
+    this.description = description;
   }
 
   public void onReset()
@@ -209,19 +209,17 @@ public class VoiceActivityDetector
     return "Unknown";
   }
 
-  void logVad(int paramInt, String paramString)
+  void logVad(int level, String text)
   {
     if (this.phone != null)
     {
       // Levels 0 and 1 are always logged; higher ones only up to phone.logLevel.
-      if ((paramInt > 1) && (paramInt > this.phone.logLevel))
+      if ((level > 1) && (level > this.phone.logLevel))
       {
-        PhoneCore localPhoneCore = this.phone;
         return;
       }
-      PhoneCore localPhoneCore = this.phone;
-      String str = paramString + " [vad " + this.name + " is in " + (this.talking ? "TALKING" : "SILENT") + " (" + describeState() + ") current level: " + PhoneCore.formatInt(this.currentLevel) + ", treshold: " + PhoneCore.formatInt(this.threshold) + " minmax: " + PhoneCore.formatInt(this.maxSilenceLevel) + "-" + PhoneCore.formatInt(this.minTalkLevel) + "]";
-      this.phone.log(paramInt, str);
+      String line = text + " [vad " + this.name + " is in " + (this.talking ? "TALKING" : "SILENT") + " (" + describeState() + ") current level: " + PhoneCore.formatInt(this.currentLevel) + ", treshold: " + PhoneCore.formatInt(this.threshold) + " minmax: " + PhoneCore.formatInt(this.maxSilenceLevel) + "-" + PhoneCore.formatInt(this.minTalkLevel) + "]";
+      this.phone.log(level, line);
     }
   }
 
@@ -229,40 +227,40 @@ public class VoiceActivityDetector
   {
   }
 
-  void adjustAutoGain(int paramInt)
+  void adjustAutoGain(int level)
   {
     // The sample cap bounds averageSum within one window.
     if (this.averageSamples < 10000L)
     {
-      this.averageSum += paramInt;
+      this.averageSum += level;
       this.averageSamples += 1L;
     }
     if ((PhoneCore.nowMs() - this.averageStartTime > this.averageWindowMs) && (this.averageSamples > 0L))
     {
       this.averageStartTime = PhoneCore.nowMs();
       // Divides by the sample count: 150 frames at level 200 give 30000 / 150 = 200.
-      int i = (int)(this.averageSum / this.averageSamples);
+      int average = (int)(this.averageSum / this.averageSamples);
       this.averageSum = 0L;
       this.averageSamples = 0L;
       // The first window with a non-zero average only records the reference level; later windows
       // compare it with the new average.
       if (this.averageLevel < -999.0F)
       {
-        if (i > 0)
-          this.averageLevel = i;
+        if (average > 0)
+          this.averageLevel = average;
       }
       else
       {
         // Float division, so an average of 0 gives an infinite ratio rather than an exception, and
         // the gain steps up.
-        float f = this.averageLevel / i;
+        float ratio = this.averageLevel / average;
         // Off by more than 0.2, the gain moves 20% per window and the window shortens to 8 s; when
         // close, the window grows to 30 s and then 60 s.
-        if (((f - this.autoGain > 0.2D) || (f - this.autoGain < -0.2D)))
+        if (((ratio - this.autoGain > 0.2D) || (ratio - this.autoGain < -0.2D)))
         {
-          if (f > this.autoGain)
+          if (ratio > this.autoGain)
             this.autoGain = (float)(this.autoGain * 1.2D);
-          else if (f < this.autoGain)
+          else if (ratio < this.autoGain)
             this.autoGain = (float)(this.autoGain * 0.8D);
           this.averageWindowMs = 8000L;
           // Gain is held within 0.25 to 4.
@@ -280,7 +278,7 @@ public class VoiceActivityDetector
             this.autoGain = 1.0F;
           }
           if (this.phone.logLevel >= 5)
-            logVad(5, "EVENT,average signal level is " + PhoneCore.formatInt(i) + ". auto gain set to: " + PhoneCore.formatFloat(this.autoGain));
+            logVad(5, "EVENT,average signal level is " + PhoneCore.formatInt(average) + ". auto gain set to: " + PhoneCore.formatFloat(this.autoGain));
         }
         else
         {
@@ -297,34 +295,34 @@ public class VoiceActivityDetector
    * Length is in bytes; 160 bytes is 80 samples. Multiples of 160 are analysed in 160-byte chunks,
    * and the last chunk's result is returned.
    */
-  boolean processFrame(byte[] paramArrayOfByte, int paramInt)
+  boolean processFrame(byte[] frame, int length)
   {
-    if (paramInt < 1)
+    if (length < 1)
       return false;
     // Mode 0 or below reports talk without touching lastPacketTime, so the stale-packet check
     // never fires.
-    if (this.mode <= 0)
+    if (this.mode <= MODE_NONE)
       return true;
     this.lastPacketTime = PhoneCore.nowMs();
-    if (paramInt == 160)
+    if (length == 160)
     {
-      return processSamples(paramArrayOfByte, 0, 160);
+      return processSamples(frame, 0, 160);
     }
-    if (paramInt == 320)
+    if (length == 320)
     {
-      processSamples(paramArrayOfByte, 0, 160);
-      return processSamples(paramArrayOfByte, 160, 160);
+      processSamples(frame, 0, 160);
+      return processSamples(frame, 160, 160);
     }
-    if (paramInt % 160 == 0)
+    if (length % 160 == 0)
     {
-      boolean bool = false;
-      for (int i = 0; i < paramInt; i += 160)
-        bool = processSamples(paramArrayOfByte, i, 160);
-      return bool;
+      boolean result = false;
+      for (int offset = 0; offset < length; offset += 160)
+        result = processSamples(frame, offset, 160);
+      return result;
     }
     this.unusableFrames += 1;
     if ((this.unusableFrames == 1) && (this.phone.logLevel > 5))
-      logVad(6, "WARNING,buffer length is unusable " + PhoneCore.formatInt(paramInt));
+      logVad(6, "WARNING,buffer length is unusable " + PhoneCore.formatInt(length));
     if (this.invalidLengthTimer == null)
       this.invalidLengthTimer = new VadTimer(this.phone, 10L, "VADinvalidlength");
     // Other lengths count as unusable; talk persists, and silence turns to talk only once
@@ -340,17 +338,17 @@ public class VoiceActivityDetector
   }
 
   // little-endian 16-bit sample from two bytes
-  public static short toShort(byte paramByte1, byte paramByte2)
+  public static short toShort(byte low, byte high)
   {
     // The high byte is sign-extended and carries the sign; the low byte is masked. For example,
     // bytes 0x34, 0x12 give 0x1234 = 4660.
-    int i = 0x0 | paramByte2 << 8 | paramByte1 & 0xFF;
-    return (short)i;
+    int sample = 0x0 | high << 8 | low & 0xFF;
+    return (short)sample;
   }
 
-  boolean processSamples(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  boolean processSamples(byte[] frame, int offset, int length)
   {
-    int j = 0;
+    int amplitudeSum = 0;
     if (this.talkFilter == null)
       this.talkFilter = new VadTimer(this.phone, 130L, "VADprocess");
     // While talkFilter has not expired, frames are reported as talk without being measured.
@@ -360,32 +358,32 @@ public class VoiceActivityDetector
       this.talking = true;
       return true;
     }
-    int i;
+    int blockFrames;
     // Frame counts are recomputed whenever the frame size changes, rounding up. For 160 bytes,
     // sampleCount is 80, talkStartFrames 1, silenceStartFrames 60 and minBlockFrames 80.
-    if (this.sampleCount * 2 != paramInt2)
+    if (this.sampleCount * 2 != length)
     {
-      this.sampleCount = (paramInt2 / 2);
+      this.sampleCount = (length / 2);
       this.talkStartFrames = ((this.talkStartMs + this.sampleCount - 1) / this.sampleCount);
       this.silenceStartFrames = ((this.silenceStartMs + this.sampleCount - 1) / this.sampleCount);
       this.minBlockFrames = ((this.maxBlockMs + this.sampleCount - 1) / this.sampleCount);
     }
     this.currentLevel = 0;
-    int k = paramInt1 + paramInt2;
-    for (i = paramInt1; i < k; i += 2)
+    int end = offset + length;
+    for (int pos = offset; pos < end; pos += 2)
     {
-      int m = toShort(paramArrayOfByte[i], paramArrayOfByte[(i + 1)]);
-      if (((m > this.maxFrameValue) || (m < this.minFrameValue)) && (this.phone.logLevel > 5))
-        logVad(6, "WARNING, invalid frame value: " + PhoneCore.formatInt(m));
-      if (m < 0)
-        m *= -1;
-      this.currentLevel += m;
-      // The sum never decreases, so j ends equal to the total absolute amplitude of the frame.
-      if (this.currentLevel > j)
-        j = this.currentLevel;
+      int sample = toShort(frame[pos], frame[(pos + 1)]);
+      if (((sample > this.maxFrameValue) || (sample < this.minFrameValue)) && (this.phone.logLevel > 5))
+        logVad(6, "WARNING, invalid frame value: " + PhoneCore.formatInt(sample));
+      if (sample < 0)
+        sample *= -1;
+      this.currentLevel += sample;
+      // The sum never decreases, so amplitudeSum ends equal to the total absolute amplitude of the frame.
+      if (this.currentLevel > amplitudeSum)
+        amplitudeSum = this.currentLevel;
     }
     // Mean absolute amplitude per sample.
-    this.currentLevel /= paramInt2 / 2;
+    this.currentLevel /= length / 2;
     // Outgoing frames feed the phone's out-level totals; incoming ones feed the in-level totals
     // and, while mixing, the peer's stats.
     if (this.outgoing)
@@ -412,16 +410,16 @@ public class VoiceActivityDetector
         this.peer.stats.levelActive = true;
       }
     }
-    double d1 = 0.0D;
-    for (int n = paramInt1; n < k; n += 2)
+    double squareSum = 0.0D;
+    for (int pos = offset; pos < end; pos += 2)
     {
-      int i1 = toShort(paramArrayOfByte[n], paramArrayOfByte[(n + 1)]);
+      int sample = toShort(frame[pos], frame[(pos + 1)]);
       // The deviation is taken around the mean absolute level, not around the signal mean.
-      d1 += Math.pow(i1 - this.currentLevel, 2.0D);
+      squareSum += Math.pow(sample - this.currentLevel, 2.0D);
     }
-    double d2 = d1 / (paramInt2 / 2);
+    double variance = squareSum / (length / 2);
     // level mixes mean amplitude, total amplitude and standard deviation
-    this.currentLevel = ((this.currentLevel + j / 80 + (int)Math.sqrt(d2)) / 25);
+    this.currentLevel = ((this.currentLevel + amplitudeSum / 80 + (int)Math.sqrt(variance)) / 25);
     // For example, a mean of 1000, an 80-sample sum of 80000 and a deviation of 500 give (1000 +
     // 1000 + 500) / 25 = 100.
     if (this.currentLevel < 0)
@@ -464,35 +462,35 @@ public class VoiceActivityDetector
       }
     }
     // Gain is applied in place to the caller's buffer; products are clamped to -32767..32766.
-    if (((this.mode == 3) || (this.mode == 5)) && ((this.phone.isAgcEnabled()) || (this.phone.agcCount > 0)))
+    if (((this.mode == MODE_THREE) || (this.mode == MODE_FIVE)) && ((this.phone.isAgcEnabled()) || (this.phone.agcCount > 0)))
     {
       adjustAutoGain(this.currentLevel);
       if (this.autoGain != 1.0D)
-        for (i = paramInt1; i < k; i += 2)
+        for (int pos = offset; pos < end; pos += 2)
         {
-          int i1 = AudioUtil.readSample(paramArrayOfByte, i, false);
-          int i2 = Math.round(this.autoGain * i1);
-          if (i2 <= -32768)
-            i2 = -32767;
-          else if (i2 >= 32767)
-            i2 = 32766;
-          AudioUtil.writeSample((short)i2, paramArrayOfByte, i, false);
+          int sample = AudioUtil.readSample(frame, pos, false);
+          int scaled = Math.round(this.autoGain * sample);
+          if (scaled <= -32768)
+            scaled = -32767;
+          else if (scaled >= 32767)
+            scaled = 32766;
+          AudioUtil.writeSample((short)scaled, frame, pos, false);
         }
-      if (this.mode == 3)
+      if (this.mode == MODE_THREE)
         return true;
     }
     this.lastLevel = this.currentLevel;
     if (this.startTime == 0L)
       this.startTime = PhoneCore.nowMs();
-    boolean bool = this.currentLevel > this.threshold;
+    boolean aboveThreshold = this.currentLevel > this.threshold;
     // Counts consecutive frames that the phone reports as talk or tone.
-    if ((this.phone.isTalkFrame(paramArrayOfByte, paramInt1, paramInt2)) || (this.phone.containsTone(paramArrayOfByte, paramInt1, paramInt2, 10)))
+    if ((this.phone.isTalkFrame(frame, offset, length)) || (this.phone.containsTone(frame, offset, length, 10)))
       this.thresholdStepCount += 1;
     else
       this.thresholdStepCount = 0;
     // After more than 100 such frames above the threshold, the status steps one toward -2 per
     // frame and false is returned without updating the threshold.
-    if ((bool) && (this.thresholdStepCount > 100))
+    if ((aboveThreshold) && (this.thresholdStepCount > 100))
     {
       if (this.vadStatus > -2)
       {
@@ -504,7 +502,7 @@ public class VoiceActivityDetector
         logVad(12, "EVENT,VAD correction to silent " + PhoneCore.formatCounter(this.thresholdStepCount) + " " + PhoneCore.formatCounter(this.vadStatus));
       return false;
     }
-    if (this.talking == bool)
+    if (this.talking == aboveThreshold)
     {
       if (this.talking)
         this.vadStatus = 2;
@@ -524,7 +522,7 @@ public class VoiceActivityDetector
       if ((PhoneCore.nowMs() - this.lastResetTime > 25000L) || ((!this.fastAdapt) && (PhoneCore.nowMs() - this.lastResetTime > 13000L)))
       {
         this.lastResetTime = PhoneCore.nowMs();
-        if (bool)
+        if (aboveThreshold)
         {
           if (this.threshold < 40000)
           {
@@ -614,7 +612,7 @@ public class VoiceActivityDetector
         this.vadStatus = -1;
       return this.talking;
     }
-    if (bool)
+    if (aboveThreshold)
     {
       if (this.currentLevel < this.minTalkLevel)
         this.minTalkLevel = this.currentLevel;
@@ -629,56 +627,57 @@ public class VoiceActivityDetector
     // block size after which the threshold is re-evaluated; grows as the detector settles
     if ((this.changeCount <= 12) && (this.thresholdChanges <= 1500) && (PhoneCore.nowMs() - this.startTime <= 100000L))
       if ((this.changeCount < 1) && (this.thresholdChanges < 20) && (PhoneCore.nowMs() - this.startTime < 5000L))
-        i = this.minBlockFrames / 3;
+        blockFrames = this.minBlockFrames / 3;
       else if ((this.changeCount < 2) && (this.thresholdChanges < 40) && (PhoneCore.nowMs() - this.startTime < 10000L))
-        i = this.minBlockFrames / 2;
+        blockFrames = this.minBlockFrames / 2;
       else if ((this.changeCount < 6) && (this.thresholdChanges < 500) && (PhoneCore.nowMs() - this.startTime < 35000L))
-        i = this.minBlockFrames;
+        blockFrames = this.minBlockFrames;
       else
-        i = this.minBlockFrames * 2;
+        blockFrames = this.minBlockFrames * 2;
     else
-      i = this.minBlockFrames * 3;
+      blockFrames = this.minBlockFrames * 3;
     // With minBlockFrames 80, a block is 26, 40, 80, 160 or 240 frames as the detector settles.
-    if (this.talkCount + this.silenceCount > i)
+    if (this.talkCount + this.silenceCount > blockFrames)
     {
       // An all-talk block raises the threshold toward minTalkLevel by a half down to a sixth of
       // the gap; for example, minTalkLevel 120 with threshold 60 adds 30 early on.
-      if (this.talkCount >= i)
+      if (this.talkCount >= blockFrames)
       {
+        int delta;
         if ((this.thresholdChanges <= 4000) && (PhoneCore.nowMs() - this.startTime <= 120000L))
         {
           if ((this.changeCount < 2) && (this.thresholdChanges < 200) && (PhoneCore.nowMs() - this.startTime < 10000L))
-            j = (this.minTalkLevel - this.threshold) / 2;
+            delta = (this.minTalkLevel - this.threshold) / 2;
           else if ((this.changeCount < 4) && (this.thresholdChanges < 500) && (PhoneCore.nowMs() - this.startTime < 20000L))
-            j = (this.minTalkLevel - this.threshold) / 3;
+            delta = (this.minTalkLevel - this.threshold) / 3;
           else if ((this.changeCount < 8) && (this.thresholdChanges < 1000) && (PhoneCore.nowMs() - this.startTime < 40000L))
-            j = (this.minTalkLevel - this.threshold) / 4;
+            delta = (this.minTalkLevel - this.threshold) / 4;
           else if ((this.changeCount < 18) && (this.thresholdChanges < 2000) && (PhoneCore.nowMs() - this.startTime < 60000L))
-            j = (this.minTalkLevel - this.threshold) / 5;
+            delta = (this.minTalkLevel - this.threshold) / 5;
           else
-            j = (this.minTalkLevel - this.threshold) / 6;
+            delta = (this.minTalkLevel - this.threshold) / 6;
         }
         else
-          j = (this.minTalkLevel - this.threshold) / 6;
-        if (j != 0)
+          delta = (this.minTalkLevel - this.threshold) / 6;
+        if (delta != 0)
         {
           this.thresholdChanges += 1;
-          this.threshold += j;
+          this.threshold += delta;
           if (this.phone.logLevel > 6)
-            logVad(6, "EVENT,Silence detection threshold increased to " + PhoneCore.formatInt(this.threshold) + " (min: " + PhoneCore.formatInt(this.minTalkLevel) + ", delta: " + PhoneCore.formatInt(j) + ", changes: " + PhoneCore.formatInt(this.changeCount) + ")");
+            logVad(6, "EVENT,Silence detection threshold increased to " + PhoneCore.formatInt(this.threshold) + " (min: " + PhoneCore.formatInt(this.minTalkLevel) + ", delta: " + PhoneCore.formatInt(delta) + ", changes: " + PhoneCore.formatInt(this.changeCount) + ")");
         }
       }
       else if (this.silenceCount >= this.minBlockFrames)
       {
         // A long enough silent stretch moves the threshold to the midpoint plus one; threshold 60
         // with maxSilenceLevel 20 gives 41.
-        int i3 = (this.threshold + this.maxSilenceLevel) / 2 + 1;
-        if (this.threshold != i3)
+        int midpoint = (this.threshold + this.maxSilenceLevel) / 2 + 1;
+        if (this.threshold != midpoint)
         {
           this.thresholdChanges += 1;
           if (this.phone.logLevel > 6)
-            logVad(6, "EVENT,Silence detection threshold decreased to " + PhoneCore.formatInt(i3) + " from " + PhoneCore.formatInt(this.threshold) + " with sm " + PhoneCore.formatInt(this.maxSilenceLevel));
-          this.threshold = i3;
+            logVad(6, "EVENT,Silence detection threshold decreased to " + PhoneCore.formatInt(midpoint) + " from " + PhoneCore.formatInt(this.threshold) + " with sm " + PhoneCore.formatInt(this.maxSilenceLevel));
+          this.threshold = midpoint;
         }
       }
       else if (this.talkCount > this.silenceCount)
