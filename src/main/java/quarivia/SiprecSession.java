@@ -2,7 +2,6 @@ package quarivia;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -197,7 +196,7 @@ public class SiprecSession {
      */
     public static String timestamp() {
         try {
-            java.util.Date now = Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTime();
+            java.util.Date now = new java.util.Date();
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
             dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
             SimpleDateFormat timeFormat = new SimpleDateFormat("HHmmss");
