@@ -3598,7 +3598,8 @@ public class TlsClient extends Thread { // TLS / websocket connection thread
                         parseBuffer[ik + 1] == 'a' &&
                         parseBuffer[ik + 2] == '6' &&
                         parseBuffer[ik + 3] == 'A') ||
-                        ((parseBuffer[ik + 0] == 46 || parseBuffer[ik + 0] == app.boundaryStart) &&
+                        (PhoneCore.encVersion >= 1 && // the keyed boundary of enc mode 1, as SockData writes it
+                                (parseBuffer[ik + 0] == 46 || parseBuffer[ik + 0] == app.boundaryStart) &&
                                 parseBuffer[ik + 2] == (parseBuffer[ik + 1] ^ app.boundaryKey1) &&
                                 parseBuffer[ik + 3] == (parseBuffer[ik + 1] ^ app.boundaryKey2) &&
                                 parseBuffer[ik + 4] == (parseBuffer[ik + 1] ^ app.boundaryKey3) &&

@@ -228,6 +228,10 @@ public class TransportTest extends PhoneTestBase {
         try {
             startBob("serveraddress=" + HOST + ":" + TCP, "signalingport=6014", "loglevel=5");
             startAlice(6013, HOST + ":" + TCP, "transport", "6", "tunnelserveraddress", HOST + ":19102");
+            // a framed RTP part whose SSRC ends in 0 and whose payload is silence stays one part: no tail taken as SIP
+            byte[] part = ("Da6Ag\u0080\0\0\1\0\0\0\1\1\2\3\0" + "\u00ff".repeat(160) + "Da6A").getBytes("ISO-8859-1");
+            sc.getStack().common.stack.tlsTransport.parseReceived(part, part.length);
+            assertFalse(log().contains("invalid SIP message"));
             String cdr = callAndHangUp("bob");
             assertTrue(cdr, cdr.contains(",Hangup,"));
         } finally {
