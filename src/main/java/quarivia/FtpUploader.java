@@ -51,7 +51,12 @@ public class FtpUploader extends Thread
 			{
 				// pendingUploads is a flat comma list of remoteName,fileName pairs, each followed
 				// by a comma: "a.wav,/rec/a.wav,". Setting asynccfgsave asks for the list to be
-				// persisted.
+				// persisted. The queued name is the one run() derives.
+				if (remoteName.length()<1)
+					remoteName = service.extractFileName(fileName);	
+				else
+					remoteName = service.extractFileName(remoteName);
+				
 				service.pendingUploads=service.pendingUploads+remoteName+","+fileName+",";
 				service.settings.asynccfgsave = PhoneCore.now();
 			}
@@ -81,6 +86,11 @@ public class FtpUploader extends Thread
 			
 			if ((service.uploadCacheMode > 0) && (!skipCache))
 			{
+				if (remoteName.length()<1)
+					remoteName = service.extractFileName(fileName);	
+				else
+					remoteName = service.extractFileName(remoteName);
+				
 				service.pendingUploads=service.pendingUploads+remoteName+","+fileName+",";
 				service.settings.asynccfgsave = PhoneCore.now();
 			}
@@ -324,7 +334,7 @@ public class FtpUploader extends Thread
 					if (pos>=0)
 					{
 							stage = 5;
-							uri__ = uri__.substring(0,pos)+remoteName+uri__.substring(pos+8);
+							uri__ = uri__.substring(0,pos)+remoteName+uri__.substring(pos+(uri__.startsWith("FILENAME",pos)?8:7));
 
 					}
 					else
@@ -358,8 +368,8 @@ public class FtpUploader extends Thread
 					// uploaders share one sequence.
 					PhoneCore.uploadCounter++;
 				
-					if (remoteName.indexOf("COUNTER")>=0)
-						remoteName =  service.replaceToken(remoteName, "COUNTER", PhoneCore.intToStr(PhoneCore.uploadCounter));
+					if (uri__.indexOf("COUNTER")>=0)
+						uri__ =  service.replaceToken(uri__, "COUNTER", PhoneCore.intToStr(PhoneCore.uploadCounter));
 					
 					// Call tokens are replaced only when the value is non-empty. Otherwise the
 					// token text stays in the URL.
@@ -491,8 +501,8 @@ public class FtpUploader extends Thread
 								}
 								
 								
-						    	// Success means at least one byte was written. An empty source is
-						    	// reported as "no upload data" and stays pending.
+						    	// Success means at least one byte was written (and the stream closes
+						    	// below). An empty source is reported as "no upload data" and stays pending.
 						    	if (tot>0)
 						    	{
 						    		uploaded = true;
@@ -503,13 +513,12 @@ public class FtpUploader extends Thread
  
 						    			if (service.pendingUploads.length()>0)
 						    			{ 
-						    				// Both names are removed, each including its trailing
-						    				// comma, which takes this pair out of the list.
-						    				service.pendingUploads=service.pendingUploads.replace(fileName+",","");
-						    				service.pendingUploads=service.pendingUploads.replace(remoteName+",","");
+						    				// The pair is removed where an entry starts (after the list's
+						    				// start or a comma), so a longer name that ends in one of its
+						    				// names stays; a second queued copy goes too.
+						    				service.pendingUploads=(","+service.pendingUploads).replace(","+remoteName+","+fileName+",",",").substring(1);
 						    				
-						    				service.pendingUploads=service.pendingUploads.replace(fileName+",","");
-						    				service.pendingUploads=service.pendingUploads.replace(remoteName+",","");
+						    				service.pendingUploads=(","+service.pendingUploads).replace(","+remoteName+","+fileName+",",",").substring(1);
 
 					    					service.settings.asynccfgsave = PhoneCore.now();
 						    			}
@@ -567,6 +576,9 @@ public class FtpUploader extends Thread
 				}
 				catch (Throwable e)
 				{
+					// an FTP transfer completes when its stream closes: a failed close is a failed upload
+					uploaded = false;
+					service.notifyEvent("VREC,-1,4,2,"+service.escapeField(usefuluri)+","+service.escapeField("upload error "+e.getMessage())+","+(userTriggered?"USER":"AUTO"), 226);
 					service.logException(4, "ftp upload error3 " + remoteName, e);
 				}
 

@@ -73,6 +73,19 @@ public class RecordingUploadTest extends PhoneTestBase {
     }
 
     @Test(timeout = 30000)
+    public void theShortNameTokenAndTheCounterAreFilledIn() throws Exception {
+        quarivia_2 phone = startStack(5402, "voicerecftp_addr", FTP + "2121/THEFILE");
+        File memo = new File(tmp, "memoCOUNTER.wav");
+        Files.write(memo.toPath(), new byte[] { 1, 2, 3 });
+        assertTrue(phone.API_RecFiles_UploadEx(memo.getPath(), ""));
+        String note = await("VREC", 15000);
+        File uploaded = new File("/tmp/quarivia-ftp", "memo" + PhoneCore.uploadCounter + ".wav");
+        assertTrue(note, note.contains(":2121/" + uploaded.getName() + ";type=i,uploaded 3 bytes"));
+        assertArrives(memo, uploaded);
+        uploaded.delete();
+    }
+
+    @Test(timeout = 30000)
     public void failedUploadIsReportedAndRetried() throws Exception {
         // the FTP server on 2122 starts only after the first attempt failed
         File rec = startWithRecording(5401, "voicerecftp_addr", FTP + "2122/FILENAME", "uploadretry", "3");
