@@ -119,7 +119,7 @@ public class RtspSession
     if (socket != null)
     {
       this.socket = socket;
-      peer = this.connection.sink;
+      peer = this.socket.client.server.sink;
     }
     if ((this.socket == null) || (payload == null) || (payload.length() < 1))
     {
