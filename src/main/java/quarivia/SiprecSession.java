@@ -480,8 +480,9 @@ public class SiprecSession {
             if (valid) {
                 parseXml(xml);
             }
-            // Comma-separated fields in a fixed order, sent as notification 1350. Inserting or
-            // moving a field shifts the position of every field after it.
+            // Comma-separated fields in a fixed order, sent as notification 1350 (a comma in a name
+            // or address becomes a space). Inserting or moving a field shifts the position of every
+            // field after it.
             String message = "";
             message += "SRS,";
             message += PhoneCore.formatInt(call.sessionId3) + ",";
@@ -489,12 +490,12 @@ public class SiprecSession {
             message += callId + ",";
             message += sipSessionId + ",";
             message += participantId + ",";
-            message += aor + ",";
-            message += displayName + ",";
+            message += aor.replace(",", " ") + ",";
+            message += displayName.replace(",", " ") + ",";
             message += remoteSipSessionId + ",";
             message += remoteParticipantId + ",";
-            message += remoteAor + ",";
-            message += remoteDisplayName + ",";
+            message += remoteAor.replace(",", " ") + ",";
+            message += remoteDisplayName.replace(",", " ") + ",";
             message += log.stateToString(call.getSendState()) + ",";
             message += PhoneCore.boolToString(debug);
             log.sendNotification(message, 1350);

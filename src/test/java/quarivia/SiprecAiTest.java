@@ -85,6 +85,12 @@ public class SiprecAiTest extends PhoneTestBase {
         srs.notifySrs(xml, false);
         Thread.sleep(300);
         synchronized (notes) { for (String n : notes) assertFalse("the same metadata is reported once", n.startsWith("SRS,")); }
+        // a comma in a name does not shift the fields after it
+        SiprecSession named = new SiprecSession(SiprecSession.TYPE_SRC, call(phone, "sip:alice@127.0.0.1", "Alice", "sip:bob@127.0.0.1", "Doe,Bob"));
+        named.peerCall = named.call;
+        srs.notifySrs(named.buildXml(), false);
+        String note = await("SRS,", 2000);
+        assertTrue(note, note.endsWith(",sip:bob@127.0.0.1,Doe Bob,Sending,false") && note.split(",").length == 14);
     }
 
     @Test(timeout = 30000)
