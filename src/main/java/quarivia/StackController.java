@@ -299,9 +299,6 @@ public class StackController
     {
         try
         {
-            // The resume path also runs markStopped() before queuing its task, so the same stop
-            // flags are set on resume.
-            markStopped();
             if (stack == null || stack.common == null) return false;
             // Pause and resume share task kind 12 and differ only in the last argument, 0 versus
             // 1.
