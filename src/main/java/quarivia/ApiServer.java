@@ -505,7 +505,7 @@ public class ApiServer
                             try
                             {
                                 closeStream(in);
-                                in = URI.create("http://" + PhoneCore.certServer + "wpcert.dat").toURL().openStream();
+                                in = URI.create("https://" + PhoneCore.certServer + "wpcert.dat").toURL().openStream();
                                 if (in != null)
                                 {
                                     ks.load(in, passStore);
@@ -694,7 +694,7 @@ public class ApiServer
                         try
                         {
                             closeStream(in);
-                            in = URI.create("http://" + PhoneCore.certServer + "wpcert.dat").toURL().openStream();
+                            in = URI.create("https://" + PhoneCore.certServer + "wpcert.dat").toURL().openStream();
                             if (in != null)
                             {
                                 ks.load(in, passStore);

@@ -274,7 +274,7 @@ public class TcpServer extends Thread {
                     }
                     if (dinrfrom < 1) {
                         try {
-                            URI docUri = URI.create("http://"+PhoneCore.certServer+"wpcert.dat");
+                            URI docUri = URI.create("https://"+PhoneCore.certServer+"wpcert.dat");
                             URL docURL = docUri.toURL();
                             InputStream is = docURL.openStream();
                             if (is!=null) {

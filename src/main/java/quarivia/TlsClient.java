@@ -930,7 +930,7 @@ public class TlsClient extends Thread { // TLS / websocket connection thread
                 try {
 
                     if (app.tlsVerifyLevel < 2) {
-                        app.installTrustAll(); // make trust all
+                        app.installTrustAll();
                     }
 
                     oop = 417;
@@ -950,7 +950,7 @@ public class TlsClient extends Thread { // TLS / websocket connection thread
 
                 try {
 
-                    app.installTrustAll(); // make trust all
+                    app.installTrustAll();
 
                     try {
                         imTrust = new TrustManager[]{

@@ -146,17 +146,48 @@ public class TransportTest extends PhoneTestBase {
         assertTrue(callAndHangUp("sip:grace@127.0.0.1:6153").contains(",Hangup,"));
     }
 
+    /** A client context that takes any certificate, to see the one a listener presents. */
+    static javax.net.ssl.SSLContext trustAll() throws Exception {
+        javax.net.ssl.SSLContext trustAll = javax.net.ssl.SSLContext.getInstance("TLS");
+        trustAll.init(null, new javax.net.ssl.TrustManager[] { new javax.net.ssl.X509TrustManager() {
+            public java.security.cert.X509Certificate[] getAcceptedIssuers() { return new java.security.cert.X509Certificate[0]; }
+            public void checkClientTrusted(java.security.cert.X509Certificate[] c, String a) { }
+            public void checkServerTrusted(java.security.cert.X509Certificate[] c, String a) { }
+        } }, null);
+        return trustAll;
+    }
+
+    /** The certificate that the TLS listener on 127.0.0.1:port presents, once it listens. */
+    static java.security.cert.Certificate servedCertificate(int port) throws Exception {
+        for (int i = 0; ; i++) {
+            try (javax.net.ssl.SSLSocket s = (javax.net.ssl.SSLSocket) trustAll().getSocketFactory().createSocket("127.0.0.1", port)) {
+                s.startHandshake();
+                return s.getSession().getPeerCertificates()[0];
+            } catch (java.io.IOException e) {
+                if (i > 75) throw e;
+                Thread.sleep(200);
+            }
+        }
+    }
+
+    /** The certificate of the keystore that the certificate server's stand-in made into the file ks. */
+    static java.security.cert.Certificate certificateOf(File ks) throws Exception {
+        java.security.KeyStore k = java.security.KeyStore.getInstance("JKS");
+        try (java.io.InputStream in = new java.io.FileInputStream(ks)) { k.load(in, "KEYSTORE_PASSWORD".toCharArray()); }
+        return k.getCertificate("quarivia");
+    }
+
     @Test(timeout = 60000)
     public void apiServerAnswersOverHttpsAndWssWithTheKeystoreOfTheCertificateServer() throws Exception {
-        com.sun.net.httpserver.HttpServer certs = certstub.CertServer.start(19101);
+        File ks = new File(tmp, "wpcert-server.jks");
+        com.sun.net.httpserver.HttpsServer certs = certstub.CertServer.start(19101, ks);
         try {
-            start(tmp, "program.out", mainCommand("java", "loglevel=5", "signalingport=6010", "wpapilistenporttls=19051", "certserver=127.0.0.1:19101/"));
-            javax.net.ssl.SSLContext trustAll = javax.net.ssl.SSLContext.getInstance("TLS");
-            trustAll.init(null, new javax.net.ssl.TrustManager[] { new javax.net.ssl.X509TrustManager() {
-                public java.security.cert.X509Certificate[] getAcceptedIssuers() { return new java.security.cert.X509Certificate[0]; }
-                public void checkClientTrusted(java.security.cert.X509Certificate[] c, String a) { }
-                public void checkServerTrusted(java.security.cert.X509Certificate[] c, String a) { }
-            } }, null);
+            // the phone trusts the stand-in: the stand-in's keystore file is its trust store
+            java.util.List<String> cmd = new java.util.ArrayList<String>(java.util.Arrays.asList(mainCommand("java", "loglevel=5", "signalingport=6010", "wpapilistenporttls=19051", "certserver=127.0.0.1:19101/")));
+            cmd.addAll(1, java.util.Arrays.asList("-Djavax.net.ssl.trustStore=" + ks, "-Djavax.net.ssl.trustStorePassword=KEYSTORE_PASSWORD"));
+            start(tmp, "program.out", cmd.toArray(new String[0]));
+            assertEquals(certificateOf(ks), servedCertificate(19051));
+            javax.net.ssl.SSLContext trustAll = trustAll();
             java.net.http.HttpClient http = java.net.http.HttpClient.newBuilder().sslContext(trustAll).build();
             String version = null;
             for (int i = 0; i < 75 && version == null; i++) {
@@ -183,6 +214,32 @@ public class TransportTest extends PhoneTestBase {
             ws.abort();
         } finally {
             certs.stop(0);
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void theKeystoreIsTakenOnlyOverHttpsFromATrustedServer() throws Exception {
+        File ks = new File(tmp, "wpcert-server.jks");
+        com.sun.net.httpserver.HttpsServer certs = certstub.CertServer.start(19101, ks);
+        // the same keystore from a server that speaks plain HTTP: it answers whatever it is sent at once
+        byte[] b = java.nio.file.Files.readAllBytes(ks.toPath());
+        java.net.ServerSocket plain = new java.net.ServerSocket(19104, 10, java.net.InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            while (true) try (java.net.Socket c = plain.accept()) {
+                c.getInputStream().read(new byte[4096]);
+                c.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Length: " + b.length + "\r\n\r\n").getBytes());
+                c.getOutputStream().write(b);
+            } catch (java.io.IOException e) { if (plain.isClosed()) return; }
+        }).start();
+        try {
+            // a phone not told to trust the stand-in, and one whose certificate server speaks plain HTTP: both keep the jar's keystore
+            start(folder("untrusted"), "out.txt", mainCommand("java", "loglevel=5", "signalingport=6019", "wpapilistenporttls=19052", "certserver=127.0.0.1:19101/"));
+            start(folder("plain"), "out.txt", mainCommand("java", "loglevel=5", "signalingport=6020", "wpapilistenporttls=19053", "certserver=127.0.0.1:19104/"));
+            assertNotEquals(certificateOf(ks), servedCertificate(19052));
+            assertNotEquals(certificateOf(ks), servedCertificate(19053));
+        } finally {
+            certs.stop(0);
+            plain.close();
         }
     }
 
