@@ -328,8 +328,8 @@ public class Opus extends Thread {
             }
             String fileA = filename + "." + common.getLibExtension();
             destpath = common.tempDir;
-            if (destpath.length() < 1) {
-                destpath = System.getProperty("java.io.tmpdir");
+            if (destpath.length() < 1) { // the program's own folder: a library in the shared temp folder may be anyone's
+                destpath = common.dataPath.length() > 0 ? common.dataPath : System.getProperty("user.dir");
             }
             destpath = common.normalizeDirPath(destpath);
 
